@@ -1,0 +1,162 @@
+package sollerix.lib.database;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.help.ActivityAppInfo;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * POIs collected from the info HTML files, then written back to htmlpois for the current app.
+ */
+public class PoiList extends ArrayList<Poi2> {
+
+	private double parseCoord(String s) {
+		double result = 0;
+		try { result = Double.parseDouble(s); } catch (Exception ex) { }
+		return result;
+	}
+	
+	public Poi2 findByCoords(double lat, double lon) {
+		for (Poi2 poi : this) {
+			if (poi.getLat() == lat && poi.getLon() == lon)
+				return poi;
+		}
+		return null;
+	}
+	
+	public Poi2 findById(String poiId) {
+		for (Poi2 poi : this) {
+			if (poi.getPoiId().equals(poiId))
+				return poi;
+		}
+		return null;
+	}
+	
+	/**
+	 * splitter is either a poi id (no '/') or two coordinates joined by '/'. A match found by id
+	 * loses its coordinates and a match found by coordinates loses its id; with no match, a new
+	 * entry is added.
+	 */
+	public void putName(String splitter, String value, boolean local) {
+		if (splitter == null)
+			return;
+		String[] vals = splitter.split("/");
+		if (vals.length < 1)
+			return;
+		Poi2 poi;
+		double lat = 0;
+		double lon = 0;
+		String poiId = "";
+		if (vals.length == 1) {
+			poiId = splitter;
+			poi = findById(splitter);
+			if (poi != null) {
+				poi.setLat(0);
+				poi.setLon(0);
+			}
+		} else {
+			lat = parseCoord(vals[0]);
+			lon = parseCoord(vals[1]);
+			poi = findByCoords(lon, lat);
+			if (poi != null)
+				poi.setPoiId("");
+		}
+		if (poi == null) {
+			poi = new Poi2();
+			poi.setLat(lon);
+			poi.setLon(lat);
+			poi.setPoiId(poiId);
+			add(poi);
+		}
+		if (local) {
+			poi.setNameLocal(value);
+		} else {
+			poi.setNameEn(value);
+		}
+	}
+	
+	/**
+	 * Cuts each block from <div id="start_X" to its <br id="end_X" and passes it to putName. Stops
+	 * at the first block that lacks a closing quote or an end marker.
+	 */
+	public void parseHtml(String html, boolean local) {
+		for (;;) {
+			int p1 = html.indexOf("<div id=\"start_");
+			if (p1 < 0)
+				break;
+			// 15 is the length of <div id="start_, so the id starts right after it.
+			int quote = html.indexOf("\"", p1 + 15);
+			if (quote < 0)
+				break;
+			String splitter = html.substring(p1 + 15, quote);
+			String startTag = "<br id=\"end_" + splitter;
+			int p2 = html.indexOf(startTag, p1 + 15);
+			if (p2 < 0)
+				break;
+			String nameHtml = html.substring(p1, p2);
+			// The remainder starts at the end marker, which holds no start marker, so the next
+			// search moves past this block.
+			html = html.substring(p2);
+			if (splitter.length() == 0) {
+				String url = "<a href=\"poi://";
+				int p3 = nameHtml.indexOf(url);
+				if (p3 > 0) {
+					p3 += url.length();
+					int p4 = nameHtml.indexOf("\"", p3);
+					splitter = nameHtml.substring(p3, p4);
+				}
+			}
+			putName(splitter, nameHtml, local);
+		}
+	}
+	
+	/**
+	 * Replaces all of this app's rows: deletes them first, then saves each entry.
+	 */
+	public void saveAll() {
+		SQLiteDatabase db = Databases.adventuresReadable();
+		db.execSQL("delete from htmlpois where app_id = '" + AppBase.getAppId() + "'");
+		for (Poi2 poi : this) 
+			poi.save(db);
+		db.close();
+	}
+	
+	@SuppressWarnings("rawtypes")
+	private static class PoiLoadTask extends AsyncTask {
+		/**
+		 * The first file fills English names and the second fills local names in the same list, so
+		 * one save covers both. A missing file is skipped.
+		 */
+		protected Void loadPoiFiles(Void... param) {
+			PoiList main = new PoiList();
+			File f = ActivityAppInfo.findInfoFile(AppBase.getAppContext(), false);
+			if (f != null && f.exists()) {
+				String html = ActivityAppInfo.readFileText(f);
+				main.parseHtml(html, false);
+			}
+			f = ActivityAppInfo.findInfoFile(AppBase.getAppContext(), true);
+			if (f != null && f.exists()) {
+				String html = ActivityAppInfo.readFileText(f);
+				main.parseHtml(html, true);
+			}
+			main.saveAll();
+			return null;
+		}
+
+		@Override
+		protected Object doInBackground(Object[] params) {
+			return loadPoiFiles((Void[])params);
+		}
+	}
+	
+	/**
+	 * Runs on a background thread and returns before the save finishes.
+	 */
+	public static void reload() {
+		new PoiLoadTask().execute();
+	}
+}

@@ -1,0 +1,82 @@
+package sollerix.lib.exchange.gpx;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Track2
+{
+    protected String name;
+    protected String description;
+    protected String comment;
+    protected String source;
+    protected List<Link> links;
+    protected BigInteger number;
+    protected String type;
+    protected List<TrackSegment> segments;
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public void setNumber(BigInteger number)
+    {
+        this.number = number;
+    }
+
+    /**
+     * Requires links to be set and non-empty; this class never creates the list.
+     */
+    public Link getLastLink()
+    {
+        return this.links.get(this.links.size() - 1);
+    }
+
+    public void setDescription(String description)
+    {
+        this.description = description;
+    }
+
+    public List<TrackSegment> getSegments()
+    {
+        if (this.segments == null) this.segments = new ArrayList<TrackSegment>();
+        return segments;
+    }
+
+    public void setComment(String comment)
+    {
+        this.comment = comment;
+    }
+
+    /**
+     * Requires at least one segment added through getSegments(); otherwise it throws.
+     */
+    public TrackSegment getLastSegment()
+    {
+        return this.segments.get(this.segments.size() - 1);
+    }
+
+    public void setSource(String source)
+    {
+        this.source = source;
+    }
+
+	/**
+	 * GpxParser reads this value as the track color.
+	 */
+	public String getType()
+	{
+		return type;
+	}
+
+	public void setType(String type)
+	{
+		this.type = type;
+	}
+}

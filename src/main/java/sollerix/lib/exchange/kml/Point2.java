@@ -1,0 +1,17 @@
+package sollerix.lib.exchange.kml;
+
+public class Point2 {
+
+  Coordinate coordinate;
+
+  /**
+   * Null until setCoordinate is called with a value.
+   */
+  public Coordinate getCoordinate() {
+    return coordinate;
+  }
+
+  public void setCoordinate(Coordinate coordinate) {
+    this.coordinate = coordinate;
+  }
+}

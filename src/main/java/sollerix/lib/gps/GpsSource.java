@@ -1,0 +1,4 @@
+package sollerix.lib.gps;
+
+/** Marker interface for a GPS source. */
+public interface GpsSource { }

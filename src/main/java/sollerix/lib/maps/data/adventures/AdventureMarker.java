@@ -1,0 +1,69 @@
+package sollerix.lib.maps.data.adventures;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.database.Poi2;
+import sollerix.lib.maps.providers.InfoBubble;
+import sollerix.lib.maps.providers.MapMarker;
+
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+
+import org.oscim.android.MapView;
+import org.oscim.layers.marker.MarkerItem;
+
+public class AdventureMarker extends MapMarker {
+  private Poi poi;
+
+  /**
+   * If the poi has no drawable and its icon resource id is 0, this returns early and no icon is
+   * set, so showBubble does nothing for this marker.
+   */
+  public AdventureMarker(Poi poi) {
+  	super(poi.getName(), "", new org.oscim.core.c(poi.getLat(), poi.getLon()));
+  	
+  	this.poi = poi;
+    Drawable marker = poi.getDrawable();
+    if (marker == null) {
+    	int iconRes = poi.getIconResId();
+    	if (iconRes == 0) { return; }
+    	marker = AppBase.getAppContext().getResources().getDrawable(iconRes);
+    } 
+    super.setIcon(marker);
+  }
+
+  @Override
+	public org.oscim.core.c getGeoPoint() {
+		return super.getGeoPoint();
+	}
+
+	/**
+	 * The bubble is shown only when the marker has an icon.
+	 */
+	@Override
+	public void showBubble(InfoBubble bubble, MapView mapView) {
+    Drawable marker = super.getIcon();
+    if (marker != null) {
+      int w = marker.getIntrinsicWidth();
+      int h = marker.getIntrinsicHeight();
+      Point topPoint = computeHotspot(MarkerItem.HotspotPlace.TOP_CENTER, w, h);
+      Point centerPoint = computeHotspot(MarkerItem.HotspotPlace.CENTER, w, h);
+      centerPoint.offset(-topPoint.x, -topPoint.y);
+
+      org.oscim.core.f pt = new org.oscim.core.f();
+      mapView.b().i().a(super.getGeoPoint(), pt);
+      bubble.show(this, (int)pt.a, (int)pt.b);
+      bubble.setOffset((int)pt.a, (int)-pt.b);
+
+      // POI details are handed to the bubble after show. Bubbles of other types receive nothing.
+      if (bubble instanceof AdventureBubble) {
+        ((AdventureBubble)bubble).setPoiInfo(new Poi2(poi.getLat(), poi.getLon(), poi.getTnId()));
+
+      } else if (bubble instanceof PinRenderer) {
+        ((PinRenderer)bubble).setPoi(poi);
+      }
+    }
+  }
+
+	public Poi getPoi() { return poi; }	
+
+}

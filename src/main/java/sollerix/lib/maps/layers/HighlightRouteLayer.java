@@ -1,0 +1,97 @@
+package sollerix.lib.maps.layers;
+
+import sollerix.lib.maps.data.adventures.TrackParser;
+
+import android.graphics.Color;
+import android.os.Handler;
+
+/** This layer supports a single route with the aim of automatically
+ * hiding it unless a new one is shown.
+ *
+ */
+public class HighlightRouteLayer extends org.oscim.layers.a.c {
+    private org.oscim.layers.a.a.f style;
+    private org.oscim.layers.a.a.e polyline;
+    private TrackParser adventure;
+    private Handler handler;
+    private Runnable hideRunnable;
+
+    public HighlightRouteLayer(org.oscim.map.b map) {
+        this(map, null);
+    }
+
+    public HighlightRouteLayer(org.oscim.map.b map, TrackParser adventure) {
+        super(map);
+
+        //Set the style.
+        int difficultyColor = Color.parseColor("#FFDD00"); //Yellow/Gold
+        org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
+        builder.b(difficultyColor);
+        builder.b(0.2F);
+        // The fill and the line share the one colour.
+        builder.a(difficultyColor);
+        builder.a(4.0F);
+        style = builder.a();
+
+        showRoute(adventure);
+    }
+
+    /**
+     * Removing the pending hide keeps an earlier timer from hiding a newly shown route.
+     */
+    private void cancelHideTimer() {
+        if (handler != null) {
+            handler.removeCallbacks(hideRunnable);
+            handler = null;
+            hideRunnable = null;
+        }
+    }
+
+    public void hideRoute() {
+        // This does nothing when no route is set.
+        if (adventure != null) {
+            //Null it out.
+            adventure = null;
+
+            //Remove the line.
+            if (polyline != null) {
+                super.b(polyline);
+            }
+
+            polyline = null;
+            super.e();
+        }
+    }
+
+    public void showRoute(TrackParser trackParser) {
+        this.adventure = trackParser;
+
+        if (this.adventure == null) {
+            hideRoute();
+            return;
+        }
+
+        //Cancel any existing timer.
+        cancelHideTimer();
+
+        //Create the new polyline.
+        polyline = new org.oscim.layers.a.a.e(this.adventure.getPoints().toGeometry());
+        polyline.a(style);
+
+        //Add it.
+        super.a(polyline);
+        super.e();
+
+        //Set hide timer.
+        handler = new Handler();
+        hideRunnable = new Runnable() {
+            @Override
+            public void run() {
+                hideRoute();
+            }
+        };
+
+        // 30 * 1000 ms means the route hides itself 30 seconds after the latest showRoute call.
+        handler.postDelayed(hideRunnable, 30*1000);
+    }
+}

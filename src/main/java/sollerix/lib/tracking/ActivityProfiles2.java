@@ -1,0 +1,34 @@
+package sollerix.lib.tracking;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.database.Databases;
+import sollerix.lib.maps.data.adventures.AdventureList;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * One profile per activity type, all loaded through one shared connection that is closed
+ * afterwards.
+ */
+public class ActivityProfiles2 extends ArrayList<ActivityProfile> {
+
+    public ActivityProfiles2() {
+        SQLiteDatabase db = Databases.adventuresWritable();
+
+        TrackingActivity.ActivityType[] activityTypes;
+        // With the config flag set, only the types returned by AdventureList are included.
+        if (AppBase.getInstance().getConfigFlag()) {
+            activityTypes = new AdventureList().getTrackingActivityTypes();
+        } else {
+            activityTypes = TrackingActivity.ActivityType.values();
+        }
+
+        for (TrackingActivity.ActivityType activityType : activityTypes) {
+            super.add(new ActivityProfile(activityType, db));
+        }
+        db.close();
+    }
+
+}
