@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.oscim.core.e;
+import org.oscim.core.MapPosition;
 
 /**
  * Used to hold global app resources and information
@@ -51,6 +51,11 @@ public abstract class AppBase extends Application {
 	private static Activity currentActivity;
 
 	private static boolean isBrandedBuild;
+
+	/**
+	 * Set by ActivityMainBase: true while the setup has not been done yet.
+	 */
+	private static boolean firstRun = false;
 
 	private String languageCode = "";
 
@@ -134,7 +139,7 @@ public abstract class AppBase extends Application {
 	}
 
 	//----------------------------------------------------------------------------
-	public static Display getDisplay() {
+	public static Display getAppDisplay() {
 		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 		return wm.getDefaultDisplay();
 	}
@@ -186,6 +191,20 @@ public abstract class AppBase extends Application {
 	//----------------------------------------------------------------------------
 
 	//----------------------------------------------------------------------------
+	public static void setFirstRun(boolean value) {
+		firstRun = value;
+	}
+	//----------------------------------------------------------------------------
+
+	//----------------------------------------------------------------------------
+	// Returns the application tag, which identifies the app on the server and in file names
+	//----------------------------------------------------------------------------
+	public static String getAppId() {
+		return getAppInfo().getTag();
+	}
+	//----------------------------------------------------------------------------
+
+	//----------------------------------------------------------------------------
 	// Returns true if this is a branded release
 	//----------------------------------------------------------------------------
 	public static boolean isBrandedBuild() {
@@ -196,7 +215,7 @@ public abstract class AppBase extends Application {
 	//----------------------------------------------------------------------------
 	public static String getAppName() {
 		// Unlike getAppInfo, this does not trigger initialize(), so appInfo must already be set.
-		return appInfo.getName();
+		return appInfo.getAppName();
 	}
 	//----------------------------------------------------------------------------
 
@@ -307,7 +326,7 @@ public abstract class AppBase extends Application {
 		//
 		// Initialize the map library modules
 		//
-		org.oscim.android.a.a(this);
+		org.oscim.android.AndroidAssets.init(this);
 		// This line and the map library call above run on every initialize() call, not only the
 		// first.
 		ThemeCatalog.init(this);
@@ -572,8 +591,8 @@ public abstract class AppBase extends Application {
 	//----------------------------------------------------------------------------
 
 	//----------------------------------------------------------------------------
-	public e newMapPosition() {
-		return new e();
+	public MapPosition newMapPosition() {
+		return new MapPosition();
 	}
 	//----------------------------------------------------------------------------
 

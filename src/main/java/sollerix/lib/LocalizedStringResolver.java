@@ -22,17 +22,17 @@ public abstract class LocalizedStringResolver {
 		defaultName = trim(defaultName);
 		// Greek is tested first, so it wins when several preferences are set. A blank preferred
 		// name falls back to English, and blank English falls back to Greek.
-		if (Preferences.useGreek()) {
+		if (Preferences.isGreekLocale()) {
 			if (nameGr.length() != 0)
 				return nameGr;
 			else 
 				return nameEn;
-		} else if (Preferences.useFrench()) {
+		} else if (Preferences.isFrenchLocale()) {
 			if (nameFr.length() != 0)
 				return nameFr;
 			else
 				return nameEn;
-		} else if (Preferences.useDefaultName()) {
+		} else if (Preferences.isGermanLocale()) {
 			if (defaultName.length() != 0)
 				return defaultName;
 			else

@@ -28,6 +28,12 @@ public class Shared {
 	public static int requestCodeGps = 0x1002;
 	public static int requestCodeFile = 0x1003;
 
+	/**
+	 * Instance handles for the static AppConfig settings (app holds the numeric app id).
+	 */
+	public static final AppConfig appConfig = new AppConfig();
+	public static final AppConfig app = appConfig;
+
 	// SBAS satellites: NMEA ids, PRNs and names
 	public static final Set<Integer> sbasNmeaIds = new HashSet<>(Arrays.asList(new Integer[]{33, 35, 44, 47, 39, 37, 42, 50}));
 	/**
@@ -444,6 +450,10 @@ public class Shared {
 		private static boolean mapAdditionalDownload;
 		private static boolean supportsSigns;
 		private static boolean supportsRegion;
+		// Address of the content, routing and registration server; every URL to it is built on this.
+		private static String serverUrl = "http://203.0.113.10";
+		// When set, replaces the scheme and host of the tile and file URLs of outside hosts.
+		private static String tileHost = null;
 		
 		//BuildConfig		
 		private static String applicationId = "";
@@ -596,6 +606,17 @@ public class Shared {
 		public static int getUniqueId() {
 			return applicationUniqueId;
 		}
+
+		/**
+		 * The numeric app id stored in the adventures table is the unique id.
+		 */
+		public static boolean hasAppId() {
+			return applicationUniqueId != 0;
+		}
+
+		public static int getAppId() {
+			return applicationUniqueId;
+		}
 		
 		public static AppType getAppType() {
 			return appType;
@@ -648,6 +669,34 @@ public class Shared {
 
 		public static boolean isMapAdditionalDownload() {
 			return mapAdditionalDownload;
+		}
+
+		public static String getServerUrl() {
+			return serverUrl;
+		}
+
+		public static void setServerUrl(String value) {
+			serverUrl = value;
+		}
+
+		public static String getTileHost() {
+			return tileHost;
+		}
+
+		public static void setTileHost(String value) {
+			tileHost = value;
+		}
+
+		/**
+		 * With a tile host set, "http://a.tile.example.org/5/1/2.png" becomes tileHost + "/5/1/2.png".
+		 * Unset, the URL is returned as written.
+		 */
+		public static String applyTileHost(String url) {
+			if (tileHost == null || tileHost.length() == 0 || url == null) return url;
+			int start = url.indexOf("://");
+			if (start < 0) return url;
+			int end = url.indexOf('/', start + 3);
+			return tileHost + (end < 0 ? "" : url.substring(end));
 		}
 
 		/**

@@ -31,6 +31,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -263,7 +264,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
                     Photo photo = photos.get(i);
                     // Thumbnails are built off the UI thread at thumbSize pixels, so they are
                     // ready before the pager shows the adventure.
-                    Bitmap photoBitmap = a.getPhoto(photo, thumbSize);
+                    BitmapDrawable photoBitmap = a.getPhoto(photo, thumbSize);
                     photo.setThumbnail(photoBitmap);
                 }
                 return a;
@@ -306,6 +307,12 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
             dlg.setAdventure(adventure);
             dlg.show(super.getFragmentManager(), "Routes");
         }
+    }
+
+    // called from RouteDialogFragment when the route list is cancelled; nothing to undo here
+    @Override
+    public void onDismissed()
+    {
     }
 
     // called from RouteDialogFragment
@@ -596,13 +603,12 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
         }
     }
 
-    @Override
     public void onItemsChanged()
     {
     }
 
     @Override
-    public Resources getHostResources()
+    public Resources getResources()
     {
         return super.getResources();
     }
@@ -638,7 +644,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
         // not reach the adapter.
         this.lastPoint = locationTracker.getTrackPoint();
 
-        pagerAdapter = new AdventurePagerAdapter(super.getPagerFragmentManager(), this);
+        pagerAdapter = new AdventurePagerAdapter(super.getSupportFragmentManager(), this);
         this.pagerAdapter.setPoiListener(new AdventurePagerAdapter.OnPoiSelectedListener()
         {
             @Override
@@ -650,10 +656,10 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
 
         this.pager = (ViewPager)super.findViewById(R.id.pager);
         this.pager.setAdapter(pagerAdapter);
-        this.pager.a(new ViewPager.OnPageChangeListener()
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
 		    @Override
-		    public void a(int position)
+		    public void onPageSelected(int position)
             {
 		    }
 
@@ -663,7 +669,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
             }
 
 		    @Override
-		    public void b(int state)
+		    public void onPageScrollStateChanged(int state)
             {
 		    }
         });

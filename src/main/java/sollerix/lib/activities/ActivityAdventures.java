@@ -67,7 +67,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
     private MenuItem sortRegionItem;
     private MenuItem sortDistanceItem;
     private MenuItem sortDifficultyItem;
-    private org.oscim.core.a bbox;
+    private org.oscim.core.BoundingBox bbox;
     private ActionBar actionBar;
     private String prefKey;
     private String adventuresLabel;
@@ -91,7 +91,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            bbox = new org.oscim.core.a(bundle.getDouble("lat_min", 0), bundle.getDouble("lon_min", 0),
+            bbox = new org.oscim.core.BoundingBox(bundle.getDouble("lat_min", 0), bundle.getDouble("lon_min", 0),
                     bundle.getDouble("lat_max", 0), bundle.getDouble("lon_max", 0));
         }
 
@@ -125,7 +125,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
     }
 
     public void onDownloadFinished(DownloadType downloadType, boolean noMsg) {
-        File file = new File(downloadType.path);
+        File file = new File(downloadType.filePath);
         if (file.exists()) {
             if (downloadType.type == DownloadType.Type.Adventures) {
                 if (AppBase.getInstance().getConfigFlag()) {
@@ -166,8 +166,8 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
     }
 
     @Override
-    public void showMessage(String msg) {
-        displayMessage(msg);
+    public void onDownloadFailed(String msg) {
+        super.showMessage(msg);
     }
 
     @Override
@@ -288,11 +288,11 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
                     file.getAbsolutePath(), tnId, Locale.getDefault().getLanguage());
             info.url = (type == DownloadType.Type.Adventures)
                     ? (AppBase.getInstance().getConfigFlag())
-                    ? String.format("http://203.0.113.10/topoguidemap/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId())
-                    : String.format("http://203.0.113.10/topoguidemap/php/get_adventures_in_bbox.php?bbox=%s", String.format("%s,%s,%s,%s",
-                    formatCoordinate(bbox.h()), formatCoordinate(bbox.g()),
-                    formatCoordinate(bbox.f()), formatCoordinate(bbox.e())))
-                    : String.format("http://203.0.113.10/topoguidemap/php/read_adventure.php?name=%s", adventure.getWebPath());
+                    ? Shared.AppConfig.getServerUrl() + String.format("/topoguidemap/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId())
+                    : Shared.AppConfig.getServerUrl() + String.format("/topoguidemap/php/get_adventures_in_bbox.php?bbox=%s", String.format("%s,%s,%s,%s",
+                    formatCoordinate(bbox.getMinLongitude()), formatCoordinate(bbox.getMinLatitude()),
+                    formatCoordinate(bbox.getMaxLongitude()), formatCoordinate(bbox.getMaxLatitude())))
+                    : Shared.AppConfig.getServerUrl() + String.format("/topoguidemap/php/read_adventure.php?name=%s", adventure.getWebPath());
             Shared.lockOrientation(this);
             DownloadDialog downloadDialog = new DownloadDialog();
             downloadDialog.setDownloadType(info);
@@ -332,7 +332,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
         sortDistanceItem = menu.findItem(R.id.action_sort_distance);
         sortDifficultyItem = menu.findItem(R.id.action_sort_difficulty);
         menu.findItem(R.id.action_app_info).setVisible(AppBase.isBrandedBuild() &&
-                        AppBase.getAppInfo().load().getId() < Shared.AppType.TopoNavigator.getId());
+                        AppBase.getAppInfo().getAppType().getId() < Shared.AppType.TopoNavigator.getId());
         menu.findItem(R.id.actions_adventures_download_debug).setVisible(DebugConfig.isDebug());
         updateSortChecks();
         return true;

@@ -404,7 +404,7 @@ public class ActivityData extends BaseActivity implements TaskQueue.Task
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		pagerAdapter = new DataPagerAdapter(getAppContext(), this);
+		pagerAdapter = new DataPagerAdapter(getSupportFragmentManager(), this);
 		// Each seek callback stores its id before openMapAndFinish, because buildIntent reads the
 		// fields when the map intent is built.
 		pagerAdapter.setListener(new DataPagerAdapter.PagerListener() 
@@ -462,19 +462,19 @@ public class ActivityData extends BaseActivity implements TaskQueue.Task
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(pagerAdapter.getStartPage());
 		
-		pager.a(new ViewPager.e()
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int arg0) 
+			public void onPageSelected(int arg0) 
 			{
 				refreshMenu();
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 			@Override
-			public void b(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 		});
 		
 		// Registered so the task queue can call stop(), which finishes this screen.

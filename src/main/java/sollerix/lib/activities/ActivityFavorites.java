@@ -270,7 +270,7 @@ public class ActivityFavorites extends BaseActivity implements TaskQueue.Task, G
 			
 			if (poi2 == null || !poi2.hasName())
 			{
-				openPoiDirectly(poi);
+				onPoiSelected(poi);
 			}
 			else
 			{
@@ -637,7 +637,7 @@ public class ActivityFavorites extends BaseActivity implements TaskQueue.Task, G
 	public void onSatellites(SatelliteList satellites) {}
 
 	@Override
-	public void openPoiDirectly(Poi poi) 
+	public void onPoiSelected(Poi poi) 
 	{
 		if (poi != null)
 		{

@@ -184,7 +184,7 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 	        });
 	        
 	        imageViewer = (TouchImageView) super.findViewById(R.id.imageViewer);
-	        imageViewer.setOnTouchListener(this);
+	        imageViewer.setOnCloseListener(this);
 	        gifViewer = (GifImageView) super.findViewById(R.id.gifViewer);
 	        gifViewer.setOnTitleChangeListener(new GifImageView.TitleListener() {
 			@Override

@@ -92,7 +92,7 @@ public class ActivityLinkPoi extends BaseActivity implements TaskQueue.Task, Rou
 		this.poiId = intent.getLongExtra("args_id", 0);
 		if (this.poiId != 0) {
 			this.poi = new Poi(this.poiId);
-			html = new Poi2(this.poi.getLatitude(), this.poi.getLongitude(), this.poi.getKey()).getName();
+			html = new Poi2(this.poi.getLat(), this.poi.getLon(), this.poi.getTnId()).getName();
 		}
 		else {
 			String id = intent.getStringExtra("poi_id");
@@ -146,7 +146,7 @@ public class ActivityLinkPoi extends BaseActivity implements TaskQueue.Task, Rou
 		// poiId 0 means there is no stored row, so the map gets the textual descriptor instead of
 		// the id.
 		if (this.poiId == 0)
-			intent.putExtra("ADVENTURES_POI_STRING", poi.getDescriptor());
+			intent.putExtra("ADVENTURES_POI_STRING", poi.toKey());
 		else
 			intent.putExtra("ADVENTURES_POI", this.poiId);
 
@@ -199,13 +199,13 @@ public class ActivityLinkPoi extends BaseActivity implements TaskQueue.Task, Rou
 	}
 
 	private void openRoute(Route route) {
-		route.downloadTiles(this);
+		route.startDownload(this);
 		openRouteMap(route);
 	}
 
 	private void openRouteMap(Route route) {
 		Intent intent = new Intent(this, ActivityMap.class);
-		intent.putExtra("ROUTE_COMMAND", route.getCommand());
+		intent.putExtra("ROUTE_COMMAND", route.getId());
 		super.startActivity(intent);
 		super.finish();
 	}
@@ -296,11 +296,11 @@ public class ActivityLinkPoi extends BaseActivity implements TaskQueue.Task, Rou
 	private boolean openNearMe() {
 		// A latitude or longitude of exactly 0 counts as unknown. Returns true in every case, so
 		// the menu event is consumed.
-		if (this.poi != null && this.poi.getLatitude() != 0 && this.poi.getLongitude() != 0) {
+		if (this.poi != null && this.poi.getLat() != 0 && this.poi.getLon() != 0) {
 			Intent intent = new Intent(this, ActivityFavorites.class);
 			intent.putExtra("is_near", true);
-			intent.putExtra("latitude", this.poi.getLatitude());
-			intent.putExtra("longitude", this.poi.getLongitude());
+			intent.putExtra("latitude", this.poi.getLat());
+			intent.putExtra("longitude", this.poi.getLon());
 			super.startActivity(intent);
 		}
 		return true;

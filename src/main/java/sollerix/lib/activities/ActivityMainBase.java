@@ -65,7 +65,7 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
 	 */
 	private boolean launchNext() {
 
-		if (TextUtils.isEmpty(Preferences.getMapPath())) {
+		if (TextUtils.isEmpty(Preferences.getMapPath2())) {
 			this.showSplash();
 			return false;
 		}

@@ -484,7 +484,7 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 	}
 
 	private void refreshAdapter() {
-		activeAdapter.setPoiListener(this);
+		activeAdapter.setListener(this);
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ public class ActivitySelectMap extends BaseActivity
         if(entry.getRegion() != null)
         {
             Intent intent = getIntent();
-            intent.putExtra("MAP_SOURCE", entry.getRegion().getMapSource());
+            intent.putExtra("MAP_SOURCE", entry.getRegion().getCacheId());
             finishWithResultIntent(Activity.RESULT_OK, intent);
         }
     }

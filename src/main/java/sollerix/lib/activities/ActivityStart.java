@@ -191,7 +191,7 @@ public class ActivityStart extends FragmentActivity implements TaskQueue.Task, S
 
     private void openAppInfo()
     {
-        super.startActivity(AppBase.getInstance().getServices().createAppInfoIntent(this));
+        super.startActivity(AppBase.getInstance().getServices().createIntent(this));
     }
 
     private void openMaps()
@@ -216,10 +216,10 @@ public class ActivityStart extends FragmentActivity implements TaskQueue.Task, S
      */
     private void checkStartupState()
     {
-        int appVersion = AppBase.getAppInfo().getUniqueId();
+        int appVersion = AppBase.getAppInfo().getVersionCode();
         if(AppBase.getInstance().getConfigFlag())
         {
-            String []downloadedAdventures = Preferences.getInstance().getAdventureIds();
+            long []downloadedAdventures = Preferences.getInstance().getAdventureIds();
             if(downloadedAdventures.length <= 0 || appVersion != Preferences.getAppVersion())
             {
                 Preferences.getInstance().resetLastDownload();
@@ -253,7 +253,7 @@ public class ActivityStart extends FragmentActivity implements TaskQueue.Task, S
             DownloadType dt = new DownloadType(DownloadType.Type.Adventures, super.getString(R.string.label_downloading_adventures), file.getAbsolutePath(), 0, Locale.getDefault().getLanguage());
             String tag = AppBase.getAppId();
 
-            dt.url = String.format("http://203.0.113.10/maps/php/get_adventures_by_tag_android.php?tag=%s", tag);
+            dt.url = Shared.AppConfig.getServerUrl() + String.format("/maps/php/get_adventures_by_tag_android.php?tag=%s", tag);
 
             Shared.lockOrientation(this);
             DownloadDialog dlg = new DownloadDialog();
@@ -336,7 +336,7 @@ public class ActivityStart extends FragmentActivity implements TaskQueue.Task, S
         File fileOutput = new File(downloadType.filePath);
         if(fileOutput.exists())
         {
-            if(downloadType.kind == DownloadType.Type.Adventures)
+            if(downloadType.type == DownloadType.Type.Adventures)
             {
                 if(AdventureLoader.load(fileOutput) != null)
                 {
@@ -354,7 +354,7 @@ public class ActivityStart extends FragmentActivity implements TaskQueue.Task, S
 
             boolean stopped = prefs.isDownloadStopped(false);
 
-            if(!stopped && MapSourceRegistry.getInstance().findSource(Preferences.getTileSource()).hasOfflineData())
+            if(!stopped && MapSourceRegistry.getInstance().findSource(Preferences.getTileSource()).getMapType() == Shared.MapType.Raster)
             {
                 boolean network = AppBase.getInstance().getConfigFlag();
                 if(network)

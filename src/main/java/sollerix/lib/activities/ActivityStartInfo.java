@@ -65,7 +65,7 @@ public class ActivityStartInfo extends BaseActivity
         {
             text = ActivityAppInfo.readFileText(helpFile);
             helpSections = new HelpSectionList(text);
-            text = helpSections.get(0).getContent();
+            text = helpSections.get(0).getBody();
         }
         return text;
     }

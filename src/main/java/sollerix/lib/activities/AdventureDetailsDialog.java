@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.oscim.core.c;
+import org.oscim.core.GeoPoint;
 
 import java.text.NumberFormat;
 
@@ -41,14 +41,14 @@ public class AdventureDetailsDialog extends DialogFragment
         // Sums the 3D length of each step between consecutive points, with the elevation
         // difference as the vertical side.
         double dist3d = 0;
-        c lastPoint = null;
+        GeoPoint lastPoint = null;
         double lastElevation = 0;
 
         for (AdventurePoint point : this.adventure.getPoints()) {
 
             if (lastPoint != null) {
                 // 2D Länge
-                double dist = point.getPosition().b(lastPoint);
+                double dist = point.getPosition().vincentyDistance(lastPoint);
                 // A NaN step length is treated as zero so that the step is skipped below.
                 if (Double.isNaN(dist)) {
                     dist = 0;
@@ -144,7 +144,7 @@ public class AdventureDetailsDialog extends DialogFragment
 
         // Drawable name from activity key and difficulty; getIdentifier returns 0 when no such
         // drawable exists.
-        String imageName = "activity_" + adventure.getActivityType().getKey() + "_"
+        String imageName = "activity_" + adventure.getActivityType().getCode() + "_"
             + adventure.getDifficulty() + "_adv_loc";
         int imageId = this.activity.getResources().getIdentifier(imageName, "drawable",
             this.activity.getPackageName());
@@ -167,7 +167,7 @@ public class AdventureDetailsDialog extends DialogFragment
         txtDescentTime.setText(this.formatDuration(adventure.getDescentTime()));
 
         TextView txtAssistance = (TextView) form.findViewById(R.id.txtAssistance);
-        txtAssistance.setText(adventure.getLoopType().getLabel());
+        txtAssistance.setText(adventure.getLoopType().getLabelRes());
 
         int scenicValue = adventure.getScenicValue();
         // The first star is never hidden here; star n shows when the value exceeds n-1, so a value

@@ -208,7 +208,7 @@ public class DeleteMapDialog extends DialogFragment
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View form = inflater.inflate(R.layout.dialog_delete_map, null);
 
-        AppBase.getInstance().getServices().ensureReady();
+        AppBase.getInstance().initialize();
 
         this.progressText = (TextView) form.findViewById(R.id.txtMsg);
         this.progressBar = (ProgressBar) form.findViewById(R.id.progressBar);

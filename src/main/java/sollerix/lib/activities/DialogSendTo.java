@@ -30,7 +30,7 @@ public class DialogSendTo extends android.support.v4.app.DialogFragment
 
     private void dismissDialog()
     {
-        super.c();
+        super.dismiss();
     }
 
     public interface SendToInterface

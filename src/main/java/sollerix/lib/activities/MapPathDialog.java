@@ -132,7 +132,7 @@ public class MapPathDialog extends DialogFragment
             StorageDirectoryList dirs = volumes.get(0).getDirectories();
             for (StorageDirectory dir : dirs) {
                 // App-specific directories are never chosen by this loop.
-                if (dir.isAppSpecific()) {
+                if (dir.getDataDirectory()) {
                     continue;
                 }
 

@@ -178,7 +178,7 @@ public class RegisterDialog extends DialogFragment {
 				}
 			});
 
-			String url = "http://203.0.113.10/wms/mobileApps/registerAndroid.php";
+			String url = Shared.AppConfig.getServerUrl() + "/wms/mobileApps/registerAndroid.php";
 			// The body is a form field "data" holding a JSON object. The "dev" member is added
 			// only in debug builds, and the closing brace is appended last so it ends up inside
 			// the object.

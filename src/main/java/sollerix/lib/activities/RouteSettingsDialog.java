@@ -116,7 +116,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
         if (listener != null) {
             listener.onRouteCancelled(route);
         }        
-        super.c();
+        super.dismiss();
     }
     
     
@@ -162,7 +162,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
         if (listener != null) {
             listener.onRouteDeleted(route);
             
-            super.c();
+            super.dismiss();
         }
     }
     
@@ -185,7 +185,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
         if (listener != null) {
             listener.onRouteSelected(route);
         }
-        super.c();
+        super.dismiss();
     }
 
     
@@ -210,7 +210,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
             route.setName(name);
             nameValid = true;
             if (listener != null) {
-                super.c();
+                super.dismiss();
                 listener.onRouteRenamed(route, false);
             }
         }
@@ -258,7 +258,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
     
     @Override 
     public Dialog onCreateDialog (Bundle savedInstanceState) {
-        activity = super.q();
+        activity = super.getActivity();
         Shared.lockOrientation(activity);
 
         NumberFormat nf = NumberFormat.getInstance();

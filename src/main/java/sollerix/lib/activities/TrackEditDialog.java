@@ -3,6 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.database.Databases;
+import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.utils.DateTime;
 import sollerix.lib.utils.DialogTitles;
@@ -116,7 +117,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		// Visibility is set on the object and stored in the tracks table before the listener is
 		// told about the selection.
 		if (!track.isVisible()) {
-			track.makeVisible();
+			track.setVisible(true);
 			SQLiteDatabase db = Databases.adventuresReadable();
 			db.execSQL("update tracks set visible = 1 where _id = " + track.getId());
 			db.close();
@@ -253,23 +254,23 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		
 		String distFormat = activity.getString(R.string.label_distance);
 		((TextView) view.findViewById(R.id.txtDist2d)).setText(String.format(distFormat, f.format(track.getDistance())));
-		((TextView) view.findViewById(R.id.txtPoints)).setText(Integer.toString(track.getPointCount()));
+		((TextView) view.findViewById(R.id.txtPoints)).setText(Integer.toString(track.getPointsCount()));
 		
 		((TextView) view.findViewById(R.id.txtAltMax)).setText(String.format(distFormat, f.format(track.getMaxAltitude())));
 		((TextView) view.findViewById(R.id.txtAltMin)).setText(String.format(distFormat, f.format(track.getMinAltitude())));
-		((TextView) view.findViewById(R.id.txtAltAsc)).setText(String.format(distFormat, f.format(track.getAscent())));
-		((TextView) view.findViewById(R.id.txtAltDiff)).setText(String.format(distFormat, f.format(track.getAscent() + track.getDescent())));
-		((TextView) view.findViewById(R.id.txtAltDesc)).setText(String.format(distFormat, f.format(track.getDescent())));
+		((TextView) view.findViewById(R.id.txtAltAsc)).setText(String.format(distFormat, f.format(track.getAltAsc())));
+		((TextView) view.findViewById(R.id.txtAltDiff)).setText(String.format(distFormat, f.format(track.getAltAsc() + track.getAltDesc())));
+		((TextView) view.findViewById(R.id.txtAltDesc)).setText(String.format(distFormat, f.format(track.getAltDesc())));
 		
 		// speeds are converted from m/s to km/h
 		f.setMinimumFractionDigits(1);
 		f.setMaximumFractionDigits(1);
 		String speedFormat = activity.getString(R.string.label_speed);
-		((TextView) view.findViewById(R.id.txtSpeedMin)).setText(String.format(speedFormat, f.format(track.getMinSpeed() * 3.6)));
-		((TextView) view.findViewById(R.id.txtSpeedAvg)).setText(String.format(speedFormat, f.format(track.getAvgSpeed() * 3.6)));
-		((TextView) view.findViewById(R.id.txtSpeedMax)).setText(String.format(speedFormat, f.format(track.getMaxSpeed() * 3.6)));
+		((TextView) view.findViewById(R.id.txtSpeedMin)).setText(String.format(speedFormat, f.format(track.getSpeedMin() * 3.6)));
+		((TextView) view.findViewById(R.id.txtSpeedAvg)).setText(String.format(speedFormat, f.format(track.getSpeed() * 3.6)));
+		((TextView) view.findViewById(R.id.txtSpeedMax)).setText(String.format(speedFormat, f.format(track.getSpeedMax() * 3.6)));
 		
-		((TextView) view.findViewById(R.id.txtTimeStart)).setText(new DateTime(track.getStartTime()).format(activity));
+		((TextView) view.findViewById(R.id.txtTimeStart)).setText(new DateTime(track.getTime2()).format(activity));
 		String timeFormat = activity.getString(R.string.label_duration_time);
 		((TextView) view.findViewById(R.id.txtTimeDur)).setText(formatDuration(track.getDuration(), timeFormat));
 		
@@ -315,12 +316,12 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
         });
 
         // the title icon is looked up by activity and adventure type, falling back to the default activity type
-        int activityType = track.getActivityType();
-        if (activityType == 0) { activityType = track.getDefaultActivityType(); }
+        int activityType = track.getActType();
+        if (activityType == 0) { activityType = Preferences.getInstance().getActivityType().getCode(); }
         
         // Example: activity type 3 and adventure type 2 look up "activity_3_2_adv_loc".
         // getIdentifier returns 0 when no such drawable exists.
-        int adventureImageId = activity.getResources().getIdentifier("activity_" + activityType + "_" + track.getAdventureType() + "_adv_loc", "drawable", activity.getPackageName());
+        int adventureImageId = activity.getResources().getIdentifier("activity_" + activityType + "_" + track.getAdvType() + "_adv_loc", "drawable", activity.getPackageName());
         View tv = DialogTitles.inflateTitle(li, adventureImageId, track.getName());
         builder.setCustomTitle(tv);
         

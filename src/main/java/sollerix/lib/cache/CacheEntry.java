@@ -158,7 +158,7 @@ public class CacheEntry {
 
                 if (preferences.canUseNetwork()) {
                     // Escape spaces
-                    String urlString = url.replaceAll(" ", "%20");
+                    String urlString = sollerix.lib.Shared.AppConfig.applyTileHost(url).replaceAll(" ", "%20");
 
                     try {
                         connection = WebClient.openConnection(

@@ -178,7 +178,7 @@ public class AdventureGraph extends View {
 	 * @param context the context
 	 */
 	private void initialize(Context context) {
-		Surface.initialize();
+		Surface.initPaints();
 		bounds = new RectF();
 		
 		Resources resources = context.getResources();
@@ -205,7 +205,7 @@ public class AdventureGraph extends View {
 	 */
 	private void drawAreaFill(Canvas canvas, int corineCode, Path path) {
 		Corine c = Corine.fromCode(corineCode);
-		int colorPatternResource = c.getPatternResource();
+		int colorPatternResource = c.getIconRes();
 
 		// A pattern resource of 0 means the area has none, so the gradient is used. A failed
 		// decode or draw also falls back to the gradient.
@@ -388,9 +388,9 @@ public class AdventureGraph extends View {
 				// Render mapping takes precedence over simplification. Points whose mapped types
 				// match share one stroke run.
 				if(render)
-					surfaceType = Surface.fromType(surfaceType).getRenderType();
+					surfaceType = Surface.fromCode(surfaceType).getRenderCode();
 				else if(simplifyCorine)
-					surfaceType = Surface.fromType(surfaceType).getSimplifiedType();
+					surfaceType = Surface.fromCode(surfaceType).getSimplifiedCode();
 				// start of the current area segment
 				float previousX = bounds.left;
 
@@ -417,7 +417,7 @@ public class AdventureGraph extends View {
 						fillPath.lineTo(x, v - 1);
 						fillPath.lineTo(previousX, v - 1);
 						fillPath.close();
-						if(Corine.fromCode(corineCode).getPatternResource() == 0){
+						if(Corine.fromCode(corineCode).getIconRes() == 0){
 							canvas.drawPath(fillPath,  createGradientPaint(corineCode));
 						}else{
 							drawAreaFill(canvas, corineCode, fillPath);
@@ -433,7 +433,7 @@ public class AdventureGraph extends View {
 				fillPath.lineTo(width - 1, v - 1);
 				fillPath.lineTo(previousX, v - 1);
 				fillPath.close();
-				if(Corine.fromCode(corineCode).getPatternResource() == 0){
+				if(Corine.fromCode(corineCode).getIconRes() == 0){
 					canvas.drawPath(fillPath,  createGradientPaint(corineCode));
 				}else{
 					drawAreaFill(canvas, corineCode, fillPath);
@@ -456,23 +456,23 @@ public class AdventureGraph extends View {
 					
 					int pointSurface = point.getSurfaceType();
 					if (render)
-						pointSurface = Surface.fromType(pointSurface).getRenderType();
+						pointSurface = Surface.fromCode(pointSurface).getRenderCode();
 					else if(simplifyCorine)
-						pointSurface = Surface.fromType(pointSurface).getSimplifiedType();
+						pointSurface = Surface.fromCode(pointSurface).getSimplifiedCode();
 					
 					// On a surface change the run so far is stroked, outline first and then the
 					// line paint on top. The new run starts at the boundary point so the runs
 					// join.
 					if(pointSurface != surfaceType) {
-						drawPathSafely(canvas, linePath, Surface.fromType(surfaceType).getOutlinePaint());
-						drawPathSafely(canvas, linePath, Surface.fromType(surfaceType).getLinePaint());
+						drawPathSafely(canvas, linePath, Surface.fromCode(surfaceType).getFillPaint());
+						drawPathSafely(canvas, linePath, Surface.fromCode(surfaceType).getStrokePaint());
 						linePath.reset();
 						linePath.moveTo(x, y);
 						surfaceType = pointSurface;
 					}
 				}
-				drawPathSafely(canvas, linePath, Surface.fromType(surfaceType).getOutlinePaint());
-				drawPathSafely(canvas, linePath, Surface.fromType(surfaceType).getLinePaint());
+				drawPathSafely(canvas, linePath, Surface.fromCode(surfaceType).getFillPaint());
+				drawPathSafely(canvas, linePath, Surface.fromCode(surfaceType).getStrokePaint());
 				
 				
 			}
@@ -480,9 +480,9 @@ public class AdventureGraph extends View {
 		
 		// continues the fill path with the tracked points
 		if(trackingData != null) {
-			if (trackingData.getPoints().size() > 0) {
+			if (trackingData.getTrackPoints().size() > 0) {
 			}
-			for (TrackPoint point: trackingData.getPoints()) {
+			for (TrackPoint point: trackingData.getTrackPoints()) {
 				xpos += point.getDistance();
 				float x = (float) (((double)h * xpos / totalDistance));
 				float y = toPixelY(bounds.bottom, point.getAltitude(), maxValue, minValue);
@@ -535,16 +535,16 @@ public class AdventureGraph extends View {
 		   {
 			   String text;
 			   if (showKm) {
-				   text =  TrackingData.formatShortDistance(xpos);
+				   text =  TrackingData.formatNumber(xpos);
 			   }
 			   else {
-				   text =  TrackingData.formatLongDistance(xpos);
+				   text =  TrackingData.formatKilometers(xpos);
 			   }
 			   if (firstLabel) {
 				   if (showKm) {
-					   text =  TrackingData.formatShortDistanceWithUnit(xpos);
+					   text =  TrackingData.formatLength(xpos);
 				   } else {
-					   text =  TrackingData.formatLongDistanceWithUnit(xpos, false);
+					   text =  TrackingData.formatDistance(xpos, false);
 				   }
 			   }
 		       float halfWidth = textPaint.measureText(text) / 2.0f;
@@ -606,7 +606,7 @@ public class AdventureGraph extends View {
 		// with force, and value must not be null once an adventure is set. When throttled, the
 		// adventure and cache are still replaced, but the scale is not recomputed and no
 		// invalidate is issued.
-		if (adventure == null || adventure.getId() != value.getId()) {
+		if (adventure == null || adventure.getTnId() != value.getTnId()) {
 			if (cachedBitmap != null) {
 				cachedBitmap.recycle();
 				cachedBitmap = null;
@@ -678,7 +678,7 @@ public class AdventureGraph extends View {
 			totalDistance = 0;
 			minValue = Double.MAX_VALUE;
 			maxValue = Double.MIN_VALUE;
-			for (TrackPoint point : trackingData.getPoints()) {
+			for (TrackPoint point : trackingData.getTrackPoints()) {
 				// update min and max
 				if (point.getAltitude() < minValue)
 					minValue = point.getAltitude();

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import org.oscim.core.c;
+import org.oscim.core.GeoPoint;
 
 /**
  * Draws an adventure as a horizontal strip. Each run of equal codes gets a width proportional to
@@ -258,7 +258,7 @@ public class GroundTypeControl extends View
 	}
 
 	/**
-	 * Each point after the first stores the value prev.b(fp) from the previous point as its
+	 * Each point after the first stores the value prev.vincentyDistance(fp) from the previous point as its
 	 * distance, with NaN counted as 0. The sum of these distances is the total width weight.
 	 */
 	public void setAdventure(Adventure adventure)
@@ -267,13 +267,13 @@ public class GroundTypeControl extends View
 
 		totalWeight = 0;
 
-		c prev = null;
+		GeoPoint prev = null;
 		for (AdventurePoint point : this.adventure.getPoints())
 		{
-			c fp = point.getGeoPoint();
+			GeoPoint fp = point.getGeoPoint();
 			if (prev != null)
 			{
-				double dist = prev.b(fp);
+				double dist = prev.vincentyDistance(fp);
 				if (Double.isNaN(dist))
 					dist = 0;
 

@@ -33,10 +33,10 @@ import java.io.File;
 import java.util.Locale;
 
 import org.oscim.android.MapView;
-import org.oscim.layers.e;
+import org.oscim.layers.TileGridLayer;
 import org.oscim.layers.marker.MarkerItem;
-import org.oscim.layers.marker.c;
-import org.oscim.renderer.h;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.renderer.MapRenderer;
 
 /**
  * A map control with no gesture handling of its own: every GestureListener callback here returns
@@ -52,12 +52,12 @@ public class MiniMap extends RelativeLayout implements GestureListener
     private RasterLayer                                rasterLayer;
     private CacheTileSource                            rasterSource;
     private TileCache                                  tileCache;
-    private org.oscim.map.b                            map;
-    private e                                          pathLayer;
-    private org.oscim.layers.tile.b.a                  buildingLayer;
-    private c defaultMarker, startFlag,
+    private org.oscim.map.Map                            map;
+    private TileGridLayer                              pathLayer;
+    private org.oscim.layers.tile.buildings.BuildingLayer                  buildingLayer;
+    private MarkerSymbol defaultMarker, startFlag,
             stopFlag;
-    private org.oscim.layers.tile.vector.labeling.b    labelingLayer;
+    private org.oscim.layers.tile.vector.labeling.LabelLayer    labelingLayer;
     private GestureLayer                               vectorLayer;
     private GestureLayer                               overlayLayer;
     private AdventureLayer                             adventureLayer;
@@ -74,25 +74,25 @@ public class MiniMap extends RelativeLayout implements GestureListener
 
 
     @Override
-    public boolean onTap(final double latitude, final double longitude, final org.oscim.event.e triggerEvent)
+    public boolean onTap(final double latitude, final double longitude, final org.oscim.event.MotionEvent triggerEvent)
     {
         return false;
     }
 
     @Override
-    public boolean onLongPress(final double latitude, final double longitude, final org.oscim.event.e triggerEvent)
+    public boolean onLongPress(final double latitude, final double longitude, final org.oscim.event.MotionEvent triggerEvent)
     {
         return false;
     }
 
     @Override
-    public boolean onDoubleTap(final double latitude, final double longitude, final org.oscim.event.e triggerEvent)
+    public boolean onDoubleTap(final double latitude, final double longitude, final org.oscim.event.MotionEvent triggerEvent)
     {
         return false;
     }
 
     @Override
-    public boolean onDrag(final double latitude, final double longitude, final org.oscim.event.e triggerEvent)
+    public boolean onDrag(final double latitude, final double longitude, final org.oscim.event.MotionEvent triggerEvent)
     {
         return false;
     }
@@ -109,12 +109,12 @@ public class MiniMap extends RelativeLayout implements GestureListener
         this.init(context);
     }
 
-    private c createMarker(String bitmap, MarkerItem.HotspotPlace place)
+    private MarkerSymbol createMarker(String bitmap, org.oscim.layers.marker.MarkerSymbol.HotspotPlace place)
     {
-        org.oscim.android.canvas.a marker = SvgBitmap.loadIconDrawable(bitmap, SvgBitmap.ViewType.Medium);
+        org.oscim.android.canvas.AndroidBitmap marker = SvgBitmap.loadIconDrawable(bitmap, SvgBitmap.ViewType.Medium);
         if (marker == null)
             return null;
-        return new c(marker, place);
+        return new MarkerSymbol(marker, place);
     }
 
     /**
@@ -130,15 +130,15 @@ public class MiniMap extends RelativeLayout implements GestureListener
             defaultMarker = SvgBitmap.createMarker((Adventure) null, SvgBitmap.ViewType.Map);
             // createMarker returns null when the icon cannot be loaded, so either flag may be
             // null.
-            startFlag = this.createMarker("adventures/flag_start", MarkerItem.HotspotPlace.LOWER_LEFT_CORNER);
-            stopFlag = this.createMarker("adventures/flag_stop", MarkerItem.HotspotPlace.LOWER_LEFT_CORNER);
+            startFlag = this.createMarker("adventures/flag_start", org.oscim.layers.marker.MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER);
+            stopFlag = this.createMarker("adventures/flag_stop", org.oscim.layers.marker.MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER);
             mapView = (MapView) super.findViewById(R.id.mapView);
             initMapView(mapView);
             loadMap(Preferences.getTileSource());
             adventureLayer = new AdventureLayer(map);
-            map.j().add(adventureLayer);
+            map.layers().add(adventureLayer);
             markerLayer = new MarkerLayer<MarkerItem>(mapView, itemListener);
-            map.j().add(markerLayer);
+            map.layers().add(markerLayer);
         }
 
     }
@@ -147,12 +147,12 @@ public class MiniMap extends RelativeLayout implements GestureListener
      * Inserts a layer at the given position of the map's layer list.
      */
 
-    private void addLayerAt(int position, org.oscim.layers.c layer)
+    private void addLayerAt(int position, org.oscim.layers.Layer layer)
     {
         // With a null map, which is the locked case, the layer is dropped without notice.
         if (map != null)
         {
-            map.j().add(position, layer);
+            map.layers().add(position, layer);
         }
     }
 
@@ -186,12 +186,12 @@ public class MiniMap extends RelativeLayout implements GestureListener
         if (mts.getMapType() == Shared.MapType.Raster)
         {
 
-            h.a(-4079170);
+            MapRenderer.setBackgroundColor(-4079170);
             tileCache = new TileCache();
             rasterSource = new CacheTileSource(tileCache, mts);
             rasterSource.setTimeout(16384);
-            mts.setCacheSource(rasterSource);
-            pathLayer = new e(map, -4802893, 2.4f, 12);
+            mts.setCache(rasterSource);
+            pathLayer = new TileGridLayer(map, -4802893, 2.4f, 12);
 
             rasterLayer = new RasterLayer(map, mts, 4);
             rasterLayer.setGestureHandler(this);
@@ -202,33 +202,33 @@ public class MiniMap extends RelativeLayout implements GestureListener
         }
         else
         {
-            org.oscim.tiling.d mapFileSource;
+            org.oscim.tiling.TileSource mapFileSource;
             rasterSource = null;
             tileCache = null;
-            h.a(-789521);
+            MapRenderer.setBackgroundColor(-789521);
             if (mts.getMapType() == Shared.MapType.VectorVtm)
             {
                 SqliteTileSource sqliteSource;
-                org.oscim.tiling.source.a.a tileSource = new org.oscim.tiling.source.a.a();
+                org.oscim.tiling.source.oscimap4.OSciMap4TileSource tileSource = new org.oscim.tiling.source.oscimap4.OSciMap4TileSource();
                 // Vector tiles are read from a SQLite file named after the app id plus ".map".
                 sqliteSource = new SqliteTileSource(getContext(), "osm", AppBase.getAppId() + ".map");
                 sqliteSource.setTimeout(4096);
-                tileSource.a(sqliteSource);
+                tileSource.setCache(sqliteSource);
                 mapFileSource = tileSource;
             }
             else
             {
-                org.oscim.tiling.source.mapfile.e tileSource = new org.oscim.tiling.source.mapfile.e();
+                org.oscim.tiling.source.mapfile.MapFileTileSource tileSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
                 // Labels use the device's default language as it is when the map loads.
-                tileSource.c(Locale.getDefault().getLanguage());
-                tileSource.b(mts.getKeySuffix());
+                tileSource.setPreferredLanguage(Locale.getDefault().getLanguage());
+                tileSource.setMapFile(mts.getKeySuffix());
                 // The overlay layer is built only when a file is found for the source's key
                 // suffix, and only then does it count toward insertIndex.
                 File adcFile = MapFileSource.findAdcFile(mts.getKeySuffix());
                 if (adcFile != null)
                 {
-                    org.oscim.tiling.source.mapfile.e adcSource = new org.oscim.tiling.source.mapfile.e();
-                    adcSource.b(adcFile.getAbsolutePath());
+                    org.oscim.tiling.source.mapfile.MapFileTileSource adcSource = new org.oscim.tiling.source.mapfile.MapFileTileSource();
+                    adcSource.setMapFile(adcFile.getAbsolutePath());
                     overlayLayer = new GestureLayer(map, adcSource);
                     insertIndex++;
                 }
@@ -236,8 +236,8 @@ public class MiniMap extends RelativeLayout implements GestureListener
             }
             vectorLayer = new GestureLayer(map, mapFileSource);
             vectorLayer.setGestureHandler(this);
-            buildingLayer = new org.oscim.layers.tile.b.a(map, vectorLayer);
-            labelingLayer = new org.oscim.layers.tile.vector.labeling.b(map, vectorLayer);
+            buildingLayer = new org.oscim.layers.tile.buildings.BuildingLayer(map, vectorLayer);
+            labelingLayer = new org.oscim.layers.tile.vector.labeling.LabelLayer(map, vectorLayer);
 
 
             this.addLayerAt(0, vectorLayer);
@@ -252,29 +252,29 @@ public class MiniMap extends RelativeLayout implements GestureListener
             setTheme(mts);
         }
 
-        org.oscim.core.e mapPosition = map.h();
-        // When the current position's f is above the new source's tile height, it is lowered to
+        org.oscim.core.MapPosition mapPosition = map.getMapPosition();
+        // When the current position's zoomLevel is above the new source's tile height, it is lowered to
         // that height and reapplied before the map is refreshed.
-        if (mapPosition.f > mts.getTileHeight())
+        if (mapPosition.zoomLevel > mts.getTileHeight())
         {
-            mapPosition.a(mts.getTileHeight());
-            map.a(mapPosition);
+            mapPosition.setZoomLevel(mts.getTileHeight());
+            map.setMapPosition(mapPosition);
         }
-        map.g();
-        map.a(true);
+        map.clearMap();
+        map.updateMap(true);
     }
 
     private final void initMapView(MapView mapView)
     {
 
 
-        map = mapView.b();
-        org.oscim.core.e mapPosition = Preferences.getSavedMapPosition();
-        // A saved position is used only when both g() and h() are non-zero. Otherwise the
+        map = mapView.map();
+        org.oscim.core.MapPosition mapPosition = Preferences.getSavedMapPosition();
+        // A saved position is used only when both getLatitude() and getLongitude() are non-zero. Otherwise the
         // adventure boundary is used, and with no boundary no position is set here.
-        if (mapPosition.g() != 0 && mapPosition.h() != 0)
+        if (mapPosition.getLatitude() != 0 && mapPosition.getLongitude() != 0)
         {
-            map.a(mapPosition);
+            map.setMapPosition(mapPosition);
         }
         else
         {
@@ -288,7 +288,7 @@ public class MiniMap extends RelativeLayout implements GestureListener
                 {
                     public void run()
                     {
-                        map.k().a(1000L, boundary);
+                        map.animator().animateTo(1000L, boundary);
                     }
                 }, 1000);
             }
@@ -303,9 +303,9 @@ public class MiniMap extends RelativeLayout implements GestureListener
         // scale is read from preferences each time.
         if (map != null && mts.getMapType() != Shared.MapType.Raster)
         {
-            org.oscim.theme.a renderTheme = org.oscim.theme.e.a(Themes.DEFAULT);
-            renderTheme.a(Preferences.getInstance().getVectorMapTextScale());
-            map.a(renderTheme, true);
+            org.oscim.theme.IRenderTheme renderTheme = org.oscim.theme.ThemeLoader.load(Themes.DEFAULT);
+            renderTheme.scaleTextSize(Preferences.getInstance().getVectorMapTextScale());
+            map.setTheme(renderTheme, true);
         }
 
     }

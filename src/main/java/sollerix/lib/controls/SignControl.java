@@ -404,9 +404,9 @@ public class SignControl extends View
             {
                 Sign.Direction d = Sign.Direction.fromAngle(sectorAngles[i]);
                 sectorFilled[i] = false;
-                if (s.getItems().forDirection(d).size() > 0)
+                if (s.getItems().findByDirection(d).size() > 0)
                 {
-                    sectorFilled[i] = s.getItems().forDirection(d).size() > 0;
+                    sectorFilled[i] = s.getItems().findByDirection(d).size() > 0;
                 }
             }
             super.invalidate();

@@ -134,7 +134,7 @@ public class StartMenu extends View
 		// In the layout editor AppBase is not queried. An id of 0 falls back to the bundled info
 		// icon.
 		if (!this.isInEditMode()) { 
-			iconId = AppBase.getInstance().getServices().getInfoIconId();
+			iconId = AppBase.getInstance().getServices().getIconResId();
 		}
 		if (iconId == 0) iconId = R.drawable.ic_start_info;
 		

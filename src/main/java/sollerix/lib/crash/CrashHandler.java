@@ -100,9 +100,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			AppInfo ai = AppBase.getAppInfo();
 			fw.append(ai.getAppName() + "\n");
 			fw.append(context.getPackageName() + "\n");
-			fw.append("Version: " + ai.getVersion() + "\n");
-			fw.append("Base Version: " + ai.getBaseVersion() + "\n");
-			fw.append("Build: " + ai.getBuild() + "\n");
+			fw.append("Version: " + ai.getVersionName() + "\n");
+			fw.append("Base Version: " + ai.getInfoVersion() + "\n");
+			fw.append("Build: " + ai.getVersionCode() + "\n");
 			fw.append("---------------------------------------------------\n");
 
 			fw.append("Android Version: " + android.os.Build.VERSION.RELEASE + "\n");
@@ -130,7 +130,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * Nothing is written when no log directory was given.
 	 */
-	public void logError(Throwable ex) {
+	public void logException(Throwable ex) {
 		final StringWriter stackTrace = new StringWriter();
 		final PrintWriter printWriter = new PrintWriter(stackTrace);
 		ex.printStackTrace(printWriter);
@@ -143,7 +143,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 
-	public void logErrorForClass(Throwable ex, Class<?> cls) {
+	public void logException(Throwable ex, Class<?> cls) {
 		final StringWriter stackTrace = new StringWriter();
 		final PrintWriter printWriter = new PrintWriter(stackTrace);
 		ex.printStackTrace(printWriter);
@@ -157,7 +157,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
 		// The report is written before the previous handler runs.
-		logError(e);
+		logException(e);
 		defaultHandler.uncaughtException(t, e); 
 	}
 }

@@ -16,17 +16,17 @@ public class Databases {
 	public static void init(Context context) {
 		if (adventuresDb == null)
 			adventuresDb = AdventuresDbHelper.create(context);
-		if (signsDb == null && AppBase.getAppInfo().supportsSigns()) 
+		if (signsDb == null && AppBase.getAppInfo().isSupportsSigns()) 
 			signsDb = SignsDbHelper.create(context);
 	}
 	
 	public static SQLiteDatabase adventuresReadable() {
 		// Returns null until init has run.
-		return adventuresDb == null ? null : adventuresDb.getWritableDatabase();
+		return adventuresDb == null ? null : adventuresDb.getReadableDatabase();
 	}
 	
 	public static SQLiteDatabase adventuresWritable() {
-		return adventuresDb == null ? null : adventuresDb.getReadableDatabase();
+		return adventuresDb == null ? null : adventuresDb.getWritableDatabase();
 	}
 	
 	public static SignsDbHelper signsDbHelper() {
@@ -34,11 +34,11 @@ public class Databases {
 	}
 	
 	public static SQLiteDatabase signsWritable() {
-		return AppBase.getAppInfo().supportsSigns() && signsDb != null ? signsDb.getReadableDatabase() : null;
+		return AppBase.getAppInfo().isSupportsSigns() && signsDb != null ? signsDb.getWritableDatabase() : null;
 	}
 	
 	public static SQLiteDatabase signsReadable() {
-		return AppBase.getAppInfo().supportsSigns() && signsDb != null ? signsDb.getWritableDatabase() : null;
+		return AppBase.getAppInfo().isSupportsSigns() && signsDb != null ? signsDb.getReadableDatabase() : null;
 	}
 	
 	/**

@@ -91,44 +91,44 @@ public class AdventureTileDownloadService extends Service {
 
         notificationBuilder  = new NotificationCompat.Builder(this);
         notificationBuilder.setLargeIcon(notificationIcon);
-        notificationBuilder.a(R.drawable.ic_notify_download);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notify_download);
 
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            notificationBuilder.a(mapLayer.getName());
+            notificationBuilder.setContentTitle(mapLayer.getName());
         } else {
-            notificationBuilder.a(super.getString(R.string.service_download_map_tiles_header, mapLayer.getName()));
+            notificationBuilder.setContentTitle(super.getString(R.string.service_download_map_tiles_header, mapLayer.getName()));
         }
 
         // With percent 0 the message takes no format arguments; otherwise ZipTiles shows value and
         // percent, and other formats show loaded and total tile counts.
         if(percent == 0) {
-            notificationBuilder.b(super.getString(messageId));
+            notificationBuilder.setContentText(super.getString(messageId));
         } else {
             if(mapFormat == Shared.MapFormat.ZipTiles) {
-                notificationBuilder.b(super.getString(messageId, value, percent));
+                notificationBuilder.setContentText(super.getString(messageId, value, percent));
             } else {
-                notificationBuilder.b(super.getString(messageId, numberFormat.format(tileLevels.getLoadedCount()), numberFormat.format(tileLevels.getTotalSize())));
+                notificationBuilder.setContentText(super.getString(messageId, numberFormat.format(tileLevels.getLoadedCount()), numberFormat.format(tileLevels.getTotalSize())));
             }
         }
 
-        notificationBuilder.a(contentIntent());
-        notificationBuilder.c(ColorUtils.getContextColor(this, R.color.appthemelight_material_primary_dark));
+        notificationBuilder.setContentIntent(contentIntent());
+        notificationBuilder.setColor(ColorUtils.getContextColor(this, R.color.appthemelight_material_primary_dark));
         notificationBuilder.addAction(R.drawable.ic_notify_action_stop, super.getString(R.string.action_map_stop_download), stopIntent());
-        notificationBuilder.a(0L);
-        notificationBuilder.a(false);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setShowWhen(false);
 
         // Percent 0 promotes the service to foreground; later calls reuse notificationId so the
         // same notification is updated in place.
         if(percent == 0) {
-            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) notificationBuilder.b(2);
-            super.startForeground(notificationId, notificationBuilder.a());
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) notificationBuilder.setPriority(2);
+            super.startForeground(notificationId, notificationBuilder.build());
             notificationBuilder.setProgress(0, 0, true);
         } else {
             // Callers pass 100 as percent, so value is the progress out of 100, e.g. (100, 42)
             // fills the bar to 42%.
             notificationBuilder.setProgress(percent, value, false);
             NotificationManager notificationManager = (NotificationManager)super.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notificationId, notificationBuilder.a());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -249,7 +249,7 @@ public class AdventureTileDownloadService extends Service {
                 try {
                     tileLoader.fetch(mapTile, false);
                     data = tileLoader.getTileData();
-                    tileLoader.setReleased(true);
+                    tileLoader.requestCompleted(true);
 
                     if((data == null) || (data.length < 512))
                     {
@@ -543,7 +543,7 @@ public class AdventureTileDownloadService extends Service {
                     notificationId = Shared.AppConfig.getUniqueId() + Shared.requestCodeFile + 2;
                     stopAction = "stopDownload" + notificationId;
 
-                    job = sourceType == SourceType.Adventure ? adventure.getBounds() : route.getBounds();
+                    job = sourceType == SourceType.Adventure ? adventure.getMapBounds() : route.getBounds();
 
                     if (job != null) {
                         if (!job.isValid()) {

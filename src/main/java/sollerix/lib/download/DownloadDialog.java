@@ -269,7 +269,7 @@ public class DownloadDialog extends DialogFragment {
             String baseUrl;
 
             //determinate data server
-            baseUrl = "http://203.0.113.1/topoguide_apps/"  + AppBase.getAppId() + "/";
+            baseUrl = Shared.AppConfig.applyTileHost("http://203.0.113.1/topoguide_apps/")  + AppBase.getAppId() + "/";
             CacheEntryList locManager = AppBase.getInstance().getLocationManager();
             locManager.clear();
 
@@ -467,7 +467,7 @@ public class DownloadDialog extends DialogFragment {
                     String fileName = "user_manual" + "_" + lang + ".dat";
 
                     try {
-                        String fullUrl = "http://203.0.113.1/topoguide_apps/" + "user_manual" + "/" + fileName;
+                        String fullUrl = Shared.AppConfig.applyTileHost("http://203.0.113.1/topoguide_apps/") + "user_manual" + "/" + fileName;
 
                         byte[] data;
                         int count;

@@ -37,7 +37,7 @@ public class DownloadSettings {
                 }
 
                 if (limit > 0) {
-                    if (AppBase.getInstance().getVersionCode() > limit) {
+                    if (AppBase.getAppInfo().getVersionCode() > limit) {
                         enabled = false;
                     }
                 }
@@ -56,7 +56,7 @@ public class DownloadSettings {
 
     public static void setEnabled(boolean value) {
         enabled = value;
-        limit = AppBase.getInstance().getVersionCode();
+        limit = AppBase.getAppInfo().getVersionCode();
 
         Preferences.getInstance().setLastDownload("0,0,0,1," + limit);
     }
@@ -65,21 +65,21 @@ public class DownloadSettings {
         return valueOne != 0 && valueTwo != 0 && valueThree != 0;
     }
 
-    public static int getValueOne() {
+    public static int getSavedZoom() {
         if (valueOne < 0) {
             load();
         }
         return valueOne;
     }
 
-    public static int getValueTwo() {
+    public static int getSavedX() {
         if (valueOne < 0) {
             load();
         }
         return valueTwo;
     }
 
-    public static int getValueThree() {
+    public static int getSavedY() {
         if (valueOne < 0) {
             load();
         }

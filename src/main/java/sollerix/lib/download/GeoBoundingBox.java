@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Immutable box: every extend, scale and expand method returns a new instance and leaves the
  * receiver unchanged.
  */
-public class GeoBoundingBox extends org.oscim.core.a
+public class GeoBoundingBox extends DownloadArea
 {
 	/**
 	 * scale() clamps its ratio to this range, so the box always grows by at least 1% and at most
@@ -31,9 +31,9 @@ public class GeoBoundingBox extends org.oscim.core.a
 	/**
 	 * Copies the four values in the same order as the coordinate constructor.
 	 */
-	public GeoBoundingBox(org.oscim.core.a bounds)
+	public GeoBoundingBox(org.oscim.core.BoundingBox bounds)
 	{
-		this(bounds.g(), bounds.h(), bounds.e(), bounds.f());
+		this(bounds.getMinLatitude(), bounds.getMinLongitude(), bounds.getMaxLatitude(), bounds.getMaxLongitude());
 	}
 
 	/**
@@ -62,13 +62,13 @@ public class GeoBoundingBox extends org.oscim.core.a
 			if(box != null)
 			{
 				if(bb == null)
-					bb = new GeoBoundingBox(box.g(), box.h(), box.e(), box.f());
+					bb = new GeoBoundingBox(box.getMinLatitude(), box.getMinLongitude(), box.getMaxLatitude(), box.getMaxLongitude());
 				else
 				{
-					double minLatitude = bb.g()<box.g() ? bb.g() : box.g();
-					double minLongitude = bb.h()<box.h() ? bb.h() : box.h();
-					double maxLatitude = box.e()>bb.e() ? box.e() : bb.e();
-					double maxLongitude = box.f()>bb.f() ? box.f() : bb.f();
+					double minLatitude = bb.getMinLatitude()<box.getMinLatitude() ? bb.getMinLatitude() : box.getMinLatitude();
+					double minLongitude = bb.getMinLongitude()<box.getMinLongitude() ? bb.getMinLongitude() : box.getMinLongitude();
+					double maxLatitude = box.getMaxLatitude()>bb.getMaxLatitude() ? box.getMaxLatitude() : bb.getMaxLatitude();
+					double maxLongitude = box.getMaxLongitude()>bb.getMaxLongitude() ? box.getMaxLongitude() : bb.getMaxLongitude();
 					bb = new GeoBoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 				}
 			}
@@ -91,10 +91,10 @@ public class GeoBoundingBox extends org.oscim.core.a
 			}
 			else
 			{
-				double minLatitude = bb.g()<poi.getLat() ? bb.g() : poi.getLat();
-				double minLongitude = bb.h()<poi.getLon() ? bb.h() : poi.getLon();
-				double maxLatitude = poi.getLat()>bb.e() ? poi.getLat() : bb.e();
-				double maxLongitude =  poi.getLon()>bb.f() ? poi.getLon() : bb.f();
+				double minLatitude = bb.getMinLatitude()<poi.getLat() ? bb.getMinLatitude() : poi.getLat();
+				double minLongitude = bb.getMinLongitude()<poi.getLon() ? bb.getMinLongitude() : poi.getLon();
+				double maxLatitude = poi.getLat()>bb.getMaxLatitude() ? poi.getLat() : bb.getMaxLatitude();
+				double maxLongitude =  poi.getLon()>bb.getMaxLongitude() ? poi.getLon() : bb.getMaxLongitude();
 				bb = new GeoBoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 			}
 		}
@@ -111,10 +111,10 @@ public class GeoBoundingBox extends org.oscim.core.a
 			}
 			else
 			{
-				double minLatitude = bb.g()<pt.getLatitude() ? bb.g() : pt.getLatitude();
-				double minLongitude = bb.h()<pt.getLongitude() ? bb.h() : pt.getLongitude();
-				double maxLatitude = pt.getLatitude()>bb.e() ? pt.getLatitude() : bb.e();
-				double maxLongitude = pt.getLongitude()>bb.f() ? pt.getLongitude() : bb.f();
+				double minLatitude = bb.getMinLatitude()<pt.getLatitude() ? bb.getMinLatitude() : pt.getLatitude();
+				double minLongitude = bb.getMinLongitude()<pt.getLongitude() ? bb.getMinLongitude() : pt.getLongitude();
+				double maxLatitude = pt.getLatitude()>bb.getMaxLatitude() ? pt.getLatitude() : bb.getMaxLatitude();
+				double maxLongitude = pt.getLongitude()>bb.getMaxLongitude() ? pt.getLongitude() : bb.getMaxLongitude();
 				bb = new GeoBoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 			}
 		}
@@ -132,13 +132,13 @@ public class GeoBoundingBox extends org.oscim.core.a
 			if(box != null)
 			{
 				if(bb == null)
-					bb = new GeoBoundingBox(box.g(), box.h(), box.e(), box.f());
+					bb = new GeoBoundingBox(box.getMinLatitude(), box.getMinLongitude(), box.getMaxLatitude(), box.getMaxLongitude());
 				else
 				{
-					double minLatitude = bb.g()<box.g() ? bb.g() : box.g();
-					double minLongitude = bb.h()<box.h() ? bb.h() : box.h();
-					double maxLatitude = box.e()>bb.e() ? box.e() : bb.e();
-					double maxLongitude = box.f()>bb.f() ? box.f() : bb.f();
+					double minLatitude = bb.getMinLatitude()<box.getMinLatitude() ? bb.getMinLatitude() : box.getMinLatitude();
+					double minLongitude = bb.getMinLongitude()<box.getMinLongitude() ? bb.getMinLongitude() : box.getMinLongitude();
+					double maxLatitude = box.getMaxLatitude()>bb.getMaxLatitude() ? box.getMaxLatitude() : bb.getMaxLatitude();
+					double maxLongitude = box.getMaxLongitude()>bb.getMaxLongitude() ? box.getMaxLongitude() : bb.getMaxLongitude();
 					bb = new GeoBoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 				}
 			}
@@ -154,13 +154,13 @@ public class GeoBoundingBox extends org.oscim.core.a
 			if(box != null)
 			{
 				if(bb == null)
-					bb = new GeoBoundingBox(box.g(), box.h(), box.e(), box.f());
+					bb = new GeoBoundingBox(box.getMinLatitude(), box.getMinLongitude(), box.getMaxLatitude(), box.getMaxLongitude());
 				else
 				{
-					double minLatitude = bb.g()<box.g() ? bb.g() : box.g();
-					double minLongitude = bb.h()<box.h() ? bb.h() : box.h();
-					double maxLatitude = box.e()>bb.e() ? box.e() : bb.e();
-					double maxLongitude = box.f()>bb.f() ? box.f() : bb.f();
+					double minLatitude = bb.getMinLatitude()<box.getMinLatitude() ? bb.getMinLatitude() : box.getMinLatitude();
+					double minLongitude = bb.getMinLongitude()<box.getMinLongitude() ? bb.getMinLongitude() : box.getMinLongitude();
+					double maxLatitude = box.getMaxLatitude()>bb.getMaxLatitude() ? box.getMaxLatitude() : bb.getMaxLatitude();
+					double maxLongitude = box.getMaxLongitude()>bb.getMaxLongitude() ? box.getMaxLongitude() : bb.getMaxLongitude();
 					bb = new GeoBoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 				}
 			}
@@ -178,10 +178,10 @@ public class GeoBoundingBox extends org.oscim.core.a
 			}
 			else
 			{
-				double minLatitude = bb.g()<wpt.getLatitude() ? bb.g() : wpt.getLatitude();
-				double minLongitude = bb.h()<wpt.getLongitude() ? bb.h() : wpt.getLongitude();
-				double maxLatitude = wpt.getLatitude()>bb.e() ? wpt.getLatitude() : bb.e();
-				double maxLongitude = wpt.getLongitude()>bb.f() ? wpt.getLongitude() : bb.f();
+				double minLatitude = bb.getMinLatitude()<wpt.getLatitude() ? bb.getMinLatitude() : wpt.getLatitude();
+				double minLongitude = bb.getMinLongitude()<wpt.getLongitude() ? bb.getMinLongitude() : wpt.getLongitude();
+				double maxLatitude = wpt.getLatitude()>bb.getMaxLatitude() ? wpt.getLatitude() : bb.getMaxLatitude();
+				double maxLongitude = wpt.getLongitude()>bb.getMaxLongitude() ? wpt.getLongitude() : bb.getMaxLongitude();
 				bb = new GeoBoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 			}
 		}
@@ -283,17 +283,17 @@ public class GeoBoundingBox extends org.oscim.core.a
 			ratio = minRatio;
 		if(ratio>maxRatio)
 			ratio = maxRatio;
-		double minimumLatitude = g()-ratio*(e()-g());
-		double maximumLatitude = e()+ratio*(e()-g());
-		double minimumLongitude = h()-ratio*(f()-h());
-		double maximumLongitude = f()+ratio*(f()-h());
+		double minimumLatitude = getMinLatitude()-ratio*(getMaxLatitude()-getMinLatitude());
+		double maximumLatitude = getMaxLatitude()+ratio*(getMaxLatitude()-getMinLatitude());
+		double minimumLongitude = getMinLongitude()-ratio*(getMaxLongitude()-getMinLongitude());
+		double maximumLongitude = getMaxLongitude()+ratio*(getMaxLongitude()-getMinLongitude());
 		return new GeoBoundingBox(minimumLatitude, minimumLongitude, maximumLatitude, maximumLongitude);
 	}
 
 	// Rejects zero and the +/-999 placeholder coordinates
 	public boolean isValid()
 	{
-		return g() != (double)0 && g() != 999D && e() != (double)0 && e() != -999D && h() != (double)0 && h() != 999D && f() != (double)0 && f() != -999D;
+		return getMinLatitude() != (double)0 && getMinLatitude() != 999D && getMaxLatitude() != (double)0 && getMaxLatitude() != -999D && getMinLongitude() != (double)0 && getMinLongitude() != 999D && getMaxLongitude() != (double)0 && getMaxLongitude() != -999D;
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class GeoBoundingBox extends org.oscim.core.a
 	 */
 	public boolean contains(TrackPoint tp)
 	{
-		return tp.getLatitude() <= e() && tp.getLatitude() >= g() && tp.getLongitude() <= f() && tp.getLongitude() >= h();
+		return tp.getLatitude() <= getMaxLatitude() && tp.getLatitude() >= getMinLatitude() && tp.getLongitude() <= getMaxLongitude() && tp.getLongitude() >= getMinLongitude();
 	}
 
 	/**
@@ -322,11 +322,11 @@ public class GeoBoundingBox extends org.oscim.core.a
 		{
 			// approximate degrees per metre of latitude and longitude
 			double latitudeDelta = 8.983152841195214E-06D*n_mtr;
-			double minLatitude = g()-latitudeDelta;
-			double maxLatitude = e()+latitudeDelta;
+			double minLatitude = getMinLatitude()-latitudeDelta;
+			double maxLatitude = getMaxLatitude()+latitudeDelta;
 			double longitudeDelta = 1.1442346675429749E-05D*n_mtr;
-			double minLongitude = h()-longitudeDelta;
-			double maxLongitude = f()+longitudeDelta;
+			double minLongitude = getMinLongitude()-longitudeDelta;
+			double maxLongitude = getMaxLongitude()+longitudeDelta;
 			bb = new GeoBoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude);
 		}
 		return bb;
@@ -341,6 +341,6 @@ public class GeoBoundingBox extends org.oscim.core.a
 	public String toString()
 	{
 		// Same field order as fromString parses, so any box with no zero coordinate round-trips.
-		return Double.toString(g())+","+Double.toString(h())+","+Double.toString(e())+","+Double.toString(f());
+		return Double.toString(getMinLatitude())+","+Double.toString(getMinLongitude())+","+Double.toString(getMaxLatitude())+","+Double.toString(getMaxLongitude());
 	}
 }

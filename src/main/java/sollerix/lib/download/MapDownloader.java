@@ -106,7 +106,7 @@ public class MapDownloader {
             boolean result = true;
             try {
 
-                URL url = new URL("http://maps.example/map_zip/" + owner.fileName);
+                URL url = new URL(sollerix.lib.Shared.AppConfig.applyTileHost("http://maps.example/map_zip/") + owner.fileName);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 HttpURLConnection.setFollowRedirects(false);
 

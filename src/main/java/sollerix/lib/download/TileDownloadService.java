@@ -136,7 +136,7 @@ public abstract class TileDownloadService extends Service {
 		this.notificationBuilder.addAction(R.drawable.ic_notify_action_stop, super.getString(R.string.action_map_stop_download),
 				this.createStopIntent());
 		this.notificationBuilder.setWhen(0L);
-		this.notificationBuilder.a(false);
+		this.notificationBuilder.setShowWhen(false);
 		if (max == 0) {
 			if (Build.VERSION.SDK_INT > 15) {
 				this.notificationBuilder.setPriority(2);
@@ -311,7 +311,7 @@ public abstract class TileDownloadService extends Service {
 			try {
 				tileReader.fetch(tile, false);
 				tileData = tileReader.getTileData();
-				tileReader.setBusy(true);
+				tileReader.requestCompleted(true);
 				if ((tileData != null) && (tileData.length >= 512)) {
 					break;
 				}

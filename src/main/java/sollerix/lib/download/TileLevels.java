@@ -47,17 +47,17 @@ public class TileLevels extends ArrayList<TileGrid> {
 
 	private int cursor2 = 0;
 
-	public TileLevels(GeoBoundingBox bbox, int firstLevel, int lastLevel, StartCommand startCommand) {
+	public TileLevels(DownloadArea bbox, int firstLevel, int lastLevel, StartCommand startCommand) {
 
 		this.resetLevels(bbox, firstLevel, lastLevel, startCommand);
 	}
 
-	public TileLevels(GeoBoundingBox bbox, int firstLevel, StartCommand startCommand) {
+	public TileLevels(DownloadArea bbox, int firstLevel, StartCommand startCommand) {
 
 		this.resetLevels(bbox, firstLevel, maxZoom, startCommand);
 	}
 
-	private void resetLevels(GeoBoundingBox bbox, int firstLevel, int lastLevel, StartCommand startCommand) {
+	private void resetLevels(DownloadArea bbox, int firstLevel, int lastLevel, StartCommand startCommand) {
 		super.clear();
 		this.totalSize = 0;
 		if (firstLevel < minZoom) {
@@ -75,7 +75,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 				: 15000;
 
 		for (int z = firstLevel; z <= lastLevel; z++) {
-			TileGrid tileGrid = new TileGrid(z, bbox.getLat1(), bbox.getLat2(), bbox.getLng1(), bbox.getLng2());
+			TileGrid tileGrid = new TileGrid(z, bbox.getLat1(), bbox.getLng1(), bbox.getLat2(), bbox.getLng2());
 			if (this.totalSize + tileGrid.size() >= max) {
 				break;
 			}

@@ -20,8 +20,8 @@ public class GpsSatelliteInfo {
         this.snr = (int)gs.getSnr();
         this.hasAlmanac = gs.hasAlmanac();
         this.hasEphemeris = gs.hasEphemeris();
-        // Selected when the PRN is in Shared.keyCodeSet.
-        this.selected = Shared.keyCodeSet.contains(prn);
+        // Selected when the PRN is one of the SBAS NMEA ids in Shared.sbasNmeaIds.
+        this.selected = Shared.sbasNmeaIds.contains(prn);
         convertAngles();
     }
 

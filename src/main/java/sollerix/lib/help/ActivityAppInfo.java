@@ -184,7 +184,7 @@ public class ActivityAppInfo extends FragmentActivity implements TaskQueue.Task 
 				if (listSections.size() > 0) {
 					infoAdapter = new HelpPagerAdapter(super.getSupportFragmentManager(), this);
 							
-					infoAdapter.setSections(listSections);		
+					infoAdapter.setPages(listSections);		
 				
 					infoAdapter.setListener(new HelpPagerAdapter.PagerListener() {
 						// Handles links inside the pages (Paths closes this screen and asks for the Adventures list).

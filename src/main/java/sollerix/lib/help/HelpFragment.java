@@ -378,9 +378,9 @@ public class HelpFragment extends Fragment implements AdventureSectionAdapter.Se
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        super.g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        super.setRetainInstance(true);
     }
 
     public String getTitle() {

@@ -7,13 +7,13 @@ import sollerix.lib.maps.data.adventures.Poi;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Holds one HelpFragment per help section and forwards the fragments' link requests to a single
  * PagerListener.
  */
-public class HelpPagerAdapter extends u {
+public class HelpPagerAdapter extends FragmentStatePagerAdapter {
 
     public interface PagerListener {
         void onPaths();

@@ -423,10 +423,10 @@ public class Route {
 		args.put("visible", visible ? 1 : 0);
 		args.put("checked", checked ? 1 : 0);
 		args.put("favorite", favorite ? 1 : 0);
-		args.put("max_lat", bounds.getMaxLat());
-		args.put("min_lat", bounds.getMinLat());
-		args.put("max_lng", bounds.getMaxLng());
-		args.put("min_lng", bounds.getMinLng());
+		args.put("max_lat", bounds.getMaxLatitude());
+		args.put("min_lat", bounds.getMinLatitude());
+		args.put("max_lng", bounds.getMaxLongitude());
+		args.put("min_lng", bounds.getMinLongitude());
 		// A routeId of 0 means unsaved: insert, and adopt the new row id. Otherwise update the row
 		// in place.
 		if (routeId == 0) {

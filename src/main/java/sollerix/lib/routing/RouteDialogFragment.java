@@ -73,7 +73,7 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
     /**
      * If no start point is set, the end of the adventure nearer the target is used. With neither a
      * start point nor an adventure, nothing is requested. The SolleRix source requests
-     * alternatives, which arrive in showRoutes. Other sources show the type list and wait for a
+     * alternatives, which arrive in onRoutesReady. Other sources show the type list and wait for a
      * pick.
      */
     private void requestRoute(TrackPoint target) {
@@ -118,7 +118,7 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
 
     /**
      * For SolleRix the position indexes routeAdapter, otherwise typeAdapter. This matches
-     * whichever adapter requestRoute or showRoutes installed for the same routeSource.
+     * whichever adapter requestRoute or onRoutesReady installed for the same routeSource.
      */
     private void downloadRoute(int position) {
         listView.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
         View title = DialogTitles.inflateTitle(
             inflater,
             (adventure == null ? R.drawable.ic_launcher : activity.getResources().getIdentifier(
-                "activity_" + adventure.getActivityType().getKey() + "_" + adventure.getDifficulty() + "_adv_loc", "drawable", activity.getPackageName())),
+                "activity_" + adventure.getActivityType().getCode() + "_" + adventure.getDifficulty() + "_adv_loc", "drawable", activity.getPackageName())),
             super.getString(R.string.label_downloading_routes));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -296,7 +296,7 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
     }
 
     @Override
-    public void showRoutes(RouteList routeList) {
+    public void onRoutesReady(RouteList routeList) {
         if (!cancelled) {
             // An empty or missing list first reports onDismissed through cancel, then delivers
             // null.

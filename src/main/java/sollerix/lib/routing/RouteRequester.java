@@ -126,7 +126,7 @@ public class RouteRequester {
 		// formatting. eleLimit 500 is sent as "0500".
 		String url = String.format(
 				Locale.getDefault(),
-				"http://203.0.113.10/navtest/nav_length.php?height=%s&notols=%s&lon1=%s&lat1=%s&lon2=%s&lat2=%s",
+				sollerix.lib.Shared.AppConfig.getServerUrl() + "/navtest/nav_length.php?height=%s&notols=%s&lon1=%s&lat1=%s&lon2=%s&lat2=%s",
 				Route.padFourDigits(eleLimit),
 				avoidTolls ? "1" : "0",
 				formatCoordinate(from.getLongitude()),

@@ -53,7 +53,7 @@ public class MapThemeSelector extends ListPreference {
 		this.context = context;	
 	
 		// Requires Preferences to be initialised before this preference is built.
-		selectedTheme = Preferences.getInstance().getVectorMapTheme().getName();
+		selectedTheme = Preferences.getInstance().getVectorMapTheme().getKey();
 		Themes[] themes = Themes.values();
 		
 		themeNames = new String[themes.length];
@@ -61,7 +61,7 @@ public class MapThemeSelector extends ListPreference {
 
 		// Parallel arrays in enum order, with names as stored keys and labels for display.
 		for (int i=0; i < themes.length; i++) {
-			themeNames[i] = themes[i].getName();
+			themeNames[i] = themes[i].getKey();
 			themeValues[i] = themes[i].getLabel();
 		}
 		

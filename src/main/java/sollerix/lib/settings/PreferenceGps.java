@@ -59,19 +59,19 @@ public class PreferenceGps extends BasePreferenceFragment {
 	
 	private void updateGeneralization() {
 		int interval = Preferences.getInstance().getGpsTrackGeneralization();
-		String level = lookupStringResource("prefs_gps_generalization_", interval);		
+		String level = getLocalizedString("prefs_gps_generalization_", interval);		
 		generalizationPref.setSummary(getHtmlDescription(R.string.prefs_gps_generalization_desc, level));
 	}
 	
 	private void updateTimeInterval() {
 		int interval = Preferences.getInstance().getGpsTimeInterval();
-		String intervalStr = lookupStringResource("prefs_gps_time_interval_", interval);
+		String intervalStr = getLocalizedString("prefs_gps_time_interval_", interval);
 		timeIntervalPref.setSummary(getHtmlDescription(R.string.prefs_gps_time_interval_desc, intervalStr));		
 	}
 	
 	private void updateDistanceInterval() {		
 		int interval = Preferences.getInstance().getGpsDistanceInterval();
-		String intervalStr = lookupStringResource("prefs_gps_distance_interval_", interval);		
+		String intervalStr = getLocalizedString("prefs_gps_distance_interval_", interval);		
 		distanceIntervalPref.setSummary(getHtmlDescription(R.string.prefs_gps_distance_interval_desc, intervalStr));
 	}
 

@@ -141,12 +141,12 @@ public class Preferences {
     }
 
     public static void saveMapPosition(MapPosition mapPosition) {
-        GeoPoint geoPoint = mapPosition.f();
+        GeoPoint geoPoint = mapPosition.getGeoPoint();
 
         Preferences instance = Preferences.instance;
-        instance.setMapLatitude(geoPoint.a());
-        instance.setMapLongitude(geoPoint.b());
-        instance.setMapScale(mapPosition.c());
+        instance.setMapLatitude(geoPoint.getLatitude());
+        instance.setMapLongitude(geoPoint.getLongitude());
+        instance.setMapScale(mapPosition.getScale());
     }
 
     public static String getTileSource() {
@@ -175,6 +175,20 @@ public class Preferences {
     public static String getVectorMapPath() {
         Preferences instance = Preferences.instance;
         return instance.getMapPath() + "vector";
+    }
+
+    /**
+     * Root folder of the tile cache: the map path, which ends with its own separator.
+     */
+    public static String getCacheRoot() {
+        return getMapPath2();
+    }
+
+    /**
+     * Cache folder of the current tile source, below getCacheRoot.
+     */
+    public static String getCacheFolder() {
+        return getTileSource();
     }
 
     public static String getMapMask() {
@@ -209,8 +223,8 @@ public class Preferences {
         // default.
         if (lat != 0 && lon != 0) {
             position = new MapPosition();
-            position.a(lat, lon);
-            position.a(scale);
+            position.setPosition(lat, lon);
+            position.setScale(scale);
         } else {
             position = AppBase.getInstance().newMapPosition();
         }
@@ -312,7 +326,7 @@ public class Preferences {
     }
 
     public Themes getVectorMapTheme() {
-        return Themes.fromName(getString("vectorMapTheme", "default"));
+        return Themes.fromKey(getString("vectorMapTheme", "default"));
     }
 
     public int getVectorMapFont() {
@@ -790,6 +804,20 @@ public class Preferences {
 
     public boolean isAskForSystemAlerts() {
         return getBoolean("askForSystemAlerts", false);
+    }
+
+    // A stored decline keeps the overlay dialog from being shown again.
+    public boolean isOverlayDeclined() {
+        return getBoolean("overlayDeclined", false);
+    }
+
+    public void setOverlayDeclined(boolean value) {
+        putBoolean("overlayDeclined", value);
+    }
+
+    // Until setup is done, the launcher opens the start screen instead of the map.
+    public boolean isSetupDone() {
+        return getBoolean("setupDone", false);
     }
 
     public int getLegendSelectedPage() {

@@ -75,7 +75,7 @@ public class ActivitySigns extends BaseActivity implements sollerix.lib.queue.Ta
 			SignContainer container = (SignContainer) adapter.getGroup(groupPosition);
 			SignEntry signEntry = (SignEntry) adapter.getChild(groupPosition, childPosition);
 			Intent intent = new Intent(this, ActivitySignsList.class);
-			intent.putExtra("args_type", container.getType().getValue());
+			intent.putExtra("args_type", container.getType().getId());
 			intent.putExtra("args_id", signEntry.getId());
 			super.startActivityForResult(intent, signsRequestCode);
 		}

@@ -12,7 +12,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +22,7 @@ import android.widget.EditText;
  * Dialog that creates a sign path from a number and a revision text, refuses duplicates, and
  * reports the new row id.
  */
-public class AddPathDialog extends n {
+public class AddPathDialog extends DialogFragment {
 
 	public interface PathCreatedListener {
 		void onPathCreated(long pathId);
@@ -34,10 +34,10 @@ public class AddPathDialog extends n {
 	private Activity activity;
 	
 	private void showMessage(int id) {
-		View title = DialogTitles.inflateTitle(activity.getLayoutInflater(), R.drawable.ic_launcher, super.c(R.string.app_name));
+		View title = DialogTitles.inflateTitle(activity.getLayoutInflater(), R.drawable.ic_launcher, super.getString(R.string.app_name));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setMessage("\n" + c(id) + "\n")
+		builder.setMessage("\n" + getString(id) + "\n")
 		.setPositiveButton(R.string.label_ok, null)
 		.setCustomTitle(title)
 		.show();
@@ -101,18 +101,18 @@ public class AddPathDialog extends n {
 		database2.close();
 		
 		if (listener != null) listener.onPathCreated(id);
-		c();
+		dismiss();
 	}
 	
 	private void onCancelled() {
-		c();
+		dismiss();
 	}
 	
 	@Override
-	public void a() {
-		super.a();
+	public void onStart() {
+		super.onStart();
 		
-		AlertDialog dlg = (AlertDialog) super.d();
+		AlertDialog dlg = (AlertDialog) super.getDialog();
         if (dlg != null) {
              final Button buttonOK = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
              
@@ -133,8 +133,8 @@ public class AddPathDialog extends n {
 	
 	
 	@Override
-	public Dialog a_(Bundle savedInstanceState) {
-		activity = super.q();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = super.getActivity();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
@@ -156,7 +156,7 @@ public class AddPathDialog extends n {
 			}
 		});
 		
-		View title = DialogTitles.inflateTitle(inflater, R.drawable.ic_launcher, super.c(R.string.poi_add));
+		View title = DialogTitles.inflateTitle(inflater, R.drawable.ic_launcher, super.getString(R.string.poi_add));
 		builder.setCustomTitle(title);
 		
 		AlertDialog dialog = builder.create();

@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import android.widget.TextView;
  * Two-option list; the listener receives the tapped index, 0 for the poi_add_poi entry and 1 for
  * the poi_add_sign entry.
  */
-public class AddTypeDialog extends n {
+public class AddTypeDialog extends DialogFragment {
 	
 	public interface AddTypeListener {
 		void onOptionSelected(int index);
@@ -80,12 +80,12 @@ public class AddTypeDialog extends n {
 	private void handleOption(int position) {
 		if (listener != null) {
 			listener.onOptionSelected(position);
-			c();
+			dismiss();
 		}
 	}
 	
 	private void onCancelled() {
-		c();
+		dismiss();
 	}
 	
 	public void setListener(AddTypeListener listener) {
@@ -93,8 +93,8 @@ public class AddTypeDialog extends n {
 	}
 	
 	@Override
-	public Dialog a_(Bundle savedInstanceState) {
-		activity = super.q();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = super.getActivity();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
@@ -121,7 +121,7 @@ public class AddTypeDialog extends n {
 			}
 		});
 		
-		View title = DialogTitles.inflateTitle(inflater, R.drawable.ic_launcher, super.c(R.string.poi_add));
+		View title = DialogTitles.inflateTitle(inflater, R.drawable.ic_launcher, super.getString(R.string.poi_add));
 		builder.setCustomTitle(title);
 		
 		AlertDialog dialog = builder.create();

@@ -8,7 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -21,7 +21,7 @@ import android.widget.ListView;
  * Multi-select list of sign paths. OK passes the adapter's selected paths on, and Add creates a
  * path and reloads the list.
  */
-public class PathPickerDialog extends n {
+public class PathPickerDialog extends DialogFragment {
 
 	public interface PathChosenListener {
 		void onItemChosen(String selectedPaths);
@@ -64,11 +64,11 @@ public class PathPickerDialog extends n {
 			listener.onItemChosen(s);
 		}
 		
-		c();
+		dismiss();
 	}
 	
 	private void onCancelled() {
-		c();
+		dismiss();
 	}
 	
 	private void openAddPath() {
@@ -79,14 +79,14 @@ public class PathPickerDialog extends n {
 			}
 		});
 		// Its listener reloads this list with the id of the path just created.
-		dialog.a(super.t(), "ADDPATH");
+		dialog.show(super.getFragmentManager(), "ADDPATH");
 	}
 	
 	@Override
-	public void a() {
-		super.a();
+	public void onStart() {
+		super.onStart();
 		
-		AlertDialog dlg = (AlertDialog) super.d();
+		AlertDialog dlg = (AlertDialog) super.getDialog();
         if (dlg != null) {
              final Button buttonAdd = dlg.getButton(DialogInterface.BUTTON_NEUTRAL);
              
@@ -101,8 +101,8 @@ public class PathPickerDialog extends n {
 	}
 	
 	@Override
-	public Dialog a_(Bundle savedInstanceState) {
-		activity = super.q();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = super.getActivity();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
@@ -141,7 +141,7 @@ public class PathPickerDialog extends n {
 			}
 		});
 		
-		View title = DialogTitles.inflateTitle(inflater, R.drawable.ic_launcher, super.c(R.string.poi_add));
+		View title = DialogTitles.inflateTitle(inflater, R.drawable.ic_launcher, super.getString(R.string.poi_add));
 		builder.setCustomTitle(title);
 		
 		AlertDialog dialog = builder.create();

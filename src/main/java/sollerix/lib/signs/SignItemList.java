@@ -29,7 +29,7 @@ public class SignItemList extends ArrayList<SignItem> {
 	/**
 	 * Returns a new list that holds the same SignItem objects in the same order.
 	 */
-	public SignItemList filterByDirection(Sign.Direction direction) {
+	public SignItemList findByDirection(Sign.Direction direction) {
 
 		SignItemList result = new SignItemList();
 		for (SignItem item : this) {

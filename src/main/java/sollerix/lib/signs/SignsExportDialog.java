@@ -21,7 +21,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +41,7 @@ import java.util.Locale;
  * Dialog that asks for a file name, then runs two background stages, LoadSignsTask and then
  * ExportTask, to write the selected adventures, tracks and signs to an exchange file.
  */
-public class SignsExportDialog extends n {
+public class SignsExportDialog extends DialogFragment {
 
 	/**
 	 * onResult receives the absolute path of the written file on success, or the writer's error
@@ -69,7 +69,7 @@ public class SignsExportDialog extends n {
 	 * publish progress 0.
 	 */
 	private void loadStatusMessage(int id) {
-		statusMessage = c(id);
+		statusMessage = getString(id);
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class SignsExportDialog extends n {
 	private void onExportFinished(boolean success, String message) {
 		if (success) FileUtils.notifyMediaScanner(exportFile);
 		if (callback != null) callback.onResult(success, message);
-		c();
+		dismiss();
 	}
 	
 	/**
@@ -188,12 +188,12 @@ public class SignsExportDialog extends n {
 	 */
 	private void startExport() {
 		if (signSource == null) {
-			c();
+			dismiss();
 			return;
 		}
 		
 		//try to close the keyboard from the dialog
-		View focus = d().getCurrentFocus();
+		View focus = getDialog().getCurrentFocus();
 		if (focus != null) {
 			InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 			if (inputManager.isActive(focus)) inputManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
@@ -386,7 +386,7 @@ public class SignsExportDialog extends n {
 	
 	private void onLoadFinished(boolean success) {
 		if (!success) {
-			c();
+			dismiss();
 			return;
 		}
 		
@@ -407,14 +407,14 @@ public class SignsExportDialog extends n {
 	
 	private void onExportCancelled() {
 		if (callback != null) callback.onCancelled();
-		c();
+		dismiss();
 	}
 	
 	@Override
-	public void a() {
-		super.a();
+	public void onStart() {
+		super.onStart();
 
-        AlertDialog dlg = (AlertDialog) super.d();
+        AlertDialog dlg = (AlertDialog) super.getDialog();
         if (dlg != null) {
              final Button buttonOK = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
              final Button buttonCancel = dlg.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -444,8 +444,8 @@ public class SignsExportDialog extends n {
 	}
 	
 	@Override
-	public Dialog a_(Bundle savedInstanceState) {
-		activity = super.q();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = super.getActivity();
 		// The export format is fixed to DBK.
 		exchangeFile = Shared.ExchangeFile.DBK;
 		
@@ -493,7 +493,7 @@ public class SignsExportDialog extends n {
 		
 		builder.setCancelable(false);
 		
-		View title = DialogTitles.inflateTitle(inflater, R.drawable.ic_launcher, c(R.string.action_data_exporting));
+		View title = DialogTitles.inflateTitle(inflater, R.drawable.ic_launcher, getString(R.string.action_data_exporting));
 		builder.setCustomTitle(title);
 		
 		AlertDialog dialog = builder.create();

@@ -52,7 +52,7 @@ public class StorageUtils
 		File primaryPath = Environment.getExternalStorageDirectory();
 		List<String> paths = new ArrayList<String>();
 		// The result may be null, empty or hold null entries; each case is handled below.
-		File[] mountedPaths = android.support.v4.content.a.a(context);
+		File[] mountedPaths = android.support.v4.content.ContextCompat.getExternalCacheDirs(context);
 		if (((mountedPaths != null) && (mountedPaths.length > 0)))
 		{
 			

@@ -2,15 +2,15 @@ package sollerix.lib.theme;
 
 import java.io.InputStream;
 
-import org.oscim.backend.a;
-import org.oscim.theme.d;
-import org.oscim.theme.f;
+import org.oscim.backend.AssetAdapter;
+import org.oscim.theme.ThemeFile;
+import org.oscim.theme.XmlRenderThemeMenuCallback;
 
 /**
  * Render themes. Each key maps to the asset themes/<key>.xml, for example NEWTRON to
  * themes/newtron.xml.
  */
-public enum Themes implements d {
+public enum Themes implements ThemeFile {
 
 	SOLLERIX("Sollerix", "sollerix"),
 	DEFAULT("Default", "default"),
@@ -56,18 +56,18 @@ public enum Themes implements d {
 	}	
 	
 	@Override
-	public f c() {
+	public XmlRenderThemeMenuCallback getMenuCallback() {
 		return null;
 	}
 
 	@Override
-	public String d() {
+	public String getRelativePathPrefix() {
 		return "";
 	}
 
 	@Override
-	public InputStream e() {
-		return a.b(assetPath);
+	public InputStream getRenderThemeAsStream() {
+		return AssetAdapter.readFileAsStream(assetPath);
 	}
 	
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import sollerix.lib.jsonsql.SortedIntStringList;
 
 import org.json.JSONObject;
-import org.oscim.android.a_2;
+import org.oscim.android.AndroidAssets;
 
 /**
  * Theme entries loaded from pois/theme.json. They are looked up through a static instance that
@@ -55,7 +55,7 @@ public class ThemeCatalog extends ArrayList<ThemeItem> {
     public ThemeCatalog(Context ctx){
         // A null stream, a read error, empty text or invalid JSON each leave the catalog empty
         // rather than failing.
-        InputStream inputStream = a_2.b("pois/theme.json");
+        InputStream inputStream = AndroidAssets.readFileAsStream("pois/theme.json");
         if(inputStream == null) return;
         String sData;
         try {

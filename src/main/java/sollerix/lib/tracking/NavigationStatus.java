@@ -59,6 +59,10 @@ public class NavigationStatus {
         return endIndex;
     }
 
+    public TrackPoint getStart() {
+        return start;
+    }
+
     /**
      * Returns the end point; the current position comes from getPosition.
      */

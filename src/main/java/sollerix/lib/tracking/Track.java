@@ -147,7 +147,7 @@ public class Track implements Parcelable {
 			if (maxLon == Double.MAX_VALUE) maxLon = point.getLongitude();
 			else if (maxLon < point.getLongitude()) maxLon = point.getLongitude();
 		}
-		this.area = new GeoBoundingBox(new org.oscim.core.a(minLat, minLon, maxLat, maxLon));		
+		this.area = new GeoBoundingBox(new org.oscim.core.BoundingBox(minLat, minLon, maxLat, maxLon));		
     }
     
     

@@ -62,7 +62,7 @@ public class TrackList extends ArrayList<Track>
         {
             track = new Track(c);
             // Details are loaded while the database is still open; loadChecked does not load them.
-            track.loadDetails(db);
+            track.loadPoints(db);
             super.add(track);
         }
         c.close();

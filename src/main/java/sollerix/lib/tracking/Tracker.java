@@ -324,8 +324,8 @@ public class Tracker implements
 			// The temp table is emptied even when the track row was not written.
 			tracker.clearTempPoints(database);
 			database.close();
-			if (AppBase.getAppInfo().isSignsEnabled())
-		        Databases.signsDbHelper().addTrack(id);
+			if (AppBase.getAppInfo().isSupportsSigns())
+		        Databases.signsDbHelper().assignTrackId(id);
 	        if (updateMap) {
 				ActivityMap map = ActivityMap.getInstance();
 				if (map != null) {
@@ -374,7 +374,7 @@ public class Tracker implements
 			TrackEditDialog dialog = new TrackEditDialog();
 			dialog.setTrack(track, true, showAdventureName);
 			dialog.setListener(this);
-			dialog.a(activity.C(), "Track");
+			dialog.show(activity.getSupportFragmentManager(), "Track");
 		}
 	}
 
@@ -501,7 +501,7 @@ public class Tracker implements
 			message = TrackingDirections.TrackingTypeEnum.Tracking;
 			int segIndex = -1;
 			if (status.getRouteStart() != null)
-				segIndex = status.getRouteStart().getId();
+				segIndex = status.getRouteStart().getIndex();
 			if (lastSegment != segIndex)
 				segChanged = 1;
 			lastSegment = segIndex;
@@ -520,7 +520,7 @@ public class Tracker implements
 			current = status.getCurrent();
 			bearing = status.getEndIndex();
 			nextDistance = (long) status.getRatio();
-			index = status.getIndex();
+			index = status.getEndIndex();
 			next = status.getPrevious();
 			// Only distance between successive matched route points counts, and only while on
 			// course.
@@ -671,14 +671,14 @@ public class Tracker implements
 	 * The marker is rotated only while the service records. Any failure, such as no bitmap loaded,
 	 * returns null.
 	 */
-	private org.oscim.backend.canvas.a createMarkerBitmap(TrackPoint point) {
+	private org.oscim.backend.canvas.Bitmap createMarkerBitmap(TrackPoint point) {
 		Bitmap bitmap;
-		org.oscim.backend.canvas.a result = null;
+		org.oscim.backend.canvas.Bitmap result = null;
 		try {
 			bitmap = trackBitmap;
 			if (isServiceTracking()) {
 				Matrix matrix = new Matrix();
-				matrix.postRotate(point.getBearing() + mapLayer.h().h().d);
+				matrix.postRotate(point.getBearing() + mapLayer.map().getMapPosition().bearing);
 				bitmap = Bitmap.createBitmap(
 						bitmap,
 						0, 0,
@@ -687,7 +687,7 @@ public class Tracker implements
 						matrix,
 						true);
 			}
-			result = AndroidGraphics.a(new BitmapDrawable(activity.getResources(), bitmap));
+			result = AndroidGraphics.drawableToBitmap(new BitmapDrawable(activity.getResources(), bitmap));
 		}
 		catch (Exception ignored) {}
 		return result;
@@ -717,8 +717,8 @@ public class Tracker implements
 			simplifyTolerance = trackingConfig.getSensitivity();
 		}
 		else {
-			factor = currentAdventure.getActivityType().getTitleRes();
-			simplifyTolerance = currentAdventure.getActivityType().getIconRes();
+			factor = currentAdventure.getActivityType().getFactor();
+			simplifyTolerance = currentAdventure.getActivityType().getMaxSpeed();
 		}
 		startRadius = (int) (50 * factor);
 		endRadius = (int) (10 * factor);
@@ -920,7 +920,7 @@ public class Tracker implements
 		trackBitmap = BitmapFactory.decodeResource(activity.getResources(), resourceId);
 	}
 
-	private org.oscim.backend.canvas.a createCurrentMarker() {
+	private org.oscim.backend.canvas.Bitmap createCurrentMarker() {
 		return createMarkerBitmap(lastPoint);
 	}
 
@@ -1068,11 +1068,11 @@ public class Tracker implements
 	}
 
 	@Override
-	public void onTrackOpened(Track track) {
+	public void onTrackSelected(Track track) {
 	}
 
 	@Override
-	public void onTrackSave(Track track, boolean showDetails) {
+	public void onTrackSaved(Track track, boolean showDetails) {
 		saveTrack(track, showDetails);
 	}
 
@@ -1081,8 +1081,8 @@ public class Tracker implements
 		if (trackLayer == null)
 			return;
 		trackLayer.clear();
-		trackLayer.h().c();
-		Databases.signsDbHelper().refresh();
+		trackLayer.map().render();
+		Databases.signsDbHelper().clearTrackIds();
 	}
 
 	public void resumeTracking() {
@@ -1097,11 +1097,11 @@ public class Tracker implements
 	}
 
 	@Override
-	public void onTrackDiscarded(Track track) {
+	public void onTrackCancelled(Track track) {
 		if (trackLayer == null)
 			return;
 		trackLayer.clear();
-		trackLayer.h().c();
+		trackLayer.map().render();
     }
 
 	/**

@@ -186,7 +186,7 @@ public class TrackingDirections
             // When both a POI and a waypoint are given, only the one nearer to endPoint is kept,
             // so endPoint must not be null in that case. On equal distance the POI is kept and the
             // waypoint dropped.
-            if (endPoint.distanceTo(new TrackPoint(waypoint.getCoordinate(), waypoint.getCoordinate())) < endPoint.distanceTo(poi.toTrackPoint()))
+            if (endPoint.distanceTo(new TrackPoint(waypoint.getLatitude(), waypoint.getLongitude())) < endPoint.distanceTo(poi.toTrackPoint()))
             {
                 poi = null;
             }

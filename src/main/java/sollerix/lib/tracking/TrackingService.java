@@ -344,7 +344,7 @@ public class TrackingService extends Service implements GpsReceiver.FixListener,
         notificationBuilder.setContentText(super.getString(R.string.menu_tracking_notification));
         notificationBuilder.setContentIntent(buildContentIntent(false));
         notificationBuilder.setColor(ColorUtils.getContextColor(this, R.color.appthemelight_material_primary_dark));
-        notificationBuilder.a(false);
+        notificationBuilder.setShowWhen(false);
         // Priority is only applied from API 16 on; 2 is NotificationCompat.PRIORITY_MAX.
         if (Build.VERSION.SDK_INT > 15) {
             notificationBuilder.setPriority(2);

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.backend.canvas.Bitmap;
-import org.oscim.layers.marker.MarkerItem.HotspotPlace;
+import org.oscim.layers.marker.MarkerSymbol.HotspotPlace;
 import org.oscim.layers.marker.MarkerSymbol;
 
 /**

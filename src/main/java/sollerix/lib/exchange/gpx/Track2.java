@@ -31,10 +31,13 @@ public class Track2
     }
 
     /**
-     * Requires links to be set and non-empty; this class never creates the list.
+     * Never throws: an empty Link is added if there is none, so the parser's setters always have
+     * a target.
      */
-    public Link getLastLink()
+    public Link getLink()
     {
+        if (this.links == null) this.links = new ArrayList<Link>();
+        if (this.links.size() == 0) this.links.add(new Link());
         return this.links.get(this.links.size() - 1);
     }
 

@@ -56,7 +56,7 @@ public class WayPoint implements Serializable
     /**
      * Never throws: an empty Link is added if there is none, so setters always have a target.
      */
-    public Link getLastLink()
+    public Link getLink()
     {
         if (this.links == null) this.links = new ArrayList<Link>();
         if (this.links.size() == 0) this.links.add(new Link());

@@ -182,7 +182,7 @@ public class KmlFormat extends ExchangeFormat {
                   Track track = new Track();
                   track.setName(placemark.getName());
                   for (Coordinate cc : l.getCoordinates()) {
-                    TrackPoint trackPoint = new TrackPoint(cc.getLongitude(), cc.getLatitude());
+                    TrackPoint trackPoint = new TrackPoint(cc.getLatitude(), cc.getLongitude());
                     // If a coordinate has no altitude this throws, and the outer catch then ends
                     // the whole read, dropping all later placemarks.
                     trackPoint.setAltitude(cc.getAltitude().doubleValue());
@@ -193,7 +193,7 @@ public class KmlFormat extends ExchangeFormat {
                 }
                 continue;
               }
-              WayPoint waypoint = new WayPoint(c.getLongitude(), c.getLatitude());
+              WayPoint waypoint = new WayPoint(c.getLatitude(), c.getLongitude());
               waypoint.setName(placemark.getName());
               // The style URL is stored as the waypoint comment; the placemark description is not
               // read back.

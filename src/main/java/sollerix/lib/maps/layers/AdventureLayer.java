@@ -18,7 +18,7 @@ import org.oscim.backend.canvas.Paint;
  * and the result is applied through the handler.
  */
 public class AdventureLayer
-  extends org.oscim.layers.a.c
+  extends org.oscim.layers.vector.VectorLayer
   implements Adventure.AdventureListener
 {
   public enum ContainsType
@@ -30,21 +30,21 @@ public class AdventureLayer
   };
 
   private Adventure adventure;
-  private org.oscim.layers.a.a.c routeLayer;
-  private ArrayList<org.oscim.core.c> points;
+  private org.oscim.layers.vector.geometries.LineDrawable routeLayer;
+  private ArrayList<org.oscim.core.GeoPoint> points;
 
   private static class RouteData
   {
     Adventure adventure;
-    org.oscim.layers.a.a.c routeLayer;
-    ArrayList<org.oscim.core.c> points;
-    ArrayList<org.oscim.layers.a.a.d> layers;
+    org.oscim.layers.vector.geometries.LineDrawable routeLayer;
+    ArrayList<org.oscim.core.GeoPoint> points;
+    ArrayList<org.oscim.layers.vector.geometries.PointDrawable> layers;
 
-    RouteData(Adventure adventure, ArrayList<org.oscim.core.c> points)
+    RouteData(Adventure adventure, ArrayList<org.oscim.core.GeoPoint> points)
     {
       this.adventure = adventure;
       this.points = points;
-      this.layers = new ArrayList<org.oscim.layers.a.a.d>();
+      this.layers = new ArrayList<org.oscim.layers.vector.geometries.PointDrawable>();
     }
   }
 
@@ -97,13 +97,13 @@ public class AdventureLayer
           adventure.setListener(owner);
           adventure.ensureLoaded(true);
           int color = adventure.getDifficultyColor();
-          org.oscim.layers.a.a.f.a sb = org.oscim.layers.a.a.f.b();
+          org.oscim.layers.vector.geometries.Style.Builder sb = org.oscim.layers.vector.geometries.Style.builder();
           // The difficulty colour is drawn at alpha 150 out of 255.
-          sb.a(Color.argb(150, Color.red(color), Color.green(color), Color.blue(color)));
-          sb.a(8.0f);
-          sb.a(Paint.Cap.ROUND);
-          sb.c(4);
-          ArrayList<org.oscim.core.c> points = adventure.getCoordinates();
+          sb.strokeColor(Color.argb(150, Color.red(color), Color.green(color), Color.blue(color)));
+          sb.strokeWidth(8.0f);
+          sb.cap(Paint.Cap.ROUND);
+          sb.generalization(4);
+          ArrayList<org.oscim.core.GeoPoint> points = adventure.getCoordinates();
           // With no coordinates, the adventure is hidden and no message is sent, so the current
           // layers stay as they are.
           if (points.size() == 0)
@@ -112,21 +112,21 @@ public class AdventureLayer
           }
           else
           {
-            org.oscim.layers.a.a.c routeLayer = new org.oscim.layers.a.a.c(points);
-            routeLayer.a(sb.a());
+            org.oscim.layers.vector.geometries.LineDrawable routeLayer = new org.oscim.layers.vector.geometries.LineDrawable(points);
+            routeLayer.setStyle(sb.build());
 
             RouteData data = new RouteData(adventure, points);
             data.routeLayer = routeLayer;
 
-            org.oscim.layers.a.a.f.a sb1 = org.oscim.layers.a.a.f.b();
-            sb1.b(0xFFFFFFFF);
-            sb1.a(15.0);
-            org.oscim.layers.a.a.f sw1 = sb1.a();
+            org.oscim.layers.vector.geometries.Style.Builder sb1 = org.oscim.layers.vector.geometries.Style.builder();
+            sb1.fillColor(0xFFFFFFFF);
+            sb1.buffer(15.0);
+            org.oscim.layers.vector.geometries.Style sw1 = sb1.build();
 
             for (AdventurePoint point : adventure.getMilestones())
             {
-              org.oscim.layers.a.a.d markerLayer = new org.oscim.layers.a.a.d(point.getGeoPoint());
-              markerLayer.a(sw1);
+              org.oscim.layers.vector.geometries.PointDrawable markerLayer = new org.oscim.layers.vector.geometries.PointDrawable(point.getGeoPoint());
+              markerLayer.setStyle(sw1);
               data.layers.add(markerLayer);
             }
 
@@ -145,7 +145,7 @@ public class AdventureLayer
     }
   }
 
-  public AdventureLayer(org.oscim.map.b map)
+  public AdventureLayer(org.oscim.map.Map map)
   {
     super(map);
   }
@@ -155,14 +155,14 @@ public class AdventureLayer
     adventure = data.adventure;
     points = data.points;
     routeLayer = data.routeLayer;
-    super.a(routeLayer);
+    super.add(routeLayer);
 
-    for (org.oscim.layers.a.a.d layer : data.layers)
+    for (org.oscim.layers.vector.geometries.PointDrawable layer : data.layers)
     {
-      super.a(layer);
+      super.add(layer);
     }
 
-    super.e();
+    super.update();
   }
 
   @Override
@@ -203,8 +203,8 @@ public class AdventureLayer
   {
     if (null != routeLayer)
     {
-      super.b(routeLayer);
-      super.e();
+      super.remove(routeLayer);
+      super.update();
     }
     routeLayer = null;
 

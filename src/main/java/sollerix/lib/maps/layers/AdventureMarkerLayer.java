@@ -12,10 +12,10 @@ import org.slf4j.LoggerFactory;
 /**
  * Marker layer that shows a single marker at the most recently added point.
  */
-public class AdventureMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a<Item>
+public class AdventureMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.marker.MarkerLayer<Item>
 {
   static final Logger LOG = LoggerFactory.getLogger(AdventureMarkerLayer.class);
-  private final org.oscim.layers.marker.c symbol;
+  private final org.oscim.layers.marker.MarkerSymbol symbol;
 
   /**
    * Caps the reported item count. It is unlimited unless changed.
@@ -23,30 +23,30 @@ public class AdventureMarkerLayer<Item extends MarkerItem> extends org.oscim.lay
   private int maxItems = Integer.MAX_VALUE;
   private List<Item> items;
 
-  public AdventureMarkerLayer(org.oscim.map.b map, Adventure adventure, org.oscim.layers.marker.c symbol)
+  public AdventureMarkerLayer(org.oscim.map.Map map, Adventure adventure, org.oscim.layers.marker.MarkerSymbol symbol)
   {
     super(map, symbol);
     this.symbol = symbol;
     items = new ArrayList<Item>();
-    d();
+    populate();
   }
 
   @Override
-  protected Item a(int index)
+  protected Item createItem(int index)
   {
     return items.get(index);
   }
 
   @Override
-  public int d_()
+  public int size()
   {
     return Math.min(items.size(), maxItems);
   }
 
-  public void addPoint(org.oscim.core.c pt)
+  public void addPoint(org.oscim.core.GeoPoint pt)
   {
     MarkerItem marker = new MarkerItem("", "", pt);
-    marker.a(symbol);
+    marker.setMarker(symbol);
 
     // The list never holds more than one item. Each new marker replaces the one at index 0.
     if (items.size() == 0)
@@ -59,7 +59,7 @@ public class AdventureMarkerLayer<Item extends MarkerItem> extends org.oscim.lay
       items.add(0, (Item)marker);
     }
 
-    super.d();
-    b_3.a(false);
+    super.populate();
+    mMap.updateMap(false);
   }
 }

@@ -38,19 +38,19 @@ import org.slf4j.LoggerFactory;
  * Marker layer for an adventure's milestones, start and end points,
  * POIs and photos.
  */
-public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.layers.marker.a<Item> implements org.oscim.event.d {
+public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.layers.marker.MarkerLayer<Item> implements org.oscim.event.GestureListener {
 
     static final org.slf4j.Logger log = LoggerFactory.getLogger(AdventureMarkerLayer2.class);
 
     private MapView mapView;
     private List<Item> items;
     private MarkerTapCallbacks<ImageItem> callbacks;
-    private final org.oscim.layers.marker.c defaultMarker;
-    private final org.oscim.layers.marker.c startMarker;
-    private final org.oscim.layers.marker.c endMarker;
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.layers.marker.MarkerSymbol defaultMarker;
+    private final org.oscim.layers.marker.MarkerSymbol startMarker;
+    private final org.oscim.layers.marker.MarkerSymbol endMarker;
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
     /**
-     * Nothing in this class lowers maxCount, so d_() reports every item.
+     * Nothing in this class lowers maxCount, so size() reports every item.
      */
     private int maxCount = Integer.MAX_VALUE;
     private InfoBubble dotRenderer;
@@ -71,9 +71,9 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
      * handleTapAt finds nothing and returns false.
      */
     public AdventureMarkerLayer2(MapView mapView, Adventure adventure,
-                                org.oscim.layers.marker.c start, org.oscim.layers.marker.c end,
+                                org.oscim.layers.marker.MarkerSymbol start, org.oscim.layers.marker.MarkerSymbol end,
                                 MarkerTapCallbacks<ImageItem> listener) {
-        super(mapView.b(), start);
+        super(mapView.map(), start);
         this.mapView = mapView;
         startMarker = start;
         endMarker = end;
@@ -94,7 +94,7 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
      * (difficulty colour) and 5 (white) are stacked, giving a 2-pixel gray rim, a 4-pixel coloured
      * ring and a white core.
      */
-    private org.oscim.layers.marker.c createDotMarker(int difficultyColor) {
+    private org.oscim.layers.marker.MarkerSymbol createDotMarker(int difficultyColor) {
         int radius = 11;
         // The extra pixel makes the size odd so the centre lands on a whole pixel.
         int dotSize = (radius * 2) + 1;
@@ -107,13 +107,13 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
         mCanvas.drawCircle(dotCenter, dotCenter, radius - (border * 3), createPaint(Color.WHITE));
 
         // Wrapper around the Bitmap.
-        org.oscim.android.canvas.a marker = new org.oscim.android.canvas.a(bitmap);
-        return new org.oscim.layers.marker.c(marker, MarkerItem.HotspotPlace.CENTER);
+        org.oscim.android.canvas.AndroidBitmap marker = new org.oscim.android.canvas.AndroidBitmap(bitmap);
+        return new org.oscim.layers.marker.MarkerSymbol(marker, org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER);
     }
 
     private void refreshMap(Adventure adventure) {
-        super.d();
-        b_3.c();
+        super.populate();
+        mMap.render();
     }
 
     /**
@@ -125,13 +125,13 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
             BitmapDrawable bitmap = adventure.getCachedPhoto(photo, true);
             if (bitmap != null) {
                 ImageItem image = new ImageItem(adventure, photo);
-                org.oscim.layers.marker.c imMarker = new org.oscim.layers.marker.c(org.oscim.android.canvas.AndroidGraphics.a(bitmap), MarkerItem.HotspotPlace.CENTER);
-                image.a(imMarker);
+                org.oscim.layers.marker.MarkerSymbol imMarker = new org.oscim.layers.marker.MarkerSymbol(org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(bitmap), org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER);
+                image.setMarker(imMarker);
                 items.add((Item) image);
             }
         }
-        super.d();
-        b_3.c();
+        super.populate();
+        mMap.render();
     }
 
     /**
@@ -145,7 +145,7 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
     }
 
     @Override
-    protected Item a(int i) {
+    protected Item createItem(int i) {
         return items.get(i);
     }
 
@@ -178,7 +178,7 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
     }
 
     @Override
-    public int d_() {
+    public int size() {
         return Math.min(items.size(), maxCount);
     }
 
@@ -222,10 +222,10 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
             //Otherwise the default.
             File imageFile = marker.getPoi().getImageFile();
             if (imageFile != null && imageFile.exists()) {
-                marker.showPoiBubble(dotRenderer, mapView);
+                marker.showBubble(dotRenderer, mapView);
             }
             else
-                marker.showPoiBubble(poiRenderer, mapView);
+                marker.showBubble(poiRenderer, mapView);
             // Whichever renderer is used, the POI tap is consumed.
             return true;
         }
@@ -239,7 +239,7 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
     }
 
     @Override
-    public boolean a(org.oscim.event.Gesture g, org.oscim.event.e event) {
+    public boolean onGesture(org.oscim.event.Gesture g, org.oscim.event.MotionEvent event) {
         if (g instanceof org.oscim.event.Gesture.Tap)
             return handleTapAt(event, tapListener);
         else if (g instanceof org.oscim.event.Gesture.LongPress)
@@ -251,18 +251,18 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
     /**
      * Only ImageItem and AdventureMarker items can be picked, so milestone, start and end markers
      * never receive taps. An item whose symbol contains the offset wins outright. Among several
-     * such hits, the one with the largest tmpPoint.b wins. Only if nothing is hit is the nearest
+     * such hits, the one with the largest tmpPoint.y wins. Only if nothing is hit is the nearest
      * item within 50 units used.
      */
-    protected boolean handleTapAt(org.oscim.event.e e, FilteredMarkerLayer.TapCallback tapListener) {
+    protected boolean handleTapAt(org.oscim.event.MotionEvent e, FilteredMarkerLayer.TapCallback tapListener) {
         int szi = items.size();
         if (szi == 0)
             return false;
 
-        int eventX = (int) e.b() - b_3.a() / 2;
-        int eventY = (int) e.c() - b_3.b() / 2;
+        int eventX = (int) e.getX() - mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
-        org.oscim.core.a box = b_3.a(128);
+        org.oscim.core.BoundingBox box = mMap.getBoundingBox(128);
 
         int selectedCentroid = -1;
         int selectedMarker = -1;
@@ -278,21 +278,21 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
 
             //Filter markers to those supported by us.
             if ((item instanceof ImageItem) || ((item instanceof AdventureMarker))) {
-                if (!box.a(item.d))
+                if (!box.contains(item.geoPoint))
                     continue;
 
-                b_3.i().a(item.a(), tmpPoint);
+                mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
 
-                float dx = (float) (tmpPoint.a - eventX);
-                float dy = (float) (tmpPoint.b - eventY);
+                float dx = (float) (tmpPoint.x - eventX);
+                float dy = (float) (tmpPoint.y - eventY);
 
-                org.oscim.layers.marker.c it = item.h();
+                org.oscim.layers.marker.MarkerSymbol it = item.getMarker();
                 if (it == null)
                     it = defaultMarker;
 
-                if (it.a(dx, dy)) {
-                    if (minY < tmpPoint.b) {
-                        minY = tmpPoint.b;
+                if (it.isInside(dx, dy)) {
+                    if (minY < tmpPoint.y) {
+                        minY = tmpPoint.y;
                         selectedMarker = i;
                     }
                 }
@@ -319,10 +319,10 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
         if (selectedMarker < 0)
             return false;
 
-        // d_3.a() and b_3.c() run only when the listener consumes the tap.
+        // mMarkerRenderer.update() and mMap.render() run only when the listener consumes the tap.
         if (tapListener.onTap(selectedMarker)) {
-            d_3.a();
-            b_3.c();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
 
@@ -352,8 +352,8 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
             for (int i = 1;i < milestones.size() - 1;i++) {
                 AdventurePoint wp = milestones.get(i);
                 MarkerItem mi = new MarkerItem("", "",
-                        new org.oscim.core.c(wp.getLatitude(), wp.getLongitude()));
-                mi.a(defaultMarker);
+                        new org.oscim.core.GeoPoint(wp.getLatitude(), wp.getLongitude()));
+                mi.setMarker(defaultMarker);
                 items.add((Item) mi);
             }
         }
@@ -364,16 +364,16 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
             //Start.
             AdventurePoint wp = waypoints.get(0);
             MarkerItem mi = new MarkerItem("", "",
-                    new org.oscim.core.c(wp.getLatitude(), wp.getLongitude()));
-            mi.a(startMarker);
+                    new org.oscim.core.GeoPoint(wp.getLatitude(), wp.getLongitude()));
+            mi.setMarker(startMarker);
             items.add((Item)mi);
 
             //End.
             if (adventure.getLoopType() == Adventure.LoopType.OneWay) {
                 wp = waypoints.get(waypoints.size() - 1);
                 mi = new MarkerItem("", "",
-                        new org.oscim.core.c(wp.getLatitude(), wp.getLongitude()));
-                mi.a(endMarker);
+                        new org.oscim.core.GeoPoint(wp.getLatitude(), wp.getLongitude()));
+                mi.setMarker(endMarker);
                 items.add((Item)mi);
             }
         }
@@ -384,11 +384,11 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
             for (Poi poi : element.getPois()) {
                 AdventureMarker mi = new AdventureMarker(poi);
                 // Each POI gets its own symbol from its icon resource, so none use the dot.
-                org.oscim.layers.marker.c sMarker = new org.oscim.layers.marker.c(
-                        org.oscim.android.canvas.AndroidGraphics.a(
-                                resources.getDrawable(poi.getIconResId())), MarkerItem.HotspotPlace.CENTER);
+                org.oscim.layers.marker.MarkerSymbol sMarker = new org.oscim.layers.marker.MarkerSymbol(
+                        org.oscim.android.canvas.AndroidGraphics.drawableToBitmap(
+                                resources.getDrawable(poi.getIconResId())), org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER);
 
-                mi.a(sMarker);
+                mi.setMarker(sMarker);
                 items.add((Item)mi);
             }
         }

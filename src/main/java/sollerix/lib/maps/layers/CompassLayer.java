@@ -14,21 +14,21 @@ import org.oscim.renderer.bucket.LineBucket;
 import org.oscim.renderer.bucket.LineTexBucket;
 import org.oscim.renderer.bucket.PolygonBucket;
 import org.oscim.renderer.bucket.TextureBucket;
-import org.oscim.utils.b_2;
+import org.oscim.utils.FastMath;
 
 /**
  * Like PositionLayer, but the bitmap is set through setPosition and enabling is forwarded to the
  * compass.
  */
-public class CompassLayer extends org.oscim.layers.c {
-    private org.oscim.backend.canvas.a bitmap;
+public class CompassLayer extends org.oscim.layers.Layer {
+    private org.oscim.backend.canvas.Bitmap bitmap;
     private int bitmapWidth;
     private int bitmapHeight;
 
     /**
-     * Projected position written by updatePosition: x in field a, y in field b.
+     * Projected position written by updatePosition: x in field x, y in field y.
      */
-    private final org.oscim.core.f mapPosition = new org.oscim.core.f();
+    private final org.oscim.core.Point mapPosition = new org.oscim.core.Point();
     private final Compass compass;
 
     private boolean needsUpload;
@@ -48,17 +48,17 @@ public class CompassLayer extends org.oscim.layers.c {
      */
     public CompassLayer(ActivityMap map, Compass compass) {
         super(map.getMapView());
-        c_3 = new CompassRenderer(map.getMapView());
+        mRenderer = new CompassRenderer(map.getMapView());
         this.compass = compass;
     }
 
     public void updatePosition(double latitude, double longitude, double accuracy) {
-        mapPosition.b = MercatorProjection.a(latitude);
-        mapPosition.a = MercatorProjection.c(longitude);
-        ((CompassRenderer) c_3).setAnimating(true);
+        mapPosition.y = MercatorProjection.latitudeToY(latitude);
+        mapPosition.x = MercatorProjection.longitudeToX(longitude);
+        ((CompassRenderer) mRenderer).setAnimating(true);
     }
 
-    public void setPosition(final TrackPoint position, org.oscim.backend.canvas.a bitmap) {
+    public void setPosition(final TrackPoint position, org.oscim.backend.canvas.Bitmap bitmap) {
         // A null position keeps the old point but still sets the bitmap.
         if (position != null)
             updatePosition(position.getLatitude(), position.getLongitude(), position.getAccuracy());
@@ -70,17 +70,17 @@ public class CompassLayer extends org.oscim.layers.c {
      *
      * @param bitmap the new bitmap
      */
-    public synchronized void setBitmap(org.oscim.backend.canvas.a bitmap) {
+    public synchronized void setBitmap(org.oscim.backend.canvas.Bitmap bitmap) {
         setBitmap(bitmap, 6);
     }
 
     // the drawn size is the bitmap size divided by scale
-    public synchronized void setBitmap(org.oscim.backend.canvas.a bitmap, int scale) {
+    public synchronized void setBitmap(org.oscim.backend.canvas.Bitmap bitmap, int scale) {
         // A null bitmap is ignored and no rebuild is requested.
         if (bitmap != null) {
             // Integer division: with scale 6, a 96-pixel bitmap draws 16 wide.
-            bitmapWidth = bitmap.b() / scale;
-            bitmapHeight = bitmap.c() / scale;
+            bitmapWidth = bitmap.getWidth() / scale;
+            bitmapHeight = bitmap.getHeight() / scale;
 
             this.bitmap = bitmap;
             dirty = false;
@@ -88,17 +88,17 @@ public class CompassLayer extends org.oscim.layers.c {
     }
 
     @Override
-    public void a(boolean enabled) {
-        // A call with the state g() already reports does nothing, so the compass is not told
+    public void setEnabled(boolean enabled) {
+        // A call with the state isEnabled() already reports does nothing, so the compass is not told
         // twice.
-        if (enabled == g())
+        if (enabled == isEnabled())
             return;
 
-        super.a(enabled);
+        super.setEnabled(enabled);
 
         // Disabling stops the repaint task. Enabling leaves that to updatePosition.
         if (!enabled)
-            ((CompassRenderer) c_3).setAnimating(false);
+            ((CompassRenderer) mRenderer).setAnimating(false);
 
         // The compass follows every change of state, in both directions.
         compass.setEnabled(enabled);
@@ -108,9 +108,9 @@ public class CompassLayer extends org.oscim.layers.c {
      * The update pass sets up buckets and on-screen state, and the draw pass draws only when
      * onScreen is true.
      */
-    public class CompassRenderer extends org.oscim.renderer.g {
+    public class CompassRenderer extends org.oscim.renderer.LayerRenderer {
 
-        public final org.oscim.renderer.bucket.f buckets = new org.oscim.renderer.bucket.f();
+        public final org.oscim.renderer.bucket.RenderBuckets buckets = new org.oscim.renderer.bucket.RenderBuckets();
 
         private boolean onScreen;
         private boolean animating;
@@ -118,13 +118,13 @@ public class CompassLayer extends org.oscim.layers.c {
         private int program;
         private int mvpLocation;
 
-        private final org.oscim.core.f mapPosition = new org.oscim.core.f();
-        private final org.oscim.core.f screenPosition = new org.oscim.core.f();
+        private final org.oscim.core.Point mapPosition = new org.oscim.core.Point();
+        private final org.oscim.core.Point screenPosition = new org.oscim.core.Point();
         private BitmapBucket bitmapBucket;
-        private org.oscim.core.e mapPosition2;
-        private final org.oscim.core.b bounds = new org.oscim.core.b();
+        private org.oscim.core.MapPosition mapPosition2;
+        private final org.oscim.core.Box bounds = new org.oscim.core.Box();
 
-        public CompassRenderer(org.oscim.map.b map) {
+        public CompassRenderer(org.oscim.map.Map map) {
 
         }
 
@@ -150,12 +150,12 @@ public class CompassLayer extends org.oscim.layers.c {
                         long now = SystemClock.elapsedRealtime();
                         // The repost delay is never more than 50 ms.
                         long diff = now - lastTime;
-                        CompassLayer.this.b_3.a(this, Math.min(50, diff));
-                        CompassLayer.this.b_3.c();
+                        CompassLayer.this.mMap.postDelayed(this, Math.min(50, diff));
+                        CompassLayer.this.mMap.render();
                     }
                 }
             };
-            CompassLayer.this.b_3.a(task, 50);
+            CompassLayer.this.mMap.postDelayed(task, 50);
         }
 
         /**
@@ -198,7 +198,7 @@ public class CompassLayer extends org.oscim.layers.c {
                     "  gl_FragColor = vec4(0.2, 0.2, 0.8, 1.0) * a;" +
                     "}}";
 
-            int shader = org.oscim.renderer.c.a(vs, fs);
+            int shader = org.oscim.renderer.GLShader.createProgram(vs, fs);
 
             if (shader == 0)
                 return false;
@@ -211,12 +211,12 @@ public class CompassLayer extends org.oscim.layers.c {
         }
 
         /**
-         * Holds the bitmap's monitor while the buckets are passed to a(...).
+         * Holds the bitmap's monitor while the buckets are passed to setReady(...).
          */
         protected synchronized void uploadBitmap() {
             if (bitmap != null) {
                 synchronized (bitmap) {
-                    a(buckets.a(true));
+                    setReady(buckets.compile(true));
                 }
             }
         }
@@ -226,24 +226,24 @@ public class CompassLayer extends org.oscim.layers.c {
 
             // Offset from the viewport centre, scaled by mul. The origin moves by four times the
             // drawn size; for example, bitmapHeight 16 gives 64.
-            double x = mapPosition.a - viewport.E.a;
-            double y = mapPosition.b - viewport.E.b;
-            double mul = org.oscim.core.j.a * viewport.E.c;
+            double x = mapPosition.x - viewport.pos.x;
+            double y = mapPosition.y - viewport.pos.y;
+            double mul = org.oscim.core.Tile.SIZE * viewport.pos.scale;
 
-            viewport.D.c((float) (x * mul - bitmapWidth * 4),
+            viewport.mvp.setTransScale((float) (x * mul - bitmapWidth * 4),
                     (float) (y * mul - bitmapHeight * 4),
                     1);
 
             if (rotate)
-                viewport.D.c(viewport.a);
+                viewport.mvp.multiplyLhs(viewport.viewproj);
             else
-                viewport.D.c(viewport.B);
+                viewport.mvp.multiplyLhs(viewport.view);
 
-            viewport.D.a(mvpLocation);
+            viewport.mvp.setAsUniform(mvpLocation);
         }
 
         @Override
-        public void a(GLViewport v) {
+        public void update(GLViewport v) {
 
             // Runs once after each setBitmap: compiles the shader, empties the buckets, adds the
             // bitmap bucket and flags an upload.
@@ -252,12 +252,12 @@ public class CompassLayer extends org.oscim.layers.c {
 
                 initShader();
 
-                buckets.c();
+                buckets.clear();
 
                 if (bitmap != null) {
                     bitmapBucket = new BitmapBucket(true);
-                    bitmapBucket.a(bitmap, bitmapWidth, bitmapHeight);
-                    buckets.a(bitmapBucket);
+                    bitmapBucket.setBitmap(bitmap, bitmapWidth, bitmapHeight);
+                    buckets.set(bitmapBucket);
 
                     needsUpload = true;
                 }
@@ -270,34 +270,34 @@ public class CompassLayer extends org.oscim.layers.c {
                 uploadBitmap();
             }
 
-            // When g() is false, a(false) is called and the position work is skipped.
-            if (!CompassLayer.this.g()) {
-                a(false);
+            // When isEnabled() is false, setReady(false) is called and the position work is skipped.
+            if (!CompassLayer.this.isEnabled()) {
+                setReady(false);
                 return;
             } else {
-                a(true);
+                setReady(true);
             }
 
-            int width = CompassLayer.this.b_3.a();
-            int height = CompassLayer.this.b_3.b();
+            int width = CompassLayer.this.mMap.getWidth();
+            int height = CompassLayer.this.mMap.getHeight();
 
-            v.a(bounds, 0);
+            v.getBBox(bounds, 0);
 
-            double x = CompassLayer.this.mapPosition.a;
-            double y = CompassLayer.this.mapPosition.b;
+            double x = CompassLayer.this.mapPosition.x;
+            double y = CompassLayer.this.mapPosition.y;
 
             // a position outside the visible bounds is pulled back onto them
-            if (!bounds.a(CompassLayer.this.mapPosition)) {
-                x = b_2.a(x, bounds.a, bounds.b);
-                y = b_2.a(y, bounds.c, bounds.d);
+            if (!bounds.contains(CompassLayer.this.mapPosition)) {
+                x = FastMath.clamp(x, bounds.xmin, bounds.xmax);
+                y = FastMath.clamp(y, bounds.ymin, bounds.ymax);
             }
 
-            v.b(x, y, screenPosition);
+            v.toScreenPoint(x, y, screenPosition);
 
             // Adding half the size turns centre-relative coordinates into pixels; for example,
             // height 1920 and y 0 gives 960.
-            double sx = screenPosition.a + (width / 2);
-            double sy = screenPosition.b + (height / 2);
+            double sx = screenPosition.x + (width / 2);
+            double sy = screenPosition.y + (height / 2);
 
             // Only coordinates strictly inside the screen count. Edge values are pinned to 0 or
             // the size, and onScreen becomes false.
@@ -322,7 +322,7 @@ public class CompassLayer extends org.oscim.layers.c {
 
             // The pinned point goes into the renderer's mapPosition for applyTransform. The
             // layer's point is unchanged.
-            v.a(sx, sy, mapPosition);
+            v.fromScreenPoint(sx, sy, mapPosition);
         }
 
         protected void applyTransform(GLViewport v, boolean rotate) {
@@ -330,34 +330,34 @@ public class CompassLayer extends org.oscim.layers.c {
         }
 
         protected void applyTransform(GLViewport v, boolean rotate, float scale) {
-            applyTransform(v.D, v, rotate, scale);
+            applyTransform(v.mvp, v, rotate, scale);
         }
 
         @Override
-        public void b(GLViewport viewport) {
+        public void render(GLViewport viewport) {
 
             // Nothing is drawn when the marker was at or beyond an edge.
             if (!onScreen)
                 return;
 
-            org.oscim.renderer.d.a(program);
-            org.oscim.renderer.d.a(true);
-            org.oscim.renderer.d.a(false, false);
+            org.oscim.renderer.GLState.useProgram(program);
+            org.oscim.renderer.GLState.blend(true);
+            org.oscim.renderer.GLState.test(false, false);
 
             applyTransform(viewport, true);
 
-            mapPosition2 = CompassLayer.this.b_3.h();
-            float scale = (float) (viewport.E.c / mapPosition2.c);
+            mapPosition2 = CompassLayer.this.mMap.getMapPosition();
+            float scale = (float) (viewport.pos.scale / mapPosition2.scale);
             // Kept only long enough to compute scale.
             mapPosition2 = null;
 
-            org.oscim.renderer.bucket.e l = buckets.b();
+            org.oscim.renderer.bucket.RenderBucket l = buckets.get();
 
             boolean setMatrix = true;
 
             // each bucket renderer returns the next bucket to draw
             while (l != null) {
-                buckets.e();
+                buckets.bind();
 
                 // After type 6 buckets, which use the rotate=false matrix, any other type restores
                 // the rotate=true matrix first.
@@ -368,23 +368,23 @@ public class CompassLayer extends org.oscim.layers.c {
 
                 switch (l.type) {
                     case 0:
-                        l = LineBucket.Renderer.a(l, viewport, scale, buckets);
+                        l = LineBucket.Renderer.draw(l, viewport, scale, buckets);
                         break;
 
                     case 1:
-                        l = LineTexBucket.Renderer.a(l, viewport, scale, buckets);
+                        l = LineTexBucket.Renderer.draw(l, viewport, scale, buckets);
                         break;
 
                     case 2:
-                        l = PolygonBucket.Renderer.a(l, viewport, 1, true);
+                        l = PolygonBucket.Renderer.draw(l, viewport, 1, true);
                         break;
 
                     case 3:
-                        l = org.oscim.renderer.bucket.d.a.a(l, viewport);
+                        l = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(l, viewport);
                         break;
 
                     case 5:
-                        l = org.oscim.renderer.bucket.c.a.a(l, viewport);
+                        l = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(l, viewport);
                         break;
 
                     case 6:
@@ -393,15 +393,15 @@ public class CompassLayer extends org.oscim.layers.c {
                             setMatrix = false;
                         }
 
-                        l = TextureBucket.Renderer.a(l, viewport, scale);
+                        l = TextureBucket.Renderer.draw(l, viewport, scale);
                         break;
 
                     case 7:
-                        l = BitmapBucket.Renderer.a(l, viewport, 1, 1);
+                        l = BitmapBucket.Renderer.draw(l, viewport, 1, 1);
                         break;
                     default:
-                        // Unknown types are skipped through l.s so the loop ends.
-                        l = l.s;
+                        // Unknown types are skipped through l.next so the loop ends.
+                        l = l.next;
                 }
             }
         }

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * Marker layer that allows temporary hiding of markers.
  *
  */
-public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a<Item> implements org.oscim.event.d {
+public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.marker.MarkerLayer<Item> implements org.oscim.event.GestureListener {
     static final org.slf4j.Logger log = LoggerFactory.getLogger(FilteredMarkerLayer.class);
 
     /**
@@ -21,8 +21,8 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
      * by the caller act on the same list.
      */
     private final List<Item> items;
-    private final org.oscim.layers.marker.c defaultMarker;
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.layers.marker.MarkerSymbol defaultMarker;
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
     private int maxCount = Integer.MAX_VALUE;
     private TapCallbacks<AdventureEntry> listener;
 
@@ -34,21 +34,21 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
         boolean onLongPress(int index, T item);
     }
 
-    public FilteredMarkerLayer(org.oscim.map.b map, org.oscim.layers.marker.c defaultMarker, TapCallbacks<AdventureEntry> tapListener) {
+    public FilteredMarkerLayer(org.oscim.map.Map map, org.oscim.layers.marker.MarkerSymbol defaultMarker, TapCallbacks<AdventureEntry> tapListener) {
         this(map, new ArrayList<Item>(), defaultMarker, tapListener);
     }
 
-    public FilteredMarkerLayer(org.oscim.map.b map, List<Item> list, org.oscim.layers.marker.c defaultMarker, TapCallbacks<AdventureEntry> tapListener) {
+    public FilteredMarkerLayer(org.oscim.map.Map map, List<Item> list, org.oscim.layers.marker.MarkerSymbol defaultMarker, TapCallbacks<AdventureEntry> tapListener) {
         super(map, defaultMarker);
         this.defaultMarker = defaultMarker;
         items = list;
         listener = tapListener;
-        d();
+        populate();
     }
 
     public boolean addItems(List<Item> list) {
         boolean added = items.addAll(list);
-        d();
+        populate();
         return added;
     }
 
@@ -58,7 +58,7 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
      */
     public boolean addItem(Item item) {
         boolean added = items.add(item);
-        d();
+        populate();
         return added;
     }
 
@@ -70,7 +70,7 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
      */
     public boolean removeItem(Item item) {
         boolean removed = items.remove(item);
-        d();
+        populate();
         return removed;
     }
 
@@ -102,31 +102,31 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
 
     public void clearItems() {
         items.clear();
-        d();
+        populate();
     }
 
     public void refresh() {
-        super.d();
+        super.populate();
     }
 
     //when the layer is shown or hidden, we populate it.
     @Override
-    public void a(boolean enabled) {
-        super.a(enabled);
-        super.d();
-        b_3.c();
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        super.populate();
+        mMap.render();
     }
 
     @Override
-    protected Item a(int i) {
-        // While super.g() is false, a(int) returns null and d_() returns 0, so the layer exposes
+    protected Item createItem(int i) {
+        // While super.isEnabled() is false, createItem(int) returns null and size() returns 0, so the layer exposes
         // no items.
-        return super.g() ? items.get(i) : null;
+        return super.isEnabled() ? items.get(i) : null;
     }
 
     @Override
-    public int d_() {
-        return super.g() ? Math.min(items.size(), maxCount) : 0;
+    public int size() {
+        return super.isEnabled() ? Math.min(items.size(), maxCount) : 0;
     }
 
     private final TapCallback tapTest = new TapCallback() {
@@ -153,7 +153,7 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
     }
 
     @Override
-    public boolean a(org.oscim.event.Gesture g, org.oscim.event.e event) {
+    public boolean onGesture(org.oscim.event.Gesture g, org.oscim.event.MotionEvent event) {
         if (g instanceof org.oscim.event.Gesture.Tap)
             return handleTap(event, tapTest);
         else if (g instanceof org.oscim.event.Gesture.LongPress)
@@ -162,26 +162,26 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
         return false;
     }
 
-    protected boolean handleTap(org.oscim.event.e e, TapCallback tapListener) {
-        // No tap is handled while super.g() is false. Unlike AdventureMarkerLayer2, every item
+    protected boolean handleTap(org.oscim.event.MotionEvent e, TapCallback tapListener) {
+        // No tap is handled while super.isEnabled() is false. Unlike AdventureMarkerLayer2, every item
         // type can be picked.
-        if (!super.g())
+        if (!super.isEnabled())
             return false;
 
         int szi = items.size();
         if (szi == 0)
             return false;
 
-        int eventX = (int) e.b() - b_3.a() / 2;
-        int eventY = (int) e.c() - b_3.b() / 2;
+        int eventX = (int) e.getX() - mMap.getWidth() / 2;
+        int eventY = (int) e.getY() - mMap.getHeight() / 2;
 
-        org.oscim.core.a box = b_3.a(128);
+        org.oscim.core.BoundingBox box = mMap.getBoundingBox(128);
 
         int selectedCentroid = -1;
         int selectedMarker = -1;
 
         // This is a squared limit, 50 * 50 = 2500, so only items within 50 units qualify. Among
-        // symbol hits the largest tmpPoint.b wins, and the nearest item is used only when nothing
+        // symbol hits the largest tmpPoint.y wins, and the nearest item is used only when nothing
         // is hit.
         double minDist = 50 * 50;
         double minY = -Double.MAX_VALUE;
@@ -189,21 +189,21 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
         for (int i = 0;i < szi;i++) {
             MarkerItem markerItem = items.get(i);
 
-            if (!box.a(markerItem.d))
+            if (!box.contains(markerItem.geoPoint))
                 continue;
 
-            b_3.i().a(markerItem.a(), tmpPoint);
+            mMap.viewport().toScreenPoint(markerItem.getPoint(), tmpPoint);
 
-            float dx = (float) (tmpPoint.a - eventX);
-            float dy = (float) (tmpPoint.b - eventY);
+            float dx = (float) (tmpPoint.x - eventX);
+            float dy = (float) (tmpPoint.y - eventY);
 
-            org.oscim.layers.marker.c it = markerItem.h();
+            org.oscim.layers.marker.MarkerSymbol it = markerItem.getMarker();
             if (it == null)
                 it = defaultMarker;
 
-            if (it.a(dx, dy)) {
-                if (minY < tmpPoint.b) {
-                    minY = tmpPoint.b;
+            if (it.isInside(dx, dy)) {
+                if (minY < tmpPoint.y) {
+                    minY = tmpPoint.y;
                     selectedMarker = i;
                 }
             }
@@ -228,8 +228,8 @@ public class FilteredMarkerLayer<Item extends MarkerItem> extends org.oscim.laye
             return false;
 
         if (tapListener.onTap(selectedMarker)) {
-            d_3.a();
-            b_3.c();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
 

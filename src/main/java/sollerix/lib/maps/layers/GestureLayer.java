@@ -9,22 +9,22 @@ import org.oscim.event.Gesture;
  * Turns the four gesture kinds into geographic points for the listener set through
  * setGestureHandler.
  */
-public class GestureLayer extends org.oscim.layers.tile.vector.a implements org.oscim.event.d {
+public class GestureLayer extends org.oscim.layers.tile.vector.VectorTileLayer implements org.oscim.event.GestureListener {
     private GestureListener gestureHandler;
 
-    public GestureLayer(org.oscim.map.b map, org.oscim.tiling.d tileSource) {
+    public GestureLayer(org.oscim.map.Map map, org.oscim.tiling.TileSource tileSource) {
         super(map, tileSource);
     }
 
-    private AdventurePoint toGeoPoint(org.oscim.event.e e) {
+    private AdventurePoint toGeoPoint(org.oscim.event.MotionEvent e) {
         // convert the screen coordinates of the event to a geographic point
-        org.oscim.core.c point = b_3.i().b(e.b(), e.c());
-        // point.a() then point.b() go into the AdventurePoint constructor. Handlers receive
+        org.oscim.core.GeoPoint point = mMap.viewport().fromScreenPoint(e.getX(), e.getY());
+        // point.getLatitude() then point.getLongitude() go into the AdventurePoint constructor. Handlers receive
         // longitude first, then latitude.
-        return new AdventurePoint(point.a(), point.b());
+        return new AdventurePoint(point.getLatitude(), point.getLongitude());
     }
 
-    private boolean onTap(org.oscim.event.e e) {
+    private boolean onTap(org.oscim.event.MotionEvent e) {
         // With no handler set, every gesture reports false.
         if (gestureHandler == null)
             return false;
@@ -33,7 +33,7 @@ public class GestureLayer extends org.oscim.layers.tile.vector.a implements org.
         return gestureHandler.onTap(location.getLongitude(), location.getLatitude(), e);
     }
 
-    private boolean onLongPress(org.oscim.event.e e) {
+    private boolean onLongPress(org.oscim.event.MotionEvent e) {
         if (gestureHandler == null)
             return false;
 
@@ -41,7 +41,7 @@ public class GestureLayer extends org.oscim.layers.tile.vector.a implements org.
         return gestureHandler.onLongPress(location.getLongitude(), location.getLatitude(), e);
     }
 
-    private boolean onDoubleTap(org.oscim.event.e e) {
+    private boolean onDoubleTap(org.oscim.event.MotionEvent e) {
         if (gestureHandler == null)
             return false;
 
@@ -49,12 +49,12 @@ public class GestureLayer extends org.oscim.layers.tile.vector.a implements org.
         return gestureHandler.onDoubleTap(location.getLongitude(), location.getLatitude(), e);
     }
 
-    private boolean onPress(org.oscim.event.e e) {
+    private boolean onPress(org.oscim.event.MotionEvent e) {
         if (gestureHandler == null)
             return false;
 
         AdventurePoint location = toGeoPoint(e);
-        return gestureHandler.onPress(location.getLongitude(), location.getLatitude(), e);
+        return gestureHandler.onDrag(location.getLongitude(), location.getLatitude(), e);
     }
 
     public void setGestureHandler(GestureListener handler) {
@@ -62,7 +62,7 @@ public class GestureLayer extends org.oscim.layers.tile.vector.a implements org.
     }
 
     @Override
-    public boolean a(Gesture g, org.oscim.event.e e) {
+    public boolean onGesture(Gesture g, org.oscim.event.MotionEvent e) {
         if (g instanceof Gesture.Tap) {
             return onTap(e);
         } else if (g instanceof Gesture.LongPress) {

@@ -9,29 +9,29 @@ import android.os.Handler;
  * hiding it unless a new one is shown.
  *
  */
-public class HighlightRouteLayer extends org.oscim.layers.a.c {
-    private org.oscim.layers.a.a.f style;
-    private org.oscim.layers.a.a.e polyline;
+public class HighlightRouteLayer extends org.oscim.layers.vector.VectorLayer {
+    private org.oscim.layers.vector.geometries.Style style;
+    private org.oscim.layers.vector.geometries.PolygonDrawable polyline;
     private TrackParser adventure;
     private Handler handler;
     private Runnable hideRunnable;
 
-    public HighlightRouteLayer(org.oscim.map.b map) {
+    public HighlightRouteLayer(org.oscim.map.Map map) {
         this(map, null);
     }
 
-    public HighlightRouteLayer(org.oscim.map.b map, TrackParser adventure) {
+    public HighlightRouteLayer(org.oscim.map.Map map, TrackParser adventure) {
         super(map);
 
         //Set the style.
         int difficultyColor = Color.parseColor("#FFDD00"); //Yellow/Gold
-        org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
-        builder.b(difficultyColor);
-        builder.b(0.2F);
+        org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
+        builder.fillColor(difficultyColor);
+        builder.fillAlpha(0.2F);
         // The fill and the line share the one colour.
-        builder.a(difficultyColor);
-        builder.a(4.0F);
-        style = builder.a();
+        builder.strokeColor(difficultyColor);
+        builder.strokeWidth(4.0F);
+        style = builder.build();
 
         showRoute(adventure);
     }
@@ -55,11 +55,11 @@ public class HighlightRouteLayer extends org.oscim.layers.a.c {
 
             //Remove the line.
             if (polyline != null) {
-                super.b(polyline);
+                super.remove(polyline);
             }
 
             polyline = null;
-            super.e();
+            super.update();
         }
     }
 
@@ -75,12 +75,12 @@ public class HighlightRouteLayer extends org.oscim.layers.a.c {
         cancelHideTimer();
 
         //Create the new polyline.
-        polyline = new org.oscim.layers.a.a.e(this.adventure.getPoints().toGeometry());
-        polyline.a(style);
+        polyline = new org.oscim.layers.vector.geometries.PolygonDrawable(this.adventure.getPoints().toGeometry());
+        polyline.setStyle(style);
 
         //Add it.
-        super.a(polyline);
-        super.e();
+        super.add(polyline);
+        super.update();
 
         //Set hide timer.
         handler = new Handler();

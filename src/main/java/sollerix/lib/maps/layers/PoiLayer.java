@@ -21,16 +21,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds its own item list. a(int) and d_() read from it, so items must be changed only through
+ * Holds its own item list. createItem(int) and size() read from it, so items must be changed only through
  * loadPois and clearItems.
  */
-public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a<Item> implements org.oscim.event.d {
+public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.MarkerLayer<Item> implements org.oscim.event.GestureListener {
 
     static final Logger LOG = LoggerFactory.getLogger(PoiLayer.class);
 
     private MapView mapView;
     /**
-     * Never changed here, so d_() always returns items.size().
+     * Never changed here, so size() always returns items.size().
      */
     private int maxItems = Integer.MAX_VALUE;
     private List<Item> items;
@@ -40,7 +40,7 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
     public PoiLayer(MapView mapView, PoiListener<AdventureMarker> listener) {
         // There is no default symbol, so every item needs one. loadPois sets one for each marker,
         // and handleTap has no fallback.
-        super(mapView.b(), (org.oscim.layers.marker.c) null);
+        super(mapView.map(), (org.oscim.layers.marker.MarkerSymbol) null);
         this.mapView = mapView;
         this.items = new ArrayList<Item>();
         this.listener = listener;
@@ -49,7 +49,7 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
     }
 
     @Override
-    protected Item a(int position) {
+    protected Item createItem(int position) {
         return items.get(position);
     }
 
@@ -64,7 +64,7 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
     }
 
     @Override
-    public boolean a(Gesture gesture, org.oscim.event.e event) {
+    public boolean onGesture(Gesture gesture, org.oscim.event.MotionEvent event) {
         if (gesture instanceof Gesture.Tap) {
             return handleTap(event, tapHandler);
         } else if (gesture instanceof Gesture.LongPress) {
@@ -73,7 +73,7 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
         return false;
     }
 
-    private final ItemTapLayer.TapCallback tapHandler = new ItemTapLayer.TapCallback() {
+    private final FilteredMarkerLayer.TapCallback tapHandler = new FilteredMarkerLayer.TapCallback() {
         @Override
         public boolean onTap(int index) {
             if (listener == null) {
@@ -84,8 +84,8 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
             if (item instanceof AdventureMarker) {
                 consumed = dispatchTap(index, item);
                 // The bubble opens only if the listener leaves the tap and the marker has
-                // non-empty c or b_3 text.
-                if (!consumed && (((AdventureMarker) item).c != null && ((AdventureMarker) item).c.length() != 0 || ((AdventureMarker) item).b_3 != null && ((AdventureMarker) item).b_3.length() != 0)) {
+                // non-empty description or title text.
+                if (!consumed && (((MarkerItem) item).description != null && ((MarkerItem) item).description.length() != 0 || ((MarkerItem) item).title != null && ((MarkerItem) item).title.length() != 0)) {
                     ((AdventureMarker) item).showBubble(PoiLayer.this.provider, PoiLayer.this.mapView);
                 }
                 // taps on adventure markers are always consumed
@@ -98,7 +98,7 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
         }
     };
 
-    private final ItemTapLayer.TapCallback longPressHandler = new ItemTapLayer.TapCallback() {
+    private final FilteredMarkerLayer.TapCallback longPressHandler = new FilteredMarkerLayer.TapCallback() {
         @Override
         public boolean onTap(int index) {
             if (listener == null) {
@@ -109,13 +109,13 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
         }
     };
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
     /**
      * A marker whose symbol contains the tap wins, and the largest projected y breaks ties. With
      * no such hit, the nearest marker within 50 px is used.
      */
-    protected boolean handleTap(org.oscim.event.e event, ItemTapLayer.TapCallback callback) {
+    protected boolean handleTap(org.oscim.event.MotionEvent event, FilteredMarkerLayer.TapCallback callback) {
         int num = items.size();
         if (num == 0) {
             return false;
@@ -128,26 +128,26 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
         double max_y = -Double.MAX_VALUE;
         int indexSelect = -1;
 
-        int tapX = (int) event.b() - b_3.a() / 2;
-        int tapY = (int) event.c() - b_3.b() / 2;
+        int tapX = (int) event.getX() - mMap.getWidth() / 2;
+        int tapY = (int) event.getY() - mMap.getHeight() / 2;
 
         // Items whose d lies outside this box are skipped before projection.
-        org.oscim.core.a view = b_3.a(128);
+        org.oscim.core.BoundingBox view = mMap.getBoundingBox(128);
 
         for (int index = 0; index < num; index++) {
             Item item = items.get(index);
             // Only ImageItem and AdventureMarker items can be hit. Other item types are ignored.
             if (item instanceof ImageItem || item instanceof AdventureMarker) {
-                if (!view.a(item.d))
+                if (!view.contains(item.geoPoint))
                     continue;
-                b_3.i().a(item.a(), tmpPoint);
-                float itemX = (float) (tmpPoint.a - tapX);
-                float itemY = (float) (tmpPoint.b - tapY);
-                org.oscim.layers.marker.c symbol = (item).h();
+                mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
+                float itemX = (float) (tmpPoint.x - tapX);
+                float itemY = (float) (tmpPoint.y - tapY);
+                org.oscim.layers.marker.MarkerSymbol symbol = (item).getMarker();
 
-                if (symbol.a(itemX, itemY)) {
-                    if (tmpPoint.b > max_y) {
-                        max_y = tmpPoint.b;
+                if (symbol.isInside(itemX, itemY)) {
+                    if (tmpPoint.y > max_y) {
+                        max_y = tmpPoint.y;
                         indexSelect = index;
                     }
                 }
@@ -170,11 +170,11 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
         if (indexSelect < 0)
             indexSelect = nearest;
 
-        // d_3.a() and b_3.c() run, and the gesture counts as handled, only when the callback
+        // mMarkerRenderer.update() and mMap.render() run, and the gesture counts as handled, only when the callback
         // consumes it.
         if (indexSelect >= 0 && callback.onTap(indexSelect)) {
-            d_3.a();
-            b_3.c();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
@@ -182,7 +182,7 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
 
     public void loadPois() {
 
-        // Replaces every item. super.d() runs after the list is refilled so the new count is
+        // Replaces every item. super.populate() runs after the list is refilled so the new count is
         // picked up.
         items.clear();
 
@@ -190,12 +190,12 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
 
         for (Poi poi : Pois.ofPreferredCategory()) {
             AdventureMarker poiItem = new AdventureMarker(poi);
-            poiItem.a(new org.oscim.layers.marker.c(AndroidGraphics.a(res.getDrawable(poi.getIconResId())),
-                    MarkerItem.HotspotPlace.CENTER));
-            poiItem.a(poi.getName());
+            poiItem.setMarker(new org.oscim.layers.marker.MarkerSymbol(AndroidGraphics.drawableToBitmap(res.getDrawable(poi.getIconResId())),
+                    org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER));
+            poiItem.setTitle(poi.getName());
             items.add((Item) poiItem);
         }
-        super.d();
+        super.populate();
     }
 
     public interface PoiListener<T> {
@@ -207,11 +207,11 @@ public class PoiLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a
 
     public void clearItems() {
         items.clear();
-        super.d();
+        super.populate();
     }
 
     @Override
-    public int d_() {
+    public int size() {
         return Math.min(items.size(), maxItems);
     }
 

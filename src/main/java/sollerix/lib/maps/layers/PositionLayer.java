@@ -14,22 +14,22 @@ import org.oscim.renderer.bucket.LineBucket;
 import org.oscim.renderer.bucket.LineTexBucket;
 import org.oscim.renderer.bucket.PolygonBucket;
 import org.oscim.renderer.bucket.TextureBucket;
-import org.oscim.utils.b_2;
+import org.oscim.utils.FastMath;
 
 /**
  * Draws one position marker from a bitmap. updatePosition stores the projected point, and the
  * inner renderer places and draws the marker.
  */
-public class PositionLayer extends org.oscim.layers.c {
-    private org.oscim.backend.canvas.a bitmap;
+public class PositionLayer extends org.oscim.layers.Layer {
+    private org.oscim.backend.canvas.Bitmap bitmap;
     private int bitmapWidth;
     private int bitmapHeight;
 
     /**
-     * Projected position written by updatePosition: x in field a, y in field b. The renderer's
+     * Projected position written by updatePosition: x in field x, y in field y. The renderer's
      * update pass reads it.
      */
-    private final org.oscim.core.f mapPosition = new org.oscim.core.f();
+    private final org.oscim.core.Point mapPosition = new org.oscim.core.Point();
     private boolean needsUpload;
 
     /**
@@ -46,9 +46,9 @@ public class PositionLayer extends org.oscim.layers.c {
      * @param map being the map the layer will be added to
      * @param bitmap to use as the position marker
      */
-    public PositionLayer(ActivityMap map, org.oscim.backend.canvas.a bitmap) {
+    public PositionLayer(ActivityMap map, org.oscim.backend.canvas.Bitmap bitmap) {
         super(map.getMapView());
-        c_3 = new PositionRenderer(map.getMapView());
+        mRenderer = new PositionRenderer(map.getMapView());
         setBitmap(bitmap);
     }
 
@@ -57,18 +57,18 @@ public class PositionLayer extends org.oscim.layers.c {
      *
      * @param bitmap the new bitmap
      */
-    private synchronized void setBitmap(org.oscim.backend.canvas.a bitmap) {
+    private synchronized void setBitmap(org.oscim.backend.canvas.Bitmap bitmap) {
         setBitmap(bitmap, 6);
     }
 
     // the drawn size is the bitmap size divided by scale
-    private synchronized void setBitmap(org.oscim.backend.canvas.a bitmap, int scale) {
+    private synchronized void setBitmap(org.oscim.backend.canvas.Bitmap bitmap, int scale) {
         // A null bitmap is ignored. The old bitmap and size stay, and no rebuild is requested.
         if (bitmap != null) {
             // This is integer division. With the default scale 6, a 96-pixel bitmap is drawn 16
             // wide, and anything under 6 pixels becomes 0.
-            bitmapWidth = bitmap.b() / scale;
-            bitmapHeight = bitmap.c() / scale;
+            bitmapWidth = bitmap.getWidth() / scale;
+            bitmapHeight = bitmap.getHeight() / scale;
 
             this.bitmap = bitmap;
             built = false;
@@ -80,52 +80,52 @@ public class PositionLayer extends org.oscim.layers.c {
      * already running.
      */
     public void updatePosition(double latitude, double longitude, double accuracy) {
-        mapPosition.b = MercatorProjection.a(latitude);
-        mapPosition.a = MercatorProjection.c(longitude);
-        ((PositionRenderer) c_3).setAnimating(true);
+        mapPosition.y = MercatorProjection.latitudeToY(latitude);
+        mapPosition.x = MercatorProjection.longitudeToX(longitude);
+        ((PositionRenderer) mRenderer).setAnimating(true);
     }
 
     public void setPosition(final TrackPoint position) {
-        // A null position calls a(false) and leaves the stored point where it was. A non-null
-        // position moves the point first and then calls a(true).
+        // A null position calls setEnabled(false) and leaves the stored point where it was. A non-null
+        // position moves the point first and then calls setEnabled(true).
         if(position == null)
         {
-            a(false);
+            setEnabled(false);
         } else {
             updatePosition(position.getLatitude(), position.getLongitude(), position.getAccuracy());
-            a(true);
+            setEnabled(true);
         }
     }
 
     @Override
-    public void a(boolean enabled) {
-        // A call with the state g() already reports does nothing, so the repaint task is never
+    public void setEnabled(boolean enabled) {
+        // A call with the state isEnabled() already reports does nothing, so the repaint task is never
         // stopped twice.
-        if (enabled == g())
+        if (enabled == isEnabled())
             return;
 
-        super.a(enabled);
+        super.setEnabled(enabled);
 
         // Disabling stops the repaint task. Enabling does not start it; updatePosition does.
         if (!enabled)
-            ((PositionRenderer) c_3).setAnimating(false);
+            ((PositionRenderer) mRenderer).setAnimating(false);
     }
 
     @Override
-    public void e_() {
-        super.e_();
+    public void onDetach() {
+        super.onDetach();
         // The renderer reference is cleared only after the superclass step has run with it still
         // set.
-        c_3 = null;
+        mRenderer = null;
     }
 
     /**
-     * The update pass a(GLViewport) builds buckets and decides whether the marker is on screen.
-     * The draw pass b(GLViewport) draws only in that case.
+     * The update pass update(GLViewport) builds buckets and decides whether the marker is on screen.
+     * The draw pass render(GLViewport) draws only in that case.
      */
-    public class PositionRenderer extends org.oscim.renderer.g {
+    public class PositionRenderer extends org.oscim.renderer.LayerRenderer {
 
-        public final org.oscim.renderer.bucket.f buckets = new org.oscim.renderer.bucket.f();
+        public final org.oscim.renderer.bucket.RenderBuckets buckets = new org.oscim.renderer.bucket.RenderBuckets();
 
         private boolean onScreen;
         private boolean animating;
@@ -133,11 +133,11 @@ public class PositionLayer extends org.oscim.layers.c {
         private int program;
         private int mvpLocation;
 
-        private final org.oscim.core.f mapPosition = new org.oscim.core.f();
-        private final org.oscim.core.f screenPosition = new org.oscim.core.f();
-        private final org.oscim.core.b bounds = new org.oscim.core.b();
+        private final org.oscim.core.Point mapPosition = new org.oscim.core.Point();
+        private final org.oscim.core.Point screenPosition = new org.oscim.core.Point();
+        private final org.oscim.core.Box bounds = new org.oscim.core.Box();
 
-        public PositionRenderer(org.oscim.map.b map) {
+        public PositionRenderer(org.oscim.map.Map map) {
 
 
         }
@@ -164,12 +164,12 @@ public class PositionLayer extends org.oscim.layers.c {
                         long now = SystemClock.elapsedRealtime();
                         // The repost delay is min(50, diff) ms, so it is never more than 50 ms.
                         long diff = now - lastTime;
-                        PositionLayer.this.b_3.a(this, Math.min(50, diff));
-                        PositionLayer.this.b_3.c();
+                        PositionLayer.this.mMap.postDelayed(this, Math.min(50, diff));
+                        PositionLayer.this.mMap.render();
                     }
                 }
             };
-            PositionLayer.this.b_3.a(task, 50);
+            PositionLayer.this.mMap.postDelayed(task, 50);
         }
 
         /**
@@ -212,7 +212,7 @@ public class PositionLayer extends org.oscim.layers.c {
                     "  gl_FragColor = vec4(0.2, 0.2, 0.8, 1.0) * a;" +
                     "}}";
 
-            int shader = org.oscim.renderer.c.a(vs, fs);
+            int shader = org.oscim.renderer.GLShader.createProgram(vs, fs);
 
             if (shader == 0)
                 return false;
@@ -225,13 +225,13 @@ public class PositionLayer extends org.oscim.layers.c {
         }
 
         /**
-         * Holds the bitmap's monitor while the buckets are handed to a(...), so other code locking
+         * Holds the bitmap's monitor while the buckets are handed to setReady(...), so other code locking
          * the same bitmap waits.
          */
         protected synchronized void uploadBitmap() {
             if (bitmap != null) {
                 synchronized (bitmap) {
-                    a(buckets.a(true));
+                    setReady(buckets.compile(true));
                 }
             }
         }
@@ -241,25 +241,25 @@ public class PositionLayer extends org.oscim.layers.c {
 
             // Offset from the viewport centre, scaled by mul. The origin then shifts by four times
             // the drawn size; for example, bitmapWidth 16 moves it by 64.
-            double x = mapPosition.a - viewport.E.a;
-            double y = mapPosition.b - viewport.E.b;
-            double mul = org.oscim.core.j.a * viewport.E.c;
+            double x = mapPosition.x - viewport.pos.x;
+            double y = mapPosition.y - viewport.pos.y;
+            double mul = org.oscim.core.Tile.SIZE * viewport.pos.scale;
 
-            viewport.D.c((float) (x * mul - bitmapWidth * 4),
+            viewport.mvp.setTransScale((float) (x * mul - bitmapWidth * 4),
                     (float) (y * mul - bitmapHeight * 4),
                     1);
 
             if (rotate)
-                viewport.D.c(viewport.a);
+                viewport.mvp.multiplyLhs(viewport.viewproj);
             else
-                viewport.D.c(viewport.B);
+                viewport.mvp.multiplyLhs(viewport.view);
 
             // Writes to u_mvp, so initShader must have run before this is called.
-            viewport.D.a(mvpLocation);
+            viewport.mvp.setAsUniform(mvpLocation);
         }
 
         @Override
-        public void a(GLViewport v) {
+        public void update(GLViewport v) {
 
             // The first pass after construction or setBitmap compiles the shader, empties the
             // buckets, adds a bitmap bucket at the drawn size and flags an upload.
@@ -268,12 +268,12 @@ public class PositionLayer extends org.oscim.layers.c {
 
                 initShader();
 
-                buckets.c();
+                buckets.clear();
 
                 if (bitmap != null) {
                     BitmapBucket l = new BitmapBucket(true);
-                    l.a(bitmap, bitmapWidth, bitmapHeight);
-                    buckets.a(l);
+                    l.setBitmap(bitmap, bitmapWidth, bitmapHeight);
+                    buckets.set(l);
 
                     needsUpload = true;
                 }
@@ -286,34 +286,34 @@ public class PositionLayer extends org.oscim.layers.c {
                 uploadBitmap();
             }
 
-            // When g() is false, a(false) is called and the position work is skipped.
-            if (!PositionLayer.this.g()) {
-                a(false);
+            // When isEnabled() is false, setReady(false) is called and the position work is skipped.
+            if (!PositionLayer.this.isEnabled()) {
+                setReady(false);
                 return;
             } else {
-                a(true);
+                setReady(true);
             }
 
-            int width = PositionLayer.this.b_3.a();
-            int height = PositionLayer.this.b_3.b();
+            int width = PositionLayer.this.mMap.getWidth();
+            int height = PositionLayer.this.mMap.getHeight();
 
-            v.a(bounds, 0);
+            v.getBBox(bounds, 0);
 
-            double x = PositionLayer.this.mapPosition.a;
-            double y = PositionLayer.this.mapPosition.b;
+            double x = PositionLayer.this.mapPosition.x;
+            double y = PositionLayer.this.mapPosition.y;
 
             // a position outside the visible bounds is pulled back onto them
-            if (!bounds.a(PositionLayer.this.mapPosition)) {
-                x = b_2.a(x, bounds.a, bounds.b);
-                y = b_2.a(y, bounds.c, bounds.d);
+            if (!bounds.contains(PositionLayer.this.mapPosition)) {
+                x = FastMath.clamp(x, bounds.xmin, bounds.xmax);
+                y = FastMath.clamp(y, bounds.ymin, bounds.ymax);
             }
 
-            v.b(x, y, screenPosition);
+            v.toScreenPoint(x, y, screenPosition);
 
             // Screen coordinates are relative to the centre. Adding half the size gives pixels;
             // for example, width 1080 and x -540 gives 0.
-            double sx = screenPosition.a + (width / 2);
-            double sy = screenPosition.b + (height / 2);
+            double sx = screenPosition.x + (width / 2);
+            double sy = screenPosition.y + (height / 2);
 
             // w and h become 1 only when the truncated coordinate is strictly between 0 and
             // size-1. A coordinate at or past an edge is pinned to 0 or the size, and the marker
@@ -339,7 +339,7 @@ public class PositionLayer extends org.oscim.layers.c {
 
             // The pinned point goes into the renderer's own mapPosition, which applyTransform
             // uses. The layer's stored point is unchanged.
-            v.a(sx, sy, mapPosition);
+            v.fromScreenPoint(sx, sy, mapPosition);
         }
 
         protected void applyTransform(GLViewport v, boolean rotate) {
@@ -347,33 +347,33 @@ public class PositionLayer extends org.oscim.layers.c {
         }
 
         protected void applyTransform(GLViewport v, boolean rotate, float scale) {
-            applyTransform(v.D, v, rotate, scale);
+            applyTransform(v.mvp, v, rotate, scale);
         }
 
         @Override
-        public void b(GLViewport viewport) {
+        public void render(GLViewport viewport) {
 
             // Nothing is drawn when the update pass found the marker at or beyond an edge.
             if (!onScreen)
                 return;
 
-            final org.oscim.core.e curPos = PositionLayer.this.b_3.h();
+            final org.oscim.core.MapPosition curPos = PositionLayer.this.mMap.getMapPosition();
 
-            org.oscim.renderer.d.a(program);
-            org.oscim.renderer.d.a(true);
-            org.oscim.renderer.d.a(false, false);
+            org.oscim.renderer.GLState.useProgram(program);
+            org.oscim.renderer.GLState.blend(true);
+            org.oscim.renderer.GLState.test(false, false);
 
             applyTransform(viewport, true);
 
-            float scale = (float) (viewport.E.c / curPos.c);
+            float scale = (float) (viewport.pos.scale / curPos.scale);
 
-            org.oscim.renderer.bucket.e l = buckets.b();
+            org.oscim.renderer.bucket.RenderBucket l = buckets.get();
 
             boolean setMatrix = true;
 
             // each bucket renderer returns the next bucket to draw
             while (l != null) {
-                buckets.e();
+                buckets.bind();
 
                 // Type 6 buckets use the rotate=false matrix. Any other type after them first
                 // restores the rotate=true matrix.
@@ -384,23 +384,23 @@ public class PositionLayer extends org.oscim.layers.c {
 
                 switch (l.type) {
                     case 0:
-                        l = LineBucket.Renderer.a(l, viewport, scale, buckets);
+                        l = LineBucket.Renderer.draw(l, viewport, scale, buckets);
                         break;
 
                     case 1:
-                        l = LineTexBucket.Renderer.a(l, viewport, scale, buckets);
+                        l = LineTexBucket.Renderer.draw(l, viewport, scale, buckets);
                         break;
 
                     case 2:
-                        l = PolygonBucket.Renderer.a(l, viewport, 1, true);
+                        l = PolygonBucket.Renderer.draw(l, viewport, 1, true);
                         break;
 
                     case 3:
-                        l = org.oscim.renderer.bucket.d.a.a(l, viewport);
+                        l = org.oscim.renderer.bucket.MeshBucket.Renderer.draw(l, viewport);
                         break;
 
                     case 5:
-                        l = org.oscim.renderer.bucket.c.a.a(l, viewport);
+                        l = org.oscim.renderer.bucket.HairLineBucket.Renderer.draw(l, viewport);
                         break;
 
                     case 6:
@@ -409,15 +409,15 @@ public class PositionLayer extends org.oscim.layers.c {
                             setMatrix = false;
                         }
 
-                        l = TextureBucket.Renderer.a(l, viewport, scale);
+                        l = TextureBucket.Renderer.draw(l, viewport, scale);
                         break;
 
                     case 7:
-                        l = BitmapBucket.Renderer.a(l, viewport, 1, 1);
+                        l = BitmapBucket.Renderer.draw(l, viewport, 1, 1);
                         break;
                     default:
-                        // Unknown types are skipped through l.s, so the loop still advances.
-                        l = l.s;
+                        // Unknown types are skipped through l.next, so the loop still advances.
+                        l = l.next;
                 }
             }
         }

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
  * to show and hide them on demand.
  *
  */
-public class RouteLayer extends org.oscim.layers.a.c implements Adventure.AdventureListener {
+public class RouteLayer extends org.oscim.layers.vector.VectorLayer implements Adventure.AdventureListener {
     /**
      * There is one entry per adventure that was visible when added. Entries are removed only
      * through clear.
@@ -26,7 +26,7 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
     private class RouteEntry {
         boolean attached;
         Adventure adventure;
-        org.oscim.layers.a.a.c line;
+        org.oscim.layers.vector.geometries.LineDrawable line;
 
         RouteEntry(Adventure adventure) {
             this.adventure = adventure;
@@ -43,7 +43,7 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
     private class RouteEntryList extends ArrayList<RouteEntry> {
     }
 
-    public RouteLayer(org.oscim.map.b map) {
+    public RouteLayer(org.oscim.map.Map map) {
         super(map);
         entries = new RouteEntryList();
     }
@@ -53,7 +53,7 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
      */
     private void attachEntry(RouteEntry entry) {
         //Is the layer on?
-        if (!super.g())
+        if (!super.isEnabled())
             return;
 
         //Does it need to be added?
@@ -63,12 +63,12 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
         // This runs on the UI thread for each line the builder finishes. The attached flag stops a
         // line being added twice. If adding throws, attached stays false, so a later attachAll
         // retries.
-        org.oscim.layers.a.a.c pl = entry.line;
+        org.oscim.layers.vector.geometries.LineDrawable pl = entry.line;
         if (pl != null) {
             try {
-                super.a(pl);
+                super.add(pl);
                 entry.attached = true;
-                super.e();
+                super.update();
             }
             catch (Exception ex) {
             }
@@ -81,12 +81,12 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
     private synchronized void detachAll() {
         for (RouteEntry entry : entries) {
             if (entry.attached) {
-                super.b(entry.line);
+                super.remove(entry.line);
                 entry.attached = false;
             }
         }
 
-        super.e();
+        super.update();
     }
 
     private void addAdventure(Adventure adventure) {
@@ -100,12 +100,12 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
     private synchronized void attachAll() {
         for (RouteEntry entry : entries) {
             if (!entry.attached && entry.isReady()) {
-                super.a(entry.line);
+                super.add(entry.line);
                 entry.attached = true;
             }
         }
 
-        super.e();
+        super.update();
     }
 
     /**
@@ -115,7 +115,7 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
         //First detach.
         for (RouteEntry entry : entries) {
             if (entry.attached) {
-                super.b(entry.line);
+                super.remove(entry.line);
             }
         }
 
@@ -127,7 +127,7 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
             adventures = null;
         }
 
-        super.e();
+        super.update();
     }
 
     /**
@@ -155,12 +155,12 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // Setting the same state again does nothing, so lines are never attached twice this way.
-        if (super.g() == enabled)
+        if (super.isEnabled() == enabled)
             return;
 
-        super.a(enabled);
+        super.setEnabled(enabled);
 
         if (enabled) {
             attachAll();
@@ -211,14 +211,14 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
                     int alphaColor = Color.argb(150, Color.red(difficultyColor), Color.green(difficultyColor), Color.blue(difficultyColor));
 
                     // setup line style and then build the polyline
-                    org.oscim.layers.a.a.f.a builder = org.oscim.layers.a.a.f.b();
+                    org.oscim.layers.vector.geometries.Style.Builder builder = org.oscim.layers.vector.geometries.Style.builder();
 
-                    builder.a(alphaColor);
-                    builder.a(8.0F);
-                    builder.a(org.oscim.backend.canvas.Paint.Cap.ROUND);
-                    builder.c(4);
+                    builder.strokeColor(alphaColor);
+                    builder.strokeWidth(8.0F);
+                    builder.cap(org.oscim.backend.canvas.Paint.Cap.ROUND);
+                    builder.generalization(4);
 
-                    ArrayList<org.oscim.core.c> points = adventure.getCoordinates();
+                    ArrayList<org.oscim.core.GeoPoint> points = adventure.getCoordinates();
                     // The line stays null, so every later builder run tries this entry again.
                     if (points.size() == 0) {
                         //If we can't load the coordinates for
@@ -228,8 +228,8 @@ public class RouteLayer extends org.oscim.layers.a.c implements Adventure.Advent
                         continue;
                     }
 
-                    org.oscim.layers.a.a.c line = new org.oscim.layers.a.a.c(points);
-                    line.a(builder.a());
+                    org.oscim.layers.vector.geometries.LineDrawable line = new org.oscim.layers.vector.geometries.LineDrawable(points);
+                    line.setStyle(builder.build());
                     entry.line = line;
 
                     //Send the update.

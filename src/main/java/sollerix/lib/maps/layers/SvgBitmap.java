@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 
 import java.io.InputStream;
 
-import org.oscim.android.a_2;
+import org.oscim.android.AndroidAssets;
 import org.oscim.layers.marker.MarkerItem;
 
 public class SvgBitmap
@@ -50,23 +50,23 @@ public class SvgBitmap
     return loadBitmap("adventures/" + (ViewType.Big == viewType ? "view_" : "map_") + typeId + "_" + difId, viewType);
   }
 
-  public static org.oscim.android.canvas.a loadIconDrawable(String name, ViewType viewType)
+  public static org.oscim.android.canvas.AndroidBitmap loadIconDrawable(String name, ViewType viewType)
   {
     Bitmap bitmap = loadBitmap(name, viewType);
-    return null == bitmap ? null : new org.oscim.android.canvas.a(bitmap);
+    return null == bitmap ? null : new org.oscim.android.canvas.AndroidBitmap(bitmap);
   }
 
-  public static org.oscim.layers.marker.c createMarker(Adventure adventure, ViewType viewType)
+  public static org.oscim.layers.marker.MarkerSymbol createMarker(Adventure adventure, ViewType viewType)
   {
     Bitmap bitmap = getAdventureBitmap(adventure, viewType);
     if (null == bitmap)
       return null;
 
     // Emulation markers anchor at the bottom centre, and all other types at the centre.
-    MarkerItem.HotspotPlace place = ViewType.Emulation == viewType ? MarkerItem.HotspotPlace.BOTTOM_CENTER : MarkerItem.HotspotPlace.CENTER;
+    org.oscim.layers.marker.MarkerSymbol.HotspotPlace place = ViewType.Emulation == viewType ? org.oscim.layers.marker.MarkerSymbol.HotspotPlace.BOTTOM_CENTER : org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER;
 
-    org.oscim.android.canvas.a markerBitmap = new org.oscim.android.canvas.a(bitmap);
-    return new org.oscim.layers.marker.c(markerBitmap, place);
+    org.oscim.android.canvas.AndroidBitmap markerBitmap = new org.oscim.android.canvas.AndroidBitmap(bitmap);
+    return new org.oscim.layers.marker.MarkerSymbol(markerBitmap, place);
   }
 
   public static Bitmap getAdventureBitmap(Adventure adventure, ViewType viewType)
@@ -81,7 +81,7 @@ public class SvgBitmap
 
     if (null != adventure)
     {
-      typeId = adventure.getActivityType().getId();
+      typeId = adventure.getActivityType().getCode();
       if (ViewType.Emulation != viewType)
       {
         difId = adventure.getDifficulty();
@@ -93,7 +93,7 @@ public class SvgBitmap
 
   public static Bitmap loadBitmap(String name, ViewType viewType)
   {
-    InputStream inp = a_2.b(name + ".svg");
+    InputStream inp = AndroidAssets.readFileAsStream(name + ".svg");
     // Returns null when the asset can't be opened. A failed decode also returns null, and the
     // stream is closed in both cases.
     if (null == inp)
@@ -104,7 +104,7 @@ public class SvgBitmap
     try
     {
       // The square of the icon size is passed, e.g. 1600 for Medium.
-      bitmap = org.oscim.android.canvas.d.a(inp, org.oscim.backend.b.b_3 / 160.0f, size * size, 0, 0, 100);
+      bitmap = org.oscim.android.canvas.AndroidSvgBitmap.getResourceBitmap(inp, org.oscim.backend.CanvasAdapter.dpi / 160.0f, size * size, 0, 0, 100);
     }
     catch (Exception ex)
     {

@@ -3,26 +3,26 @@ package sollerix.lib.maps.layers;
 import org.oscim.core.GeometryBuffer;
 import org.oscim.layers.tile.MapTile;
 
-public class TileFilterLayer extends org.oscim.layers.tile.vector.a {
+public class TileFilterLayer extends org.oscim.layers.tile.vector.VectorTileLayer {
     /**
-     * Checked in list order by a(...) on every non-polygon geometry.
+     * Checked in list order by callProcessHooks(...) on every non-polygon geometry.
      */
-    private final org.oscim.utils.c.a.a_2<org.oscim.utils.c.b<org.oscim.layers.tile.vector.a.a_2>> filters = new org.oscim.utils.c.a.a_2<>();
+    private final org.oscim.utils.pool.Inlist.List<org.oscim.utils.pool.LList<org.oscim.layers.tile.vector.VectorTileLayer.TileLoaderProcessHook>> filters = new org.oscim.utils.pool.Inlist.List<>();
 
-    public TileFilterLayer(org.oscim.map.b map, org.oscim.tiling.d tileSource) {
+    public TileFilterLayer(org.oscim.map.Map map, org.oscim.tiling.TileSource tileSource) {
         super(map, tileSource);
     }
 
     @Override
-    public boolean a(MapTile tile, org.oscim.renderer.bucket.f buckets, org.oscim.core.d geometry) {
+    public boolean callProcessHooks(MapTile tile, org.oscim.renderer.bucket.RenderBuckets buckets, org.oscim.core.MapElement geometry) {
         // Polygons are accepted at once without asking any filter. Otherwise the first filter
         // returning true wins, and an empty list gives false.
-        if (geometry.e == GeometryBuffer.GeometryType.POLY)
+        if (geometry.type == GeometryBuffer.GeometryType.POLY)
             return true;
 
-        org.oscim.utils.c.b<org.oscim.layers.tile.vector.a.a_2> it = filters.h();
-        for (; it != null; it = (org.oscim.utils.c.b<org.oscim.layers.tile.vector.a.a_2>) it.s) {
-            if (it.a.a(tile, buckets, geometry))
+        org.oscim.utils.pool.LList<org.oscim.layers.tile.vector.VectorTileLayer.TileLoaderProcessHook> it = filters.head();
+        for (; it != null; it = (org.oscim.utils.pool.LList<org.oscim.layers.tile.vector.VectorTileLayer.TileLoaderProcessHook>) it.next) {
+            if (it.data.process(tile, buckets, geometry))
                 return true;
         }
 

@@ -7,7 +7,7 @@ import org.oscim.renderer.bucket.TextureBucket;
 public class TnBitmapBucket
   extends TextureBucket
 {
-  private org.oscim.backend.canvas.a bitmap;
+  private org.oscim.backend.canvas.Bitmap bitmap;
   private short verts[];
   private int width, height;
 
@@ -51,14 +51,14 @@ public class TnBitmapBucket
 
     // The position is read before put advances it. Doubling turns a count of shorts into bytes, so
     // position 100 gives 200.
-    q = vbuf.position() * 2;
+    vertexOffset = vbuf.position() * 2;
     vbuf.put(vertices);
   }
 
   @Override
-  protected void a()
+  protected void clear()
   {
-    super.a();
+    super.clear();
     if (bitmap != null)
     {
       bitmap = null;
@@ -66,7 +66,7 @@ public class TnBitmapBucket
   }
 
   @Override
-  protected void a(ShortBuffer vbuf, ShortBuffer ibuf)
+  protected void compile(ShortBuffer vbuf, ShortBuffer ibuf)
   {
     // Nothing is written while there is no bitmap.
     if (bitmap == null)
@@ -74,7 +74,7 @@ public class TnBitmapBucket
 
     fillSprite(vbuf);
 
-    f.a();
+    textures.upload();
   }
 
   protected TnBitmapBucket()

@@ -11,13 +11,13 @@ import org.oscim.backend.canvas.Paint;
 /**
  * Draws the recorded points as one path that is rebuilt from the whole list on each change.
  */
-public class TrackLayer extends org.oscim.layers.a.c {
-    private org.oscim.layers.a.a.c pathLayer;
+public class TrackLayer extends org.oscim.layers.vector.VectorLayer {
+    private org.oscim.layers.vector.geometries.LineDrawable pathLayer;
     private TrackPointList points;
     private int color = Color.parseColor("#005CE6");
     private boolean paused;
 
-    public TrackLayer(org.oscim.map.b map) {
+    public TrackLayer(org.oscim.map.Map map) {
         super(map);
         points = new TrackPointList();
     }
@@ -25,8 +25,8 @@ public class TrackLayer extends org.oscim.layers.a.c {
     private void removePath() {
         if(pathLayer != null)
         {
-            super.b(pathLayer);
-            super.e();
+            super.remove(pathLayer);
+            super.update();
             pathLayer = null;
         }
     }
@@ -44,17 +44,17 @@ public class TrackLayer extends org.oscim.layers.a.c {
         if (size < 2)
             return;
 
-        pathLayer = new org.oscim.layers.a.a.c(points.toGeoPoints());
+        pathLayer = new org.oscim.layers.vector.geometries.LineDrawable(points.toGeoPoints());
 
-        org.oscim.layers.a.a.f.a style = org.oscim.layers.a.a.f.b();
-        style.a(color);
-        style.a(8f);
-        style.a(Paint.Cap.ROUND);
-        style.c(4);
-        pathLayer.a(style.a());
+        org.oscim.layers.vector.geometries.Style.Builder style = org.oscim.layers.vector.geometries.Style.builder();
+        style.strokeColor(color);
+        style.strokeWidth(8f);
+        style.cap(Paint.Cap.ROUND);
+        style.generalization(4);
+        pathLayer.setStyle(style.build());
 
-        super.a(pathLayer);
-        super.e();
+        super.add(pathLayer);
+        super.update();
     }
 
     public void setColor(int color)

@@ -18,9 +18,9 @@ import org.oscim.backend.canvas.Paint;
  * entry's added flag is true.
  */
 @SuppressWarnings("deprecation")
-public class TrackLayer2 extends org.oscim.layers.a.c {
+public class TrackLayer2 extends org.oscim.layers.vector.VectorLayer {
 
-    private org.oscim.map.b map;
+    private org.oscim.map.Map map;
 
     /**
      * layer stays null for tracks with no points, so such entries are kept but never attached.
@@ -28,7 +28,7 @@ public class TrackLayer2 extends org.oscim.layers.a.c {
     private static class TrackEntry {
         Track track;
         boolean added;
-        org.oscim.layers.a.a.c layer;
+        org.oscim.layers.vector.geometries.LineDrawable layer;
 
         TrackEntry(Track track) {
             this.track = track;
@@ -48,7 +48,7 @@ public class TrackLayer2 extends org.oscim.layers.a.c {
 
     private EntryList entries;
 
-    public TrackLayer2(org.oscim.map.b map) {
+    public TrackLayer2(org.oscim.map.Map map) {
         super(map);
         this.map = map;
         entries = new EntryList();
@@ -101,12 +101,12 @@ public class TrackLayer2 extends org.oscim.layers.a.c {
                     Track track = iterator.next();
                     TrackEntry entry = new TrackEntry(track);
 
-                    org.oscim.layers.a.a.f.a style = org.oscim.layers.a.a.f.b();
-                    style.a(track.getColor());
-                    style.a((float) track.getWidth());
-                    style.a(Paint.Cap.ROUND);
+                    org.oscim.layers.vector.geometries.Style.Builder style = org.oscim.layers.vector.geometries.Style.builder();
+                    style.strokeColor(track.getColor());
+                    style.strokeWidth((float) track.getWidth());
+                    style.cap(Paint.Cap.ROUND);
 
-                    ArrayList<org.oscim.core.c> geoPoints = track.getPoints().getGeoPoints();
+                    ArrayList<org.oscim.core.GeoPoint> geoPoints = track.getPoints().toGeoPoints();
                     // A track without points is hidden and stored with no path, so it can never
                     // become ready.
                     if (geoPoints.size() == 0) {
@@ -114,8 +114,8 @@ public class TrackLayer2 extends org.oscim.layers.a.c {
                         entries.add(entry);
                         continue;
                     }
-                    org.oscim.layers.a.a.c path = new org.oscim.layers.a.a.c(geoPoints);
-                    path.a(style.a());
+                    org.oscim.layers.vector.geometries.LineDrawable path = new org.oscim.layers.vector.geometries.LineDrawable(geoPoints);
+                    path.setStyle(style.build());
 
                     entry.layer = path;
 
@@ -136,74 +136,74 @@ public class TrackLayer2 extends org.oscim.layers.a.c {
     }
 
     /**
-     * Entries that arrive while g() is false stay unattached. attachAll picks them up when a(true)
+     * Entries that arrive while isEnabled() is false stay unattached. attachAll picks them up when setEnabled(true)
      * is called.
      */
     private void attachEntry(TrackEntry entry) {
-        if (!g() || entry.added || !entry.isReady())
+        if (!isEnabled() || entry.added || !entry.isReady())
             return;
 
-        // Set before a(), so a repeated message or a later attachAll never adds the same path
+        // Set before add(), so a repeated message or a later attachAll never adds the same path
         // twice.
         entry.added = true;
-        a(entry.layer);
-        e();
+        add(entry.layer);
+        update();
     }
 
     private synchronized void attachAll() {
         for (TrackEntry entry : entries) {
             if (!entry.added && entry.isReady()) {
-                a(entry.layer);
+                add(entry.layer);
                 entry.added = true;
             }
         }
-        e();
+        update();
     }
 
     private synchronized void detachAll() {
         for (TrackEntry entry : entries) {
             if (entry.added) {
-                b(entry.layer);
+                remove(entry.layer);
                 entry.added = false;
             }
         }
-        e();
+        update();
     }
 
     /**
-     * Attaches at once, whatever g() returns. The entry is not stored in entries, so attachAll,
+     * Attaches at once, whatever isEnabled() returns. The entry is not stored in entries, so attachAll,
      * detachAll and clearTracks never touch this path.
      */
     public void addTrack(Track track) {
         if (!track.isVisible())
             return;
 
-        org.oscim.layers.a.a.f.a style = org.oscim.layers.a.a.f.b();
-        style.a(track.getColor());
-        style.a((float) track.getWidth());
-        style.a(Paint.Cap.ROUND);
-        style.c(4);
-        ArrayList<org.oscim.core.c> geoPoints = track.getPoints().getGeoPoints();
+        org.oscim.layers.vector.geometries.Style.Builder style = org.oscim.layers.vector.geometries.Style.builder();
+        style.strokeColor(track.getColor());
+        style.strokeWidth((float) track.getWidth());
+        style.cap(Paint.Cap.ROUND);
+        style.generalization(4);
+        ArrayList<org.oscim.core.GeoPoint> geoPoints = track.getPoints().toGeoPoints();
         if (geoPoints.size() == 0) {
             track.setVisible(false);
             return;
         }
 
         TrackEntry entry = new TrackEntry(track);
-        org.oscim.layers.a.a.c path = new org.oscim.layers.a.a.c(geoPoints);
-        path.a(style.a());
+        org.oscim.layers.vector.geometries.LineDrawable path = new org.oscim.layers.vector.geometries.LineDrawable(geoPoints);
+        path.setStyle(style.build());
 
         entry.layer = path;
         entry.added = true;
-        a(path);
-        e();
+        add(path);
+        update();
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         // Acts only on a change, so repeating the current value does not attach or detach again.
-        if (g() != enabled) {
-            super.a(enabled);
+        if (isEnabled() != enabled) {
+            super.setEnabled(enabled);
             if (enabled)
                 attachAll();
             else
@@ -220,13 +220,13 @@ public class TrackLayer2 extends org.oscim.layers.a.c {
     }
 
     /**
-     * Passes every attached path to b(). The entries themselves stay in the list.
+     * Passes every attached path to remove(). The entries themselves stay in the list.
      */
     public void clearTracks() {
         for (TrackEntry entry : entries) {
             if (entry.added)
-                b(entry.layer);
+                remove(entry.layer);
         }
-        e();
+        update();
     }
 }

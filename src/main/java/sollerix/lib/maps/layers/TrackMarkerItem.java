@@ -16,7 +16,7 @@ public class TrackMarkerItem extends MarkerItem {
      * Reads the waypoint on every call, so the position follows later changes to it.
      */
     @Override
-    public org.oscim.core.c a() {
+    public org.oscim.core.GeoPoint getPoint() {
         return this.track.toGeoPoint();
     }
 

@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
  *
  * @param <Item> The type of the item that inherits MarkerItem.
  */
-public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.marker.a<Item> implements
-        org.oscim.event.d {
+public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.marker.MarkerLayer<Item> implements
+        org.oscim.event.GestureListener {
 
     /**
      * TrackMarkerLayer expects every item to be a TrackMarkerItem. replaceItem, removeTrack and
@@ -29,7 +29,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
 
 
     private final List<Item> items;
-    private final org.oscim.layers.marker.c defaultSymbol;
+    private final org.oscim.layers.marker.MarkerSymbol defaultSymbol;
 
     private ItemListener<TrackMarkerItem> listener;
     private WayPointIcons source;
@@ -60,7 +60,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
      * @param source             the source of the marker symbols
      * @param markerItemListener the callback to invoke on item selection
      */
-    public TrackMarkerLayer(org.oscim.map.b map, WayPointIcons source, ItemListener<TrackMarkerItem> markerItemListener) {
+    public TrackMarkerLayer(org.oscim.map.Map map, WayPointIcons source, ItemListener<TrackMarkerItem> markerItemListener) {
         this(map,  new ArrayList<Item>(), source, markerItemListener);
     }
 
@@ -72,7 +72,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
      * @param source             the source of the marker symbols
      * @param markerItemListener the callback to invoke on item selection
      */
-    public TrackMarkerLayer(org.oscim.map.b map, List<Item> items,
+    public TrackMarkerLayer(org.oscim.map.Map map, List<Item> items,
                             WayPointIcons source, ItemListener<TrackMarkerItem> markerItemListener) {
         // The default marker is also used in handleTap for items without their own symbol.
         super(map, source.getDefaultMarker());
@@ -81,7 +81,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
         // The given list is used directly, so the caller and this layer share changes to it.
         this.items = items;
         this.listener = markerItemListener;
-        d();
+        populate();
     }
 
     /**
@@ -91,7 +91,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
      * @return the item
      */
     @Override
-    protected Item a(int position) {
+    protected Item createItem(int position) {
         return items.get(position);
     }
 
@@ -116,7 +116,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
         }
         if (((TrackMarkerItem) newItem).getTrack().isVisible()) {
             // The symbol is chosen from the waypoint's current symbol each time it is replaced.
-            newItem.a(source.getMarker(newItem.getTrack().getSymbol()));
+            newItem.setMarker(source.getMarker(newItem.getTrack().getSymbol()));
             addItem((Item) newItem);
         }
     }
@@ -141,12 +141,12 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
     public boolean addItems(List<Item> itemList) {
         // d() runs even if nothing was added, so the base layer always sees the current size.
         boolean result = items.addAll(itemList);
-        d();
+        populate();
         return result;
     }
 
     @Override
-    public boolean a(Gesture gesture, org.oscim.event.e event) {
+    public boolean onGesture(Gesture gesture, org.oscim.event.MotionEvent event) {
         if (gesture instanceof Gesture.Tap) {
             return handleTap(event, tapHandler);
         } else if (gesture instanceof Gesture.LongPress) {
@@ -181,9 +181,9 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
         }
     };
 
-    private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
+    private final org.oscim.core.Point tmpPoint = new org.oscim.core.Point();
 
-    protected boolean handleTap(org.oscim.event.e event, IndexAction callback) {
+    protected boolean handleTap(org.oscim.event.MotionEvent event, IndexAction callback) {
         int num = items.size();
         if (num == 0) {
             return false;
@@ -196,28 +196,28 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
         double max_y = -Double.MAX_VALUE;
         int indexSelect = -1;
 
-        int tapX = (int) event.b() - b_3.a() / 2;
-        int tapY = (int) event.c() - b_3.b() / 2;
+        int tapX = (int) event.getX() - mMap.getWidth() / 2;
+        int tapY = (int) event.getY() - mMap.getHeight() / 2;
 
         // Items whose d lies outside this box are skipped.
-        org.oscim.core.a view = b_3.a(128);
+        org.oscim.core.BoundingBox view = mMap.getBoundingBox(128);
 
         for (int index = 0; index < num; index++) {
             Item item = items.get(index);
 
-            if (!view.a(item.d))
+            if (!view.contains(item.geoPoint))
                 continue;
 
-            b_3.i().a(item.a(), tmpPoint);
-            float itemX = (float) (tmpPoint.a - tapX);
-            float itemY = (float) (tmpPoint.b - tapY);
-            org.oscim.layers.marker.c symbol = (item).h();
+            mMap.viewport().toScreenPoint(item.getPoint(), tmpPoint);
+            float itemX = (float) (tmpPoint.x - tapX);
+            float itemY = (float) (tmpPoint.y - tapY);
+            org.oscim.layers.marker.MarkerSymbol symbol = (item).getMarker();
             // Items without a symbol are hit-tested against the layer's default marker.
             if (symbol == null)
                 symbol = defaultSymbol;
-            if (symbol.a(itemX, itemY)) {
-                if (tmpPoint.b > max_y) {
-                    max_y = tmpPoint.b;
+            if (symbol.isInside(itemX, itemY)) {
+                if (tmpPoint.y > max_y) {
+                    max_y = tmpPoint.y;
                     indexSelect = index;
                 }
             }
@@ -235,10 +235,10 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
         }
         if (indexSelect < 0)
             indexSelect = nearest;
-        // d_3.a() and b_3.c() run only when the callback reports the event as handled.
+        // mMarkerRenderer.update() and mMap.render() run only when the callback reports the event as handled.
         if (indexSelect >= 0 && callback.apply(indexSelect)) {
-            d_3.a();
-            b_3.c();
+            mMarkerRenderer.update();
+            mMap.render();
             return true;
         }
         return false;
@@ -252,7 +252,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
      */
     public boolean addItem(Item item) {
         boolean result = items.add(item);
-        d();
+        populate();
         return result;
     }
 
@@ -272,7 +272,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
             TrackMarkerItem trackItem = new TrackMarkerItem(track);
             replaceItem(trackItem);
         }
-        super.d();
+        super.populate();
     }
 
     /**
@@ -282,7 +282,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
     public void clearItems(boolean populate) {
         items.clear();
         if (populate)
-            d();
+            populate();
     }
 
     protected boolean dispatchLongPress(int index, Item item) {
@@ -320,7 +320,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
     public boolean removeItem(Item item) {
         // d() runs even when the item was not in the list.
         boolean result = items.remove(item);
-        d();
+        populate();
         return result;
     }
 
@@ -333,7 +333,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
     }
 
     @Override
-    public int d_() {
+    public int size() {
         // maxItems is never changed here, so this is items.size().
         return Math.min(items.size(), maxItems);
     }

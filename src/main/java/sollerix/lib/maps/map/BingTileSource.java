@@ -66,10 +66,10 @@ public class BingTileSource extends MapTileSource {
 
 
     @Override
-    public String getTileUrl(org.oscim.core.j j) {
+    public String getTileUrl(org.oscim.core.Tile j) {
 
         // The three fields are passed in the order quadKey expects: x, y, zoom.
-        String url = urlTemplate.replace("{T}", this.quadKey(j.b, j.c, j.d));
+        String url = urlTemplate.replace("{T}", this.quadKey(j.tileX, j.tileY, j.zoomLevel));
 
         url = url.replace("{L}", Shared.getLocaleTag());
 

@@ -58,12 +58,12 @@ public class GoogleTileSource extends MapTileSource {
     }
 
     @Override
-    public String getTileUrl(org.oscim.core.j j) {
+    public String getTileUrl(org.oscim.core.Tile j) {
 
-        String url = this.urlTemplate.replace("{Z}", Integer.toString(j.d));
+        String url = this.urlTemplate.replace("{Z}", Integer.toString(j.zoomLevel));
 
-        url = url.replace("{X}", Integer.toString(j.b));
-        url = url.replace("{Y}", Integer.toString(j.c));
+        url = url.replace("{X}", Integer.toString(j.tileX));
+        url = url.replace("{Y}", Integer.toString(j.tileY));
 
         // With null subdomains, any {S} is left in the URL as is.
         if (subdomains != null)

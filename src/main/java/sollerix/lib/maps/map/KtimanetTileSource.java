@@ -70,8 +70,8 @@ public class KtimanetTileSource extends MapTileSource {
 
 
     @Override
-    public String getTileUrl(org.oscim.core.j j) {
-        return urlTemplate + bboxString(j.d, j.b, j.c);
+    public String getTileUrl(org.oscim.core.Tile j) {
+        return urlTemplate + bboxString(j.zoomLevel, j.tileX, j.tileY);
     }
 
     @Override

@@ -70,15 +70,15 @@ public class MapFileSource extends MapSource
 
     private void loadMapFile(MapTileList layers, File child)
     {
-        org.oscim.tiling.source.mapfile.e mapDatabase = new org.oscim.tiling.source.mapfile.e();
-        mapDatabase.b(child.getAbsolutePath());
+        org.oscim.tiling.source.mapfile.MapFileTileSource mapDatabase = new org.oscim.tiling.source.mapfile.MapFileTileSource();
+        mapDatabase.setMapFile(child.getAbsolutePath());
         // A layer is added only when this check on the opened file succeeds; otherwise the file is
         // skipped.
-        if(mapDatabase.r().b())
+        if(mapDatabase.open().isSuccess())
         {
-            layers.add(new MapsForgeFileSource(AppBase.getAppContext(), child.getName(), child.getAbsolutePath(), mapDatabase.u(), mapDatabase.t()));
+            layers.add(new MapsForgeFileSource(AppBase.getAppContext(), child.getName(), child.getAbsolutePath(), mapDatabase.getZoomLevelMin(), mapDatabase.getZoomLevelMax()));
         }
-        mapDatabase.s();
+        mapDatabase.close();
     }
 
     public static String getMapDir()

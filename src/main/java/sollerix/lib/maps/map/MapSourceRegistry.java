@@ -21,7 +21,7 @@ public class MapSourceRegistry {
 
 
         // NOTE this is a hack, we save tiles of 256 pixels!
-        org.oscim.core.j.a = 256;
+        org.oscim.core.Tile.SIZE = 256;
 
 
         this.sources = new MapSourceList();
@@ -145,7 +145,7 @@ public class MapSourceRegistry {
 
 
     /**
-     * Each call builds a new registry, reloads every source and sets j.a again.
+     * Each call builds a new registry, reloads every source and sets Tile.SIZE again.
      */
     public static MapSourceRegistry getInstance() {
 

@@ -43,7 +43,7 @@ public class MapsForgeFileSource extends MapTileSource {
     }
 
     @Override
-    public String getTileUrl(org.oscim.core.j j) {
+    public String getTileUrl(org.oscim.core.Tile j) {
         return null;
     }
 

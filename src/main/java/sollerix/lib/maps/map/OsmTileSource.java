@@ -50,11 +50,11 @@ public class OsmTileSource extends MapTileSource {
     }
 
     @Override
-    public String getTileUrl(org.oscim.core.j j) {
+    public String getTileUrl(org.oscim.core.Tile j) {
 
-        String url = urlTemplate.replace("{X}", Integer.toString(j.b));
-        url = url.replace("{Y}", Integer.toString(j.c));
-        url = url.replace("{Z}", Integer.toString(j.d));
+        String url = urlTemplate.replace("{X}", Integer.toString(j.tileX));
+        url = url.replace("{Y}", Integer.toString(j.tileY));
+        url = url.replace("{Z}", Integer.toString(j.zoomLevel));
 
         return subdomains != null ? url.replace("{S}", nextSubdomain()) : url;
     }

@@ -43,10 +43,10 @@ public class TerrainMapSource extends MapSource  {
         // Both terrain layers share one URL template and the zoom range 1 to 18. They differ only
         // in cache id, strings and the zoom argument, 15 against 16.
         if (Shared.appConfig.containsMapFilter("tn_gr"))
-            sources.add(new TerrainTileSource(context, "tn_gr", "http://203.0.113.10/wms/wmsolv3xyz2.php?z={Z}&x={X}&y={Y}&t={T}", R.string.map_sollerix_map_terrain_gr, R.string.map_sollerix_map_terrain_gr_desc, i, max, 15, 0));
+            sources.add(new TerrainTileSource(context, "tn_gr", Shared.AppConfig.getServerUrl() + "/wms/wmsolv3xyz2.php?z={Z}&x={X}&y={Y}&t={T}", R.string.map_sollerix_map_terrain_gr, R.string.map_sollerix_map_terrain_gr_desc, i, max, 15, 0));
 
         if (Shared.appConfig.containsMapFilter("tn_en"))
-            sources.add(new TerrainTileSource(context, "tn_en", "http://203.0.113.10/wms/wmsolv3xyz2.php?z={Z}&x={X}&y={Y}&t={T}", R.string.map_sollerix_map_terrain_en, R.string.map_sollerix_map_terrain_en_desc, i, max, 16, 0));
+            sources.add(new TerrainTileSource(context, "tn_en", Shared.AppConfig.getServerUrl() + "/wms/wmsolv3xyz2.php?z={Z}&x={X}&y={Y}&t={T}", R.string.map_sollerix_map_terrain_en, R.string.map_sollerix_map_terrain_en_desc, i, max, 16, 0));
 
         return sources;
     }

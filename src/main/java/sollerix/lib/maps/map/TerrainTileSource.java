@@ -75,18 +75,18 @@ public class TerrainTileSource extends MapTileSource {
 
 
     @Override
-    public String getTileUrl(org.oscim.core.j j) {
+    public String getTileUrl(org.oscim.core.Tile j) {
 
         String url = "";
 
         // Mode 1 fills {B} and {P}; any other mode fills {X}, {Y}, {Z} and {T}.
         if (mode == 1) {
-            url = urlTemplate.replace("{B}", formatBounds(j.d, j.b, j.c));
-            url = url.replace("{P}", buildTilePath(this.getMaxZoom(), j.d, j.b, j.c));
+            url = urlTemplate.replace("{B}", formatBounds(j.zoomLevel, j.tileX, j.tileY));
+            url = url.replace("{P}", buildTilePath(this.getMaxZoom(), j.zoomLevel, j.tileX, j.tileY));
         } else {
-            url = urlTemplate.replace("{X}", Integer.toString(j.b));
-            url = url.replace("{Y}", Integer.toString(j.c));
-            url = url.replace("{Z}", Integer.toString(j.d));
+            url = urlTemplate.replace("{X}", Integer.toString(j.tileX));
+            url = url.replace("{Y}", Integer.toString(j.tileY));
+            url = url.replace("{Z}", Integer.toString(j.zoomLevel));
 
             // {T} carries the layer's maximum zoom.
             url = url.replace("{T}", Integer.toString(super.getMaxZoom()));

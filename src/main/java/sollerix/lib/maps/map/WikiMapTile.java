@@ -23,15 +23,15 @@ public class WikiMapTile extends MapTileSource
     }
 
     @Override
-    public String a(org.oscim.core.j tile)
+    public String getTileUrl(org.oscim.core.Tile tile)
     {
         String url = this.urlTemplate;
-        url = url.replace("{Z}", Integer.toString(tile.d));
-        url = url.replace("{X}", Integer.toString(tile.b));
-        url = url.replace("{Y}", Integer.toString(tile.c));
+        url = url.replace("{Z}", Integer.toString(tile.zoomLevel));
+        url = url.replace("{X}", Integer.toString(tile.tileX));
+        url = url.replace("{Y}", Integer.toString(tile.tileY));
         // Server number from the tile position: x=5, y=6 gives 1 + 2*4 = 9, in the range 0 to 15
         // for non-negative coordinates.
-        url = url.replace("{S}", String.valueOf((tile.b % 4) + (tile.c % 4) * 4));
+        url = url.replace("{S}", String.valueOf((tile.tileX % 4) + (tile.tileY % 4) * 4));
         return url;
     }
 

@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Serves tiles from a TileCache and stores newly written ones there, under the max zoom of
  * mapInfo.
  */
-public class CacheTileSource implements org.oscim.tiling.a {
+public class CacheTileSource implements org.oscim.tiling.ITileCache {
 
     private final TileCache store;
     private final MapTileSource mapInfo;
@@ -18,23 +18,28 @@ public class CacheTileSource implements org.oscim.tiling.a {
         store = t;
         this.mapInfo=mapInfo;
     }
-    private void writeTile(org.oscim.core.j t,ByteArrayOutputStream stream,boolean success){store.writeTile(mapInfo,t,stream);}
-    class CacheTileOutput implements org.oscim.tiling.a.b {
-        final org.oscim.core.j tile;
+    private void writeTile(org.oscim.core.Tile t,ByteArrayOutputStream stream,boolean success){store.writeTile(mapInfo,t,stream);}
+    class CacheTileOutput implements org.oscim.tiling.ITileCache.TileWriter {
+        final org.oscim.core.Tile tile;
         final ByteArrayOutputStream buffer;
 
-        CacheTileOutput(org.oscim.core.j tile, ByteArrayOutputStream buffer) {
+        CacheTileOutput(org.oscim.core.Tile tile, ByteArrayOutputStream buffer) {
             this.tile = tile;
             this.buffer = buffer;
         }
 
         @Override
-        public OutputStream a() {
+        public org.oscim.core.Tile getTile() {
+            return tile;
+        }
+
+        @Override
+        public OutputStream getOutputStream() {
             return buffer;
         }
 
         @Override
-        public void a(boolean success) {
+        public void complete(boolean success) {
             writeTile(tile, buffer, success);
         }
     }
@@ -42,31 +47,43 @@ public class CacheTileSource implements org.oscim.tiling.a {
     public void setTimeout(long timeout) {
     }
 
+    /**
+     * The TileCache has no size limit, so VTM's size hint is ignored.
+     */
     @Override
-    public org.oscim.tiling.a.a_2 b(org.oscim.core.j tile) {
+    public void setCacheSize(long size) {
+    }
+
+    @Override
+    public org.oscim.tiling.ITileCache.TileReader getTile(org.oscim.core.Tile tile) {
         // A cache miss returns null rather than an empty input.
         InputStream is = store.readTileByInfo(mapInfo,tile);
         if (is == null){return null;}
         return new CacheTileInput(tile, is);
     }
 
-    class CacheTileInput implements org.oscim.tiling.a.a_2 {
-        final org.oscim.core.j tile;
+    class CacheTileInput implements org.oscim.tiling.ITileCache.TileReader {
+        final org.oscim.core.Tile tile;
         final InputStream input;
 
-        public CacheTileInput(org.oscim.core.j tile, InputStream ins) {
+        public CacheTileInput(org.oscim.core.Tile tile, InputStream ins) {
             this.tile = tile;
             this.input = ins;
         }
 
         @Override
-        public InputStream a() {
+        public org.oscim.core.Tile getTile() {
+            return tile;
+        }
+
+        @Override
+        public InputStream getInputStream() {
             return input;
         }
     }
 
     @Override
-    public org.oscim.tiling.a.b a(org.oscim.core.j tile) {
+    public org.oscim.tiling.ITileCache.TileWriter writeTile(org.oscim.core.Tile tile) {
         // Output goes to an in-memory buffer that starts at 8 KiB. It reaches the cache only when
         // the output is finished.
         ByteArrayOutputStream os = new ByteArrayOutputStream(1<<13);

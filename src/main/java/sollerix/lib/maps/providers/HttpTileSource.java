@@ -13,14 +13,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.oscim.tiling.source.a_2;
+import org.oscim.tiling.source.HttpEngine;
 import org.oscim.utils.IOUtils;
 
 /**
  * Tile source to fetch tiles using HTTP. Creates URLConnection for given url
  * string and copies tile stream.
  */
-public class HttpTileSource implements a_2
+public class HttpTileSource implements HttpEngine
 {
     /**
      * When kept, this stream reads the same bytes held in tileData.
@@ -92,13 +92,13 @@ public class HttpTileSource implements a_2
      * returns the stream for tile decoding
      */
     @Override
-    public InputStream a()
+    public InputStream read()
     {
         return cachedStream;
     }
 
     @Override
-    public synchronized void a(OutputStream os)
+    public synchronized void setCache(OutputStream os)
     {
         // Nothing is written when no tile was fetched or there is no target stream.
         if (tileData == null || os == null)
@@ -116,12 +116,12 @@ public class HttpTileSource implements a_2
     }
 
     @Override
-    public void a(org.oscim.core.j tile) throws IOException
+    public void sendRequest(org.oscim.core.Tile tile) throws IOException
     {
         fetch(tile, true);
     }
 
-    public void fetch(org.oscim.core.j tile, boolean keepStream) throws IOException
+    public void fetch(org.oscim.core.Tile tile, boolean keepStream) throws IOException
     {
         // With network use disabled this returns early; tileData and cachedStream keep their
         // previous contents.
@@ -129,7 +129,7 @@ public class HttpTileSource implements a_2
 
         if (tile == null)
             throw new IllegalArgumentException("Tile cannot be null.");
-        URL url = new URL(source.a(tile));
+        URL url = new URL(sollerix.lib.Shared.AppConfig.applyTileHost(source.getTileUrl(tile)));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Runs before the settings below, which override whatever it sets for caching and
         // timeouts.
@@ -157,9 +157,9 @@ public class HttpTileSource implements a_2
     }
 
     @Override
-    public boolean a(boolean success)
+    public boolean requestCompleted(boolean success)
     {
-        IOUtils.a(cachedStream);
+        IOUtils.closeQuietly(cachedStream);
         cachedStream = null;
         clearData();
         // The success flag is returned unchanged.
@@ -172,7 +172,7 @@ public class HttpTileSource implements a_2
     }
 
     @Override
-    public void c()
+    public void close()
     {
         if (cachedStream != null)
         {
@@ -186,7 +186,7 @@ public class HttpTileSource implements a_2
                 @Override
                 public void run()
                 {
-                    IOUtils.a(stream);
+                    IOUtils.closeQuietly(stream);
                 }
             }).start();
         }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import org.oscim.android.MapView;
 import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol.HotspotPlace;
 
 /**
  * Marker that keeps its own title, snippet, icon and data next to the MarkerItem fields.
@@ -17,7 +18,7 @@ public class MapMarker extends MarkerItem
     private Drawable icon;
     private Object data;
 
-    public MapMarker(String title, String description, org.oscim.core.c point)
+    public MapMarker(String title, String description, org.oscim.core.GeoPoint point)
     {
         super(title, description, point);
 
@@ -114,10 +115,10 @@ public class MapMarker extends MarkerItem
     public void setTitle(String title)            { this.title = title; }
 
     /**
-     * d() returns this class's title, so setTitle changes what it reports.
+     * getTitle() returns this class's title, so setTitle changes what it reports.
      */
     @Override
-    public String d()               { return this.title; }
+    public String getTitle()        { return this.title; }
     public String getDescription()  { return description; }
     public String getSnippet()      { return snippet; }
     public Drawable getIcon()       { return icon; }

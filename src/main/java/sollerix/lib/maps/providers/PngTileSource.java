@@ -4,13 +4,17 @@ import java.io.InputStream;
 
 import org.slf4j.LoggerFactory;
 
-public class PngTileSource extends org.oscim.tiling.source.f {
-    static final org.slf4j.b LOG = LoggerFactory.a(org.oscim.tiling.source.c.class);
+public class PngTileSource extends org.oscim.tiling.source.UrlTileSource {
+    static final org.slf4j.Logger LOG = LoggerFactory.getLogger(org.oscim.tiling.source.LwHttp.class);
 
 
     public PngTileSource(String name, String url, int zoomMin, int zoomMax) {
         // The given name, URL and zoom range override the builder defaults.
-        super(builder().b(name).a(url).a(zoomMin).b(zoomMax));
+        super(builder().url(name).apiKey(url).zoomMin(zoomMin).zoomMax(zoomMax));
+    }
+
+    protected PngTileSource(Builder<?> builder) {
+        super(builder);
     }
 
 
@@ -19,25 +23,30 @@ public class PngTileSource extends org.oscim.tiling.source.f {
     }
 
     @Override
-    public org.oscim.tiling.c g() {
-        return new org.oscim.tiling.source.e(this, new PngTileDecoder(),A());
+    public org.oscim.tiling.ITileDataSource getDataSource() {
+        return new org.oscim.tiling.source.UrlTileDataSource(this, new PngTileDecoder(),getHttpEngine());
     }
 
-    public class PngTileDecoder implements org.oscim.tiling.source.b {
+    public class PngTileDecoder implements org.oscim.tiling.source.ITileDecoder {
         @Override
-        public boolean a(org.oscim.core.j tile, org.oscim.tiling.b tileSink, InputStream inputStream) {
-            org.oscim.backend.canvas.a bitmap = org.oscim.backend.b.c(inputStream);
+        public boolean decode(org.oscim.core.Tile tile, org.oscim.tiling.ITileDataSink tileSink, InputStream inputStream) {
+            org.oscim.backend.canvas.Bitmap bitmap = org.oscim.backend.CanvasAdapter.decodeBitmap(inputStream);
 
             // An invalid bitmap is logged and reported as a failure without reaching the sink.
-            if (!bitmap.a()) {LOG.a("{} invalid bitmap", tile);return false;}
-            tileSink.a(bitmap);
+            if (!bitmap.isValid()) {LOG.debug("{} invalid bitmap", tile);return false;}
+            tileSink.setTileImage(bitmap);
             return true;
         }
     }
-    public static class Builder<T extends Builder<T>> extends org.oscim.tiling.source.f.a<T> {
+    public static class Builder<T extends Builder<T>> extends org.oscim.tiling.source.UrlTileSource.Builder<T> {
         public Builder() {
             // Defaults are no name, a /{Z}/{X}/{Y}.png pattern and zoom 0 to 17.
             super(null, "/{Z}/{X}/{Y}.png", 0, 17);
+        }
+
+        @Override
+        public PngTileSource build() {
+            return new PngTileSource(this);
         }
     }
 }

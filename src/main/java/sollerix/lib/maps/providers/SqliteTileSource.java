@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Tiles live in a "tiles" table keyed by tilez, tilex and tiley. Output buffers are pooled and
  * reused between writes.
  */
-public class SqliteTileSource implements org.oscim.tiling.a {
+public class SqliteTileSource implements org.oscim.tiling.ITileCache {
     private final DatabaseHelper helper;
     private final SQLiteDatabase database;
     private final String[] queryArgs = new String[3];
@@ -34,7 +34,7 @@ public class SqliteTileSource implements org.oscim.tiling.a {
     }
 
     @Override
-    public org.oscim.tiling.a.b a(org.oscim.core.j tile) {
+    public org.oscim.tiling.ITileCache.TileWriter writeTile(org.oscim.core.Tile tile) {
         // Takes the most recently returned buffer, or a new 1 KiB one when the pool is empty.
         ByteArrayOutputStream os;
         synchronized (outputPool) {
@@ -50,6 +50,13 @@ public class SqliteTileSource implements org.oscim.tiling.a {
     public void setTimeout(long timeout) {
     }
 
+    /**
+     * The tile database has no size limit, so VTM's size hint is ignored.
+     */
+    @Override
+    public void setCacheSize(long size) {
+    }
+
     class DatabaseHelper extends TileDatabase {
 
         public DatabaseHelper(Context context,String name,String countname) {
@@ -59,7 +66,7 @@ public class SqliteTileSource implements org.oscim.tiling.a {
     }
 
 
-    public void writeTile(org.oscim.core.j tile, ByteArrayOutputStream output, boolean success) {
+    public void writeTile(org.oscim.core.Tile tile, ByteArrayOutputStream output, boolean success) {
         // The bytes are copied before reset because the buffer goes back to the pool at once and
         // the next writer may refill it. The buffer is returned even when the write failed.
         byte[] blob = null;
@@ -74,9 +81,9 @@ public class SqliteTileSource implements org.oscim.tiling.a {
             // The compiled statement is shared, so binding and executing must not interleave.
             // Bindings are cleared for the next tile.
             synchronized (insertStatement) {
-                insertStatement.bindLong(1, tile.d);
-                insertStatement.bindLong(2, tile.b);
-                insertStatement.bindLong(3, tile.c);
+                insertStatement.bindLong(1, tile.zoomLevel);
+                insertStatement.bindLong(2, tile.tileX);
+                insertStatement.bindLong(3, tile.tileY);
                 insertStatement.bindBlob(4, blob);
                 insertStatement.execute();
                 insertStatement.clearBindings();
@@ -86,13 +93,13 @@ public class SqliteTileSource implements org.oscim.tiling.a {
 
         /**
          * Synchronized because queryArgs is one shared array. The argument order matches the
-         * insert, so d, b and c are tilez, tilex and tiley.
+         * insert, so zoomLevel, tileX and tileY are tilez, tilex and tiley.
          */
         @Override
-        public synchronized org.oscim.tiling.a.a_2 b(org.oscim.core.j tile) {
-            queryArgs[0] = String.valueOf(tile.d);
-            queryArgs[1] = String.valueOf(tile.b);
-            queryArgs[2] = String.valueOf(tile.c);
+        public synchronized org.oscim.tiling.ITileCache.TileReader getTile(org.oscim.core.Tile tile) {
+            queryArgs[0] = String.valueOf(tile.zoomLevel);
+            queryArgs[1] = String.valueOf(tile.tileX);
+            queryArgs[2] = String.valueOf(tile.tileY);
             Cursor c = database.rawQuery("SELECT data FROM tiles WHERE tilez=? AND tilex=? AND tiley=?", queryArgs);
             if (!c.moveToFirst()) {
                 c.close();
@@ -111,11 +118,11 @@ public class SqliteTileSource implements org.oscim.tiling.a {
             return new SqliteTileInput(tile, is);
         }
 
-        class SqliteTileInput implements org.oscim.tiling.a.a_2 {
-            final org.oscim.core.j tile;
+        class SqliteTileInput implements org.oscim.tiling.ITileCache.TileReader {
+            final org.oscim.core.Tile tile;
             final InputStream input;
 
-            public SqliteTileInput(org.oscim.core.j tile,InputStream ins)
+            public SqliteTileInput(org.oscim.core.Tile tile,InputStream ins)
             {
                 this.tile = tile;
                 this.input = ins;
@@ -123,27 +130,37 @@ public class SqliteTileSource implements org.oscim.tiling.a {
 
 
             @Override
-            public InputStream a() {
+            public org.oscim.core.Tile getTile() {
+                return tile;
+            }
+
+            @Override
+            public InputStream getInputStream() {
                 return input;
             }
             }
 
-    class SqliteTileOutput implements org.oscim.tiling.a.b {
-        final org.oscim.core.j tile;
+    class SqliteTileOutput implements org.oscim.tiling.ITileCache.TileWriter {
+        final org.oscim.core.Tile tile;
         final ByteArrayOutputStream buffer;
 
-        SqliteTileOutput(org.oscim.core.j tile, ByteArrayOutputStream buffer) {
+        SqliteTileOutput(org.oscim.core.Tile tile, ByteArrayOutputStream buffer) {
             this.tile = tile;
             this.buffer = buffer;
         }
 
         @Override
-        public OutputStream a() {
+        public org.oscim.core.Tile getTile() {
+            return tile;
+        }
+
+        @Override
+        public OutputStream getOutputStream() {
             return buffer;
         }
 
         @Override
-        public void a(boolean success) {
+        public void complete(boolean success) {
             writeTile(tile, buffer, success);
         }
     }

@@ -134,17 +134,17 @@ public class TileCache
     }
 
     /**
-     * Fields d, b and c of qt are passed as z, x and y.
+     * Fields zoomLevel, tileX and tileY of qt are passed as z, x and y.
      */
-    public ByteArrayInputStream readTileByInfo(MapTileSource t,org.oscim.core.j qt)
+    public ByteArrayInputStream readTileByInfo(MapTileSource t,org.oscim.core.Tile qt)
     {
-        return readTile(t.getMaxZoom(),qt.d,qt.b,qt.c);
+        return readTile(t.getMaxZoom(),qt.zoomLevel,qt.tileX,qt.tileY);
     }
 
 
-    public boolean writeTile(MapTileSource t,org.oscim.core.j se,ByteArrayOutputStream bufferCti)
+    public boolean writeTile(MapTileSource t,org.oscim.core.Tile se,ByteArrayOutputStream bufferCti)
     {
-        return saveTile(bufferCti.toByteArray(), t.getMaxZoom(), se.d, se.b, se.c);
+        return saveTile(bufferCti.toByteArray(), t.getMaxZoom(), se.zoomLevel, se.tileX, se.tileY);
     }
 
 

@@ -60,14 +60,14 @@ public class OpenRouteServiceParser extends RouteParser {
         }
 
         // Each point is passed longitude first, then latitude.
-        return String.format(
+        return sollerix.lib.Shared.AppConfig.applyTileHost(String.format(
             tmpl,
             coord.format(rt.getFrom().getLongitude()),
             coord.format(rt.getFrom().getLatitude()),
             coord.format(rt.getTo().getLongitude()),
             coord.format(rt.getTo().getLatitude()),
             "en",
-            type);
+            type));
     }
 
     // Converts an ISO 8601 duration such as "PT1H30M" to minutes

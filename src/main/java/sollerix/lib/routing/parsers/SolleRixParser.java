@@ -141,7 +141,7 @@ public class SolleRixParser extends RouteParser {
 
         return String.format(
             Locale.getDefault(),
-            "http://203.0.113.10/navtest/nav.php?profile=%s&height=%s&notols=%s&lon1=%s&lat1=%s&lon2=%s&lat2=%s&filetype=TML",
+            sollerix.lib.Shared.AppConfig.getServerUrl() + "/navtest/nav.php?profile=%s&height=%s&notols=%s&lon1=%s&lat1=%s&lon2=%s&lat2=%s&filetype=TML",
             rt.getType().getKey(),
             "0000",
             "0",

@@ -105,7 +105,7 @@ public class YoursRouteLoader extends RouteParser {
 		sb.append("&instructions=1");
 		sb.append("&lang=").append(Locale.getDefault().getLanguage());
 		
-		return String.format(sb.toString(), (Object[])null);
+		return sollerix.lib.Shared.AppConfig.applyTileHost(String.format(sb.toString(), (Object[])null));
 	}
 
 	@Override

@@ -238,7 +238,7 @@ public class AdventureListAdapter extends BaseExpandableListAdapter {
 		// icons section
 		holder.typeIcon.setImageBitmap(SvgBitmap.getAdventureBitmap(adv, SvgBitmap.ViewType.Big));
 		holder.signIcon.setImageDrawable(TrailSigns.getDrawable(adv.getMarker()));
-		holder.directionIcon.setImageResource(adv.getLoopType().getIconResId());
+		holder.directionIcon.setImageResource(adv.getLoopType().getIconRes());
 		
 		// optional ascent/descent
 		if (holder.ascentView != null) {

@@ -240,7 +240,7 @@ public class FavoritesAdapter extends BaseAdapter {
 		holder.timeText.setText(formatAscentTime(adventure.getAscentTime()));
 		holder.typeImage.setImageBitmap(SvgBitmap.getAdventureBitmap(adventure, SvgBitmap.ViewType.Big));
 		holder.signImage.setImageDrawable(TrailSigns.getDrawable(adventure.getMarker()));
-		holder.directionImage.setImageResource(adventure.getLoopType().getIconResId());
+		holder.directionImage.setImageResource(adventure.getLoopType().getIconRes());
 		// Ascent and descent are only filled in when the layout has those views.
 		if (holder.ascentText != null)
 			holder.ascentText.setText(TrackingData.formatAltitude(adventure.getAscent()));
@@ -392,7 +392,7 @@ public class FavoritesAdapter extends BaseAdapter {
 			holder = (RouteHolder)view.getTag();
 
 		// The type icon is set as a background here, whereas other rows set the image.
-		holder.typeImage.setBackgroundResource(route.getType().getIconResId());
+		holder.typeImage.setBackgroundResource(route.getType().getIconRes());
 		holder.nameText.setText(route.getName());
 		holder.colorImage.setBackgroundColor(route.getColor());
 		holder.lengthText.setText(TrackingData.formatDistanceLine(route.getLength()));
@@ -474,7 +474,7 @@ public class FavoritesAdapter extends BaseAdapter {
 			holder = (WayPointHolder)view.getTag();
 
 		// An icon id of 0 means the symbol has no icon, and the image is then left untouched.
-		int iconId = WayPoint.getSymbolIconId(wpt.getSymbol());
+		int iconId = trackFormatter.getDrawableId(wpt.getSymbol());
 		if (iconId != 0)
 			holder.typeImage.setImageResource(iconId); 
 

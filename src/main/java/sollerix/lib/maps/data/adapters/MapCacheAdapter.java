@@ -155,7 +155,7 @@ public class MapCacheAdapter extends BaseAdapter {
 
     private void confirmDelete(MapTileSource region) {
         DeleteMapDialog dialog = new DeleteMapDialog();
-        dialog.setMap(region, new DeleteMapDialog.DeleteListener() {
+        dialog.setTarget(region, new DeleteMapDialog.DeleteListener() {
             @Override
             public void onDeleteConfirmed() {
                 // Redraws the list so the deleted map's size and delete button update.

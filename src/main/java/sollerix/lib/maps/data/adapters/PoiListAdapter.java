@@ -255,10 +255,10 @@ public class PoiListAdapter extends BaseExpandableListAdapter {
                 viewHolder.bearingIcon.setImageResource(R.drawable.ic_bearing_arrow_red);
             }
             if (distance < 500) {
-                viewHolder.distanceView.setText(TrackingData.formatShortDistance(distance));
+                viewHolder.distanceView.setText(TrackingData.formatNumber(distance));
             }
             else {
-                viewHolder.distanceView.setText(TrackingData.formatLongDistance(distance));
+                viewHolder.distanceView.setText(TrackingData.formatKilometers(distance));
             }
             viewHolder.distanceView.setVisibility(View.VISIBLE);
 

@@ -132,7 +132,7 @@ public class Adventure extends BaseModel implements Cloneable {
     private boolean loaded;
 
     private boolean favorite = false;
-    private org.oscim.core.c center;
+    private org.oscim.core.GeoPoint center;
     private Region2 region = new Region2();
 
     private AdventureRecordList arcs = new AdventureRecordList();
@@ -156,6 +156,21 @@ public class Adventure extends BaseModel implements Cloneable {
     private boolean important = false;
 
     private boolean cloned = false;
+
+    /**
+     * How the elevation graph draws the ground types: with their render mapping, simplified.
+     */
+    public static class DisplayOptions {
+        private boolean renderEnabled = true;
+        private boolean simplifyEnabled = true;
+
+        public boolean isRenderEnabled() { return renderEnabled; }
+        public boolean isSimplifyEnabled() { return simplifyEnabled; }
+    }
+
+    private final DisplayOptions displayOptions = new DisplayOptions();
+
+    public DisplayOptions getDisplayOptions() { return displayOptions; }
 
     public Adventure() {}
 
@@ -349,7 +364,7 @@ public class Adventure extends BaseModel implements Cloneable {
         return minElevation;
     }
 
-    public org.oscim.core.a getBoundingBox() {
+    public org.oscim.core.BoundingBox getBoundingBox() {
         return bounds;
     }
 
@@ -368,7 +383,7 @@ public class Adventure extends BaseModel implements Cloneable {
         DownloadType type = new DownloadType(DownloadType.Type.Adventure,
             AppBase.getAppContext().getString(R.string.label_downloading_adventures),
             f.getAbsolutePath(), tnId, Locale.getDefault().getLanguage());
-        new DownloadTask(this, type).execute(String.format("http://203.0.113.10/maps/php/read_adventure.php?name=%s", webPath));
+        new DownloadTask(this, type).execute(Shared.AppConfig.getServerUrl() + String.format("/maps/php/read_adventure.php?name=%s", webPath));
     }
 
     public void refreshFromServer() {
@@ -379,7 +394,7 @@ public class Adventure extends BaseModel implements Cloneable {
         try {
             fileName = URLEncoder.encode(fileName, "utf-8");
         } catch (Exception e) {}
-        downloadFile(String.format("http://203.0.113.10/maps/php/read_adventure.php?name=%s", fileName),
+        downloadFile(Shared.AppConfig.getServerUrl() + String.format("/maps/php/read_adventure.php?name=%s", fileName),
             f.getAbsolutePath(),
             pr.getConnectionTimeOut(),
             pr.getScriptTimeOut());
@@ -478,7 +493,7 @@ public class Adventure extends BaseModel implements Cloneable {
                 centerLon = ap.getLongitude();
             }
             if (centerLat != 0 && centerLon != 0) {
-                center = new org.oscim.core.c(centerLat, centerLon);
+                center = new org.oscim.core.GeoPoint(centerLat, centerLon);
             }
         }
     }
@@ -509,7 +524,7 @@ public class Adventure extends BaseModel implements Cloneable {
             }
         });
         req.setActionType(WebClient.ActionType.Form);
-        req.send("http://203.0.113.10/wms/mobileApps/getPoisOfPath.php", new RequestHeaders(), buildBufferQuery());
+        req.send(Shared.AppConfig.getServerUrl() + "/wms/mobileApps/getPoisOfPath.php", new RequestHeaders(), buildBufferQuery());
     }
 
     private void saveJson(String json) {
@@ -696,7 +711,7 @@ public class Adventure extends BaseModel implements Cloneable {
         centerLat = getDoubleColumn(cursor, "center_lat");
         centerLon = getDoubleColumn(cursor, "center_lon");
         if (centerLat != 0 && centerLon != 0) {
-            center = new org.oscim.core.c(centerLat, centerLon);
+            center = new org.oscim.core.GeoPoint(centerLat, centerLon);
         }
         visible = getBooleanColumn(cursor, "visible");
         lastUpdate = getLongColumn(cursor, "last_update");
@@ -1012,16 +1027,16 @@ public class Adventure extends BaseModel implements Cloneable {
     public int getDifficulty() {return difficulty;}
     public DifficultyType getDifficultyType() {return DifficultyType.fromLevel(difficulty);}
 
-    public org.oscim.core.c getCenter() { onLoaded(); return center; }
+    public org.oscim.core.GeoPoint getCenter() { onLoaded(); return center; }
     public WaypointList getPoints() { return points; }
-    public AdventurePoint getStartPoint() {
+    public AdventurePoint getFirstPoint() {
         return points != null && points.size() != 0 ? points.get(0) : null;
     }
-    public AdventurePoint getEndPoint() {
+    public AdventurePoint getLastPoint() {
         return points != null && points.size() != 0 ? points.get(points.size() - 1) : null;
     }
-    public ArrayList<org.oscim.core.c> getCoordinates() {
-        ArrayList<org.oscim.core.c> result = new ArrayList<>();
+    public ArrayList<org.oscim.core.GeoPoint> getCoordinates() {
+        ArrayList<org.oscim.core.GeoPoint> result = new ArrayList<>();
         for (AdventurePoint point: points) {
             result.add(point.toGeoPoint());
         }
@@ -1151,7 +1166,7 @@ public class Adventure extends BaseModel implements Cloneable {
                 int len_total = connection.getContentLength();
                 long read = 0;
                 input = connection.getInputStream();
-                output = new FileOutputStream(dt.f);
+                output = new FileOutputStream(dt.filePath);
                 while ((len = input.read(data)) != -1) {
 
                     if (isCancelled()) {
@@ -1481,7 +1496,7 @@ public class Adventure extends BaseModel implements Cloneable {
         double elev0=Double.MAX_VALUE;
         double elev1=Double.MIN_VALUE;
         double delta;
-        org.oscim.core.c prevLoc = null;
+        org.oscim.core.GeoPoint prevLoc = null;
         for (AdventurePoint point : points) {
             if (point.getAltitude() < elev0) {
                 elev0 = point.getAltitude();
@@ -1490,7 +1505,7 @@ public class Adventure extends BaseModel implements Cloneable {
                 elev1 = point.getAltitude();
             }
             if (prevLoc != null) {
-                delta = point.toGeoPoint().b(prevLoc);
+                delta = point.toGeoPoint().vincentyDistance(prevLoc);
                 if (Double.isNaN(delta)) delta = 0;
                 point.setDistance(delta);
             }
@@ -1555,7 +1570,7 @@ public class Adventure extends BaseModel implements Cloneable {
         if (json == null) return "";
 
         // Check file content
-        if (AppBase.getInstance().getServices().handleAdventure(this, json))
+        if (AppBase.getInstance().getServices().isAvailable(this, json))
             return json.toString();
 
         region = new Region2(super.getJsonObject(json, "header"));
@@ -1784,7 +1799,7 @@ public class Adventure extends BaseModel implements Cloneable {
         values.put("children",     children ? 1 : 0);
         values.put("coast",        coast ? 1 : 0);
         values.put("swim",         swim ? 1 : 0);
-        values.put("app_type",     AppBase.getAppInfo().getAppType().getCode());
+        values.put("app_type",     AppBase.getAppInfo().getAppType().getId());
         values.put("app_id",       Shared.AppConfig.getUniqueId());
         int attempt = 0;
         do {

@@ -18,7 +18,7 @@ import java.util.Locale;
 /**
  * Group keys are unique. add() and addGroup() reject a group whose key already exists.
  */
-public class AdventureGroupList extends ArrayList {
+public class AdventureGroupList extends ArrayList<AdventureGroup> {
 	private int adventureCount;
 	
 	/**
@@ -111,7 +111,7 @@ public class AdventureGroupList extends ArrayList {
 	 * is still closed and the groups are sorted by title.
 	 */
 	private void groupBySubregion(AdventureList all) {
-  	SQLiteDatabase db = Databases.getReadable();
+  	SQLiteDatabase db = Databases.adventuresReadable();
   	if (db != null) {
   		try {
   			String lang = Preferences.isGreekLocale() ? "subregion_gr" : "subregion_en";
@@ -165,7 +165,7 @@ public class AdventureGroupList extends ArrayList {
   public int getAdventureCount() { return adventureCount; }
   
   public boolean setGroupVisible(AdventureGroup selected) {
-		SQLiteDatabase db = Databases.getWritable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		
 		boolean allVisible = true;
 		for (Object o : this) {
@@ -231,8 +231,8 @@ public class AdventureGroupList extends ArrayList {
 	}
 	
 	@Override
-	public boolean add(Object object) {
-		return addGroup((AdventureGroup) object);
+	public boolean add(AdventureGroup object) {
+		return addGroup(object);
 	}
 
 	public boolean addGroup(AdventureGroup item) {		

@@ -19,7 +19,7 @@ public class AdventureMarker extends MapMarker {
    * set, so showBubble does nothing for this marker.
    */
   public AdventureMarker(Poi poi) {
-  	super(poi.getName(), "", new org.oscim.core.c(poi.getLat(), poi.getLon()));
+  	super(poi.getName(), "", new org.oscim.core.GeoPoint(poi.getLat(), poi.getLon()));
   	
   	this.poi = poi;
     Drawable marker = poi.getDrawable();
@@ -32,8 +32,8 @@ public class AdventureMarker extends MapMarker {
   }
 
   @Override
-	public org.oscim.core.c getGeoPoint() {
-		return super.getGeoPoint();
+	public org.oscim.core.GeoPoint getPoint() {
+		return super.getPoint();
 	}
 
 	/**
@@ -45,14 +45,14 @@ public class AdventureMarker extends MapMarker {
     if (marker != null) {
       int w = marker.getIntrinsicWidth();
       int h = marker.getIntrinsicHeight();
-      Point topPoint = computeHotspot(MarkerItem.HotspotPlace.TOP_CENTER, w, h);
-      Point centerPoint = computeHotspot(MarkerItem.HotspotPlace.CENTER, w, h);
+      Point topPoint = computeHotspot(org.oscim.layers.marker.MarkerSymbol.HotspotPlace.TOP_CENTER, w, h);
+      Point centerPoint = computeHotspot(org.oscim.layers.marker.MarkerSymbol.HotspotPlace.CENTER, w, h);
       centerPoint.offset(-topPoint.x, -topPoint.y);
 
-      org.oscim.core.f pt = new org.oscim.core.f();
-      mapView.b().i().a(super.getGeoPoint(), pt);
-      bubble.show(this, (int)pt.a, (int)pt.b);
-      bubble.setOffset((int)pt.a, (int)-pt.b);
+      org.oscim.core.Point pt = new org.oscim.core.Point();
+      mapView.map().viewport().toScreenPoint(super.getPoint(), pt);
+      bubble.show(this, (int)pt.x, (int)pt.y);
+      bubble.setOffset((int)pt.x, (int)-pt.y);
 
       // POI details are handed to the bubble after show. Bubbles of other types receive nothing.
       if (bubble instanceof AdventureBubble) {

@@ -99,7 +99,7 @@ public class Navigator {
                 maxAltitude = p.getAltitude();
 
             if (lastPosition != null) {
-                double distance = p.getPosition().b(lastPosition);
+                double distance = p.getPosition().vincentyDistance(lastPosition);
                 if (Double.isNaN(distance))
                     distance = 0;
                 p.setDistance( distance );
@@ -158,7 +158,7 @@ public class Navigator {
         TrackPoint trackPoint = new TrackPoint(p.getLatitude(), p.getLongitude());
 
         Photo nearestTrack = adventure.getPhotos().findNearest(trackPoint, PROXIMITY_PX);
-        Poi nearestPoi = adventure.getActivities().findNearest(trackPoint, PROXIMITY_PX);
+        Poi nearestPoi = adventure.getActivities().findNearestPoi(trackPoint, PROXIMITY_PX);
         // When both a photo and a POI are nearby, only the closer one is kept. A tie keeps the
         // POI.
         if (nearestPoi !=null && nearestTrack !=null) {
@@ -298,7 +298,7 @@ public class Navigator {
         end = route.get(index);
         TrackPoint trackPoint = new TrackPoint(end.getLatitude(), end.getLongitude());
         Photo nearestTrack = adventure.getPhotos().findNearest(trackPoint, PROXIMITY_PX);
-        Poi nearestPoi = adventure.getActivities().findNearest(trackPoint, PROXIMITY_PX);
+        Poi nearestPoi = adventure.getActivities().findNearestPoi(trackPoint, PROXIMITY_PX);
         if (nearestPoi !=null && nearestTrack !=null) {
             double poiDist = trackPoint.distanceTo( nearestPoi.toTrackPoint());
             double trackDist = trackPoint.distanceTo( new TrackPoint(nearestTrack.getLatitude(), nearestTrack.getLongitude()));

@@ -52,8 +52,8 @@ public class PoiGroups extends ArrayList<PoiGroup> {
                 }
             }
 
-            if (currentGroup==null || currentGroup.getTitleResId() != poi.getCategory().getTitleResId()) {
-                currentGroup = new PoiGroup(poi.getCategory().getTitleResId(), poi.getCategory().getIndex());
+            if (currentGroup==null || currentGroup.getTitleResId() != poi.getCategory().getLabelRes()) {
+                currentGroup = new PoiGroup(poi.getCategory().getLabelRes(), poi.getCategory().getId());
                 super.add(currentGroup);
             }
             currentGroup.getPois().add(poi);

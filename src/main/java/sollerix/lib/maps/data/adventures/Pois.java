@@ -256,9 +256,9 @@ public class Pois extends ArrayList<Poi> {
 
             // Category order sorts by category order, then category id, then upper-case name.
             if (sortOrder == SortOrder.Category) {
-                if (x.getCategory().getOrder() < y.getCategory().getOrder())
+                if (x.getCategory().getId() < y.getCategory().getId())
                     return -1;
-                if (x.getCategory().getOrder() > y.getCategory().getOrder())
+                if (x.getCategory().getId() > y.getCategory().getId())
                     return +1;
 
                 if (x.getCategoryId() < y.getCategoryId())
@@ -280,9 +280,9 @@ public class Pois extends ArrayList<Poi> {
                     if (x.getDistance() > y.getDistance())
                         return +1;
 
-                    if (x.getCategory().getOrder() < y.getCategory().getOrder())
+                    if (x.getCategory().getId() < y.getCategory().getId())
                         return -1;
-                    if (x.getCategory().getOrder() > y.getCategory().getOrder())
+                    if (x.getCategory().getId() > y.getCategory().getId())
                         return +1;
 
                     if (x.getCategoryId() < y.getCategoryId())
@@ -297,9 +297,9 @@ public class Pois extends ArrayList<Poi> {
             // Same keys as Category but with no name tie-break. Equal entries keep their relative
             // order because Collections.sort is stable.
             if (sortOrder == SortOrder.Type) {
-                if (x.getCategory().getOrder() < y.getCategory().getOrder())
+                if (x.getCategory().getId() < y.getCategory().getId())
                     return -1;
-                if (x.getCategory().getOrder() > y.getCategory().getOrder())
+                if (x.getCategory().getId() > y.getCategory().getId())
                     return +1;
 
                 if (x.getCategoryId() < y.getCategoryId())

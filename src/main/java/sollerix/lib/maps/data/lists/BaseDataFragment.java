@@ -69,9 +69,9 @@ public abstract class BaseDataFragment extends Fragment {
     protected abstract void loadData();
 
     // Fragment callback with the saved state; also turns on a fragment flag.
-    @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        super.g(true);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        super.setRetainInstance(true);
     }
 
     @Override

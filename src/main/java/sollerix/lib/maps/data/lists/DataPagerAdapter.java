@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * It forwards page events to one PagerListener and keeps fragments and saved states indexed by
  * position.
  */
-public class DataPagerAdapter extends u {
+public class DataPagerAdapter extends FragmentStatePagerAdapter {
     public interface PagerListener {
         public void onVisibilityChanged();
         public void onCheckChanged();
@@ -158,14 +158,14 @@ public class DataPagerAdapter extends u {
 
     // Moves the flag from the previously shown page fragment to the given one.
     @Override
-    public void b (ViewGroup container, int position, Object object) {
+    public void setPrimaryItem (ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment)object;
         if (fragment != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.h (false);
+                currentFragment.setMenuVisibility (false);
             }
             if (fragment != null) {
-                fragment.h (true);
+                fragment.setMenuVisibility (true);
             }
             currentFragment = fragment;
         }
@@ -197,7 +197,7 @@ public class DataPagerAdapter extends u {
             fragments.add (null);
 
         fragments.set (position, fragment);
-        transaction.a (container.getId(), fragment);
+        transaction.add (container.getId(), fragment);
 
         return fragment;
     }
@@ -233,7 +233,7 @@ public class DataPagerAdapter extends u {
                         while (fragments.size() <= index)
                             fragments.add (null);
 
-                        fr.h (false);
+                        fr.setMenuVisibility (false);
                         fragments.set (index, fr);
                     }
                 }
@@ -243,22 +243,22 @@ public class DataPagerAdapter extends u {
 
     // Finishes the pending transaction, if any.
     @Override
-    public void a (ViewGroup container) {
+    public void finishUpdate (ViewGroup container) {
         if (transaction != null) {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
             transaction = null;
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     // Hands the page fragment to the pending transaction.
     @Override
-    public void a (ViewGroup container, int position, Object object) {
+    public void destroyItem (ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment)object;
         if (transaction == null)
             transaction = fragmentManager.beginTransaction();
 
-        transaction.a (fragment);
+        transaction.remove (fragment);
     }
 
     @Override

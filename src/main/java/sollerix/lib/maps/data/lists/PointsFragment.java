@@ -121,7 +121,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
         PointDialog dialog = new PointDialog();
         dialog.setPoint(point, false);
         dialog.setListener (this);
-        dialog.a (super.s(), "Point");
+        dialog.show (super.getFragmentManager(), "Point");
     }
 
     @Override

@@ -167,7 +167,7 @@ public class RouteAdapter extends BaseAdapter {
             holder.menuIcon = (ImageView) view.findViewById(R.id.imgMenu);
             holder.infoIcon = (ImageView) view.findViewById(R.id.imgInfo);
         }
-        holder.typeIcon.setBackgroundResource(route.getType().getIconResource());
+        holder.typeIcon.setBackgroundResource(route.getType().getIconRes());
         holder.nameView.setText(route.getName());
         holder.colorIcon.setBackgroundColor(route.getColor());
         holder.lengthView.setText(TrackingData.formatDistanceLine(route.getLength()));

@@ -122,7 +122,7 @@ public class RoutesFragment extends BaseDataFragment implements RouteSettingsDia
         RouteSettingsDialog dialog = new RouteSettingsDialog();
         dialog.setRoute(route);
         dialog.setListener (this);
-        dialog.a (super.s(), "Route");
+        dialog.show (super.getFragmentManager(), "Route");
     }
 
     @Override

@@ -59,7 +59,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     }
 
     @Override
-    public void onTrackUpdated(Track track, boolean delete) {
+    public void onTrackSaved(Track track, boolean delete) {
         // The edited track is saved through its own save(db). This handle is closed right after,
         // so each update opens and closes one connection.
         SQLiteDatabase db = Databases.adventuresReadable();
@@ -70,7 +70,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     }
 
     @Override
-    public void onTrackDismissed(Track track) {
+    public void onTrackCancelled(Track track) {
     }
 
     @Override
@@ -169,7 +169,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     }
 
     @Override
-    public void deleteTrack(Track track) {
+    public void onTrackDeleted(Track track) {
         SQLiteDatabase db = Databases.adventuresReadable();
         // The track row is deleted first, then its points by track_id. The adapter item is removed
         // only after both deletes.

@@ -11,7 +11,7 @@ import sollerix.lib.utils.FileUtils;
 import java.io.File;
 import java.net.HttpURLConnection;
 
-import org.oscim.core.j;
+import org.oscim.core.Tile;
 
 /**
  * Tile layer with a name, zoom range and cache id; subclasses build the tile URL.
@@ -53,7 +53,7 @@ public abstract class MapTileSource extends PngTileSource
     }
 
     @Override
-    abstract public String     a(j tile);
+    abstract public String     getTileUrl(Tile tile);
     public void        setPrefix(String source)                 { prefix = source; }
     /**
      * Hook to adjust the request; does nothing by default. HttpTileSource calls it before applying
@@ -86,7 +86,7 @@ public abstract class MapTileSource extends PngTileSource
     }
 
     @Override
-    public org.oscim.tiling.c g()
+    public org.oscim.tiling.ITileDataSource getDataSource()
     {
         // Every call builds a new provider with its own decoder and HTTP fetcher bound to this
         // layer.

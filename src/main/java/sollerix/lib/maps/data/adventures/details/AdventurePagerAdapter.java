@@ -8,9 +8,9 @@ import sollerix.lib.tracking.TrackPoint;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,9 +21,9 @@ import java.util.Iterator;
  * Pages are the entries of fragments in index order and the page count is its size, so every index
  * below the count must hold a fragment.
  */
-public class AdventurePagerAdapter extends u {
-	private final r fragmentManager;
-	private v transaction = null;
+public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
+	private final FragmentManager fragmentManager;
+	private FragmentTransaction transaction = null;
 	private ArrayList<Fragment.SavedState> savedStates = new ArrayList<Fragment.SavedState>();
 	private ArrayList<BaseFragment> fragments = new ArrayList<BaseFragment>();
 	private Fragment currentFragment = null;
@@ -33,7 +33,7 @@ public class AdventurePagerAdapter extends u {
 	private ActivityAdventureDetails activity;
 	private OnPoiSelectedListener poiListener;
 
-	public AdventurePagerAdapter(r fragmentManager, ActivityAdventureDetails activity) {
+	public AdventurePagerAdapter(FragmentManager fragmentManager, ActivityAdventureDetails activity) {
 		super(fragmentManager);
 		this.fragmentManager = fragmentManager;
 		this.activity = activity;
@@ -68,20 +68,20 @@ public class AdventurePagerAdapter extends u {
 
 	// returns the fragment of the given page
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	// creates the page at the given position
 	@Override
-	public Object a(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		// One transaction is opened lazily and shared by all page creations and removals until
-		// a(ViewGroup) commits it and sets it back to null.
+		// finishUpdate commits it and sets it back to null.
 		if (transaction == null) {
-			transaction = fragmentManager.a();
+			transaction = fragmentManager.beginTransaction();
 		}
 
-		Fragment fragment = a(position);
+		Fragment fragment = getItem(position);
 		// The saved states may be shorter than the page list or hold nulls, so a state is applied
 		// only if a non-null one is stored for this index.
 		if (savedStates.size() > position) {
@@ -89,7 +89,7 @@ public class AdventurePagerAdapter extends u {
 			if (fss != null) {
 				// A state that fails to apply is dropped, and the page is still added without it.
 				try {
-					fragment.a(fss);
+					fragment.setInitialSavedState(fss);
 				} catch (Exception e) {
 					// silently drop the exception
 				}
@@ -102,7 +102,7 @@ public class AdventurePagerAdapter extends u {
 			fragments.add(null);
 		}
 		fragments.set(position, (BaseFragment) fragment);
-		transaction.a(container.getId(), fragment);
+		transaction.add(container.getId(), fragment);
 
 		return fragment;
 	}
@@ -134,8 +134,8 @@ public class AdventurePagerAdapter extends u {
 
 	// restores the saved fragment states
 	@Override
-	public void a(Parcelable state, ClassLoader loader) {
-		// A null state means f() had nothing to save, so the pages built in the constructor stay
+	public void restoreState(Parcelable state, ClassLoader loader) {
+		// A null state means saveState had nothing to save, so the pages built in the constructor stay
 		// in place.
 		if (state != null) {
 			Bundle bundle = (Bundle) state;
@@ -155,19 +155,19 @@ public class AdventurePagerAdapter extends u {
 			Iterator<String> keys = bundle.keySet().iterator();
 			while (keys.hasNext()) {
 				String key = keys.next();
-				// f() writes fragment keys as "f" plus the page index, e.g. "f2" restores page 2;
+				// saveState writes fragment keys as "f" plus the page index, e.g. "f2" restores page 2;
 				// the "states" key does not start with "f".
 				if (key.startsWith("f")) {
 					int index = Integer.parseInt(key.substring(1));
-					Fragment f = fragmentManager.a(bundle, key);
+					Fragment f = fragmentManager.getFragment(bundle, key);
 
 					if (f != null) {
 						while (fragments.size() <= index) {
 							fragments.add(null);
 						}
-						// Restored pages get h(false), the same as a page that stops being
+						// Restored pages get setMenuVisibility(false), the same as a page that stops being
 						// current.
-						f.h(false);
+						f.setMenuVisibility(false);
 						fragments.set(index, (BaseFragment) f);
 					}
 				}
@@ -181,56 +181,56 @@ public class AdventurePagerAdapter extends u {
 
 	// commits the pending transaction
 	@Override
-	public void a(ViewGroup container) {
+	public void finishUpdate(ViewGroup container) {
 		if (transaction != null) {
-			transaction.c();
+			transaction.commitAllowingStateLoss();
 			transaction = null;
-			fragmentManager.b();
+			fragmentManager.executePendingTransactions();
 		}
 	}
 
 	// removes the page's fragment
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment) object;
 
 		if (transaction == null) {
-			transaction = fragmentManager.a();
+			transaction = fragmentManager.beginTransaction();
 		}
-		transaction.a(fragment);
+		transaction.remove(fragment);
 	}
 
 	// checks whether the view belongs to the given fragment
 	@Override
-	public boolean a(View view, Object object) {
-		return ((Fragment) object).x() == view;
+	public boolean isViewFromObject(View view, Object object) {
+		return ((Fragment) object).getView() == view;
 	}
 
 	// number of pages
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 
 	// title of the given page
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		// Throws if the slot at position holds null.
 		return activity.getString(fragments.get(position).getTitleResId());
 	}
 
 	// marks the given page as the current one
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		BaseFragment fragment = (BaseFragment) object;
-		// Repeated calls for the same page do nothing; on a change the old page gets h(false)
-		// before the new one gets h(true).
+		// Repeated calls for the same page do nothing; on a change the old page gets setMenuVisibility(false)
+		// before the new one gets setMenuVisibility(true).
 		if (fragment != currentFragment) {
 			if (currentFragment != null) {
-				currentFragment.h(false);
+				currentFragment.setMenuVisibility(false);
 			}
 			if (fragment != null) {
-				fragment.h(true);
+				fragment.setMenuVisibility(true);
 			}
 			currentFragment = fragment;
 		}
@@ -250,10 +250,10 @@ public class AdventurePagerAdapter extends u {
 
 	// saves the fragment states
 	@Override
-	public Parcelable f() {
+	public Parcelable saveState() {
 		Bundle state = null;
 
-		// Returns null when there are no saved states and no fragments, which a(Parcelable,
+		// Returns null when there are no saved states and no fragments, which restoreState(Parcelable,
 		// ClassLoader) treats as nothing to restore.
 		if (savedStates.size() > 0) {
 			state = new Bundle();
@@ -268,11 +268,11 @@ public class AdventurePagerAdapter extends u {
 				if (state == null) {
 					state = new Bundle();
 				}
-				// The key format must match the parsing in a(Parcelable, ClassLoader).
+				// The key format must match the parsing in restoreState(Parcelable, ClassLoader).
 				String key = "f" + i;
 				// If one fragment fails to save, the others are still saved.
 				try {
-					fragmentManager.a(state, key, f);
+					fragmentManager.putFragment(state, key, f);
 				} catch (Exception e) {
 					// silently drop the exception
 				}

@@ -143,7 +143,7 @@ public class StatisticsFragment extends BaseFragment {
         graph = (AdventureGraph) root.findViewById(R.id.adventureGraphBig);
 
 
-        Shared.AppType appId = AppBase.getAppInfo().getId();
+        Shared.AppType appId = AppBase.getAppInfo().getAppType();
         // For this app type the CORINE and surface frames are hidden. bind still fills their
         // legends.
         if (appId == Shared.AppType.Ubicarta) {
@@ -252,9 +252,9 @@ public class StatisticsFragment extends BaseFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        super.g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        super.setRetainInstance(true);
     }
 
 
@@ -266,7 +266,7 @@ public class StatisticsFragment extends BaseFragment {
     private double computeDistance3d() {
         double distance = 0;
 
-        org.oscim.core.c lastPos = null;
+        org.oscim.core.GeoPoint lastPos = null;
         double lastElevation = 0;
 
         for (AdventurePoint p : adventure.getPoints()) {
@@ -276,7 +276,7 @@ public class StatisticsFragment extends BaseFragment {
                 continue;
             }
 
-            double distance2d = p.getPosition().b(lastPos);
+            double distance2d = p.getPosition().vincentyDistance(lastPos);
             if (Double.isNaN(distance2d)) {
                 distance2d = 0;
             }

@@ -31,7 +31,7 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
 	private AdventureTaskManager taskManager;
 	private final IBinder binder = new LocalBinder(this);
 	private boolean showMap;
-	private NotificationCompat.c notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 
 	@SuppressLint({
 			"InlinedApi", "NewApi"
@@ -44,24 +44,24 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
 			stopForeground(true);
 		}
 
-		notificationBuilder = new NotificationCompat.c(this);
-		notificationBuilder.a(largeIcon);
-		notificationBuilder.a(R.drawable.ic_notify_download);
-		notificationBuilder.a(super.getString(R.string.app_name));
-		notificationBuilder.b(super.getString(messageId));
-		notificationBuilder.a(createContentIntent());
-		notificationBuilder.c(ColorUtils.getContextColor(this, R.color.appthemelight_material_primary_dark));
-		notificationBuilder.a(0L);
-		notificationBuilder.a(false);
+		notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setLargeIcon(largeIcon);
+		notificationBuilder.setSmallIcon(R.drawable.ic_notify_download);
+		notificationBuilder.setContentTitle(super.getString(R.string.app_name));
+		notificationBuilder.setContentText(super.getString(messageId));
+		notificationBuilder.setContentIntent(createContentIntent());
+		notificationBuilder.setColor(ColorUtils.getContextColor(this, R.color.appthemelight_material_primary_dark));
+		notificationBuilder.setWhen(0L);
+		notificationBuilder.setShowWhen(false);
 		if (maximum == 0) {
 			if (Build.VERSION.SDK_INT > 15) {
-				notificationBuilder.b(2);
+				notificationBuilder.setPriority(2);
 			}
-			startForeground(notificationId, notificationBuilder.a());
+			startForeground(notificationId, notificationBuilder.build());
 		} else {
-			notificationBuilder.a(maximum, progress, false);
+			notificationBuilder.setProgress(maximum, progress, false);
 			NotificationManager notificationManager = (NotificationManager) super.getSystemService(NOTIFICATION_SERVICE);
-			notificationManager.notify(notificationId, notificationBuilder.a());
+			notificationManager.notify(notificationId, notificationBuilder.build());
 		}
 	}
 

@@ -61,7 +61,7 @@ public class AdventureTaskManager {
 			poiList.add(entry);
 		}
 
-		for (CacheEntry trailEntry : adventure.getActivities().getCacheEntries()) {
+		for (CacheEntry trailEntry : adventure.getActivities().getImageFiles()) {
 			poiList.add(trailEntry);
 		}
 	}

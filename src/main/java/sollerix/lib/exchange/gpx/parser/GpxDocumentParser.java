@@ -1,4 +1,4 @@
-package sollerix.lib.exchange.gpx2;
+package sollerix.lib.exchange.gpx.parser;
 
 import sollerix.lib.exchange.ExchangeItem;
 import sollerix.lib.exchange.gpx.Gpx;
@@ -23,16 +23,16 @@ import org.w3c.dom.NodeList;
  * write to the last entry of the matching list. So the model must follow document order while the
  * walk runs.
  */
-public class GpxParser {
+public class GpxDocumentParser {
 
 	Gpx model;
 	Document document;
 	
-	public GpxParser() {
+	public GpxDocumentParser() {
 		super();
 	}
 
-	public GpxParser(Document document) {
+	public GpxDocumentParser(Document document) {
 		super();
 		this.document = document;
 	}
@@ -789,11 +789,11 @@ public class GpxParser {
 		} else if ("metadata".equals(p)) {
 			model.getMetadata().setExtensions(t);
 		} else if ("wpt".equals(p)) {
-			model.getLastWaypoint().setExtensionText(t);
+			model.getLastWaypoint().setExtensions(t);
 		} else if ("rte".equals(p)) {
 			model.getLastRoute().setType(t);
 		} else if ("rtept".equals(p)) {
-			model.getLastRoute().getLastPoint().setExtensionText(t);
+			model.getLastRoute().getLastPoint().setExtensions(t);
 		} else if ("trk".equals(p)) {
 			// Under a track, the extensions element is walked for known child elements instead of
 			// being read as text.
@@ -801,7 +801,7 @@ public class GpxParser {
 		} else if ("trkseg".equals(p)) {
 			model.getLastTrack().getLastSegment().setName(t);			
 		} else if ("trkpt".equals(p)) {
-			model.getLastTrack().getLastSegment().getLastPoint().setExtensionText(t);			
+			model.getLastTrack().getLastSegment().getLastPoint().setExtensions(t);			
 		}
 	}
 

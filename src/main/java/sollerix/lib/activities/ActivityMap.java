@@ -1,0 +1,568 @@
+package sollerix.lib.activities;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.BaseActivity;
+import sollerix.lib.R;
+import sollerix.lib.about.ActivityAbout;
+import sollerix.lib.d.AppCompatDrawerToggle;
+import sollerix.lib.d.DrawerController;
+import sollerix.lib.d.DrawerToggle;
+import sollerix.lib.d.ListItem;
+import sollerix.lib.d.ListItemAdapter;
+import sollerix.lib.d.NavMenuItem;
+import sollerix.lib.d.NavSeparatorItem;
+import sollerix.lib.database.Databases;
+import sollerix.lib.download.GeoBoundingBox;
+import sollerix.lib.exchange.ImportDialog;
+import sollerix.lib.help.AppInfoLauncher;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureList;
+import sollerix.lib.maps.data.adventures.Poi;
+import sollerix.lib.maps.data.adventures.Waypoint;
+import sollerix.lib.maps.layers.AdventureLayer;
+import sollerix.lib.maps.layers.Compass;
+import sollerix.lib.maps.layers.CompassLayer;
+import sollerix.lib.maps.layers.RouteLayer;
+import sollerix.lib.maps.layers.TrackLayer;
+import sollerix.lib.maps.map.MapSourceRegistry;
+import sollerix.lib.maps.map.source.MapTileSource;
+import sollerix.lib.routing.Route;
+import sollerix.lib.settings.ActivityPreference;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.signs.ActivitySigns;
+import sollerix.lib.tracking.Track;
+import sollerix.lib.tracking.TrackPoint;
+import sollerix.lib.tracking.Tracker;
+import sollerix.lib.tracking.TrackingData;
+import sollerix.lib.tracking.TrackingDirections;
+import sollerix.lib.tracking.WayPoint;
+import sollerix.lib.gps.GpsReceiver;
+import sollerix.lib.gps.SatelliteList;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.oscim.android.MapView;
+import org.oscim.core.MapPosition;
+import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.map.Map;
+
+/**
+ * The main map screen. It shows the map at the saved position with the app's layers, takes the
+ * commands that other screens send in their intents and results, and reaches every screen through
+ * its drawer.
+ */
+public class ActivityMap extends BaseActivity implements Tracker.TrackerListener {
+
+	/**
+	 * Set in onCreate and cleared in onDestroy; the static helpers do nothing while it is null.
+	 */
+	private static ActivityMap instance;
+
+	private static final int requestData = 1001;
+	private static final int requestSelectMap = 1003;
+
+	private static final int menuAdventures = 1;
+	private static final int menuPois = 2;
+	private static final int menuFavorites = 3;
+	private static final int menuData = 4;
+	private static final int menuSelectMap = 5;
+	private static final int menuRecord = 6;
+	private static final int menuSigns = 7;
+	private static final int menuSettings = 8;
+	private static final int menuHelp = 9;
+	private static final int menuAbout = 10;
+
+	private MapView mapView;
+	private DrawerLayout drawerLayout;
+	private ListView sliderMenu;
+	private DrawerController drawerHelper;
+	private NavMenuItem recordItem;
+
+	private CompassLayer compassLayer;
+	private TrackLayer trackLayer;
+	private RouteLayer routeLayer;
+	private AdventureLayer adventureLayer;
+	private Tracker tracker;
+
+	private boolean downloadPrompt;
+
+	//----------------------------------------------------------------------------
+	public static ActivityMap getInstance() {
+		return instance;
+	}
+
+	//----------------------------------------------------------------------------
+	// Stops the adventure that the tracker follows; works with no map open too
+	//----------------------------------------------------------------------------
+	public static void stopAdventureStatic() {
+		if (instance != null && instance.tracker != null && instance.tracker.getCurrentAdventure() != null)
+			instance.tracker.stopTracking(false);
+	}
+
+	//----------------------------------------------------------------------------
+	public static void refreshMapStatic() {
+		if (instance != null)
+			instance.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					instance.refreshLayers();
+				}
+			});
+	}
+
+	//----------------------------------------------------------------------------
+	public static void refreshAdventuresStatic() {
+		refreshMapStatic();
+	}
+
+	//----------------------------------------------------------------------------
+	public static void refreshAdventureRoutes() {
+		if (instance != null && instance.routeLayer != null) {
+			instance.routeLayer.clear();
+			instance.routeLayer.setAdventures(new AdventureList());
+		}
+	}
+
+	//----------------------------------------------------------------------------
+	// The map theme or its labels changed: the base map is built again
+	//----------------------------------------------------------------------------
+	public static void refreshMapDirections() {
+		if (instance != null)
+			instance.loadBaseMap();
+	}
+
+	//----------------------------------------------------------------------------
+	public static void updatePoiOverlay() {
+		refreshMapStatic();
+	}
+
+	//----------------------------------------------------------------------------
+	public static void showBounds(GeoBoundingBox bounds) {
+		if (instance != null && bounds != null && bounds.isValid())
+			instance.moveTo(bounds);
+	}
+
+	//----------------------------------------------------------------------------
+	public Map getMapView() {
+		return mapView.map();
+	}
+
+	//----------------------------------------------------------------------------
+	public void setDownloadPrompt(boolean value) {
+		downloadPrompt = value;
+	}
+
+	//----------------------------------------------------------------------------
+	public boolean isDownloadPrompt() {
+		return downloadPrompt;
+	}
+
+	//----------------------------------------------------------------------------
+	// Closes the drawer, the only menu the map keeps open
+	//----------------------------------------------------------------------------
+	public void hideMenus() {
+		if (drawerLayout != null)
+			drawerLayout.closeDrawers();
+	}
+
+	//----------------------------------------------------------------------------
+	// May be called from a background task: the map is changed on the UI thread
+	//----------------------------------------------------------------------------
+	public void showTrack(final Track track) {
+		super.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for (TrackPoint point : track.getPoints())
+					trackLayer.addPoint(point);
+				moveTo(GeoBoundingBox.extendWithTrack(null, track));
+			}
+		});
+	}
+
+	//----------------------------------------------------------------------------
+	public void openHelp() {
+		AppInfoLauncher.openAppInfoForResult(this);
+	}
+
+	//----------------------------------------------------------------------------
+	public void openAdventures() {
+		GeoBoundingBox box = new GeoBoundingBox(mapView.map().getBoundingBox(0));
+		Intent intent = new Intent(this, ActivityAdventures.class);
+		intent.putExtra("lat_min", box.getMinLatitude());
+		intent.putExtra("lon_min", box.getMinLongitude());
+		intent.putExtra("lat_max", box.getMaxLatitude());
+		intent.putExtra("lon_max", box.getMaxLongitude());
+		super.startActivity(intent);
+	}
+
+	//----------------------------------------------------------------------------
+	public void openPois() {
+		super.startActivity(new Intent(this, ActivityPois.class));
+	}
+
+	//----------------------------------------------------------------------------
+	private void moveTo(GeoBoundingBox bounds) {
+		if (bounds == null)
+			return;
+		Map map = mapView.map();
+		MapPosition position = map.getMapPosition();
+		position.setByBoundingBox(bounds, Math.max(map.getWidth(), 256), Math.max(map.getHeight(), 256));
+		map.setMapPosition(position);
+	}
+
+	//----------------------------------------------------------------------------
+	// Base map from the chosen tile source; the app's default when none is stored or found
+	//----------------------------------------------------------------------------
+	private void loadBaseMap() {
+		MapSourceRegistry registry = MapSourceRegistry.getInstance();
+		MapTileSource source = registry.findSource(Preferences.getTileSource());
+		if (source == null)
+			source = registry.findSource(AppBase.getInstance().getDefaultTileSource());
+		if (source != null)
+			mapView.map().setBaseMap(new BitmapTileLayer(mapView.map(), source));
+		mapView.map().updateMap(true);
+	}
+
+	//----------------------------------------------------------------------------
+	private void refreshLayers() {
+		if (adventureLayer != null)
+			adventureLayer.reload();
+		mapView.map().updateMap(true);
+	}
+
+	//----------------------------------------------------------------------------
+	private void setupLayers() {
+		Map map = mapView.map();
+		loadBaseMap();
+		routeLayer = new RouteLayer(map);
+		adventureLayer = new AdventureLayer(map);
+		trackLayer = new TrackLayer(map);
+		compassLayer = new CompassLayer(this, new Compass(Preferences.getInstance().getCompassMode()));
+		map.layers().add(routeLayer);
+		map.layers().add(adventureLayer);
+		map.layers().add(trackLayer);
+		map.layers().add(compassLayer);
+		map.setMapPosition(Preferences.getSavedMapPosition());
+		tracker = new Tracker(this, compassLayer, trackLayer);
+	}
+
+	//----------------------------------------------------------------------------
+	private void setupDrawer() {
+		drawerLayout = (DrawerLayout) super.findViewById(R.id.drawer_layout);
+		sliderMenu = (ListView) super.findViewById(R.id.list_slidermenu);
+
+		ArrayList<ListItem> items = new ArrayList<ListItem>();
+		items.add(new NavSeparatorItem(R.string.app_name));
+		items.add(new NavMenuItem(menuAdventures, R.drawable.ic_launcher, R.string.menu_adventures));
+		items.add(new NavMenuItem(menuPois, R.drawable.ic_launcher, R.string.menu_pois));
+		items.add(new NavMenuItem(menuFavorites, R.drawable.ic_launcher, R.string.menu_favorites));
+		items.add(new NavMenuItem(menuData, R.drawable.ic_launcher, R.string.menu_data));
+		items.add(new NavMenuItem(menuSelectMap, R.drawable.ic_launcher, R.string.menu_select_map));
+		recordItem = new NavMenuItem(menuRecord, R.drawable.ic_launcher, R.string.menu_record);
+		items.add(recordItem);
+		if (AppBase.getAppInfo().isSupportsSigns())
+			items.add(new NavMenuItem(menuSigns, R.drawable.ic_launcher, R.string.menu_signs));
+		items.add(new NavMenuItem(menuSettings, R.drawable.ic_launcher, R.string.menu_settings));
+		items.add(new NavMenuItem(menuHelp, R.drawable.ic_launcher, R.string.menu_help));
+		items.add(new NavMenuItem(menuAbout, R.drawable.ic_launcher, R.string.menu_about));
+		sliderMenu.setAdapter(new ListItemAdapter(this, items, true));
+		sliderMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				drawerLayout.closeDrawers();
+				onMenu((int) id);
+			}
+		});
+
+		// API 21 and later use AppCompatDrawerToggle, as ActivityAppInfo does.
+		if (Build.VERSION.SDK_INT > 20)
+			drawerHelper = new AppCompatDrawerToggle(this, drawerLayout);
+		else
+			drawerHelper = new DrawerToggle(this, drawerLayout);
+		drawerLayout.setDrawerListener((DrawerLayout.DrawerListener) drawerHelper);
+	}
+
+	//----------------------------------------------------------------------------
+	private void onMenu(int id) {
+		switch (id) {
+		case menuAdventures:
+			openAdventures();
+			break;
+		case menuPois:
+			openPois();
+			break;
+		case menuFavorites:
+			super.startActivity(new Intent(this, ActivityFavorites.class));
+			break;
+		case menuData:
+			super.startActivityForResult(new Intent(this, ActivityData.class), requestData);
+			break;
+		case menuSelectMap:
+			super.startActivityForResult(new Intent(this, ActivitySelectMap.class), requestSelectMap);
+			break;
+		case menuRecord:
+			if (tracker.isRecording())
+				tracker.stopRecording();
+			else
+				tracker.startRecording();
+			refreshMenu();
+			break;
+		case menuSigns:
+			super.startActivity(new Intent(this, ActivitySigns.class));
+			break;
+		case menuSettings:
+			super.startActivity(new Intent(this, ActivityPreference.class));
+			break;
+		case menuHelp:
+			openHelp();
+			break;
+		case menuAbout:
+			super.startActivity(new Intent(this, ActivityAbout.class));
+			break;
+		default:
+			break;
+		}
+	}
+
+	//----------------------------------------------------------------------------
+	// Acts on the commands other screens put into the intent or result
+	//----------------------------------------------------------------------------
+	private void handleCommands(Intent intent) {
+		if (intent == null || intent.getExtras() == null)
+			return;
+		Bundle extras = intent.getExtras();
+		SQLiteDatabase db = Databases.adventuresReadable();
+
+		String file = extras.getString("FILE_OPEN");
+		if (file != null)
+			importFile(file);
+
+		String mapSource = extras.getString("MAP_SOURCE");
+		if (mapSource != null) {
+			Preferences.setTileSource(mapSource);
+			loadBaseMap();
+		}
+
+		if (extras.getBoolean("POINT_CHANGE") || extras.getBoolean("TRACK_CHANGE"))
+			refreshLayers();
+
+		long adventureId = extras.getLong("ADVENTURES_SOURCE", 0);
+		Adventure adventure = adventureId == 0 ? null : new Adventure(db, adventureId);
+		if (adventure != null) {
+			adventureLayer.setAdventure(adventure);
+			moveTo(GeoBoundingBox.extendWithAdventure(null, adventure));
+		}
+
+		Object poiKey = extras.get("ADVENTURES_POI");
+		Poi poi = null;
+		if (poiKey instanceof Long)
+			poi = new Poi((Long) poiKey);
+		else if (poiKey instanceof String && adventure != null)
+			for (Waypoint waypoint : adventure.getActivities())
+				for (Poi item : waypoint.getPois())
+					if (poiKey.equals(item.getSourceId()) || poiKey.equals(item.getName()))
+						poi = item;
+		if (extras.getString("ADVENTURES_POI_STRING") != null)
+			poi = new Poi(extras.getString("ADVENTURES_POI_STRING"));
+		if (poi != null)
+			moveTo(GeoBoundingBox.extendWithPoi(null, poi));
+
+		if (extras.containsKey("args_lat"))
+			moveTo(GeoBoundingBox.extendWithPoi(null, new Poi(extras.getDouble("args_lat"), extras.getDouble("args_lng"))));
+
+		long trackId = extras.getLong("TRACK_FOCUS", 0);
+		if (trackId != 0) {
+			Track track = new Track();
+			track.loadById(db, trackId);
+			showTrack(track);
+		}
+
+		long pointId = extras.getLong("POINT_FOCUS", 0);
+		if (pointId != 0)
+			moveTo(GeoBoundingBox.extendWithLatLng(null, new WayPoint(db, pointId)));
+
+		long routeId = extras.getLong("ROUTE_COMMAND", 0);
+		if (routeId != 0)
+			moveTo(GeoBoundingBox.extendWithRoute(null, new Route(routeId)));
+
+		String boundary = extras.getString("BOUNDARY_COMMAND");
+		if (boundary != null)
+			showBounds(GeoBoundingBox.fromString(boundary));
+
+		db.close();
+
+		if (extras.getBoolean("ADVENTURES_SHOW"))
+			openAdventures();
+	}
+
+	//----------------------------------------------------------------------------
+	private void importFile(String path) {
+		Intent intent = new Intent();
+		intent.setData(Uri.fromFile(new File(path)));
+		ImportDialog dlg = new ImportDialog();
+		dlg.configure(intent, new ImportDialog.ImportCallback() {
+			@Override
+			public void onImportFinished(boolean success, GeoBoundingBox coverage) {
+				if (success) {
+					refreshLayers();
+					showBounds(coverage);
+				}
+			}
+		});
+		dlg.show(super.getFragmentManager(), "IMPORTDATA");
+	}
+
+	//----------------------------------------------------------------------------
+	// Tracker.TrackerListener
+	//----------------------------------------------------------------------------
+	@Override
+	public void showMessage(int resId, boolean vibrate, boolean ring, boolean longDuration) {
+		if (resId != 0)
+			Toast.makeText(this, resId, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void onGpsFix(GpsReceiver.GpsFix fix) {
+	}
+
+	@Override
+	public void onSatellites(SatelliteList satellites) {
+	}
+
+	@Override
+	public void onAdventureSet(Adventure adventure, Tracker.DirectionEnum direction) {
+		adventureLayer.setAdventure(adventure);
+	}
+
+	@Override
+	public void onTrackSaved(Track track) {
+		showTrack(track);
+	}
+
+	@Override
+	public void onPointAdded(TrackPoint point) {
+		trackLayer.addPoint(point);
+	}
+
+	@Override
+	public void onPointUpdated(TrackPoint point, TrackingData data) {
+		compassLayer.updatePosition(point.getLatitude(), point.getLongitude(), point.getAccuracy());
+	}
+
+	@Override
+	public void onDirectionsChanged(TrackingDirections directions) {
+	}
+
+	@Override
+	public void showTitle(String title) {
+		if (super.getActionBar() != null)
+			super.getActionBar().setSubtitle(title);
+	}
+
+	@Override
+	public void onPointSet(TrackPoint point) {
+		compassLayer.updatePosition(point.getLatitude(), point.getLongitude(), point.getAccuracy());
+	}
+
+	@Override
+	public void onTrackingStarted(TrackPoint point, TrackingData data) {
+		onPointSet(point);
+	}
+
+	@Override
+	public void refreshMenu() {
+		recordItem.setTitleRes(tracker.isRecording() ? R.string.menu_record_stop : R.string.menu_record);
+	}
+
+	//----------------------------------------------------------------------------
+	@Override
+	protected boolean handlesBack() {
+		if (drawerLayout.isDrawerOpen(sliderMenu)) {
+			drawerLayout.closeDrawers();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return drawerHelper.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		drawerHelper.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK)
+			handleCommands(data);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		AppBase.getInstance().initialize();
+		super.setContentView(R.layout.activity_map);
+		mapView = (MapView) super.findViewById(R.id.mapView);
+		setupDrawer();
+		setupLayers();
+		handleCommands(super.getIntent());
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		drawerHelper.syncState();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleCommands(intent);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AppBase.setForeground(true);
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		Preferences.saveMapPosition(mapView.map().getMapPosition());
+		AppBase.setForeground(false);
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tracker != null)
+			tracker.releaseTracker();
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
+}
+// class ActivityMap
+//----------------------------------------------------------------------------------------------------------------------
