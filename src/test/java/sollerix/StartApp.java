@@ -2,7 +2,9 @@ package sollerix;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -11,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sollerix.adventures.attiki_demo.ActivityMain;
+import sollerix.lib.activities.ActivityMainBase;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +51,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		Host.prepare(app);
 		String prefs = System.getProperty("prefs", "");
 		if (!prefs.isEmpty()) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
@@ -80,9 +85,21 @@ public class StartApp {
 				front.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 				continue;
 			}
+			// The launcher's permission and overlay steps: the user taps "allow" (the positive button).
+			if (front instanceof ActivityMainBase && ShadowDialog.getLatestDialog() instanceof AlertDialog
+					&& ShadowDialog.getLatestDialog().isShowing()) {
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				continue;
+			}
 			Intent next = shadow.getNextStartedActivity();
 			if (next == null)
 				next = shadowOf(app).getNextStartedActivity();
+			if (next != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(next.getAction())) {
+				// The system's overlay settings screen: the user allows drawing over other apps.
+				Host.allowOverlays();
+				shadow.receiveResult(next, Activity.RESULT_OK, null);
+				continue;
+			}
 			if (next == null || next.getComponent() == null)
 				break;
 			System.out.println("started: " + next.getComponent().getClassName());

@@ -3,6 +3,7 @@ package sollerix.adventures.attiki_demo;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -41,6 +43,7 @@ public class ActivityMainTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowSettings.setCanDrawOverlays(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	private void grantAll() {
