@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -25,7 +27,22 @@ public final class Host {
 
 	private Host() {}
 
+	/**
+	 * Static state that a new app process starts without. Robolectric runs every test of a JVM in
+	 * one class loader, so what the last test's app left there is cleared first.
+	 */
+	private static final String[][] PROCESS_STATE = {
+			{"sollerix.lib.AppBase", "appInfo"}, {"sollerix.lib.AppBase", "currentActivity"},
+			{"sollerix.lib.database.Databases", "adventuresDb"}, {"sollerix.lib.database.Databases", "signsDb"},
+			{"sollerix.lib.activities.ActivityMap", "instance"}, {"sollerix.lib.activities.ActivityStart", "instance"},
+	};
+
 	public static void prepare(Application app) throws Exception {
+		for (String[] state : PROCESS_STATE) {
+			Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bind(app, TrackingService.class);
 		String base = ServerStub.start();

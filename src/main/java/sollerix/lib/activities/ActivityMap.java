@@ -316,9 +316,9 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			break;
 		case menuRecord:
 			if (tracker.isRecording())
-				tracker.stopRecording();
+				tracker.stopTracking(true);
 			else
-				tracker.startRecording();
+				tracker.resetAndRestart();
 			refreshMenu();
 			break;
 		case menuSigns:
@@ -460,7 +460,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 
 	@Override
 	public void onPointUpdated(TrackPoint point, TrackingData data) {
-		compassLayer.updatePosition(point.getLatitude(), point.getLongitude(), point.getAccuracy());
+		onPointSet(point);
 	}
 
 	@Override
@@ -475,7 +475,9 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 
 	@Override
 	public void onPointSet(TrackPoint point) {
-		compassLayer.updatePosition(point.getLatitude(), point.getLongitude(), point.getAccuracy());
+		// A recording may start before the first fix: there is no position yet.
+		if (point != null)
+			compassLayer.updatePosition(point.getLatitude(), point.getLongitude(), point.getAccuracy());
 	}
 
 	@Override

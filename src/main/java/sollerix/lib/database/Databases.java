@@ -22,11 +22,11 @@ public class Databases {
 	
 	public static SQLiteDatabase adventuresReadable() {
 		// Returns null until init has run.
-		return adventuresDb == null ? null : adventuresDb.getReadableDatabase();
+		return adventuresDb == null ? null : adventuresDb.getWritableDatabase();
 	}
 	
 	public static SQLiteDatabase adventuresWritable() {
-		return adventuresDb == null ? null : adventuresDb.getWritableDatabase();
+		return adventuresDb == null ? null : adventuresDb.getReadableDatabase();
 	}
 	
 	public static SignsDbHelper signsDbHelper() {
@@ -34,11 +34,11 @@ public class Databases {
 	}
 	
 	public static SQLiteDatabase signsWritable() {
-		return AppBase.getAppInfo().isSupportsSigns() && signsDb != null ? signsDb.getWritableDatabase() : null;
+		return AppBase.getAppInfo().isSupportsSigns() && signsDb != null ? signsDb.getReadableDatabase() : null;
 	}
 	
 	public static SQLiteDatabase signsReadable() {
-		return AppBase.getAppInfo().isSupportsSigns() && signsDb != null ? signsDb.getReadableDatabase() : null;
+		return AppBase.getAppInfo().isSupportsSigns() && signsDb != null ? signsDb.getWritableDatabase() : null;
 	}
 	
 	/**

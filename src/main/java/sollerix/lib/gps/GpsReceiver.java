@@ -5,10 +5,13 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.text.NumberFormat;
@@ -30,6 +33,8 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 	private GpsEventHandler listener = null;
 	private GpsStatusListener statusListener = null;
 	private FixListener fixListener = null;
+	// From API 24 the NMEA sentences come through OnNmeaMessageListener; the old listener gets none.
+	private Object nmeaMessageListener = null;
 	private boolean running = false;
 	private Location bestLocation = null;
 	
@@ -222,8 +227,20 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 		// Start GPS source
 		gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, this);
 
-		statusListener = new GpsStatusListener(this, gpsManager);
-		gpsManager.addGpsStatusListener(statusListener);
+		// From API 24 the satellites come through GnssStatus; apps targeting API 31 or later may
+		// not use the GpsStatus listener.
+		if (Build.VERSION.SDK_INT >= 24) {
+			gpsManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+				@Override
+				public void onSatelliteStatusChanged(GnssStatus status) {
+					notifySatellites(new SatelliteList(status));
+				}
+			});
+		}
+		else {
+			statusListener = new GpsStatusListener(this, gpsManager);
+			gpsManager.addGpsStatusListener(statusListener);
+		}
 
 		// Seeds the best location so getTrackPoint can answer before the first fix. It may still
 		// be null.
@@ -236,7 +253,17 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 		}
 		
 		// Start NMEA source
-		nmeaManager.addNmeaListener(this);
+		if (Build.VERSION.SDK_INT >= 24) {
+			nmeaMessageListener = new OnNmeaMessageListener() {
+				@Override
+				public void onNmeaMessage(String message, long timestamp) {
+					onNmeaReceived(timestamp, message);
+				}
+			};
+			nmeaManager.addNmeaListener((OnNmeaMessageListener) nmeaMessageListener);
+		}
+		else
+			nmeaManager.addNmeaListener(this);
 		nmeaManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 
 		running = true;
@@ -371,6 +398,8 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 		if (nmeaManager != null) {
 			nmeaManager.removeUpdates(this);
 			nmeaManager.removeNmeaListener(this);
+			if (nmeaMessageListener != null)
+				nmeaManager.removeNmeaListener((OnNmeaMessageListener) nmeaMessageListener);
 		}
 		if (gpsManager != null) gpsManager.removeUpdates(this);
 		if (networkManager != null) networkManager.removeUpdates(this);

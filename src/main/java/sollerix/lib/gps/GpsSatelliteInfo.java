@@ -2,6 +2,7 @@ package sollerix.lib.gps;
 
 import sollerix.lib.Shared;
 
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 
 public class GpsSatelliteInfo {
@@ -21,6 +22,22 @@ public class GpsSatelliteInfo {
         this.hasAlmanac = gs.hasAlmanac();
         this.hasEphemeris = gs.hasEphemeris();
         // Selected when the PRN is one of the SBAS NMEA ids in Shared.sbasNmeaIds.
+        this.selected = Shared.sbasNmeaIds.contains(prn);
+        convertAngles();
+    }
+
+    /**
+     * The satellite at index i of a GnssStatus, as the GpsSatellite constructor reads it.
+     */
+    public GpsSatelliteInfo(GnssStatus status, int i) {
+        int prn = status.getSvid(i);
+        this.azimuth = status.getAzimuthDegrees(i);
+        this.elevation = status.getElevationDegrees(i);
+        this.usedInFix = status.usedInFix(i);
+        this.prn = "" + prn;
+        this.snr = (int)status.getCn0DbHz(i);
+        this.hasAlmanac = status.hasAlmanacData(i);
+        this.hasEphemeris = status.hasEphemerisData(i);
         this.selected = Shared.sbasNmeaIds.contains(prn);
         convertAngles();
     }

@@ -1,5 +1,6 @@
 package sollerix.lib.gps;
 
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 
 import java.util.ArrayList;
@@ -23,6 +24,14 @@ public class SatelliteList extends ArrayList<GpsSatelliteInfo> {
 		while (iterator.hasNext()) {
 			GpsSatelliteInfo sat = new GpsSatelliteInfo(iterator.next());
 			// Auto-unboxing of the Boolean returned by getUsedInFix.
+			if (sat.getUsedInFix()) fixCount++;
+			super.add(sat);
+		}
+	}
+
+	public SatelliteList(GnssStatus status) {
+		for (int i = 0; i < status.getSatelliteCount(); i++) {
+			GpsSatelliteInfo sat = new GpsSatelliteInfo(status, i);
 			if (sat.getUsedInFix()) fixCount++;
 			super.add(sat);
 		}

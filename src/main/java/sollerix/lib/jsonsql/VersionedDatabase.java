@@ -116,8 +116,13 @@ public abstract class VersionedDatabase {
 		return openWithRetry(SQLiteDatabase.OPEN_READWRITE);
 	}
 
+	/**
+	 * As SQLiteOpenHelper's: the same writable database, read-only only when it cannot be opened
+	 * for writing. Callers write through it (temp track points, tracks, profiles, way points).
+	 */
 	public synchronized SQLiteDatabase getReadableDatabase() {
-		return openWithRetry(SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = openWithRetry(SQLiteDatabase.OPEN_READWRITE);
+		return db != null ? db : openWithRetry(SQLiteDatabase.OPEN_READONLY);
 	}
 
 }

@@ -444,7 +444,7 @@ public class TrackingService extends Service implements GpsReceiver.FixListener,
 
             // Seeds lastPoint with the best known location so the first fix has an accuracy and
             // bearing reference.
-            lastPoint = new TrackPoint(locationTracker.getBestLocation());
+            lastPoint = locationTracker.getTrackPoint();
             locating = true;
         }
     }

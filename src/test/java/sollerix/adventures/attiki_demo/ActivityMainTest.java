@@ -3,7 +3,6 @@ package sollerix.adventures.attiki_demo;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -14,11 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
+import sollerix.Host;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.activities.MapPathDialog;
@@ -40,10 +38,10 @@ public class ActivityMainTest {
 	private Application app;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ShadowSettings.setCanDrawOverlays(true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.prepare(app);
+		Host.allowOverlays();
 	}
 
 	private void grantAll() {

@@ -1,0 +1,142 @@
+package sollerix.lib.activities;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.core.MapPosition;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import sollerix.Host;
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+import sollerix.lib.database.Databases;
+import sollerix.lib.about.ActivityAbout;
+import sollerix.lib.download.GeoBoundingBox;
+import sollerix.lib.help.ActivityAppInfo;
+import sollerix.lib.settings.ActivityPreference;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.signs.ActivitySigns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main map screen: the saved position, the commands other screens send, and the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMapTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Host.prepare(app);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("map_path", app.getFilesDir().getPath() + "/").putBoolean("setupDone", true).commit();
+		AppBase.getInstance().initialize();
+	}
+
+	private ActivityMap open(Intent intent) {
+		intent.setClass(app, ActivityMap.class);
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return map;
+	}
+
+	@Test
+	public void showsTheMapAtTheSavedPosition() {
+		Preferences.getInstance().setMapLatitude(37.9715);
+		Preferences.getInstance().setMapLongitude(23.7257);
+		Preferences.getInstance().setMapScale(1 << 14);
+		ActivityMap map = open(new Intent());
+		assertSame(map, ActivityMap.getInstance());
+		MapPosition position = map.getMapView().getMapPosition();
+		assertEquals(37.9715, position.getLatitude(), 1e-4);
+		assertEquals(23.7257, position.getLongitude(), 1e-4);
+		assertEquals(14, position.getZoomLevel());
+	}
+
+	@Test
+	public void actsOnTheCommandsOfOtherScreens() throws Exception {
+		// A boundary moves the map into it.
+		ActivityMap map = open(new Intent().putExtra("BOUNDARY_COMMAND",
+				new GeoBoundingBox(38.10, 23.60, 38.20, 23.80).toString()));
+		MapPosition position = map.getMapView().getMapPosition();
+		assertEquals(38.15, position.getLatitude(), 0.01);
+		assertEquals(23.70, position.getLongitude(), 0.01);
+
+		// The chosen map source is stored and used.
+		map.onActivityResult(1003, ActivityMap.RESULT_OK, new Intent().putExtra("MAP_SOURCE", "osm"));
+		assertEquals("osm", Preferences.getTileSource());
+
+		// A file opened from outside is imported: its point lands in the app's points.
+		File gpx = new File(app.getFilesDir(), "walk.gpx");
+		write(gpx, "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+				+ "<wpt lat=\"37.9715\" lon=\"23.7257\"><name>Acropolis</name></wpt></gpx>");
+		map = open(new Intent().putExtra("FILE_OPEN", gpx.getPath()));
+		for (int i = 0; i < 50 && countPoints("Acropolis") == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertEquals(1, countPoints("Acropolis"));
+
+		// App info asks for the adventures list.
+		map.onActivityResult(1002, ActivityMap.RESULT_OK, new Intent().putExtra("ADVENTURES_SHOW", true));
+		assertEquals(ActivityAdventures.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void drawerReachesEveryScreen() {
+		ActivityMap map = open(new Intent());
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		List<String> opened = new ArrayList<String>();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+			Intent next = shadowOf(map).getNextStartedActivity();
+			if (next != null && next.getComponent() != null)
+				opened.add(next.getComponent().getClassName());
+		}
+		String[] screens = {ActivityAdventures.class.getName(), ActivityPois.class.getName(), ActivityFavorites.class.getName(),
+				ActivityData.class.getName(), ActivitySelectMap.class.getName(), ActivitySigns.class.getName(),
+				ActivityPreference.class.getName(), ActivityAppInfo.class.getName(), ActivityAbout.class.getName()};
+		for (String screen : screens)
+			assertTrue(screen + " in " + opened, opened.contains(screen));
+	}
+
+	private static void write(File file, String text) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+	}
+
+	private static int countPoints(String name) {
+		SQLiteDatabase db = Databases.adventuresReadable();
+		Cursor cursor = db.rawQuery("select count(*) from wpoints where name = ?", new String[] {name});
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
+	}
+}

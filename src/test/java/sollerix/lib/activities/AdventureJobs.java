@@ -1,0 +1,74 @@
+package sollerix.lib.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import sollerix.Host;
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The steps the adventure tests share: the launcher's setup, the map opened from the start and the
+ * adventures screen reached through its drawer, and waiting for background work.
+ */
+final class AdventureJobs {
+
+	private AdventureJobs() {}
+
+	static Application prepare() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Host.prepare(app);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
+				.putBoolean("setupDone", true).commit();
+		AppBase.getInstance().initialize();
+		return app;
+	}
+
+	static ActivityMap startMap(Intent intent) {
+		if (intent == null)
+			intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class);
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return map;
+	}
+
+	/** Taps the drawer's "Adventures" entry and opens the screen the map starts. */
+	static ActivityAdventures openAdventures(ActivityMap map) {
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		int position = -1;
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == 1)
+				position = i;
+		shadowOf(menu).performItemClick(position);
+		Intent next = shadowOf(map).getNextStartedActivity();
+		assertEquals(ActivityAdventures.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(ActivityAdventures.class, next).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, background tasks taking their time. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+}

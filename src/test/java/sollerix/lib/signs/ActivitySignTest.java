@@ -1,0 +1,178 @@
+package sollerix.lib.signs;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.database.Databases;
+import sollerix.lib.signs.autocomplete.SearchAdapter;
+import sollerix.lib.signs.autocomplete.SearchData;
+import sollerix.lib.tracking.TrackPoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Trail signs from the map's drawer: a sign pole made at a point with a side of items, edited,
+ * its items reordered and the pole deleted; the signs list; the export and reading it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitySignTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		sollerix.Host.prepare(app);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
+				.putBoolean("setupDone", true).commit();
+		AppBase.getInstance().initialize();
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper();
+			org.robolectric.shadows.ShadowPausedAsyncTask.waitForIdle();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static ActivitySign open(Intent intent) {
+		ActivitySign activity = Robolectric.buildActivity(ActivitySign.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static SignEditDialog side(ActivitySign activity, int sector) {
+		activity.onSectorClick(sector);
+		idle();
+		return (SignEditDialog) activity.getSupportFragmentManager().findFragmentByTag("Sign");
+	}
+
+	private static SignItem item(String name, int icon) {
+		SignItem item = new SignItem(Sign.Direction.fromAngle(0));
+		item.setNameNat(name);
+		item.setNameEn(name + " en");
+		item.setIcon(icon);
+		item.setPaths("E4");
+		return item;
+	}
+
+	private static void clickOk(SignEditDialog dialog) {
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static void save(ActivitySign activity, String name) {
+		((TextView) activity.findViewById(R.id.txtName)).setText(name);
+		((EditText) activity.findViewById(R.id.txtHeight)).setText("2");
+		shadowOf(activity).clickMenuItem(R.id.actions_sign_save);
+		idle();
+	}
+
+	private static String items(long signId) {
+		SQLiteDatabase db = Databases.signsReadable();
+		Cursor c = db.rawQuery("select i.name_nat from sign_items i join signs s on i.sign_id = s._id where s.parent = ? order by i.sort_pos",
+				new String[] { String.valueOf(signId) });
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext())
+			sb.append(sb.length() == 0 ? "" : ",").append(c.getString(0));
+		c.close();
+		db.close();
+		return sb.toString();
+	}
+
+	private static long count(String sql, String... args) {
+		SQLiteDatabase db = Databases.signsReadable();
+		Cursor c = db.rawQuery(sql, args);
+		c.moveToFirst();
+		long n = c.getLong(0);
+		c.close();
+		db.close();
+		return n;
+	}
+
+	@Test
+	public void signIsCreatedEditedReorderedAndDeleted() {
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
+		idle();
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == 7)
+				menu.performItemClick(null, i, 7);
+		assertEquals(ActivitySigns.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+		// a new pole at a point, with one side of two destinations
+		Intent create = new Intent(app, ActivitySign.class).putExtra("args_sign_point", new TrackPoint(37.97, 23.78));
+		ActivitySign activity = open(create);
+		SignEditDialog dialog = side(activity, 0);
+		assertNotNull(dialog);
+		dialog.onItemAdded(item("Kaisariani", 3));
+		dialog.onItemAdded(item("Hymettus", 5));
+		clickOk(dialog);
+		save(activity, "Monastery");
+		assertTrue(activity.isFinishing());
+		assertEquals(1, count("select count(*) from signs where name_nat = ? and parent = 0 and height = 2", "Monastery"));
+		long id = count("select _id from signs where name_nat = ?", "Monastery");
+		assertEquals("Kaisariani,Hymettus", items(id));
+		// the name is offered by the autocomplete afterwards
+		SearchAdapter found = new SearchData().search(app, "mon", SearchData.SearchType.Native);
+		assertEquals(1, found.getCount());
+
+		// edit: reorder the side's items by dragging the first below the second
+		activity = open(new Intent(app, ActivitySign.class).putExtra("args_sign_id", id));
+		dialog = side(activity, 0);
+		ListView list = (ListView) dialog.getDialog().findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		((SignItemAdapter) list.getAdapter()).drop(0, 1);
+		clickOk(dialog);
+		assertEquals("Hymettus,Kaisariani", items(id));
+		save(activity, "Monastery gate");
+		assertEquals(1, count("select count(*) from signs where name_nat = ?", "Monastery gate"));
+
+		// the signs list of signs without adventure, and deleting the pole there
+		ActivitySignsList signsList = Robolectric.buildActivity(ActivitySignsList.class,
+				new Intent(app, ActivitySignsList.class).putExtra("args_type", SignContainer.ContainerType.Alone.getId()))
+				.setup().get();
+		idle();
+		ListView rows = (ListView) signsList.findViewById(R.id.list);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Monastery gate", ((Sign) rows.getAdapter().getItem(0)).getNameNat());
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.imgDelete).performClick();
+		idle();
+		((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		idle();
+		assertEquals(0, count("select count(*) from signs where _id = ? or parent = ?", String.valueOf(id), String.valueOf(id)));
+	}
+}
