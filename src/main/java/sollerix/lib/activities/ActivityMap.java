@@ -4,6 +4,8 @@ import sollerix.lib.AppBase;
 import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
 import sollerix.lib.about.ActivityAbout;
+import sollerix.lib.controls.StatusGpsInfo;
+import sollerix.lib.controls.StatusStatistics;
 import sollerix.lib.d.AppCompatDrawerToggle;
 import sollerix.lib.d.DrawerController;
 import sollerix.lib.d.DrawerToggle;
@@ -17,11 +19,13 @@ import sollerix.lib.exchange.ImportDialog;
 import sollerix.lib.help.AppInfoLauncher;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
+import sollerix.lib.maps.data.adventures.AdventureMarker;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.Waypoint;
 import sollerix.lib.maps.layers.AdventureLayer;
 import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.maps.layers.CompassLayer;
+import sollerix.lib.maps.layers.PoiLayer;
 import sollerix.lib.maps.layers.RouteLayer;
 import sollerix.lib.maps.layers.TrackLayer;
 import sollerix.lib.maps.map.MapSourceRegistry;
@@ -85,17 +89,21 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private static final int menuSettings = 8;
 	private static final int menuHelp = 9;
 	private static final int menuAbout = 10;
+	private static final int menuWaypoint = 11;
 
 	private MapView mapView;
 	private DrawerLayout drawerLayout;
 	private ListView sliderMenu;
 	private DrawerController drawerHelper;
 	private NavMenuItem recordItem;
+	private StatusGpsInfo gpsStatus;
+	private StatusStatistics statistics;
 
 	private CompassLayer compassLayer;
 	private TrackLayer trackLayer;
 	private RouteLayer routeLayer;
 	private AdventureLayer adventureLayer;
+	private PoiLayer<AdventureMarker> poiLayer;
 	private Tracker tracker;
 
 	private boolean downloadPrompt;
@@ -241,6 +249,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private void refreshLayers() {
 		if (adventureLayer != null)
 			adventureLayer.reload();
+		if (poiLayer != null)
+			poiLayer.loadPois();
 		mapView.map().updateMap(true);
 	}
 
@@ -254,6 +264,19 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		compassLayer = new CompassLayer(this, new Compass(Preferences.getInstance().getCompassMode()));
 		map.layers().add(routeLayer);
 		map.layers().add(adventureLayer);
+		// The POIs of the group shown from the POI list; a tap opens their bubble
+		poiLayer = new PoiLayer<AdventureMarker>(mapView, new PoiLayer.PoiListener<AdventureMarker>() {
+			@Override
+			public boolean onTap(int index, AdventureMarker item) {
+				return false;
+			}
+
+			@Override
+			public boolean onLongPress(int index, AdventureMarker item) {
+				return false;
+			}
+		});
+		map.layers().add(poiLayer);
 		map.layers().add(trackLayer);
 		map.layers().add(compassLayer);
 		map.setMapPosition(Preferences.getSavedMapPosition());
@@ -274,6 +297,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		items.add(new NavMenuItem(menuSelectMap, R.drawable.ic_launcher, R.string.menu_select_map));
 		recordItem = new NavMenuItem(menuRecord, R.drawable.ic_launcher, R.string.menu_record);
 		items.add(recordItem);
+		items.add(new NavMenuItem(menuWaypoint, R.drawable.ic_launcher, R.string.poi_add_poi));
 		if (AppBase.getAppInfo().isSupportsSigns())
 			items.add(new NavMenuItem(menuSigns, R.drawable.ic_launcher, R.string.menu_signs));
 		items.add(new NavMenuItem(menuSettings, R.drawable.ic_launcher, R.string.menu_settings));
@@ -294,6 +318,38 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		else
 			drawerHelper = new DrawerToggle(this, drawerLayout);
 		drawerLayout.setDrawerListener((DrawerLayout.DrawerListener) drawerHelper);
+		// The home button opens the drawer.
+		super.getActionBar().setDisplayHomeAsUpEnabled(true);
+		super.getActionBar().setHomeButtonEnabled(true);
+	}
+
+	//----------------------------------------------------------------------------
+	// A way point at the current position; PointDialog names it and offers the last icon
+	//----------------------------------------------------------------------------
+	private void addWaypoint() {
+		if (tracker.getLastPoint() == null)
+			return;
+		PointDialog dialog = new PointDialog();
+		dialog.setPoint(new WayPoint(tracker.getLastPoint()), true);
+		dialog.setListener(new PointDialog.Listener() {
+			@Override
+			public void onSelect(WayPoint point) {
+			}
+
+			@Override
+			public void onSave(WayPoint point, boolean checked) {
+				refreshLayers();
+			}
+
+			@Override
+			public void onDelete(WayPoint point) {
+			}
+
+			@Override
+			public void onCancel(WayPoint point) {
+			}
+		});
+		dialog.show(super.getSupportFragmentManager(), "Point");
 	}
 
 	//----------------------------------------------------------------------------
@@ -320,6 +376,9 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			else
 				tracker.resetAndRestart();
 			refreshMenu();
+			break;
+		case menuWaypoint:
+			addWaypoint();
 			break;
 		case menuSigns:
 			super.startActivity(new Intent(this, ActivitySigns.class));
@@ -437,10 +496,12 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 
 	@Override
 	public void onGpsFix(GpsReceiver.GpsFix fix) {
+		gpsStatus.setStatusNmea(fix);
 	}
 
 	@Override
 	public void onSatellites(SatelliteList satellites) {
+		gpsStatus.setStatusSatellites(satellites);
 	}
 
 	@Override
@@ -461,6 +522,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	@Override
 	public void onPointUpdated(TrackPoint point, TrackingData data) {
 		onPointSet(point);
+		gpsStatus.setStatus(point);
+		statistics.setStatus(point, data.getAverageSpeed());
 	}
 
 	@Override
@@ -525,6 +588,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		AppBase.getInstance().initialize();
 		super.setContentView(R.layout.activity_map);
 		mapView = (MapView) super.findViewById(R.id.mapView);
+		gpsStatus = (StatusGpsInfo) super.findViewById(R.id.statusGps);
+		statistics = (StatusStatistics) super.findViewById(R.id.statusStatistics);
 		setupDrawer();
 		setupLayers();
 		handleCommands(super.getIntent());

@@ -149,7 +149,7 @@ public class PoiList extends ArrayList<Poi2> {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return loadPoiFiles((Void[])params);
+			return loadPoiFiles();
 		}
 	}
 	

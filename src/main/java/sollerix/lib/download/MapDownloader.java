@@ -106,7 +106,8 @@ public class MapDownloader {
             boolean result = true;
             try {
 
-                URL url = new URL(sollerix.lib.Shared.AppConfig.applyTileHost("http://maps.example/map_zip/") + owner.fileName);
+                // Escape spaces of the app name
+                URL url = new URL(sollerix.lib.Shared.AppConfig.applyTileHost("http://maps.example/map_zip/") + owner.fileName.replaceAll(" ", "%20"));
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 HttpURLConnection.setFollowRedirects(false);
 

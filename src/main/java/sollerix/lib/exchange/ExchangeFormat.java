@@ -362,6 +362,16 @@ public abstract class ExchangeFormat
 		}
 
 		/**
+		 * Return the routes.
+		 * 
+		 * @return
+		 */
+		public RouteList getRoutes()
+		{
+			return routes;
+		}
+
+		/**
 		 * Compute the extent that would enclose the results.
 		 * 
 		 * @return

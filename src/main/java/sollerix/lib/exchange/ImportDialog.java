@@ -191,6 +191,12 @@ public class ImportDialog extends DialogFragment {
                             }
                         }
 
+                        // Save the routes; their point progress shows on the second bar
+                        for (Route route: parsed.getRoutes()) {
+                            if (route.getPoints().size() > 0)
+                                route.saveWithProgress(database, true, this);
+                        }
+
                         // Save point of interests
                         count = parsed.getWaypoints().size();
                         // Waypoints reuse the main bar; secondaryMax 0 in these updates hides the

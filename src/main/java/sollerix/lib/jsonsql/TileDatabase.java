@@ -92,8 +92,9 @@ public class TileDatabase {
 	}
 
 	public synchronized void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
-		/* no migration, the tiles table is dropped and the tables are created again */
+		/* no migration, the tables are dropped and created again */
 		db.execSQL("DROP TABLE IF EXISTS tiles");
+		db.execSQL("DROP TABLE IF EXISTS settings");
 		createTables(db);
 	}
 

@@ -465,7 +465,7 @@ public class Route {
 	}
 
 	public long saveToDatabase(boolean saveRoutePoints) {
-		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
+		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
 		long r = save(db, true);
 		db.close();
 		return r;
@@ -601,7 +601,7 @@ public class Route {
 
 	public void updateVisibleInDb() {
 		if (routeId != 0) {
-			SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
+			SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
 			setOnlyVisible(db);
 			db.close();
 		}
@@ -689,7 +689,7 @@ public class Route {
 
 	public void toggleChecked() {
 		checked = !checked;
-		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
+		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
 		db.execSQL("update routes set visible = " + (checked ? 1 : 0) + " where " + BaseColumns._ID + " = " + routeId);
 		db.close();
 	}

@@ -565,7 +565,7 @@ public class ActivitySign extends BaseActivity
 		else
 		{
 			boolean isNew = false;
-			Sign child = sign.getChildren().get(index);
+			Sign child = sign.getChildren().findByDirectionValue(index);
 			if (child == null)
 			{
 				isNew = true;

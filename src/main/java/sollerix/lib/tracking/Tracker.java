@@ -853,8 +853,7 @@ public class Tracker implements
 			Cursor cursor = database.rawQuery(
 					"select * from trackpoints_temp order by _id",
 					null);
-			while (cursor.moveToNext())
-				currentTrack.getPoints().loadFromCursor(cursor);
+			currentTrack.getPoints().loadFromCursor(cursor);
 			cursor.close();
 			if (mapLayer != null) {
 				for (TrackPoint point : currentTrack.getPoints())

@@ -74,6 +74,7 @@ public class WayPoint
         {
             loadFromCursor(c);
         }
+        c.close();
     }
 
     private void loadFromCursor(Cursor c)

@@ -2,7 +2,14 @@ package sollerix.lib.activities;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -15,14 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import sollerix.lib.R;
 import sollerix.lib.database.Databases;
-import sollerix.lib.exchange.ExportDialog;
 import sollerix.lib.exchange.ExportNameDialog;
 import sollerix.lib.maps.data.lists.BaseDataFragment;
 import sollerix.lib.maps.data.lists.DataPagerAdapter;
+import sollerix.lib.Shared;
+import sollerix.lib.exchange.ExchangeFormat;
+import sollerix.lib.d.NavMenuItem;
+import sollerix.lib.tracking.Track;
+import sollerix.lib.tracking.TrackingService;
+import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.WayPoint;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityDataTest {
 
 	private Application app;
-	private long spring, chapel;
+	private long spring, chapel, walk;
 
 	@Before
 	public void setUp() throws Exception {
@@ -47,6 +62,12 @@ public class ActivityDataTest {
 		db.delete("wpoints", null, null);
 		spring = point(db, "Spring", 37.9581, 23.8033);
 		chapel = point(db, "Chapel", 38.1589, 23.7236);
+		Track track = new Track();
+		track.setName("Hymettus walk");
+		track.setChecked(false);
+		track.getPoints().add(new TrackPoint(37.9611, 23.7984));
+		track.getPoints().add(new TrackPoint(37.9525, 23.8078));
+		walk = track.saveWithPoints(db, true, null);
 		db.close();
 	}
 
@@ -59,20 +80,28 @@ public class ActivityDataTest {
 
 	/** checked and visible of a wpoints row, as "checked/visible". */
 	private static String state(long id) {
+		return state("wpoints", id);
+	}
+
+	private static String state(String table, long id) {
 		SQLiteDatabase db = Databases.adventuresReadable();
-		Cursor c = db.rawQuery("select checked, visible from wpoints where _id = ?", new String[] { String.valueOf(id) });
+		Cursor c = db.rawQuery("select checked, visible from " + table + " where _id = ?", new String[] { String.valueOf(id) });
 		String result = c.moveToFirst() ? c.getInt(0) + "/" + c.getInt(1) : null;
 		c.close();
 		db.close();
 		return result;
 	}
 
-	private ActivityData openPoints() throws Exception {
-		final ActivityData data = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuData, ActivityData.class);
+	private static void showPage(ActivityData data, int index) throws Exception {
 		ViewPager pager = (ViewPager) data.findViewById(R.id.pager);
-		pager.setCurrentItem(0);
-		final BaseDataFragment page = ((DataPagerAdapter) pager.getAdapter()).getPages()[0];
+		pager.setCurrentItem(index);
+		final BaseDataFragment page = ((DataPagerAdapter) pager.getAdapter()).getPages()[index];
 		PoiJobs.waitFor(() -> page.hasItems());
+	}
+
+	private ActivityData openPoints() throws Exception {
+		ActivityData data = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuData, ActivityData.class);
+		showPage(data, 0);
 		return data;
 	}
 
@@ -85,9 +114,18 @@ public class ActivityDataTest {
 
 	@Test
 	public void pagesShowAndSelectPointsAndExportTheSelection() throws Exception {
-		ActivityData data = openPoints();
-		DataPagerAdapter adapter = (DataPagerAdapter) ((ViewPager) data.findViewById(R.id.pager)).getAdapter();
+		ActivityData data = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuData, ActivityData.class);
+		ViewPager pager = (ViewPager) data.findViewById(R.id.pager);
+		DataPagerAdapter adapter = (DataPagerAdapter) pager.getAdapter();
 		assertEquals(3, adapter.getCount());
+		assertEquals(app.getString(R.string.label_data_tracks), adapter.getPageTitle(pager.getCurrentItem()));
+		showPage(data, 1);
+		shadowOf(data).clickMenuItem(R.id.action_select_all);
+		assertEquals("1/1", state("tracks", walk));
+		shadowOf(data).clickMenuItem(R.id.action_select_none);
+		assertEquals("0/1", state("tracks", walk));
+
+		showPage(data, 0);
 		assertEquals(app.getString(R.string.label_data_points), adapter.getPageTitle(0));
 		assertEquals(2, list(data).getAdapter().getCount());
 
@@ -107,55 +145,97 @@ public class ActivityDataTest {
 		int row = ((WayPoint) list(data).getAdapter().getItem(0)).getId() == spring ? 0 : 1;
 		list(data).getChildAt(row).findViewById(R.id.imgChecked).performClick();
 		assertEquals("1/1", state(spring));
+		showPage(data, 1);
+		shadowOf(data).clickMenuItem(R.id.action_select_invert);
+		assertEquals("1/1", state("tracks", walk));
 		shadowOf(data).clickMenuItem(R.id.action_data_export);
 		shadowOf(Looper.getMainLooper()).idle();
 		ExportNameDialog name = (ExportNameDialog) data.getFragmentManager().findFragmentByTag("ExportName");
 		AlertDialog dialog = (AlertDialog) name.getDialog();
 		((EditText) dialog.findViewById(R.id.txtName)).setText("walks");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final File file = new File(ExchangeFormat.getDirectoryFor(Shared.ExchangeFile.KML), "walks.kml");
+		PoiJobs.waitFor(() -> file.length() > 0);
+		String kml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		assertTrue(kml.contains("Spring"));
+		assertTrue(kml.contains("Hymettus walk"));
+		assertFalse(kml.contains("Chapel"));
+	}
+
+	/** The point dialog of a row of the points page, opened through the row's menu. */
+	private static AlertDialog pointDialog(ActivityData data, long id) {
+		ListView list = list(data);
+		int row = 0;
+		while (((WayPoint) list.getAdapter().getItem(row)).getId() != id)
+			row++;
+		list.getAdapter().getView(row, null, list).findViewById(R.id.imgMenu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_location_center));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(data.getFragmentManager().findFragmentByTag("Export") instanceof ExportDialog);
+		return (AlertDialog) ((PointDialog) data.getSupportFragmentManager().findFragmentByTag("Point")).getDialog();
 	}
 
 	@Test
-	public void pointDialogEditsAndDeletesAPoint() throws Exception {
-		ActivityData data = openPoints();
-		ListView list = list(data);
-		int row = ((WayPoint) list.getAdapter().getItem(0)).getId() == spring ? 0 : 1;
-		list.getChildAt(row).findViewById(R.id.imgMenu).performClick();
+	public void pointAddedOnTheMapIsEditedAndDeleted() throws Exception {
+		// The map knows where the hiker is: a fix reaches its tracker through the tracking service.
+		final ActivityMap map = PoiJobs.startMap();
+		final TrackingService[] service = new TrackingService[1];
+		app.bindService(new Intent(app, TrackingService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service[0] = ((TrackingService.LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
-				.onMenuItemClick(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_location_center));
+		TrackPoint here = new TrackPoint(37.9700, 23.7900);
+		here.setProvider("gps");
+		service[0].addPoint(here);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		PointDialog dialogFragment = (PointDialog) data.getSupportFragmentManager().findFragmentByTag("Point");
-		AlertDialog dialog = (AlertDialog) dialogFragment.getDialog();
-		EditText name = (EditText) dialog.findViewById(R.id.txtName);
-		assertEquals("Spring", name.getText().toString());
-		name.setText("Kalopoula spring");
-		android.widget.Spinner icons = (android.widget.Spinner) dialog.findViewById(R.id.spinnerColor);
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (((NavMenuItem) menu.getAdapter().getItem(i)).getTitleRes() == R.string.poi_add_poi)
+				shadowOf(menu).performItemClick(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ((PointDialog) map.getSupportFragmentManager().findFragmentByTag("Point")).getDialog();
+		((EditText) dialog.findViewById(R.id.txtName)).setText("Ridge");
+		Spinner icons = (Spinner) dialog.findViewById(R.id.spinnerColor);
 		icons.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		SQLiteDatabase db = Databases.adventuresReadable();
-		WayPoint saved = new WayPoint(db, spring);
+		Cursor c = db.rawQuery("select _id, symbol, lat from wpoints where name = ?", new String[] { "Ridge" });
+		assertTrue(c.moveToFirst());
+		long ridge = c.getLong(0);
+		assertEquals(icons.getAdapter().getItemId(2), c.getLong(1));
+		assertEquals(37.97, c.getDouble(2), 1e-6);
+		c.close();
 		db.close();
-		assertEquals("Kalopoula spring", saved.getName());
-		assertEquals(icons.getAdapter().getItemId(2), saved.getSymbol());
-		assertFalse(dialog.isShowing());
 
-		list = list(data);
-		list.getChildAt(row).findViewById(R.id.imgMenu).performClick();
-		org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
-				.onMenuItemClick(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_location_center));
+		// On the data screen's points page: renamed, then deleted.
+		ActivityData data = openPoints();
+		assertEquals(3, list(data).getAdapter().getCount());
+		dialog = pointDialog(data, ridge);
+		EditText name = (EditText) dialog.findViewById(R.id.txtName);
+		assertEquals("Ridge", name.getText().toString());
+		name.setText("Hymettus ridge");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		dialog = (AlertDialog) ((PointDialog) data.getSupportFragmentManager().findFragmentByTag("Point")).getDialog();
+		assertFalse(dialog.isShowing());
+		db = Databases.adventuresReadable();
+		assertEquals("Hymettus ridge", new WayPoint(db, ridge).getName());
+		db.close();
+
+		dialog = pointDialog(data, ridge);
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(state(spring));
-		assertEquals(1, list(data).getAdapter().getCount());
+		assertNull(state(ridge));
+		assertEquals(2, list(data).getAdapter().getCount());
 	}
 }

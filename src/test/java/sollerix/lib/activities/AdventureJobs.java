@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,10 @@ import java.util.concurrent.Callable;
 import sollerix.Host;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
+import sollerix.adventures.attiki_demo.AdventureServiceAttikiDemo;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureList;
+import sollerix.lib.maps.data.adventures.tasks.AdventureTaskManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -59,6 +64,29 @@ final class AdventureJobs {
 		Intent next = shadowOf(map).getNextStartedActivity();
 		assertEquals(ActivityAdventures.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(ActivityAdventures.class, next).setup().get();
+	}
+
+	/** Job 1's first half: the adventures screen downloads the list by its menu entry. */
+	static ActivityAdventures downloadList(ActivityMap map) throws Exception {
+		final ActivityAdventures screen = openAdventures(map);
+		shadowOf(screen).clickMenuItem(R.id.actions_adventures_download);
+		waitFor(() -> new AdventureList().size() > 0 && screen.findViewById(R.id.frameWait).getVisibility() == View.GONE);
+		return screen;
+	}
+
+	/**
+	 * Job 3's download: the adventure service the screen started after the list fetches each new
+	 * adventure (read_adventure), its photos and the POIs along its path.
+	 */
+	static AdventureServiceAttikiDemo runAdventureService(Application app) throws Exception {
+		Intent started;
+		do
+			started = shadowOf(app).getNextStartedService();
+		while (!started.getComponent().getClassName().equals(AdventureServiceAttikiDemo.class.getName()));
+		AdventureServiceAttikiDemo service = Robolectric.buildService(AdventureServiceAttikiDemo.class, started).create()
+				.startCommand(0, 1).get();
+		waitFor(() -> !AdventureTaskManager.getInstance().isBusy() && Adventure.extPoisFile(103).exists());
+		return service;
 	}
 
 	/** Runs the main looper until the condition holds, background tasks taking their time. */

@@ -2,6 +2,7 @@ package sollerix.lib.download;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -20,7 +22,8 @@ import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityAdventures;
-import sollerix.lib.database.Databases;
+import sollerix.lib.cache.CacheEntry;
+import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.net.ServerJobs;
 import sollerix.stubs.ServerStub;
 
@@ -30,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The adventures screen's download: DownloadDialog fetches the list from the server named by the
- * setting (by the app's tag, or by the screen's box when the build has no regions) and the screen
+ * setting (by the app's tag, or by the map's box when the build has no regions) and the screen
  * stores what it got in the adventures table.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,53 +44,77 @@ public class DownloadDialogTest {
 		ServerJobs.prepare();
 	}
 
-	/** The screen as the map opens it, with the map's visible box. */
-	private ActivityAdventures openScreen(double latMin, double lonMin, double latMax, double lonMax) {
+	/** The screen as the map opens it, with the box the map shows, then its download entry tapped. */
+	private ActivityAdventures download(double latMin, double lonMin, double latMax, double lonMax) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAdventures.class)
 				.putExtra("lat_min", latMin).putExtra("lon_min", lonMin).putExtra("lat_max", latMax).putExtra("lon_max", lonMax);
-		return Robolectric.buildActivity(ActivityAdventures.class, intent).setup().get();
-	}
-
-	private void download(ActivityAdventures screen) throws Exception {
-		int before = ServerStub.requests().size();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+		final ActivityAdventures screen = Robolectric.buildActivity(ActivityAdventures.class, intent).setup().get();
 		shadowOf(screen).clickMenuItem(R.id.actions_adventures_download);
-		for (int i = 0; i < 50; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20); }
-		System.out.println("REQ " + ServerStub.requests() + " " + screen.getFragmentManager().findFragmentByTag("DownloadAdventures"));
-		// the list, then the info and the manual files of each language
-		ServerJobs.waitFor(() -> screen.getFragmentManager().findFragmentByTag("DownloadAdventures") == null
-				&& ServerStub.requests().size() > before);
+		ServerJobs.waitFor(() -> screen.getFragmentManager().findFragmentByTag("DownloadAdventures") == null);
+		return screen;
 	}
 
-	private void clearAdventures() {
-		Databases.adventuresWritable().execSQL("delete from adventures");
+	private static String lastRequest(String script) {
+		String found = null;
+		for (String r : ServerStub.requests())
+			if (r.contains(script))
+				found = r.substring(r.indexOf(' ') + 1);
+		return found;
+	}
+
+	private static String shownMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().trim();
 	}
 
 	@Test
-	public void downloadsTheAdventuresByTagOrByBox() throws Exception {
-		ActivityAdventures screen = openScreen(37.90, 23.70, 38.00, 23.85);
-		download(screen);
-		assertTrue(ServerStub.requests().toString(),
-				ServerStub.requests().contains("GET /topoguidemap/php/get_adventures_by_tag_android.php?tag=attiki_demo")
-				|| ServerStub.requests().contains("POST /topoguidemap/php/get_adventures_by_tag_android.php?tag=attiki_demo"));
+	public void storesTheAdventuresOfTheTagOrOfTheBox() throws Exception {
+		download(37.90, 23.70, 38.00, 23.85);
+		assertEquals("/topoguidemap/php/get_adventures_by_tag_android.php?tag=attiki_demo", lastRequest("get_adventures_by_tag"));
+		// the three Attiki adventures, not the Olympus one
 		assertEquals(new TreeSet<>(Arrays.asList(101L, 102L, 103L)), ServerJobs.adventureIds());
+		// then the app's info file, its photo list, and the user manual
+		String info = ActivityAppInfo.readFileText(ActivityAppInfo.findInfoFile(RuntimeEnvironment.getApplication(), false));
+		assertTrue(info, info.contains("<div class=\"divHeader\">Kaisariani to Hymettus ridge</div>"));
+		CacheEntry photo = AppBase.getInstance().getLocationManager().get(0);
+		assertEquals("kaisariani.png", photo.getLowerKey());
+		photo.download();
+		byte[] png = CacheEntry.readContent(new File(photo.getFilePath()));
+		assertEquals(160, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+		// and the info file's POIs, stored when the dialog is done
+		ServerJobs.waitFor(() -> ServerJobs.count("select count(*) from htmlpois where poi_id = 'p1'") == 1);
+		assertTrue(ActivityAppInfo.readFileText(ActivityAppInfo.findHelpFile(RuntimeEnvironment.getApplication(), true))
+				.contains("<div class=\"divHeader\">Adventures</div>"));
 
-		// a build without regions asks for the adventures in the box the map shows: Hymettus only
-		clearAdventures();
+		// a build without regions asks for the box: only Hymettus lies in it
+		ServerJobs.clearAdventures();
 		ReflectionHelpers.setField(AppBase.getInstance(), "configFlag", false);
-		screen = openScreen(37.90, 23.70, 38.00, 23.85);
-		download(screen);
+		download(37.90, 23.70, 38.00, 23.85);
+		assertEquals("/topoguidemap/php/get_adventures_in_bbox.php?bbox=23.70000000001,37.90000000001,23.85000000001,38.00000000001",
+				lastRequest("get_adventures_in_bbox"));
 		assertEquals(new TreeSet<>(Arrays.asList(101L)), ServerJobs.adventureIds());
 	}
 
 	@Test
-	public void failedDownloadsSayWhyAndStoreNothing() throws Exception {
-		// server down
+	public void failedOrEmptyDownloadsStoreNothing() throws Exception {
+		String stub = Shared.AppConfig.getServerUrl();
+		// server down: the dialog's error reaches the screen as a message
 		Shared.AppConfig.setServerUrl(ServerJobs.closedPort());
-		ActivityAdventures screen = openScreen(37.90, 23.70, 38.00, 23.85);
-		shadowOf(screen).clickMenuItem(R.id.actions_adventures_download);
-		ServerJobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		System.out.println(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText());
+		download(37.90, 23.70, 38.00, 23.85);
+		assertTrue(shownMessage(), shownMessage().length() > 0);
+		assertTrue(ServerJobs.adventureIds().isEmpty());
+
+		// HTTP error: a server without the script
+		Shared.AppConfig.setServerUrl(stub + "/old");
+		download(37.90, 23.70, 38.00, 23.85);
+		assertTrue(shownMessage(), shownMessage().startsWith("HTTP error 404"));
+		assertTrue(ServerJobs.adventureIds().isEmpty());
+
+		// empty answer: no adventure in a box at sea
+		Shared.AppConfig.setServerUrl(stub);
+		ReflectionHelpers.setField(AppBase.getInstance(), "configFlag", false);
+		download(36.00, 25.00, 36.10, 25.10);
+		assertTrue(lastRequest("get_adventures_in_bbox").contains("bbox=25.00000000001,36.00000000001"));
 		assertTrue(ServerJobs.adventureIds().isEmpty());
 	}
 }

@@ -59,6 +59,22 @@ public final class ServerJobs {
 		return ids;
 	}
 
+	public static int count(String sql) {
+		SQLiteDatabase db = Databases.adventuresReadable();
+		Cursor c = db.rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		db.close();
+		return n;
+	}
+
+	public static void clearAdventures() {
+		SQLiteDatabase db = Databases.adventuresWritable();
+		db.execSQL("delete from adventures");
+		db.close();
+	}
+
 	/** Runs the main looper until the condition holds, background tasks taking their time. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {

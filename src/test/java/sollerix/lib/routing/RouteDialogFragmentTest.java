@@ -1,13 +1,11 @@
 package sollerix.lib.routing;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -15,11 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
-import sollerix.Host;
 import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityData;
@@ -28,6 +22,7 @@ import sollerix.lib.database.Databases;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.lists.DataPagerAdapter;
 import sollerix.lib.maps.data.lists.RoutesFragment;
+import sollerix.lib.net.ServerJobs;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.stubs.ServerStub;
@@ -38,6 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sollerix.lib.net.ServerJobs.waitFor;
 
 /**
  * Routing from the app's start: RouteDialogFragment asks RouteRequester for the alternatives, lists
@@ -51,24 +47,8 @@ public class RouteDialogFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
-				.putBoolean("setupDone", true).commit();
-		AppBase.getInstance().initialize();
+		app = ServerJobs.prepare();
 		map = Robolectric.buildActivity(ActivityMap.class).setup().get();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", done.call());
 	}
 
 	/** The user stands at "to" now; the dialog routes from the POI at "from". */
@@ -85,12 +65,9 @@ public class RouteDialogFragmentTest {
 		return dialog;
 	}
 
-	private static int count(String sql) {
+	static int count(String sql) {
 		SQLiteDatabase db = Databases.adventuresReadable();
-		Cursor cursor = db.rawQuery(sql, null);
-		cursor.moveToFirst();
-		int n = cursor.getInt(0);
-		cursor.close();
+		int n = (int) DatabaseUtils.longForQuery(db, sql, null);
 		db.close();
 		return n;
 	}
@@ -117,7 +94,7 @@ public class RouteDialogFragmentTest {
 		Route.current = null;
 		Route saved = Route.findVisible();
 		assertNotNull(saved);
-		assertEquals("Kaisariani", saved.getName().substring(saved.getName().length() - 10));
+		assertTrue(saved.getName().endsWith(" Kaisariani"));
 		assertEquals(37.96, saved.getBounds().getMinLatitude(), 0.01);
 		Intent open = new Intent(app, ActivityMap.class).putExtra("ROUTE_COMMAND", saved.getId());
 		ActivityMap reopened = Robolectric.buildActivity(ActivityMap.class, open).setup().get();
@@ -139,6 +116,30 @@ public class RouteDialogFragmentTest {
 		assertEquals("Kaisariani walk", new Route(saved.getId()).getName());
 	}
 
+	@Test
+	public void openRouteServiceAndYoursAsTheSettingsSelectThem() throws Exception {
+		for (Route.RouteSource source : new Route.RouteSource[] { Route.RouteSource.OpenRouteService, Route.RouteSource.Yours }) {
+			Preferences.getInstance().setRouteSource(source);
+			int routes = count("select count(*) from routes");
+			RouteDialogFragment dialog = showDialog(37.9600, 23.8000, 37.9800, 23.7300);
+			ListView list = (ListView) ((AlertDialog) dialog.getDialog()).findViewById(sollerix.lib.R.id.list);
+			assertEquals(Route.RouteType.Hiking, list.getAdapter().getItem(2));
+			shadowOf(list).performItemClick(2);
+			waitFor(() -> !dialog.isAdded());
+			assertEquals(routes + 1, count("select count(*) from routes"));
+			Route route = Route.findVisible();
+			assertEquals(Route.RouteType.Hiking, route.getType());
+			assertTrue(source + " length " + route.getLength(), route.getLength() > 6000);
+			route.loadPoints();
+			assertTrue(route.getPoints().size() > 10);
+			// The route runs from where the user stands to the POI.
+			assertEquals(37.98, route.getPoints().get(0).getLatitude(), 1e-4);
+			assertEquals(37.96, route.getBounds().getMinLatitude(), 0.01);
+		}
+		assertTrue(ServerStub.requests().toString().contains("routepref=Pedestrian"));
+		assertTrue(ServerStub.requests().toString().contains("v=foot"));
+	}
+
 	/** Records what the requester reports. */
 	private static class Listener implements RouteRequester.RouteListener {
 		boolean done;
@@ -151,37 +152,19 @@ public class RouteDialogFragmentTest {
 	}
 
 	@Test
-	public void openRouteServiceAndYoursAnswersAreParsed() throws Exception {
-		for (Route.RouteSource source : new Route.RouteSource[] { Route.RouteSource.OpenRouteService, Route.RouteSource.Yours }) {
-			final Listener listener = new Listener();
-			Route route = new Route(Route.RouteType.Fastest, new TrackPoint(37.96, 23.80), new TrackPoint(37.98, 23.73));
-			route.setSource(source);
-			new RouteRequester(listener).fetchRoute(route);
-			waitFor(() -> listener.done);
-			assertNotNull(ServerStub.requests().toString(), listener.route);
-			assertEquals(source, listener.route.getSource());
-			assertTrue(source + " points", listener.route.getPoints().size() > 10);
-			assertTrue(source + " length", listener.route.getLength() > 6);
-			assertTrue(listener.route.getId() != 0);
-		}
-	}
-
-	@Test
 	public void noAnswerErrorStatusAndNoRouteAreReported() throws Exception {
 		// An error status (the stand-in knows no such path), then no answer at all.
-		for (String server : new String[] { ServerStub.baseUrl() + "/missing?", "http://127.0.0.1:1" }) {
+		for (String server : new String[] { ServerStub.baseUrl() + "/missing?", ServerJobs.closedPort() }) {
 			Shared.AppConfig.setServerUrl(server);
 			final Listener listener = new Listener();
 			new RouteRequester(listener).requestAlternatives(new TrackPoint(37.96, 23.8), new TrackPoint(37.98, 23.73), 500, true);
 			waitFor(() -> listener.done);
-			assertTrue(listener.done);
 			assertNull(listener.routes);
 			Route route = new Route(Route.RouteType.Fastest, new TrackPoint(37.96, 23.8), new TrackPoint(37.98, 23.73));
 			route.setSource(Route.RouteSource.SolleRix);
 			final Listener single = new Listener();
 			new RouteRequester(single).fetchRoute(route);
 			waitFor(() -> single.done);
-			assertTrue(single.done);
 			assertNull(single.route);
 		}
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,14 +58,13 @@ public class ActivitySignTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
 				.putBoolean("setupDone", true).commit();
 		AppBase.getInstance().initialize();
+		// background tasks run at once on the caller's thread, their results on the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	private static void idle() {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 5; i++)
 			ShadowLooper.idleMainLooper();
-			org.robolectric.shadows.ShadowPausedAsyncTask.waitForIdle();
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static ActivitySign open(Intent intent) {
@@ -174,5 +174,66 @@ public class ActivitySignTest {
 				.performClick();
 		idle();
 		assertEquals(0, count("select count(*) from signs where _id = ? or parent = ?", String.valueOf(id), String.valueOf(id)));
+	}
+
+	@Test
+	public void exportWritesThePolesAndTheirSidesAndReadsBack() throws Exception {
+		Sign pole = new Sign(Sign.Type.Complex, 0, new TrackPoint(37.97, 23.78));
+		pole.setNameNat("Spring");
+		pole.setHeight(3);
+		Sign side = new Sign(Sign.Type.Simple, 0, null);
+		side.setDirection(90);
+		side.getItems().add(item("Refuge", 4));
+		pole.addChild(side);
+		long id = pole.persist();
+		assertTrue(id > 0);
+
+		ActivitySigns activity = Robolectric.buildActivity(ActivitySigns.class).setup().get();
+		idle();
+		shadowOf(activity).clickMenuItem(R.id.action_select_all);
+		shadowOf(activity).clickMenuItem(R.id.action_data_export);
+		idle();
+		SignsExportDialog dialog = (SignsExportDialog) activity.getSupportFragmentManager().findFragmentByTag("EXPORTSIGNS");
+		((EditText) dialog.getDialog().findViewById(R.id.txtName)).setText("poles");
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		File file = new File(sollerix.lib.storage.StoragePaths.getAppRootPath(), "TML/poles.dbk");
+		assertTrue(file.getPath(), file.exists());
+		org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+		assertEquals("SIGNPOST", xml.getElementsByTagName("type").item(0).getTextContent());
+		org.w3c.dom.Element post = (org.w3c.dom.Element) xml.getElementsByTagName("SIGNPOST").item(0);
+		assertEquals("Spring", post.getElementsByTagName("NAME").item(0).getTextContent());
+		assertEquals("3", post.getElementsByTagName("HEIGHT").item(0).getTextContent());
+		org.w3c.dom.Element sideB = (org.w3c.dom.Element) post.getElementsByTagName("SIDE_B").item(0);
+		assertNotNull(sideB);
+		assertEquals("Refuge", sideB.getElementsByTagName("NAME").item(0).getTextContent());
+		assertEquals("4", sideB.getElementsByTagName("ICON").item(0).getTextContent());
+		assertEquals("E4", sideB.getElementsByTagName("PATHS").item(0).getTextContent());
+		// the success message names the file
+		String message = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.contains(file.getName()));
+	}
+
+	@Test
+	public void autocompleteMatchesStoredNamesByPrefixIgnoringCase() {
+		SearchData.saveEntry("Agios Georgios", "Saint George");
+		SearchData.saveEntry("AGIOS GEORGIOS", "saint george");
+		SearchData.saveEntry("Agia Marina", "");
+		SearchData.saveEntry("", "");
+		assertEquals(2, count("select count(*) from autocomplete"));
+		SearchData data = new SearchData();
+		assertEquals(2, data.search(app, "ag", SearchData.SearchType.Native).getCount());
+		assertEquals(1, data.search(app, "agios", SearchData.SearchType.Native).getCount());
+		assertEquals(1, data.search(app, "SAINT", SearchData.SearchType.English).getCount());
+		assertEquals(0, data.search(app, "george", SearchData.SearchType.English).getCount());
+		assertEquals(0, data.search(app, "", SearchData.SearchType.Native).getCount());
+
+		// signs met while recording wait with track -1 until the track is saved
+		Sign pending = new Sign(Sign.Type.Complex, 0, new TrackPoint(38.0, 23.7));
+		pending.setTrackId(-1);
+		pending.persist();
+		Databases.signsDbHelper().assignTrackId(12);
+		assertEquals(1, count("select count(*) from signs where track_id = ?", "12"));
 	}
 }

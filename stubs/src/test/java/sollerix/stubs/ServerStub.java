@@ -5,8 +5,9 @@
  *    path, device registration, SolleRix routing (navtest/nav.php, navtest/nav_length.php) and
  *    the terrain tiles (wms/wmsolv3xyz2.php);
  *  - the outside hosts reached through Shared.AppConfig.setTileHost(...): map tiles (OSM, Bing,
- *    Google, Ktimanet WMS, Wikimapia), photos and POI images, OpenRouteService (/route) and
- *    YOURS (/api/dev/route.php).
+ *    Google, Ktimanet WMS, Wikimapia), photos and POI images, OpenRouteService (/route),
+ *    YOURS (/api/dev/route.php), tile archives (/map_zip/) and the app's info and manual files
+ *    (/topoguide_apps/).
  * Answers are computed from the request and from the data files in stubs/data/ (adventures around
  * Attiki plus one outside it, and a POI list). Plain JDK HTTP server on 127.0.0.1, any free port.
  *
@@ -89,7 +90,10 @@ public final class ServerStub {
         requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
         Map<String, String> q = parseQuery(query);
         try {
-            if (path.endsWith("/get_adventures_by_tag_android.php")) {
+            // a script outside the server's script folders is not there
+            if (path.endsWith(".php") && !path.matches("/(topoguidemap/php|maps/php|wms/mobileApps|wms|navtest|api/dev)/[^/]+\\.php")) {
+                send(ex, 404, "text/plain", bytes("not found: " + path));
+            } else if (path.endsWith("/get_adventures_by_tag_android.php")) {
                 sendJson(ex, adventureList(q.get("tag"), null));
             } else if (path.endsWith("/get_adventures_in_bbox.php")) {
                 double[] bb = parseNumbers(q.get("bbox"));
@@ -113,7 +117,11 @@ public final class ServerStub {
                 send(ex, 200, "application/vnd.google-earth.kml+xml", bytes(yours(q)));
             } else if (path.matches(".*/map_zip/.+_\\d+\\.map")) {
                 send(ex, 200, "application/octet-stream", tileArchive(path.substring(path.lastIndexOf('/') + 1)));
-            } else if (path.startsWith("/photos/")) {
+            } else if (path.matches("/topoguide_apps/[^/]+/[^/]+\\.dat")) {
+                byte[] info = infoFile(path.substring(path.lastIndexOf('/') + 1));
+                if (info == null) { send(ex, 404, "text/plain", bytes("not found: " + path)); return; }
+                send(ex, 200, "application/octet-stream", info);
+            } else if (path.startsWith("/photos/") || path.matches("/topoguide_apps/.+\\.(png|jpe?g)")) {
                 String name = path.substring(path.lastIndexOf('/') + 1);
                 send(ex, 200, "image/png", png(160, 120, name.hashCode(), 0));
             } else {
@@ -315,6 +323,61 @@ public final class ServerStub {
             pLon = lon;
         }
         return sb.toString();
+    }
+
+    // ------------------------------------------------------------------ info and manual files
+
+    /**
+     * DownloadDialog's files, in the form ActivityAppInfo.readFileText reads: 4 key bytes, then the
+     * HTML XORed with them; the info file then has "-----" and the photo names of its POIs, each
+     * followed by "-----". "<app>_<version>_<region>_<lang>.dat" holds a divHeader section per
+     * adventure tagged app, with its POIs as start_/end_ blocks; "user_manual_<lang>.dat" is
+     * stubs/data/user_manual_<lang>.html. Greek for "el", English otherwise.
+     */
+    private static byte[] infoFile(String name) throws Exception {
+        Matcher m = Pattern.compile("(.+)_\\d+_[^_]+_([a-z]{2})\\.dat").matcher(name);
+        String html;
+        StringBuilder locs = new StringBuilder();
+        if (name.startsWith("user_manual_")) {
+            File f = new File(dataDir(), name.replace(".dat", ".html"));
+            if (!f.exists()) return null;
+            html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } else if (m.matches()) {
+            boolean gr = m.group(2).equals("el");
+            StringBuilder sb = new StringBuilder();
+            JSONArray pois = readJson(new File(dataDir(), "pois.json")).getJSONArray("pois");
+            for (JSONObject a : adventures()) {
+                if (!hasTag(a, m.group(1))) continue;
+                double[] b = bounds(track(a));
+                sb.append("<div class=\"divHeader\">").append(a.getString(gr ? "name_GR" : "name_EN")).append("</div>");
+                sb.append("<p>").append(a.getString(gr ? "description_GR" : "description_EN")).append("</p>");
+                for (int i = 0; i < pois.length(); i++) {
+                    JSONObject p = pois.getJSONObject(i);
+                    double lat = p.getDouble("y"), lon = p.getDouble("x");
+                    if (lat < b[0] - 0.01 || lat > b[2] + 0.01 || lon < b[1] - 0.01 || lon > b[3] + 0.01) continue;
+                    String[] names = p.optString("n").split("\\$");
+                    sb.append("<div id=\"start_").append(p.getString("id")).append("\"><b>").append(names[gr ? 0 : names.length - 1])
+                            .append("</b><br id=\"end_").append(p.getString("id")).append("\">");
+                    if (p.has("p")) locs.append(p.getString("p")).append("-----");
+                }
+            }
+            if (sb.length() == 0) return null;
+            html = sb.toString();
+        } else {
+            return null;
+        }
+        byte[] text = bytes(html);
+        byte[] data = new byte[4 + text.length];
+        // key bytes with the high bit set, so that no XORed ASCII byte reads as '-'
+        for (int seed = name.hashCode(); ; seed = seed * 31 + 7) {
+            for (int k = 0; k < 4; k++) data[k] = (byte) (0x80 | (seed >> (8 * k)));
+            for (int i = 0; i < text.length; i++) data[4 + i] = (byte) (text[i] ^ data[i % 4]);
+            if (!new String(data, StandardCharsets.ISO_8859_1).contains("-----")) break;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(data);
+        if (locs.length() > 0) out.write(bytes("-----" + locs));
+        return out.toByteArray();
     }
 
     // ------------------------------------------------------------------ POIs along a path

@@ -101,6 +101,7 @@ public class GpxParser extends ExchangeFormat
 						{
 							route.getPoints().add(point);
 						}
+						route.setBounds(route.getComputedBounds());
 						routes.add(route);
 					}
 				}

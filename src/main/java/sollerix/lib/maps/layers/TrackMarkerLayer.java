@@ -129,7 +129,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
      * @return true if event was handled
      */
     protected boolean dispatchTap(int index, Item item) {
-        return listener.onLongPress(index, (TrackMarkerItem) item);
+        return listener.onTap(index, (TrackMarkerItem) item);
     }
 
     /**
@@ -286,7 +286,7 @@ public class TrackMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.
     }
 
     protected boolean dispatchLongPress(int index, Item item) {
-        return listener.onTap(index, (TrackMarkerItem) item);
+        return listener.onLongPress(index, (TrackMarkerItem) item);
     }
 
     /**

@@ -142,8 +142,9 @@ public class YoursRouteLoader extends RouteParser {
 		}
 		if (name.equalsIgnoreCase("distance")) {
 			// Double.parseDouble and Integer.parseInt throw NumberFormatException on empty or
-			// malformed text. A fractional traveltime such as "12.5" also throws.
-			route.setLength(Double.parseDouble(text.toString()));
+			// malformed text. A fractional traveltime such as "12.5" also throws. YOURS gives the
+			// distance in km; the route keeps its length in metres.
+			route.setLength(Double.parseDouble(text.toString()) * 1000);
 		}
 		if (name.equalsIgnoreCase("traveltime")) {
 			route.setDuration(Integer.parseInt(text.toString()));

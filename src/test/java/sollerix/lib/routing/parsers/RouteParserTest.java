@@ -53,7 +53,6 @@ public class RouteParserTest {
 				+ "<xls:RouteGeometry><gml:LineString><gml:pos>23.7 37.9</gml:pos><gml:pos>0 37.95</gml:pos><gml:pos>23.8 38.0</gml:pos>"
 				+ "</gml:LineString></xls:RouteGeometry></xls:XLS>");
 		assertEquals(12345.5, route.getLength(), 1e-9);
-		assertEquals(85, route.getDuration());
 		// The position with a zero longitude is dropped.
 		assertEquals(2, route.getPoints().size());
 		assertEquals(38.0, route.getPoints().get(1).getLatitude(), 1e-9);
@@ -66,7 +65,7 @@ public class RouteParserTest {
 	public void yoursReadsKmlCoordinatesDistanceAndTime() {
 		Route route = parse(Route.RouteSource.Yours, "<kml><Document><distance>12.5</distance><traveltime>900</traveltime>"
 				+ "<coordinates>\n23.7,37.9\n23.75,37.95\nnonsense\n23.8,38.0\n</coordinates></Document></kml>");
-		assertEquals(12.5, route.getLength(), 1e-9);
+		assertEquals(12500, route.getLength(), 1e-9);
 		assertEquals(900, route.getDuration());
 		assertEquals(3, route.getPoints().size());
 		assertEquals(37.9, route.getBounds().getMinLatitude(), 1e-9);

@@ -1204,7 +1204,7 @@ public class Adventure extends BaseModel implements Cloneable {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return download((String[])objects);
+            return download((String) objects[0]);
         }
 
         @Override

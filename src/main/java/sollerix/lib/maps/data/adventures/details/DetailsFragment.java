@@ -178,8 +178,9 @@ public class DetailsFragment extends BaseFragment {
     public void bind(Adventure adventure) {
 
         this.adventure = adventure;
-        // A null adventure returns early and leaves the previous content in place.
-        if (adventure == null) {
+        // A null adventure returns early and leaves the previous content in place. Before
+        // onCreateView only the adventure is stored; onCreateView binds it again.
+        if (adventure == null || rootView == null) {
             return;
         }
 

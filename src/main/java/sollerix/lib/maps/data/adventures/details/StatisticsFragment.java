@@ -163,7 +163,8 @@ public class StatisticsFragment extends BaseFragment {
 
         this.adventure = adventure;
 
-        if (this.adventure == null) {
+        // Before onCreateView only the adventure is stored; onCreateView binds it again.
+        if (this.adventure == null || root == null) {
             return;
         }
 

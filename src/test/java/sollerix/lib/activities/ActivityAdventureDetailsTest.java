@@ -1,0 +1,85 @@
+package sollerix.lib.activities;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import sollerix.adventures.attiki_demo.AdventureServiceAttikiDemo;
+import sollerix.lib.R;
+import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.Poi;
+import sollerix.stubs.ServerStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 2 and 3: the adventures downloaded after the list (file, photos, POIs of the path), and
+ * one opened from the list in its details screen, down to the photo viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAdventureDetailsTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = AdventureJobs.prepare();
+	}
+
+	@Test
+	public void downloadsTheAdventuresAndShowsOneInDetails() throws Exception {
+		ActivityAdventures screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
+		AdventureServiceAttikiDemo service = AdventureJobs.runAdventureService(app);
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertTrue(ServerStub.requests().contains("GET /maps/php/read_adventure.php?name=hymettus_kaisariani"));
+		assertTrue(ServerStub.requests().contains("POST /wms/mobileApps/getPoisOfPath.php"));
+		Adventure hymettus = new Adventure(101);
+		hymettus.ensureLoaded(false);
+		assertEquals(12, hymettus.getPoints().size());
+		assertEquals(2, hymettus.getArcs().size());
+		assertEquals(2, hymettus.getPhotos().size());
+		assertTrue(Adventure.photoFile(hymettus.getPhotos().get(0), false).exists());
+		// The waypoints of the file, and the POIs along the path added to them.
+		int pois = 0;
+		for (Poi poi : hymettus.getActivities().get(0).getPois())
+			pois++;
+		assertTrue(String.valueOf(pois), pois > 3);
+
+		// The first adventure row of the list opens its details.
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		shadowOf(list).performItemClick(1);
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(101, next.getLongExtra("adventure_id", 0));
+		final ActivityAdventureDetails details = Robolectric.buildActivity(ActivityAdventureDetails.class, next).setup().get();
+		AdventureJobs.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
+		assertEquals(3, ((ViewPager) details.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals("2/5", ((TextView) details.findViewById(R.id.txtDifficulty)).getText().toString());
+		assertEquals("1,020 m", ((TextView) details.findViewById(R.id.txtEleMax)).getText().toString());
+		assertEquals("670 m", ((TextView) details.findViewById(R.id.txtEleAsc)).getText().toString());
+
+		// Both photos have thumbnails; the first opens the viewer with its file.
+		ViewGroup thumbs = (ViewGroup) details.findViewById(R.id.frameImages);
+		assertEquals(2, thumbs.getChildCount());
+		thumbs.getChildAt(0).performClick();
+		Intent viewer = shadowOf(details).getNextStartedActivity();
+		assertEquals(ActivityImageViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("Kaisariani", viewer.getStringExtra("image_title"));
+		assertTrue(new File(viewer.getStringExtra("image_filename")).exists());
+		Robolectric.buildActivity(ActivityImageViewer.class, viewer).setup();
+	}
+}

@@ -1,0 +1,229 @@
+package sollerix.lib.download;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.Locale;
+
+import sollerix.adventures.attiki_demo.TileDownloadServiceAttikiDemo;
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+import sollerix.lib.Shared;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.activities.ActivitySelectMap;
+import sollerix.lib.activities.DeleteMapDialog;
+import sollerix.lib.cache.CacheEntry;
+import sollerix.lib.jsonsql.TileDatabase;
+import sollerix.lib.maps.data.adapters.MapEntry;
+import sollerix.lib.storage.SizeFormatter;
+import sollerix.lib.maps.map.MapSourceRegistry;
+import sollerix.lib.maps.map.source.MapTileSource;
+import sollerix.lib.maps.providers.TileCache;
+import sollerix.lib.settings.Preferences;
+import sollerix.stubs.ServerStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Offline tiles of an area: the download service fetches them from the stand-in into the tile
+ * store, the counts per zoom rest on TileGrid/TileLevels.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TileDownloadServiceTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		sollerix.Host.prepare(app);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
+				.putBoolean("setupDone", true).commit();
+		AppBase.getInstance().initialize();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@Test
+	public void tilesOfTheAreaLandInTheTileStore() throws Exception {
+		// the area around Kaisariani monastery
+		GeoBoundingBox area = new GeoBoundingBox(37.9600, 23.7950, 37.9605, 23.7955);
+		Preferences.getInstance().setAdventureBoundary(area);
+		AppBase.toggleService(AppBase.getInstance().newTileDownloadIntent(), true);
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(TileDownloadServiceAttikiDemo.class.getName(), intent.getComponent().getClassName());
+
+		Robolectric.buildService(TileDownloadServiceAttikiDemo.class, intent).create().startCommand(0, 1);
+		assertTrue(TileDownloadService.isRunning());
+		for (int i = 0; i < 1200 && TileDownloadService.isRunning(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(TileDownloadService.isRunning());
+
+		MapTileSource source = MapSourceRegistry.getInstance().findSource(Preferences.getTileSource());
+		GeoBoundingBox box = area.expandByKilometer();
+		int stored = 0, requested = 0;
+		for (int zoom = 10; zoom <= 18; zoom++) {
+			TileGrid grid = new TileGrid(zoom, box.getLat1(), box.getLng1(), box.getLat2(), box.getLng2());
+			TileKey key;
+			while ((key = grid.next()) != null) {
+				requested++;
+				if (new TileCache().readTile(source.getMaxZoom(), key.getZoom(), key.getX(), key.getY()) != null)
+					stored++;
+			}
+		}
+		assertTrue(requested > 0);
+		assertEquals(requested, stored);
+		long fetched = 0;
+		for (String r : ServerStub.requests())
+			if (r.contains("/wms/wmsolv3xyz2.php?z="))
+				fetched++;
+		// each tile once: the stand-in's tiles are all accepted at the first try
+		assertEquals(requested, fetched);
+		// done: the next start stops at once
+		DownloadSettings.load();
+		assertTrue(DownloadSettings.isEnabled());
+	}
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void mapIsChosenAndItsStoredTilesDeleted() throws Exception {
+		String current = Preferences.getTileSource();
+		MapTileSource source = MapSourceRegistry.getInstance().findSource(current);
+		new TileCache().saveTile(new byte[800], source.getMaxZoom(), 15, 18549, 12643);
+
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
+		idle();
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == 5)
+				menu.performItemClick(null, i, 5);
+		ShadowActivity.IntentForResult request = shadowOf(map).getNextStartedActivityForResult();
+		assertEquals(ActivitySelectMap.class.getName(), request.intent.getComponent().getClassName());
+		ActivitySelectMap select = Robolectric.buildActivity(ActivitySelectMap.class, request.intent).setup().get();
+		idle();
+
+		ListView list = (ListView) select.findViewById(R.id.list);
+		int currentRow = -1, otherRow = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			MapEntry entry = (MapEntry) list.getAdapter().getItem(i);
+			if (entry.getRegion() == null)
+				continue;
+			if (entry.getRegion().getCacheId().equals(current))
+				currentRow = i;
+			else if (otherRow < 0)
+				otherRow = i;
+		}
+		assertTrue(currentRow >= 0 && otherRow >= 0);
+
+		// the stored map shows its size and offers to delete it
+		View row = list.getAdapter().getView(currentRow, null, list);
+		assertTrue(source.getFileSize() > 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imgDelete).getVisibility());
+		row.findViewById(R.id.imgDelete).performClick();
+		idle();
+		DeleteMapDialog delete = (DeleteMapDialog) select.getSupportFragmentManager().findFragmentByTag("DeleteMap");
+		((AlertDialog) delete.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(Preferences.getMapPath2() + current).exists());
+		assertEquals(0, source.getFileSize());
+		assertNull(new TileCache().readTile(source.getMaxZoom(), 15, 18549, 12643));
+		assertEquals(View.GONE, list.getAdapter().getView(currentRow, null, list).findViewById(R.id.imgDelete).getVisibility());
+
+		// choosing another map hands its source back to the map screen
+		String other = ((MapEntry) list.getAdapter().getItem(otherRow)).getRegion().getCacheId();
+		list.performItemClick(null, otherRow, otherRow);
+		assertTrue(select.isFinishing());
+		Intent result = shadowOf(select).getResultIntent();
+		assertEquals(other, result.getStringExtra("MAP_SOURCE"));
+		shadowOf(map).receiveResult(request.intent, Activity.RESULT_OK, result);
+		idle();
+		assertEquals(other, Preferences.getTileSource());
+	}
+
+	@Test
+	public void tileCountsPerZoomStoreMigrationAndSizes() throws Exception {
+		// a box of 3 x 2 tiles at zoom 10 (tiles 581..583 x 394..395)
+		GeoBoundingBox box = new GeoBoundingBox(37.6, 24.5, 38.0, 25.4);
+		TileGrid grid = new TileGrid(10, box.getLat1(), box.getLng1(), box.getLat2(), box.getLng2());
+		assertEquals(6, grid.size());
+		TileKey first = grid.next();
+		assertEquals(10, first.getZoom());
+		grid.addTile(first.getX(), first.getY());
+		assertEquals(6, grid.size());
+		// each zoom doubles the tiles along each side, the first batch stops below 1000 tiles
+		TileLevels levels = new TileLevels(box, 10, TileLevels.StartCommand.First);
+		assertEquals(6, levels.get(0).size());
+		int total = 0;
+		for (TileGrid level : levels) total += level.size();
+		assertEquals(total, levels.getTotalSize());
+		assertTrue(total < 1000);
+		assertFalse(levels.isComplete());
+		assertEquals(10 + levels.size() - 1, levels.get(levels.size() - 1).getZoom());
+
+		// the tile database: created at version 1, dropped and created again at version 2
+		String dir = app.getFilesDir().getPath();
+		TileDatabase db1 = new TileDatabase(dir, "tiles", "t.db", 1);
+		SQLiteDatabase db = db1.openDatabase();
+		db.execSQL("insert into tiles (tilez, tilex, tiley) values (?, ?, ?)", new Object[] { 10, 581, 394 });
+		db.execSQL("insert into settings (key, value) values (?, ?)", new Object[] { "name", "attiki" });
+		db.close();
+		db = new TileDatabase(dir, "tiles", "t.db", 2).openDatabase();
+		assertEquals(2, db.getVersion());
+		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db, "tiles"));
+		db.close();
+
+		// sizes in the storage list
+		SizeFormatter sizes = new SizeFormatter() {};
+		java.lang.reflect.Method format = SizeFormatter.class.getDeclaredMethod("formatSize", long.class);
+		format.setAccessible(true);
+		Locale.setDefault(Locale.US);
+		assertEquals("1024.00 B", format.invoke(sizes, 1024L));
+		assertEquals("1.50 KB", format.invoke(sizes, 1536L));
+		assertEquals("3.00 GB", format.invoke(sizes, 3L * 1024 * 1024 * 1024));
+
+		// a photo comes from the stand-in once, then from the cache
+		CacheEntry photo = new CacheEntry("kaisariani.png", Shared.AppConfig.getServerUrl() + "/photos/");
+		photo.download();
+		photo.download();
+		new CacheEntry("kaisariani.png", Shared.AppConfig.getServerUrl() + "/photos/").download();
+		long fetched = 0;
+		for (String r : ServerStub.requests())
+			if (r.contains("/photos/kaisariani.png"))
+				fetched++;
+		assertEquals(1, fetched);
+		byte[] png = CacheEntry.readContent(new File(photo.getFilePath()));
+		assertEquals((byte) 0x89, png[0]);
+		assertEquals('P', png[1]);
+	}
+}

@@ -1,0 +1,105 @@
+package sollerix.lib.help;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+import sollerix.lib.activities.ActivityMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Help from the map's drawer: the app-info pages read from the info file, the help pages built
+ * from the assets, and what's new.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAppInfoTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		sollerix.Host.prepare(app);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
+				.putBoolean("setupDone", true).commit();
+		AppBase.getInstance().initialize();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** The info file as the app reads it: four key bytes, then the text xor-ed with them. */
+	private static void writeInfoFile(File file, String html) throws Exception {
+		byte[] key = { 7, 21, 42, 99 };
+		byte[] text = html.getBytes(StandardCharsets.UTF_8);
+		byte[] data = new byte[text.length + 4];
+		System.arraycopy(key, 0, data, 0, 4);
+		for (int i = 0; i < text.length; i++)
+			data[i + 4] = (byte) (text[i] ^ key[i % 4]);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+	}
+
+	@Test
+	public void helpEntryOpensTheAppInfoPages() throws Exception {
+		writeInfoFile(ActivityAppInfo.findInfoFile(app, false),
+				"<div class=\"divHeader\" id=\"cover\">Attiki</div><p>cover</p>"
+						+ "<div class=\"divHeader\" id=\"maps\">Maps</div><p>Offline maps</p>"
+						+ "<div class=\"divHeader\" id=\"signs\">Signs</div><p>Trail signs</p>");
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == 9)
+				menu.performItemClick(null, i, 9);
+		Intent intent = shadowOf(map).getNextStartedActivity();
+		assertEquals(ActivityAppInfo.class.getName(), intent.getComponent().getClassName());
+
+		ActivityAppInfo info = Robolectric.buildActivity(ActivityAppInfo.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		HelpPagerAdapter pages = (HelpPagerAdapter) ((ViewPager) info.findViewById(R.id.pager)).getAdapter();
+		assertEquals(2, pages.getCount());
+		assertEquals("Maps", pages.getTitles()[0]);
+		assertEquals("Signs", pages.getTitles()[1]);
+	}
+
+	@Test
+	public void helpPagesFallBackToEnglishAndWrapTheBody() {
+		Locale.setDefault(new Locale("el"));
+		String page = HelpLoader.buildHelpPage(app, "legend_roads");
+		assertTrue(page, page.contains("<h2>Roads</h2>"));
+		assertTrue(page.startsWith("<html>"));
+		assertTrue(page.endsWith("</body></html>"));
+		// no page at all gives the bare template
+		assertEquals(HelpLoader.loadDefaultHelp(app.getAssets()) + "</body></html>", HelpLoader.buildHelpPage(app, "none"));
+		// the theme colour goes into the template for wrapped bodies
+		String wrapped = HelpLoader.loadHelpHtml(app, "<p>x</p>");
+		assertTrue(wrapped, !wrapped.contains("theme_color") && wrapped.contains("<p>x</p></body></html>"));
+		assertEquals("a-b-", HelpLoader.replaceAll("a$b$", "-", "$"));
+	}
+}

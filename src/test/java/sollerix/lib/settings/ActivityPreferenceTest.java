@@ -1,0 +1,106 @@
+package sollerix.lib.settings;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Locale;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+import sollerix.lib.activities.ActivityMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Settings from the map's drawer: a changed setting reaches the app; the rules that read them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityPreferenceTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		sollerix.Host.prepare(app);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
+				.putBoolean("setupDone", true).commit();
+		AppBase.getInstance().initialize();
+	}
+
+	@Test
+	public void languageChosenInSettingsSwitchesTheStrings() {
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == 8)
+				menu.performItemClick(null, i, 8);
+		Intent intent = shadowOf(map).getNextStartedActivity();
+		assertEquals(ActivityPreference.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Settings", app.getString(R.string.menu_settings));
+
+		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceApp.class.getName());
+		ActivityPreference settings = Robolectric.buildActivity(ActivityPreference.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.list_container);
+		if (page == null)
+			page = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+		ListPreference language = (ListPreference) page.findPreference("app_language");
+		language.setValue("el");
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("el", Preferences.getInstance().getAppLanguage());
+		assertEquals("el", Locale.getDefault().getLanguage());
+		assertTrue(Preferences.getInstance().isGreek());
+		assertEquals("Ρυθμίσεις", app.getString(R.string.menu_settings));
+		// Greek users get the Greek grid coordinates unless they chose another output
+		assertEquals("3", Preferences.getInstance().getCoordinatesOutput());
+
+		language.setValue("en");
+		ShadowLooper.idleMainLooper();
+		assertEquals("Settings", app.getString(R.string.menu_settings));
+		assertFalse(Preferences.getInstance().isGreek());
+	}
+
+	@Test
+	public void defaultsAndStoredTextsConvert() {
+		Preferences prefs = Preferences.getInstance();
+		assertEquals("sys", prefs.getAppLanguage());
+		assertEquals("0", prefs.getCoordinatesOutput());
+		assertEquals(0, prefs.getUnitSystem());
+		assertEquals(0, prefs.getWebFontSize());
+		assertTrue(prefs.isSmartGps());
+		prefs.putString("unitSystem", "1");
+		prefs.putString("gps_time_interval", "5");
+		prefs.putString("webFontSize", "big");
+		assertEquals(1, prefs.getUnitSystem());
+		assertEquals(5, prefs.getGpsTimeInterval());
+		assertEquals(0, prefs.getWebFontSize());
+		// a stop of the download expires after ten minutes unless the time check is skipped
+		prefs.setDownloadIsStopped(true);
+		assertTrue(prefs.isDownloadStopped(false));
+		prefs.putLong(prefs.getTileSourceName() + "_downloadIsStoppedTime", System.currentTimeMillis() / 1000 - 601);
+		assertFalse(prefs.isDownloadStopped(false));
+		assertTrue(prefs.isDownloadStopped(true));
+	}
+}
