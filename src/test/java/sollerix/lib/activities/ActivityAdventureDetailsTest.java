@@ -19,7 +19,6 @@ import java.io.File;
 import sollerix.adventures.attiki_demo.AdventureServiceAttikiDemo;
 import sollerix.lib.R;
 import sollerix.lib.maps.data.adventures.Adventure;
-import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.stubs.ServerStub;
 
 import static org.junit.Assert.assertEquals;
@@ -54,11 +53,8 @@ public class ActivityAdventureDetailsTest {
 		assertEquals(2, hymettus.getArcs().size());
 		assertEquals(2, hymettus.getPhotos().size());
 		assertTrue(Adventure.photoFile(hymettus.getPhotos().get(0), false).exists());
-		// The waypoints of the file, and the POIs along the path added to them.
-		int pois = 0;
-		for (Poi poi : hymettus.getActivities().get(0).getPois())
-			pois++;
-		assertTrue(String.valueOf(pois), pois > 3);
+		// The 3 waypoints of the file, and the 3 POIs and the place along the path added to them.
+		assertEquals(3 + 3 + 1, hymettus.getActivities().get(0).getPois().size());
 
 		// The first adventure row of the list opens its details.
 		ListView list = (ListView) screen.findViewById(R.id.list);

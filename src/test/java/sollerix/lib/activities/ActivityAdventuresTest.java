@@ -74,7 +74,12 @@ public class ActivityAdventuresTest {
 		ids.setAccessible(true);
 		ids.set(Preferences.getInstance(), null);
 
-		ActivityAdventures screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
+		ActivityAdventures screen;
+		try {
+			screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
+		} finally {
+			ids.set(Preferences.getInstance(), null);
+		}
 		String request = null;
 		for (String r : ServerStub.requests())
 			if (r.contains("/topoguidemap/php/get_adventures"))

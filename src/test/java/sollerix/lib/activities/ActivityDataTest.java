@@ -31,7 +31,6 @@ import sollerix.lib.maps.data.lists.BaseDataFragment;
 import sollerix.lib.maps.data.lists.DataPagerAdapter;
 import sollerix.lib.Shared;
 import sollerix.lib.exchange.ExchangeFormat;
-import sollerix.lib.d.NavMenuItem;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackingService;
 import sollerix.lib.tracking.TrackPoint;
@@ -198,7 +197,7 @@ public class ActivityDataTest {
 
 		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (((NavMenuItem) menu.getAdapter().getItem(i)).getTitleRes() == R.string.poi_add_poi)
+			if (shadowOf(menu.getAdapter().getView(i, null, menu)).innerText().contains(app.getString(R.string.poi_add_poi)))
 				shadowOf(menu).performItemClick(i);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ((PointDialog) map.getSupportFragmentManager().findFragmentByTag("Point")).getDialog();

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import sollerix.lib.R;
 import sollerix.lib.database.Databases;
 import sollerix.lib.database.PoiList;
@@ -81,6 +84,20 @@ public class ActivityLinkPoiTest {
 		for (int i = 0; i < items.getCount(); i++)
 			listed |= ((ListItem) items.getItem(i)).getValue() instanceof Poi;
 		assertTrue(listed);
+
+		// Near it, within the 2 km the screen starts with: the spring and the other monastery, not
+		// the POI itself nor the refuge 23 km away.
+		link.findViewById(R.id.imgNearMe).performClick();
+		Intent near = shadowOf(link).getNextStartedActivity();
+		assertTrue(near.getBooleanExtra("is_near", false));
+		ActivityFavorites nearby = Robolectric.buildActivity(ActivityFavorites.class, near).setup().get();
+		final ListView nearRows = (ListView) nearby.findViewById(R.id.list);
+		PoiJobs.waitFor(() -> nearRows.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < nearRows.getAdapter().getCount(); i++)
+			if (((ListItem) nearRows.getAdapter().getItem(i)).getValue() instanceof Poi)
+				names.add(((Poi) ((ListItem) nearRows.getAdapter().getItem(i)).getValue()).getTnId());
+		assertEquals("[p3, p2]", names.toString());
 
 		link.findViewById(R.id.imgMap).performClick();
 		Intent map = shadowOf(link).getNextStartedActivity();

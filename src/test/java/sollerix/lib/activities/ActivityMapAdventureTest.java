@@ -24,8 +24,6 @@ import sollerix.lib.tracking.TrackingService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +85,12 @@ public class ActivityMapAdventureTest {
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(locations).simulateLocation(fix);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-			System.out.println("index " + field(tracker, Tracker.class, "adventureIndex") + " " + field(tracker, Tracker.class, "lastPoint") + " " + field(tracker, Tracker.class, "onCourse"));
 		}
+		// The positions reach the tracker, which keeps following the adventure.
+		Location last = (Location) field(tracker, Tracker.class, "lastPoint");
+		assertEquals(walk[3][0], last.getLatitude(), 1e-9);
+		assertEquals(walk[3][1], last.getLongitude(), 1e-9);
+		assertEquals(Tracker.DirectionEnum.Normal, field(tracker, Tracker.class, "direction"));
 
 		ActivityMap.stopAdventureStatic();
 		assertFalse(tracker.isRecording());

@@ -146,7 +146,10 @@ public class TileDownloadServiceTest {
 		}
 		assertTrue(currentRow >= 0 && otherRow >= 0);
 
-		// the stored map shows its size and offers to delete it
+		// the stored map shows its size, measured in the background, and offers to delete it
+		source = ((MapEntry) list.getAdapter().getItem(currentRow)).getRegion();
+		for (int i = 0; i < 100 && source.getFileSize() <= 0; i++)
+			idle();
 		View row = list.getAdapter().getView(currentRow, null, list);
 		assertTrue(source.getFileSize() > 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imgDelete).getVisibility());
@@ -173,23 +176,23 @@ public class TileDownloadServiceTest {
 
 	@Test
 	public void tileCountsPerZoomStoreMigrationAndSizes() throws Exception {
-		// a box of 3 x 2 tiles at zoom 10 (tiles 581..583 x 394..395)
-		GeoBoundingBox box = new GeoBoundingBox(37.6, 24.5, 38.0, 25.4);
+		DownloadSettings.load();
+		// a box of 3 x 2 tiles at zoom 10 (x 582..584, y 394..395)
+		GeoBoundingBox box = new GeoBoundingBox(37.75, 24.65, 38.0, 25.4);
 		TileGrid grid = new TileGrid(10, box.getLat1(), box.getLng1(), box.getLat2(), box.getLng2());
 		assertEquals(6, grid.size());
 		TileKey first = grid.next();
 		assertEquals(10, first.getZoom());
 		grid.addTile(first.getX(), first.getY());
 		assertEquals(6, grid.size());
-		// each zoom doubles the tiles along each side, the first batch stops below 1000 tiles
-		TileLevels levels = new TileLevels(box, 10, TileLevels.StartCommand.First);
-		assertEquals(6, levels.get(0).size());
-		int total = 0;
-		for (TileGrid level : levels) total += level.size();
-		assertEquals(total, levels.getTotalSize());
-		assertTrue(total < 1000);
+		// zooms 10..14 hold 6 + 15 + 45 + 162 + 560 tiles; with zoom 15 the first batch would pass 1000
+		TileLevels levels = new TileLevels(box, 0, TileLevels.StartCommand.First);
+		assertEquals(5, levels.size());
+		assertEquals(15, levels.get(1).size());
+		assertEquals(788, levels.getTotalSize());
 		assertFalse(levels.isComplete());
-		assertEquals(10 + levels.size() - 1, levels.get(levels.size() - 1).getZoom());
+		assertEquals(5, new TileLevels(box, 12, 14, TileLevels.StartCommand.Default).size() + 2);
+		assertTrue(new TileLevels(box, 12, 14, TileLevels.StartCommand.Default).isComplete());
 
 		// the tile database: created at version 1, dropped and created again at version 2
 		String dir = app.getFilesDir().getPath();

@@ -89,6 +89,24 @@ public class ActivityAppInfoTest {
 	}
 
 	@Test
+	public void startInfoAndWhatsNewShowTheirPages() throws Exception {
+		writeInfoFile(ActivityAppInfo.findInfoFile(app, false),
+				"<div class=\"divHeader\" id=\"cover\">Attiki</div><p>Walks around Athens</p>");
+		sollerix.lib.activities.ActivityStartInfo start = Robolectric.buildActivity(sollerix.lib.activities.ActivityStartInfo.class)
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		android.webkit.WebView page = (android.webkit.WebView) start.findViewById(R.id.webViewHelp);
+		assertEquals("<p>Walks around Athens</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+
+		// a Greek device gets the English list when no Greek one ships
+		Locale.setDefault(new Locale("el"));
+		ActivityWhatsNew news = Robolectric.buildActivity(ActivityWhatsNew.class).setup().get();
+		String html = shadowOf((android.webkit.WebView) news.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+		assertTrue(html, html.contains("<li>Offline maps of the visible area</li><li>Trail signs with export</li>"));
+		assertTrue(html, html.contains(AppBase.getAppInfo().getVersionName()));
+	}
+
+	@Test
 	public void helpPagesFallBackToEnglishAndWrapTheBody() {
 		Locale.setDefault(new Locale("el"));
 		String page = HelpLoader.buildHelpPage(app, "legend_roads");

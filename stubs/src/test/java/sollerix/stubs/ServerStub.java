@@ -57,8 +57,13 @@ public final class ServerStub {
 
     private ServerStub() { }
 
-    /** Starts the stub (once) and returns its base URL, e.g. "http://127.0.0.1:41234". */
+    /**
+     * Starts the stub (once) and returns its base URL, e.g. "http://127.0.0.1:41234". Each call
+     * forgets the requests and registrations seen so far, so every test starts with a fresh server.
+     */
     public static synchronized String start() throws IOException {
+        requests.clear();
+        registrations.clear();
         if (server != null) return baseUrl;
         System.setProperty("java.awt.headless", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

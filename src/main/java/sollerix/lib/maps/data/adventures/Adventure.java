@@ -1584,6 +1584,8 @@ public class Adventure extends BaseModel implements Cloneable {
         if (obj != null) photos = new PhotoList(obj);
 
         activities = new WaypointList2(super.getJsonObject(json, "activities"));
+        // The activities are new, so the POIs of the path are added to them again.
+        loaded = false;
         loadPois();
         // Load track
         JSONObject block = super.getJsonObject(json, "data");

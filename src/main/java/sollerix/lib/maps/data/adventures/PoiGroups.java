@@ -53,7 +53,7 @@ public class PoiGroups extends ArrayList<PoiGroup> {
             }
 
             if (currentGroup==null || currentGroup.getTitleResId() != poi.getCategory().getLabelRes()) {
-                currentGroup = new PoiGroup(poi.getCategory().getLabelRes(), poi.getCategory().getId());
+                currentGroup = new PoiGroup(poi.getCategory().getLabelRes(), poi.getCategory().getColor());
                 super.add(currentGroup);
             }
             currentGroup.getPois().add(poi);
