@@ -68,12 +68,13 @@ public class ScratchTest {
 		service.onStartCommand(start, 0, 1);
 		service.startService();
 		tracker.startAdventure(new Adventure(101), -1);
+		System.out.println("START idx " + field(tracker, Tracker.class, "adventureIndex") + " last " + field(tracker, Tracker.class, "lastPoint") + " svc last " + service.getLastPoint() + " rec " + tracker.isRecording());
 		assertEquals(101, tracker.getCurrentAdventure().getTnId());
 		assertTrue(tracker.isRecording());
 
 		// The device walks up the first legs, its GPS giving fixes and their precision.
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		double[][] walk = { { 37.9610, 23.7982 }, { 37.9604, 23.7996 }, { 37.9598, 23.8010 }, { 37.9589, 23.8022 } };
+		double[][] walk = { { 37.96097, 23.79823 }, { 37.96042, 23.79962 }, { 37.95983, 23.80098 }, { 37.95893, 23.80222 }, { 37.95803, 23.80348 } };
 		for (double[] p : walk) {
 			shadowOf(locations).simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", System.currentTimeMillis());
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -89,8 +90,8 @@ public class ScratchTest {
 		}
 		// The positions reach the tracker, which keeps following the adventure.
 		Location last = (Location) field(tracker, Tracker.class, "lastPoint");
-		assertEquals(walk[3][0], last.getLatitude(), 1e-9);
-		assertEquals(walk[3][1], last.getLongitude(), 1e-9);
+		assertEquals(walk[4][0], last.getLatitude(), 1e-9);
+		assertEquals(walk[4][1], last.getLongitude(), 1e-9);
 		assertEquals(Tracker.DirectionEnum.Normal, field(tracker, Tracker.class, "direction"));
 
 		ActivityMap.stopAdventureStatic();

@@ -83,6 +83,28 @@ public class ActivityPreferenceTest {
 	}
 
 	@Test
+	public void mapFolderChosenInSettingsBecomesTheMapPath() throws Exception {
+		Intent intent = new Intent(app, ActivityPreference.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceMap.class.getName());
+		ActivityPreference settings = Robolectric.buildActivity(ActivityPreference.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+		MapFolderSelector folder = (MapFolderSelector) page.findPreference("map_path");
+		java.lang.reflect.Method click = android.preference.DialogPreference.class.getDeclaredMethod("onClick");
+		click.setAccessible(true);
+		click.invoke(folder);
+		ShadowLooper.idleMainLooper();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListAdapter choices = dialog.getListView().getAdapter();
+		assertTrue(choices.getCount() > 0);
+		String chosen = (String) choices.getItem(0);
+		shadowOf(dialog).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		assertTrue(Preferences.getMapPath2(), Preferences.getMapPath2().startsWith(chosen));
+		assertTrue(new java.io.File(chosen, ".nomedia").exists());
+	}
+
+	@Test
 	public void defaultsAndStoredTextsConvert() {
 		Preferences prefs = Preferences.getInstance();
 		assertEquals("sys", prefs.getAppLanguage());
