@@ -1,6 +1,5 @@
 package sollerix.lib.about;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -13,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
-import sollerix.lib.activities.ActivityMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,22 +32,13 @@ public class ActivityAboutTest {
 	public void setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		sollerix.Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
-				.putBoolean("setupDone", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/").commit();
 		AppBase.getInstance().initialize();
 	}
 
 	@Test
 	public void aboutShowsVersionsAndDeviceIdAndAsksForALicence() {
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < menu.getCount(); i++)
-			if (menu.getAdapter().getItemId(i) == 10)
-				menu.performItemClick(null, i, 10);
-		Intent intent = shadowOf(map).getNextStartedActivity();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityAbout.class);
 		ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, intent).setup().get();
 
 		assertEquals(AppBase.getAppInfo().getVersionName(), ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());

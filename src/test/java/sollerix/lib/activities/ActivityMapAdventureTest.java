@@ -15,11 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.layers.AdventureLayer;
+import sollerix.lib.tracking.PoiProximityChecker;
 import sollerix.lib.tracking.Tracker;
+import sollerix.lib.tracking.TrackingNotifier;
 import sollerix.lib.tracking.TrackingService;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 3 and 4: a downloaded adventure sent to the map (ADVENTURES_SOURCE) is drawn there, and
- * followed with the device's positions until ActivityMap.stopAdventureStatic stops it.
+ * followed with the device's positions (POIs nearby signalled) until ActivityMap.stopAdventureStatic
+ * stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMapAdventureTest {
@@ -71,9 +75,26 @@ public class ActivityMapAdventureTest {
 		assertEquals(101, tracker.getCurrentAdventure().getTnId());
 		assertTrue(tracker.isRecording());
 
-		// The device walks up the first legs, its GPS giving fixes and their precision.
+		// Whoever listens for track events hears of the POIs within 20 m (TrackingNotifier offers no
+		// registration, so the listener goes straight into its list).
+		final List<Integer> poiHits = new ArrayList<Integer>();
+		@SuppressWarnings("unchecked")
+		List<TrackingNotifier.TrackingListener> listeners = (List<TrackingNotifier.TrackingListener>) field(null, TrackingNotifier.class, "listeners");
+		listeners.add(new TrackingNotifier.TrackingListener() {
+			public void onTrackSelected(long trackId) {}
+			public void onTrackStyleChanged(long poiId, int distance) { poiHits.add(distance); }
+			public void onPointMoved(long trackId, long pointId) {}
+			public void onTrackRemoved(long trackId) {}
+		});
+
+		// The check runs at most every 30 s of real time: as in a fresh process, none ran before.
+		Field lastCheck = PoiProximityChecker.class.getDeclaredField("lastCheckTime");
+		lastCheck.setAccessible(true);
+		lastCheck.set(null, 0L);
+
+		// The device walks up the first legs a few metres off the track, its GPS giving fixes and their precision.
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		double[][] walk = { { 37.9610, 23.7982 }, { 37.9604, 23.7996 }, { 37.9598, 23.8010 }, { 37.9589, 23.8022 } };
+		double[][] walk = { { 37.96103, 23.79828 }, { 37.96042, 23.79962 }, { 37.95983, 23.80098 }, { 37.95893, 23.80222 }, { 37.95803, 23.80348 } };
 		for (double[] p : walk) {
 			shadowOf(locations).simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", System.currentTimeMillis());
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -86,11 +107,16 @@ public class ActivityMapAdventureTest {
 			shadowOf(locations).simulateLocation(fix);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		}
-		// The positions reach the tracker, which keeps following the adventure.
+		// On course, past the first waypoint: the leg from the second to the third point leads on.
 		Location last = (Location) field(tracker, Tracker.class, "lastPoint");
-		assertEquals(walk[3][0], last.getLatitude(), 1e-9);
-		assertEquals(walk[3][1], last.getLongitude(), 1e-9);
+		assertEquals(walk[4][0], last.getLatitude(), 1e-9);
+		assertEquals(true, field(tracker, Tracker.class, "onCourse"));
+		assertEquals(1, field(tracker, Tracker.class, "adventureIndex"));
 		assertEquals(Tracker.DirectionEnum.Normal, field(tracker, Tracker.class, "direction"));
+		assertTrue(tracker.isRecording());
+		// Kaisariani monastery, some 13 m from the first position.
+		assertTrue(poiHits.toString(), !poiHits.isEmpty() && poiHits.get(0) < 20);
+		listeners.clear();
 
 		ActivityMap.stopAdventureStatic();
 		assertFalse(tracker.isRecording());

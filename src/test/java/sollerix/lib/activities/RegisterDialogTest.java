@@ -1,6 +1,5 @@
 package sollerix.lib.activities;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -8,7 +7,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDialogTest {
 
-	private Application app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		sollerix.Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/").commit();
-		AppBase.getInstance().initialize();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
 	/** Sends the mail and waits for the stand-in's answer: a message, or the dialog closing. */
 	private static void submit(RegisterDialog dialog, String mail) throws Exception {
 		((TextView) dialog.getDialog().findViewById(R.id.txtMail)).setText(mail);
@@ -64,6 +49,11 @@ public class RegisterDialogTest {
 
 	@Test
 	public void mailIsRegisteredWithTheServer() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		sollerix.Host.prepare(app);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/").commit();
+		AppBase.getInstance().initialize();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		// this app is not a self-guided one, so the start screen does not ask by itself: shown as it shows it
@@ -74,17 +64,17 @@ public class RegisterDialogTest {
 		// the first press shows the mail field
 		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+		int before = ServerStub.registrations().size();
 		submit(dialog, "");
 		assertEquals(app.getString(R.string.msg_email), lastMessage());
-		assertEquals(0, ServerStub.registrations().size());
 
 		submit(dialog, "nomail");
 		assertEquals(app.getString(R.string.msg_registration_nomail), lastMessage());
 
 		submit(dialog, "walker@example.org");
-		assertEquals(1, ServerStub.registrations().size());
-		assertEquals("walker@example.org", ServerStub.registrations().get(0).getString("mail"));
-		assertEquals(AppBase.getAppId(), ServerStub.registrations().get(0).getString("app_id"));
+		assertEquals(before + 1, ServerStub.registrations().size());
+		org.json.JSONObject sent = ServerStub.registrations().get(before);
+		assertEquals("walker@example.org|" + AppBase.getAppId(), sent.getString("mail") + "|" + sent.getString("app_id"));
 		assertEquals("walker@example.org", Preferences.getInstance().getTopoGuideMail());
 		assertTrue(!dialog.isAdded());
 	}

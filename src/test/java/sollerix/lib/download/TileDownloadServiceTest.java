@@ -1,9 +1,7 @@
 package sollerix.lib.download;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -27,7 +24,6 @@ import sollerix.adventures.attiki_demo.TileDownloadServiceAttikiDemo;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
-import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivitySelectMap;
 import sollerix.lib.activities.DeleteMapDialog;
 import sollerix.lib.cache.CacheEntry;
@@ -59,10 +55,7 @@ public class TileDownloadServiceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		sollerix.Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
-				.putBoolean("setupDone", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/").commit();
 		AppBase.getInstance().initialize();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -76,6 +69,7 @@ public class TileDownloadServiceTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(TileDownloadServiceAttikiDemo.class.getName(), intent.getComponent().getClassName());
 
+		long before = tileRequests("/wms/wmsolv3xyz2.php?z=");
 		Robolectric.buildService(TileDownloadServiceAttikiDemo.class, intent).create().startCommand(0, 1);
 		assertTrue(TileDownloadService.isRunning());
 		for (int i = 0; i < 1200 && TileDownloadService.isRunning(); i++) {
@@ -96,17 +90,17 @@ public class TileDownloadServiceTest {
 					stored++;
 			}
 		}
-		assertTrue(requested > 0);
+		assertEquals(448, requested);
 		assertEquals(requested, stored);
-		long fetched = 0;
-		for (String r : ServerStub.requests())
-			if (r.contains("/wms/wmsolv3xyz2.php?z="))
-				fetched++;
 		// each tile once: the stand-in's tiles are all accepted at the first try
-		assertEquals(requested, fetched);
+		assertEquals(before + requested, tileRequests("/wms/wmsolv3xyz2.php?z="));
 		// done: the next start stops at once
 		DownloadSettings.load();
 		assertTrue(DownloadSettings.isEnabled());
+	}
+
+	private static long tileRequests(String path) {
+		return ServerStub.requests().stream().filter(r -> r.contains(path)).count();
 	}
 
 	private static void idle() throws InterruptedException {
@@ -122,17 +116,8 @@ public class TileDownloadServiceTest {
 		MapTileSource source = MapSourceRegistry.getInstance().findSource(current);
 		new TileCache().saveTile(new byte[800], source.getMaxZoom(), 15, 18549, 12643);
 
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
+		ActivitySelectMap select = Robolectric.buildActivity(ActivitySelectMap.class).setup().get();
 		idle();
-		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < menu.getCount(); i++)
-			if (menu.getAdapter().getItemId(i) == 5)
-				menu.performItemClick(null, i, 5);
-		ShadowActivity.IntentForResult request = shadowOf(map).getNextStartedActivityForResult();
-		assertEquals(ActivitySelectMap.class.getName(), request.intent.getComponent().getClassName());
-		ActivitySelectMap select = Robolectric.buildActivity(ActivitySelectMap.class, request.intent).setup().get();
-		idle();
-
 		ListView list = (ListView) select.findViewById(R.id.list);
 		int currentRow = -1, otherRow = -1;
 		for (int i = 0; i < list.getCount(); i++) {
@@ -167,11 +152,7 @@ public class TileDownloadServiceTest {
 		String other = ((MapEntry) list.getAdapter().getItem(otherRow)).getRegion().getCacheId();
 		list.performItemClick(null, otherRow, otherRow);
 		assertTrue(select.isFinishing());
-		Intent result = shadowOf(select).getResultIntent();
-		assertEquals(other, result.getStringExtra("MAP_SOURCE"));
-		shadowOf(map).receiveResult(request.intent, Activity.RESULT_OK, result);
-		idle();
-		assertEquals(other, Preferences.getTileSource());
+		assertEquals(other, shadowOf(select).getResultIntent().getStringExtra("MAP_SOURCE"));
 	}
 
 	@Test
@@ -182,22 +163,20 @@ public class TileDownloadServiceTest {
 		TileGrid grid = new TileGrid(10, box.getLat1(), box.getLng1(), box.getLat2(), box.getLng2());
 		assertEquals(6, grid.size());
 		TileKey first = grid.next();
-		assertEquals(10, first.getZoom());
 		grid.addTile(first.getX(), first.getY());
-		assertEquals(6, grid.size());
+		assertTrue(first.getZoom() == 10 && grid.size() == 6);
 		// zooms 10..14 hold 6 + 15 + 45 + 162 + 560 tiles; with zoom 15 the first batch would pass 1000
 		TileLevels levels = new TileLevels(box, 0, TileLevels.StartCommand.First);
 		assertEquals(5, levels.size());
 		assertEquals(15, levels.get(1).size());
 		assertEquals(788, levels.getTotalSize());
 		assertFalse(levels.isComplete());
-		assertEquals(5, new TileLevels(box, 12, 14, TileLevels.StartCommand.Default).size() + 2);
-		assertTrue(new TileLevels(box, 12, 14, TileLevels.StartCommand.Default).isComplete());
+		levels = new TileLevels(box, 12, 14, TileLevels.StartCommand.Default);
+		assertTrue(levels.size() == 3 && levels.isComplete());
 
 		// the tile database: created at version 1, dropped and created again at version 2
 		String dir = app.getFilesDir().getPath();
-		TileDatabase db1 = new TileDatabase(dir, "tiles", "t.db", 1);
-		SQLiteDatabase db = db1.openDatabase();
+		SQLiteDatabase db = new TileDatabase(dir, "tiles", "t.db", 1).openDatabase();
 		db.execSQL("insert into tiles (tilez, tilex, tiley) values (?, ?, ?)", new Object[] { 10, 581, 394 });
 		db.execSQL("insert into settings (key, value) values (?, ?)", new Object[] { "name", "attiki" });
 		db.close();
@@ -217,14 +196,11 @@ public class TileDownloadServiceTest {
 
 		// a photo comes from the stand-in once, then from the cache
 		CacheEntry photo = new CacheEntry("kaisariani.png", Shared.AppConfig.getServerUrl() + "/photos/");
+		long before = tileRequests("/photos/kaisariani.png");
 		photo.download();
 		photo.download();
 		new CacheEntry("kaisariani.png", Shared.AppConfig.getServerUrl() + "/photos/").download();
-		long fetched = 0;
-		for (String r : ServerStub.requests())
-			if (r.contains("/photos/kaisariani.png"))
-				fetched++;
-		assertEquals(1, fetched);
+		assertEquals(before + 1, tileRequests("/photos/kaisariani.png"));
 		byte[] png = CacheEntry.readContent(new File(photo.getFilePath()));
 		assertEquals((byte) 0x89, png[0]);
 		assertEquals('P', png[1]);

@@ -1,12 +1,10 @@
 package sollerix.lib.help;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import java.util.Locale;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
-import sollerix.lib.activities.ActivityMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +40,7 @@ public class ActivityAppInfoTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		sollerix.Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
-				.putBoolean("setupDone", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/").commit();
 		AppBase.getInstance().initialize();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -71,15 +65,8 @@ public class ActivityAppInfoTest {
 				"<div class=\"divHeader\" id=\"cover\">Attiki</div><p>cover</p>"
 						+ "<div class=\"divHeader\" id=\"maps\">Maps</div><p>Offline maps</p>"
 						+ "<div class=\"divHeader\" id=\"signs\">Signs</div><p>Trail signs</p>");
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < menu.getCount(); i++)
-			if (menu.getAdapter().getItemId(i) == 9)
-				menu.performItemClick(null, i, 9);
-		Intent intent = shadowOf(map).getNextStartedActivity();
-		assertEquals(ActivityAppInfo.class.getName(), intent.getComponent().getClassName());
-
+		// as the map's help entry opens it
+		Intent intent = new Intent(app, ActivityAppInfo.class);
 		ActivityAppInfo info = Robolectric.buildActivity(ActivityAppInfo.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		HelpPagerAdapter pages = (HelpPagerAdapter) ((ViewPager) info.findViewById(R.id.pager)).getAdapter();

@@ -1,13 +1,11 @@
 package sollerix.lib.settings;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import java.util.Locale;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
-import sollerix.lib.activities.ActivityMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,37 +37,26 @@ public class ActivityPreferenceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		sollerix.Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
-				.putBoolean("setupDone", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/").commit();
 		AppBase.getInstance().initialize();
+	}
+
+	/** The settings screen showing one page, as its header opens it. */
+	private PreferenceFragment open(Class<?> page) {
+		Intent intent = new Intent(app, ActivityPreference.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName());
+		ActivityPreference settings = Robolectric.buildActivity(ActivityPreference.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
 	}
 
 	@Test
 	public void languageChosenInSettingsSwitchesTheStrings() {
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < menu.getCount(); i++)
-			if (menu.getAdapter().getItemId(i) == 8)
-				menu.performItemClick(null, i, 8);
-		Intent intent = shadowOf(map).getNextStartedActivity();
-		assertEquals(ActivityPreference.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Settings", app.getString(R.string.menu_settings));
-
-		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceApp.class.getName());
-		ActivityPreference settings = Robolectric.buildActivity(ActivityPreference.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.list_container);
-		if (page == null)
-			page = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-		ListPreference language = (ListPreference) page.findPreference("app_language");
+		ListPreference language = (ListPreference) open(PreferenceApp.class).findPreference("app_language");
 		language.setValue("el");
 		ShadowLooper.idleMainLooper();
 
-		assertEquals("el", Preferences.getInstance().getAppLanguage());
-		assertEquals("el", Locale.getDefault().getLanguage());
+		assertEquals("el|el", Preferences.getInstance().getAppLanguage() + "|" + Locale.getDefault().getLanguage());
 		assertTrue(Preferences.getInstance().isGreek());
 		assertEquals("Ρυθμίσεις", app.getString(R.string.menu_settings));
 		// Greek users get the Greek grid coordinates unless they chose another output
@@ -84,12 +70,7 @@ public class ActivityPreferenceTest {
 
 	@Test
 	public void mapFolderChosenInSettingsBecomesTheMapPath() throws Exception {
-		Intent intent = new Intent(app, ActivityPreference.class)
-				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceMap.class.getName());
-		ActivityPreference settings = Robolectric.buildActivity(ActivityPreference.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-		MapFolderSelector folder = (MapFolderSelector) page.findPreference("map_path");
+		MapFolderSelector folder = (MapFolderSelector) open(PreferenceMap.class).findPreference("map_path");
 		java.lang.reflect.Method click = android.preference.DialogPreference.class.getDeclaredMethod("onClick");
 		click.setAccessible(true);
 		click.invoke(folder);

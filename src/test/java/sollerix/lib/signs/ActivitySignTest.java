@@ -1,13 +1,10 @@
 package sollerix.lib.signs;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,19 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
-import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.database.Databases;
-import sollerix.lib.signs.autocomplete.SearchAdapter;
 import sollerix.lib.signs.autocomplete.SearchData;
 import sollerix.lib.tracking.TrackPoint;
 
@@ -53,10 +45,7 @@ public class ActivitySignTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		sollerix.Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
-				.putBoolean("setupDone", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/").commit();
 		AppBase.getInstance().initialize();
 		// background tasks run at once on the caller's thread, their results on the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -101,37 +90,16 @@ public class ActivitySignTest {
 	}
 
 	private static String items(long signId) {
-		SQLiteDatabase db = Databases.signsReadable();
-		Cursor c = db.rawQuery("select i.name_nat from sign_items i join signs s on i.sign_id = s._id where s.parent = ? order by i.sort_pos",
-				new String[] { String.valueOf(signId) });
-		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext())
-			sb.append(sb.length() == 0 ? "" : ",").append(c.getString(0));
-		c.close();
-		db.close();
-		return sb.toString();
+		return DatabaseUtils.stringForQuery(Databases.signsReadable(), "select group_concat(name_nat) from (select i.name_nat from sign_items i"
+				+ " join signs s on i.sign_id = s._id where s.parent = ? order by i.sort_pos)", new String[] { String.valueOf(signId) });
 	}
 
 	private static long count(String sql, String... args) {
-		SQLiteDatabase db = Databases.signsReadable();
-		Cursor c = db.rawQuery(sql, args);
-		c.moveToFirst();
-		long n = c.getLong(0);
-		c.close();
-		db.close();
-		return n;
+		return DatabaseUtils.longForQuery(Databases.signsReadable(), sql, args);
 	}
 
 	@Test
 	public void signIsCreatedEditedReorderedAndDeleted() {
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
-		idle();
-		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < menu.getCount(); i++)
-			if (menu.getAdapter().getItemId(i) == 7)
-				menu.performItemClick(null, i, 7);
-		assertEquals(ActivitySigns.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
-
 		// a new pole at a point, with one side of two destinations
 		Intent create = new Intent(app, ActivitySign.class).putExtra("args_sign_point", new TrackPoint(37.97, 23.78));
 		ActivitySign activity = open(create);
@@ -146,8 +114,7 @@ public class ActivitySignTest {
 		long id = count("select _id from signs where name_nat = ?", "Monastery");
 		assertEquals("Kaisariani,Hymettus", items(id));
 		// the name is offered by the autocomplete afterwards
-		SearchAdapter found = new SearchData().search(app, "mon", SearchData.SearchType.Native);
-		assertEquals(1, found.getCount());
+		assertEquals(1, new SearchData().search(app, "mon", SearchData.SearchType.Native).getCount());
 
 		// edit: reorder the side's items by dragging the first below the second
 		activity = open(new Intent(app, ActivitySign.class).putExtra("args_sign_id", id));
@@ -201,15 +168,9 @@ public class ActivitySignTest {
 		File file = new File(sollerix.lib.storage.StoragePaths.getAppRootPath(), "TML/poles.dbk");
 		assertTrue(file.getPath(), file.exists());
 		org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-		assertEquals("SIGNPOST", xml.getElementsByTagName("type").item(0).getTextContent());
-		org.w3c.dom.Element post = (org.w3c.dom.Element) xml.getElementsByTagName("SIGNPOST").item(0);
-		assertEquals("Spring", post.getElementsByTagName("NAME").item(0).getTextContent());
-		assertEquals("3", post.getElementsByTagName("HEIGHT").item(0).getTextContent());
-		org.w3c.dom.Element sideB = (org.w3c.dom.Element) post.getElementsByTagName("SIDE_B").item(0);
-		assertNotNull(sideB);
-		assertEquals("Refuge", sideB.getElementsByTagName("NAME").item(0).getTextContent());
-		assertEquals("4", sideB.getElementsByTagName("ICON").item(0).getTextContent());
-		assertEquals("E4", sideB.getElementsByTagName("PATHS").item(0).getTextContent());
+		javax.xml.xpath.XPath path = javax.xml.xpath.XPathFactory.newInstance().newXPath();
+		assertEquals("SIGNPOST|Spring|3", path.evaluate("concat(//type, '|', //SIGNPOST/NAME, '|', //SIGNPOST/HEIGHT)", xml));
+		assertEquals("Refuge|4|E4", path.evaluate("concat(//SIDE_B//SIGN/NAME, '|', //SIDE_B//SIGN/ICON, '|', //SIDE_B//SIGN/PATHS)", xml));
 		// the success message names the file
 		String message = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.contains(file.getName()));

@@ -802,7 +802,7 @@ public class Adventure extends BaseModel implements Cloneable {
         double dot = dotProduct(v0, w);
         double v0Length = Math.sqrt(v0.getLongitude() * v0.getLongitude() + v0.getLatitude() * v0.getLatitude());
         double wLength = Math.sqrt(w.getLongitude() * w.getLongitude() + w.getLatitude() * w.getLatitude());
-        double projection_length = dot / (v0Length * wLength) * wLength;
+        double projection_length = dot / v0Length;
         double lat = p0.getLatitude() + v0.getLatitude() * projection_length / v0Length;
         double lon = projection_length * v0.getLongitude() / v0Length + p0.getLongitude();
         return new TrackPoint(lat, lon);

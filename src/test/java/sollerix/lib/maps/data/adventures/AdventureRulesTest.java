@@ -135,6 +135,9 @@ public class AdventureRulesTest {
 		assertEquals(0, s.getStartIndex());
 		assertEquals(38.001, s.getCurrent().getLatitude(), 1e-9);
 		assertEquals(0, s.getFraction(), 0.01);
+		// Standing exactly on the first point is the start, not the far end.
+		assertEquals(0, hike.findNearIndex(new TrackPoint(38, 23.8), 10, Adventure.NearType.Start));
+		assertEquals(38.001, hike.locate(-1, new TrackPoint(38, 23.8)).getCurrent().getLatitude(), 1e-9);
 	}
 
 	@Test
