@@ -3,6 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.AppBase;
 import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
+import sollerix.lib.StartupScreen;
 import sollerix.lib.about.ActivityAbout;
 import sollerix.lib.controls.StatusGpsInfo;
 import sollerix.lib.controls.StatusStatistics;
@@ -593,6 +594,9 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		setupDrawer();
 		setupLayers();
 		handleCommands(super.getIntent());
+		// The startup panel offers help, adventures and POIs over the map.
+		if (savedInstanceState == null && Preferences.getInstance().isShowStartUp())
+			super.startService(new Intent(this, StartupScreen.class));
 	}
 
 	@Override

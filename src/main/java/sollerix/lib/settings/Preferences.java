@@ -478,6 +478,11 @@ public class Preferences {
         putBoolean("permissionAsked" + permission, value);
     }
 
+    // The startup panel shows until the user unticks its "show at startup" box.
+    public boolean isShowStartUp() {
+        return getBoolean("showStartUp", true);
+    }
+
     public void setShowStartUp(boolean value) {
         getInstance().putBoolean("showStartUp", value);
     }

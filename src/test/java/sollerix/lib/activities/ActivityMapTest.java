@@ -26,6 +26,7 @@ import java.util.List;
 import sollerix.Host;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
+import sollerix.lib.StartupScreen;
 import sollerix.lib.database.Databases;
 import sollerix.lib.about.ActivityAbout;
 import sollerix.lib.download.GeoBoundingBox;
@@ -76,6 +77,11 @@ public class ActivityMapTest {
 		assertEquals(37.9715, position.getLatitude(), 1e-4);
 		assertEquals(23.7257, position.getLongitude(), 1e-4);
 		assertEquals(14, position.getZoomLevel());
+		// The startup panel opens over the map.
+		List<String> services = new ArrayList<String>();
+		for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService())
+			services.add(started.getComponent().getClassName());
+		assertTrue(services.toString(), services.contains(StartupScreen.class.getName()));
 	}
 
 	@Test
