@@ -423,8 +423,10 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		long adventureId = extras.getLong("ADVENTURES_SOURCE", 0);
 		Adventure adventure = adventureId == 0 ? null : new Adventure(db, adventureId);
 		if (adventure != null) {
-			adventureLayer.setAdventure(adventure);
 			moveTo(GeoBoundingBox.extendWithAdventure(null, adventure));
+			// The map follows the adventure from the point nearest to the position; onAdventureSet
+			// draws it.
+			tracker.startAdventure(adventure, -1);
 		}
 
 		Object poiKey = extras.get("ADVENTURES_POI");
