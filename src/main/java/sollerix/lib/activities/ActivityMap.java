@@ -29,6 +29,9 @@ import sollerix.lib.maps.layers.CompassLayer;
 import sollerix.lib.maps.layers.PoiLayer;
 import sollerix.lib.maps.layers.RouteLayer;
 import sollerix.lib.maps.layers.TrackLayer;
+import sollerix.lib.maps.layers.TrackLayer2;
+import sollerix.lib.maps.layers.TrackMarkerItem;
+import sollerix.lib.maps.layers.TrackMarkerLayer;
 import sollerix.lib.maps.map.MapSourceRegistry;
 import sollerix.lib.maps.map.source.MapTileSource;
 import sollerix.lib.routing.Route;
@@ -41,6 +44,7 @@ import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.TrackingData;
 import sollerix.lib.tracking.TrackingDirections;
 import sollerix.lib.tracking.WayPoint;
+import sollerix.lib.tracking.WayPointIcons;
 import sollerix.lib.gps.GpsReceiver;
 import sollerix.lib.gps.SatelliteList;
 
@@ -105,6 +109,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private RouteLayer routeLayer;
 	private AdventureLayer adventureLayer;
 	private PoiLayer<AdventureMarker> poiLayer;
+	private TrackLayer2 savedTracksLayer;
+	private TrackMarkerLayer<TrackMarkerItem> pointsLayer;
 	private Tracker tracker;
 
 	private boolean downloadPrompt;
@@ -252,6 +258,10 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			adventureLayer.reload();
 		if (poiLayer != null)
 			poiLayer.loadPois();
+		if (savedTracksLayer != null) {
+			savedTracksLayer.reload();
+			pointsLayer.loadTracks();
+		}
 		mapView.map().updateMap(true);
 	}
 
@@ -278,6 +288,22 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			}
 		});
 		map.layers().add(poiLayer);
+		// The saved tracks and points that are set visible
+		savedTracksLayer = new TrackLayer2(map);
+		pointsLayer = new TrackMarkerLayer<TrackMarkerItem>(map, new WayPointIcons(this), new TrackMarkerLayer.ItemListener<TrackMarkerItem>() {
+			@Override
+			public boolean onTap(int index, TrackMarkerItem item) {
+				return false;
+			}
+
+			@Override
+			public boolean onLongPress(int index, TrackMarkerItem item) {
+				return false;
+			}
+		});
+		pointsLayer.loadTracks();
+		map.layers().add(savedTracksLayer);
+		map.layers().add(pointsLayer);
 		map.layers().add(trackLayer);
 		map.layers().add(compassLayer);
 		map.setMapPosition(Preferences.getSavedMapPosition());

@@ -25,7 +25,10 @@ import java.util.List;
 
 import sollerix.Host;
 import sollerix.lib.AppBase;
+import org.oscim.layers.Layer;
+
 import sollerix.lib.R;
+import sollerix.lib.maps.layers.TrackMarkerLayer;
 import sollerix.lib.StartupScreen;
 import sollerix.lib.database.Databases;
 import sollerix.lib.about.ActivityAbout;
@@ -107,6 +110,12 @@ public class ActivityMapTest {
 			Thread.sleep(50);
 		}
 		assertEquals(1, countPoints("Acropolis"));
+		// and shows on the map.
+		TrackMarkerLayer<?> points = null;
+		for (Layer layer : map.getMapView().layers())
+			if (layer instanceof TrackMarkerLayer)
+				points = (TrackMarkerLayer<?>) layer;
+		assertEquals(1, points.size());
 
 		// App info asks for the adventures list.
 		map.onActivityResult(1002, ActivityMap.RESULT_OK, new Intent().putExtra("ADVENTURES_SHOW", true));
