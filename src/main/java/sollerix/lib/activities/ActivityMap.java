@@ -37,6 +37,7 @@ import sollerix.lib.maps.map.source.MapTileSource;
 import sollerix.lib.routing.Route;
 import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.settings.Preferences;
+import sollerix.lib.signs.ActivitySign;
 import sollerix.lib.signs.ActivitySigns;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackPoint;
@@ -95,6 +96,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private static final int menuHelp = 9;
 	private static final int menuAbout = 10;
 	private static final int menuWaypoint = 11;
+	private static final int menuSign = 12;
 
 	private MapView mapView;
 	private DrawerLayout drawerLayout;
@@ -325,8 +327,10 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		recordItem = new NavMenuItem(menuRecord, R.drawable.ic_launcher, R.string.menu_record);
 		items.add(recordItem);
 		items.add(new NavMenuItem(menuWaypoint, R.drawable.ic_launcher, R.string.poi_add_poi));
-		if (AppBase.getAppInfo().isSupportsSigns())
+		if (AppBase.getAppInfo().isSupportsSigns()) {
+			items.add(new NavMenuItem(menuSign, R.drawable.ic_launcher, R.string.poi_add_sign));
 			items.add(new NavMenuItem(menuSigns, R.drawable.ic_launcher, R.string.menu_signs));
+		}
 		items.add(new NavMenuItem(menuSettings, R.drawable.ic_launcher, R.string.menu_settings));
 		items.add(new NavMenuItem(menuHelp, R.drawable.ic_launcher, R.string.menu_help));
 		items.add(new NavMenuItem(menuAbout, R.drawable.ic_launcher, R.string.menu_about));
@@ -353,6 +357,16 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	//----------------------------------------------------------------------------
 	// A way point at the current position; PointDialog names it and offers the last icon
 	//----------------------------------------------------------------------------
+	// A new sign at the current position; while recording it belongs to the track being recorded.
+	private void addSign() {
+		if (tracker.getLastPoint() == null)
+			return;
+		Intent intent = new Intent(this, ActivitySign.class);
+		intent.putExtra("args_sign_point", tracker.getLastPoint());
+		intent.putExtra("args_tracking", tracker.isRecording());
+		super.startActivity(intent);
+	}
+
 	private void addWaypoint() {
 		if (tracker.getLastPoint() == null)
 			return;
@@ -406,6 +420,9 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			break;
 		case menuWaypoint:
 			addWaypoint();
+			break;
+		case menuSign:
+			addSign();
 			break;
 		case menuSigns:
 			super.startActivity(new Intent(this, ActivitySigns.class));

@@ -61,6 +61,7 @@ public class TrackerTest {
 
 	private static final long RECORD = 6;
 	private static final long ADD_POINT = 11;
+	private static final long ADD_SIGN = 12;
 	private static final long DATA = 4;
 	private static final long ADVENTURES = 1;
 
@@ -265,6 +266,20 @@ public class TrackerTest {
 		assertEquals(icons.getAdapter().getItemId(2), cursor.getLong(3));
 		cursor.close();
 		db.close();
+	}
+
+	@Test
+	public void signAddedWhileRecordingOpensAtThePositionForTheTrack() throws Exception {
+		ActivityMap map = openMap();
+		clickDrawer(map, RECORD);
+		walkTo(37.9700, 23.7200, 100);
+		walkTo(37.9715, 23.7257, 104);
+		clickDrawer(map, ADD_SIGN);
+		Intent sign = shadowOf(map).getNextStartedActivity();
+		assertEquals(sollerix.lib.signs.ActivitySign.class.getName(), sign.getComponent().getClassName());
+		assertTrue(sign.getBooleanExtra("args_tracking", false));
+		TrackPoint point = sign.getParcelableExtra("args_sign_point");
+		assertEquals(37.9715, point.getLatitude(), 1e-9);
 	}
 
 	@Test
