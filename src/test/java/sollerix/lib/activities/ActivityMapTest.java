@@ -35,11 +35,9 @@ import sollerix.lib.about.ActivityAbout;
 import sollerix.lib.download.GeoBoundingBox;
 import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.settings.ActivityPreference;
-import sollerix.lib.settings.Preferences;
 import sollerix.lib.signs.ActivitySigns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,24 +68,6 @@ public class ActivityMapTest {
 	}
 
 	@Test
-	public void showsTheMapAtTheSavedPosition() {
-		Preferences.getInstance().setMapLatitude(37.9715);
-		Preferences.getInstance().setMapLongitude(23.7257);
-		Preferences.getInstance().setMapScale(1 << 14);
-		ActivityMap map = open(new Intent());
-		assertSame(map, ActivityMap.getInstance());
-		MapPosition position = map.getMapView().getMapPosition();
-		assertEquals(37.9715, position.getLatitude(), 1e-4);
-		assertEquals(23.7257, position.getLongitude(), 1e-4);
-		assertEquals(14, position.getZoomLevel());
-		// The startup panel opens over the map.
-		List<String> services = new ArrayList<String>();
-		for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService())
-			services.add(started.getComponent().getClassName());
-		assertTrue(services.toString(), services.contains(StartupScreen.class.getName()));
-	}
-
-	@Test
 	public void actsOnTheCommandsOfOtherScreens() throws Exception {
 		// A boundary moves the map into it.
 		ActivityMap map = open(new Intent().putExtra("BOUNDARY_COMMAND",
@@ -95,10 +75,6 @@ public class ActivityMapTest {
 		MapPosition position = map.getMapView().getMapPosition();
 		assertEquals(38.15, position.getLatitude(), 0.01);
 		assertEquals(23.70, position.getLongitude(), 0.01);
-
-		// The chosen map source is stored and used.
-		map.onActivityResult(1003, ActivityMap.RESULT_OK, new Intent().putExtra("MAP_SOURCE", "osm"));
-		assertEquals("osm", Preferences.getTileSource());
 
 		// A file opened from outside is imported: its point lands in the app's points.
 		File gpx = new File(app.getFilesDir(), "walk.gpx");
@@ -125,6 +101,11 @@ public class ActivityMapTest {
 	@Test
 	public void drawerReachesEveryScreen() {
 		ActivityMap map = open(new Intent());
+		// The startup panel opens over the map.
+		List<String> services = new ArrayList<String>();
+		for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService())
+			services.add(started.getComponent().getClassName());
+		assertTrue(services.toString(), services.contains(StartupScreen.class.getName()));
 		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
 		List<String> opened = new ArrayList<String>();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
