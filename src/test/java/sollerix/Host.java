@@ -1,10 +1,12 @@
 package sollerix;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.tracking.TrackingService;
 import sollerix.stubs.ServerStub;
@@ -48,6 +51,20 @@ public final class Host {
 		String base = ServerStub.start();
 		Shared.AppConfig.setServerUrl(base);
 		Shared.AppConfig.setTileHost(base);
+	}
+
+	/**
+	 * An install used before: permissions granted, a map folder chosen, setup done, and the app
+	 * initialized as its launcher would.
+	 */
+	public static Application prepareInstall(Application app) throws Exception {
+		prepare(app);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("map_path", app.getFilesDir().getPath() + "/").putBoolean("setupDone", true).commit();
+		AppBase.getInstance().initialize();
+		return app;
 	}
 
 	/** The overlay permission, as a user who allowed it in the system settings. */

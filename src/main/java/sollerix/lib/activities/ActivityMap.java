@@ -28,6 +28,7 @@ import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.maps.layers.CompassLayer;
 import sollerix.lib.maps.layers.PoiLayer;
 import sollerix.lib.maps.layers.RouteLayer;
+import sollerix.lib.maps.layers.HighlightRouteLayer;
 import sollerix.lib.maps.layers.TrackLayer;
 import sollerix.lib.maps.layers.TrackLayer2;
 import sollerix.lib.maps.layers.TrackMarkerItem;
@@ -112,6 +113,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private AdventureLayer adventureLayer;
 	private PoiLayer<AdventureMarker> poiLayer;
 	private TrackLayer2 savedTracksLayer;
+	private HighlightRouteLayer highlightLayer;
 	private TrackMarkerLayer<TrackMarkerItem> pointsLayer;
 	private Tracker tracker;
 
@@ -290,6 +292,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			}
 		});
 		map.layers().add(poiLayer);
+		highlightLayer = new HighlightRouteLayer(map);
+		map.layers().add(highlightLayer);
 		// The saved tracks and points that are set visible
 		savedTracksLayer = new TrackLayer2(map);
 		pointsLayer = new TrackMarkerLayer<TrackMarkerItem>(map, new WayPointIcons(this), new TrackMarkerLayer.ItemListener<TrackMarkerItem>() {
@@ -483,8 +487,12 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 						poi = item;
 		if (extras.getString("ADVENTURES_POI_STRING") != null)
 			poi = new Poi(extras.getString("ADVENTURES_POI_STRING"));
-		if (poi != null)
+		if (poi != null) {
 			moveTo(GeoBoundingBox.extendWithPoi(null, poi));
+			// A POI with an area has it highlighted for a while.
+			if (poi.getTags().isLoaded())
+				highlightLayer.showRoute(poi.getTags());
+		}
 
 		if (extras.containsKey("args_lat"))
 			moveTo(GeoBoundingBox.extendWithPoi(null, new Poi(extras.getDouble("args_lat"), extras.getDouble("args_lng"))));

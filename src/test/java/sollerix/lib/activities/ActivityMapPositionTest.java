@@ -1,10 +1,8 @@
 package sollerix.lib.activities;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sollerix.Host;
-import sollerix.lib.AppBase;
 import sollerix.lib.maps.map.source.MapTileSource;
 import sollerix.lib.settings.Preferences;
 import sollerix.stubs.ServerStub;
@@ -45,12 +42,7 @@ public class ActivityMapPositionTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("map_path", app.getFilesDir().getPath() + "/").putBoolean("setupDone", true).commit();
-		AppBase.getInstance().initialize();
+		Host.prepareInstall(app);
 	}
 
 	private static String baseSource(Map map) {

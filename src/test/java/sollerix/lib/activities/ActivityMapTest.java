@@ -1,12 +1,10 @@
 package sollerix.lib.activities;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -24,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sollerix.Host;
-import sollerix.lib.AppBase;
 import org.oscim.layers.Layer;
 
 import sollerix.lib.R;
@@ -52,12 +49,7 @@ public class ActivityMapTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("map_path", app.getFilesDir().getPath() + "/").putBoolean("setupDone", true).commit();
-		AppBase.getInstance().initialize();
+		Host.prepareInstall(app);
 	}
 
 	private ActivityMap open(Intent intent) {

@@ -1,11 +1,9 @@
 package sollerix.lib.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import sollerix.Host;
-import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.adventures.attiki_demo.AdventureServiceAttikiDemo;
 import sollerix.lib.maps.data.adventures.Adventure;
@@ -36,12 +33,7 @@ final class AdventureJobs {
 
 	static Application prepare() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
-				.putBoolean("setupDone", true).commit();
-		AppBase.getInstance().initialize();
+		Host.prepareInstall(app);
 		return app;
 	}
 

@@ -1,11 +1,9 @@
 package sollerix.lib.net;
 
-import android.Manifest;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,7 +13,6 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import sollerix.Host;
-import sollerix.lib.AppBase;
 import sollerix.lib.database.Databases;
 
 import static org.junit.Assert.fail;
@@ -31,12 +28,7 @@ public final class ServerJobs {
 
 	public static Application prepare() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("map_path", app.getFilesDir() + "/")
-				.putBoolean("setupDone", true).commit();
-		AppBase.getInstance().initialize();
+		Host.prepareInstall(app);
 		return app;
 	}
 

@@ -1,11 +1,9 @@
 package sollerix.lib.maps.layers;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sollerix.Host;
-import sollerix.lib.AppBase;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.database.Databases;
 import sollerix.lib.settings.Preferences;
@@ -45,12 +42,7 @@ public class TrackMarkerLayerTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Host.prepare(app);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("map_path", app.getFilesDir().getPath() + "/").putBoolean("setupDone", true).commit();
-		AppBase.getInstance().initialize();
+		Host.prepareInstall(app);
 	}
 
 	private static void save(String name, double lat, double lon, boolean visible) {
