@@ -21,14 +21,17 @@ import sollerix.lib.help.AppInfoLauncher;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.maps.data.adventures.AdventureMarker;
+import sollerix.lib.maps.data.adventures.ImageItem;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.Waypoint;
 import sollerix.lib.maps.layers.AdventureLayer;
+import sollerix.lib.maps.layers.AdventureMarkerLayer2;
 import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.maps.layers.CompassLayer;
 import sollerix.lib.maps.layers.PoiLayer;
 import sollerix.lib.maps.layers.RouteLayer;
 import sollerix.lib.maps.layers.HighlightRouteLayer;
+import sollerix.lib.maps.layers.SvgBitmap;
 import sollerix.lib.maps.layers.TrackLayer;
 import sollerix.lib.maps.layers.TrackLayer2;
 import sollerix.lib.maps.layers.TrackMarkerItem;
@@ -68,6 +71,8 @@ import java.util.ArrayList;
 
 import org.oscim.android.MapView;
 import org.oscim.core.MapPosition;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
 import org.oscim.map.Map;
 
@@ -111,6 +116,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private TrackLayer trackLayer;
 	private RouteLayer routeLayer;
 	private AdventureLayer adventureLayer;
+	private AdventureMarkerLayer2<MarkerItem> adventureMarkers;
+	private TrackLayer routePathLayer;
 	private PoiLayer<AdventureMarker> poiLayer;
 	private TrackLayer2 savedTracksLayer;
 	private HighlightRouteLayer highlightLayer;
@@ -234,6 +241,21 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	}
 
 	//----------------------------------------------------------------------------
+	// Draws the route's points in its colour in place of the one drawn before; null draws none
+	//----------------------------------------------------------------------------
+	private void showRoute(Route route) {
+		routePathLayer.clear();
+		if (route == null)
+			return;
+		route.loadPoints();
+		routePathLayer.setPaused(true);
+		routePathLayer.setColor(route.getColor());
+		for (TrackPoint point : route.getPoints())
+			routePathLayer.addPoint(point);
+		routePathLayer.setPaused(false);
+	}
+
+	//----------------------------------------------------------------------------
 	private void moveTo(GeoBoundingBox bounds) {
 		if (bounds == null)
 			return;
@@ -260,6 +282,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private void refreshLayers() {
 		if (adventureLayer != null)
 			adventureLayer.reload();
+		if (adventureMarkers != null && tracker.getCurrentAdventure() != null)
+			adventureMarkers.loadAdventure(tracker.getCurrentAdventure());
 		if (poiLayer != null)
 			poiLayer.loadPois();
 		if (savedTracksLayer != null) {
@@ -278,6 +302,10 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		trackLayer = new TrackLayer(map);
 		compassLayer = new CompassLayer(this, new Compass(Preferences.getInstance().getCompassMode()));
 		map.layers().add(routeLayer);
+		// The saved route that is set visible
+		routePathLayer = new TrackLayer(map);
+		map.layers().add(routePathLayer);
+		showRoute(Route.findVisible());
 		map.layers().add(adventureLayer);
 		// The POIs of the group shown from the POI list; a tap opens their bubble
 		poiLayer = new PoiLayer<AdventureMarker>(mapView, new PoiLayer.PoiListener<AdventureMarker>() {
@@ -509,8 +537,11 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			moveTo(GeoBoundingBox.extendWithLatLng(null, new WayPoint(db, pointId)));
 
 		long routeId = extras.getLong("ROUTE_COMMAND", 0);
-		if (routeId != 0)
-			moveTo(GeoBoundingBox.extendWithRoute(null, new Route(routeId)));
+		if (routeId != 0) {
+			Route route = new Route(routeId);
+			showRoute(route);
+			moveTo(GeoBoundingBox.extendWithRoute(null, route));
+		}
 
 		String boundary = extras.getString("BOUNDARY_COMMAND");
 		if (boundary != null)
@@ -561,6 +592,35 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	@Override
 	public void onAdventureSet(Adventure adventure, Tracker.DirectionEnum direction) {
 		adventureLayer.setAdventure(adventure);
+		// Its milestones, start and end flags, POIs and photos over the track, in place of the
+		// last adventure's; the layer opens the bubble of a POI or photo tapped.
+		Map map = mapView.map();
+		map.layers().remove(adventureMarkers);
+		adventureMarkers = new AdventureMarkerLayer2<MarkerItem>(mapView, adventure,
+				new MarkerSymbol(SvgBitmap.loadIconDrawable("adventures/flag_start", SvgBitmap.ViewType.Medium), MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER),
+				new MarkerSymbol(SvgBitmap.loadIconDrawable("adventures/flag_stop", SvgBitmap.ViewType.Medium), MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER),
+				new AdventureMarkerLayer2.MarkerTapCallbacks<ImageItem>() {
+			@Override
+			public boolean onTap(int index, ImageItem item) {
+				return false;
+			}
+
+			@Override
+			public boolean onTap(int index, AdventureMarker item) {
+				return false;
+			}
+
+			@Override
+			public boolean onLongPress(int index, ImageItem item) {
+				return false;
+			}
+
+			@Override
+			public boolean onLongPress(int index, AdventureMarker item) {
+				return false;
+			}
+		});
+		map.layers().add(map.layers().indexOf(adventureLayer) + 1, adventureMarkers);
 	}
 
 	@Override

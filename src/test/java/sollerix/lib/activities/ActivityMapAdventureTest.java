@@ -7,8 +7,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.junit.Before;
+import org.oscim.android.input.AndroidMotionEvent;
+import org.oscim.event.Gesture;
+import org.oscim.layers.marker.MarkerItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +22,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import sollerix.lib.database.Poi2;
 import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.maps.data.adventures.AdventureBubble;
+import sollerix.lib.maps.data.adventures.AdventureMarker;
+import sollerix.lib.maps.data.adventures.ImageItem;
+import sollerix.lib.maps.providers.InfoBubble;
 import sollerix.lib.maps.layers.AdventureLayer;
+import sollerix.lib.maps.layers.AdventureMarkerLayer2;
 import sollerix.lib.tracking.PoiProximityChecker;
 import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.TrackingNotifier;
@@ -62,6 +72,31 @@ public class ActivityMapAdventureTest {
 		AdventureJobs.waitFor(() -> field(layer, AdventureLayer.class, "routeLayer") != null);
 		assertEquals(12, ((List<?>) field(layer, AdventureLayer.class, "points")).size());
 		assertEquals(1, ((List<?>) field(layer, org.oscim.layers.vector.VectorLayer.class, "mDrawables")).size());
+
+		// Its start and end flags, POIs (those of its waypoints, then those along its path) and
+		// photos as markers over the track.
+		final AdventureMarkerLayer2<?> markers = (AdventureMarkerLayer2<?>) field(map, ActivityMap.class, "adventureMarkers");
+		AdventureJobs.waitFor(() -> markers.size() == 11);
+		List<?> items = (List<?>) field(markers, AdventureMarkerLayer2.class, "items");
+		assertEquals(37.961, ((MarkerItem) items.get(0)).getPoint().getLatitude(), 1e-6);
+		assertEquals(37.941, ((MarkerItem) items.get(1)).getPoint().getLatitude(), 1e-6);
+		MarkerItem spring = (MarkerItem) items.get(3);
+		assertEquals("Kalopoula spring", ((AdventureMarker) spring).getPoi().getName());
+		assertTrue(items.get(10) instanceof ImageItem);
+
+		// A tap on the spring's marker opens its bubble for that POI.
+		org.oscim.core.Point at = new org.oscim.core.Point();
+		map.getMapView().viewport().toScreenPoint(spring.getPoint(), at);
+		float x = (float) at.x + map.getMapView().getWidth() / 2, y = (float) at.y + map.getMapView().getHeight() / 2;
+		assertTrue(markers.onGesture(Gesture.TAP, new AndroidMotionEvent().wrap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		List<?> open = (List<?>) field(null, InfoBubble.class, "openBubbles");
+		assertEquals(1, open.size());
+		AdventureBubble bubble = (AdventureBubble) open.get(0);
+		assertEquals(37.9581, ((Poi2) field(bubble, AdventureBubble.class, "poiInfo")).getLat(), 1e-6);
+		// A POI with no stored page (htmlpois) opens no link screen: the tap only closes the bubble.
+		bubble.getView().performClick();
+		assertTrue(open.isEmpty());
 
 		// Following: the tracking service runs as started, and the tracker records along the adventure.
 		Tracker tracker = (Tracker) field(map, ActivityMap.class, "tracker");

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,14 +47,14 @@ import sollerix.lib.tracking.WayPoint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sollerix.lib.net.ServerJobs.waitFor;
 
 /**
  * Export of the selected points and tracks from the data screen under the name given in
- * ExportNameDialog, its share intent, and the TML writer's plain and zipped forms; each is read back.
+ * ExportNameDialog, its share intent, the TML writer's plain and zipped forms and the GPX writer; each
+ * is read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportDialogTest {
@@ -164,7 +165,34 @@ public class ExportDialogTest {
 				assertTrue(vertices[i], vertices[i].startsWith(String.format(Locale.ENGLISH, "%.2f#%.2f#%.1f#", grid.x, grid.y, point.getAltitude())));
 			}
 		}
-		// GPX has a reader but no writer: an export to it gives no file.
-		assertNull(ExchangeFormat.exportTo(Shared.ExchangeFile.GPX, dir, walk.getTracks(), walk.getWaypoints(), "ridge"));
+	}
+
+	@Test
+	public void gpxExportReadsBackTheSamePointsAndTrack() throws Exception {
+		Track path = walk.getTracks().get(0);
+		path.getPoints().get(0).setTime(1700000000000L);
+		String written = ExchangeFormat.exportTo(Shared.ExchangeFile.GPX, new File(StoragePaths.getAppRootPath()), walk.getTracks(), walk.getWaypoints(), "ridge.kml");
+		assertEquals(new File(ExchangeFormat.getDirectoryFor(Shared.ExchangeFile.GPX), "ridge.gpx").getPath(), written);
+
+		ExchangeFormat.ParseResult back = ExchangeFormat.readUri(Uri.fromFile(new File(written)), app);
+		assertEquals(1, back.getWaypoints().size());
+		WayPoint peak = back.getWaypoints().get(0);
+		assertEquals("Peak", peak.getName());
+		assertEquals(37.95, peak.getLatitude(), 1e-6);
+		assertEquals(23.8, peak.getLongitude(), 1e-6);
+		assertEquals(1, back.getTracks().size());
+		Track track = back.getTracks().get(0);
+		assertEquals("Path", track.getName());
+		assertEquals(3, track.getPoints().size());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(path.getPoints().get(i).getLatitude(), track.getPoints().get(i).getLatitude(), 1e-6);
+			assertEquals(path.getPoints().get(i).getLongitude(), track.getPoints().get(i).getLongitude(), 1e-6);
+		}
+		// The file holds the altitudes too, with '.' as the decimal mark, and a point's time in UTC.
+		Document doc = xml(new FileInputStream(written));
+		assertEquals("1020", ((Element) doc.getElementsByTagName("wpt").item(0)).getElementsByTagName("ele").item(0).getTextContent());
+		assertEquals("700.0", ((Element) doc.getElementsByTagName("trkpt").item(1)).getElementsByTagName("ele").item(0).getTextContent());
+		assertEquals("2023-11-14T22:13:20Z", doc.getElementsByTagName("time").item(0).getTextContent());
+		assertEquals(1, doc.getElementsByTagName("time").getLength());
 	}
 }

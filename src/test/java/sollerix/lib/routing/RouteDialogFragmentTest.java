@@ -22,6 +22,7 @@ import sollerix.lib.database.Databases;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.lists.DataPagerAdapter;
 import sollerix.lib.maps.data.lists.RoutesFragment;
+import sollerix.lib.maps.layers.TrackLayer;
 import sollerix.lib.net.ServerJobs;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
@@ -65,6 +66,12 @@ public class RouteDialogFragmentTest {
 		return dialog;
 	}
 
+	private static Object field(Object owner, Class<?> type, String name) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	static int count(String sql) {
 		SQLiteDatabase db = Databases.adventuresReadable();
 		int n = (int) DatabaseUtils.longForQuery(db, sql, null);
@@ -99,6 +106,12 @@ public class RouteDialogFragmentTest {
 		Intent open = new Intent(app, ActivityMap.class).putExtra("ROUTE_COMMAND", saved.getId());
 		ActivityMap reopened = Robolectric.buildActivity(ActivityMap.class, open).setup().get();
 		assertEquals(37.97, reopened.getMapView().getMapPosition().getLatitude(), 0.01);
+		// ... and draws it: one line through the route's stored points, in the colour of its type.
+		TrackLayer drawn = (TrackLayer) field(reopened, ActivityMap.class, "routePathLayer");
+		saved.loadPoints();
+		assertEquals(saved.getPoints().size(), ((java.util.List<?>) field(drawn, TrackLayer.class, "points")).size());
+		assertEquals(1, ((java.util.List<?>) field(drawn, org.oscim.layers.vector.VectorLayer.class, "mDrawables")).size());
+		assertEquals(Route.RouteType.Shortest.getColor(), field(drawn, TrackLayer.class, "color"));
 
 		ActivityData data = Robolectric.buildActivity(ActivityData.class).setup().get();
 		RoutesFragment page = (RoutesFragment) ((DataPagerAdapter) ((android.support.v4.view.ViewPager)

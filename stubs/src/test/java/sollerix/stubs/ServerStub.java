@@ -256,7 +256,8 @@ public final class ServerStub {
         e.put("ascent_time", Math.round(length / 1000 * 15 + ascent / 10));
         e.put("descent_time", Math.round(length / 1000 * 15 + descent / 20));
         e.put("y", (b[0] + b[2]) / 2).put("x", (b[1] + b[3]) / 2);
-        e.put("bbox", String.format(Locale.US, "BOX(%.6f %.6f,%.6f %.6f)", b[0], b[1], b[2], b[3]));
+        // PostGIS box text: x y pairs, longitude first (Adventure.setBbox reads it so)
+        e.put("bbox", String.format(Locale.US, "BOX(%.6f %.6f,%.6f %.6f)", b[1], b[0], b[3], b[2]));
         e.put("region", "0#0#0").put("level", 1).put("connections", 0).put("marker", "").put("important", false);
         return e;
     }
