@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class StartApp {
 
 		ShadowActivity.PermissionsRequest granted = null;
 		for (int step = 0; step < 20; step++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			ShadowActivity shadow = shadowOf(front);
 			ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
 			if (request != null && request != granted) {
@@ -87,7 +88,8 @@ public class StartApp {
 			}
 			// The launcher's permission and overlay steps: the user taps "allow" (the positive button).
 			if (front instanceof ActivityMainBase && ShadowDialog.getLatestDialog() instanceof AlertDialog
-					&& ShadowDialog.getLatestDialog().isShowing()) {
+					&& ShadowDialog.getLatestDialog().isShowing()
+					&& ((ActivityMainBase) front).getSupportFragmentManager().findFragmentByTag("MapPath") == null) {
 				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				continue;
 			}
