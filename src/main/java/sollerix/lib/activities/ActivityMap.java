@@ -17,6 +17,7 @@ import sollerix.lib.d.NavSeparatorItem;
 import sollerix.lib.database.Databases;
 import sollerix.lib.download.GeoBoundingBox;
 import sollerix.lib.exchange.ImportDialog;
+import sollerix.lib.utils.DialogTitles;
 import sollerix.lib.help.AppInfoLauncher;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
@@ -53,6 +54,8 @@ import sollerix.lib.tracking.WayPointIcons;
 import sollerix.lib.gps.GpsReceiver;
 import sollerix.lib.gps.SatelliteList;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
@@ -193,8 +196,22 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	}
 
 	//----------------------------------------------------------------------------
-	public boolean isDownloadPrompt() {
-		return downloadPrompt;
+	// Asked for from the map list: the tiles of the chosen map are downloaded if the user agrees
+	//----------------------------------------------------------------------------
+	private void showDownloadPrompt() {
+		downloadPrompt = false;
+		View title = DialogTitles.inflateTitle(super.getLayoutInflater(), R.drawable.ic_launcher, super.getString(R.string.app_name));
+		new AlertDialog.Builder(this)
+				.setMessage("\n" + super.getString(R.string.msg_download_tiles, Preferences.getTileSource()) + "\n")
+				.setPositiveButton(R.string.label_yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						AppBase.toggleService(AppBase.getInstance().newTileDownloadIntent(), true);
+					}
+				})
+				.setNegativeButton(R.string.label_no, null)
+				.setCustomTitle(title)
+				.show();
 	}
 
 	//----------------------------------------------------------------------------
@@ -729,6 +746,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		super.onResume();
 		AppBase.setForeground(true);
 		mapView.onResume();
+		if (downloadPrompt)
+			showDownloadPrompt();
 	}
 
 	@Override

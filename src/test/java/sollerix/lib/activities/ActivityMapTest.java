@@ -1,11 +1,14 @@
 package sollerix.lib.activities;
 
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +17,8 @@ import org.oscim.core.MapPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,12 +27,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sollerix.Host;
+import sollerix.adventures.attiki_demo.TileDownloadServiceAttikiDemo;
 import org.oscim.layers.Layer;
 
 import sollerix.lib.R;
 import sollerix.lib.maps.layers.TrackMarkerLayer;
 import sollerix.lib.StartupScreen;
 import sollerix.lib.database.Databases;
+import sollerix.lib.settings.Preferences;
 import sollerix.lib.about.ActivityAbout;
 import sollerix.lib.download.GeoBoundingBox;
 import sollerix.lib.help.ActivityAppInfo;
@@ -111,6 +118,23 @@ public class ActivityMapTest {
 				ActivityPreference.class.getName(), ActivityAppInfo.class.getName(), ActivityAbout.class.getName()};
 		for (String screen : screens)
 			assertTrue(screen + " in " + opened, opened.contains(screen));
+	}
+
+	@Test
+	public void mapListAsksForTheTilesOfTheChosenMap() {
+		ActivityController<ActivityMap> controller = Robolectric.buildActivity(ActivityMap.class, new Intent(app, ActivityMap.class)).setup();
+		// The map list's download entry, then back on the map.
+		controller.get().setDownloadPrompt(true);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(app).getNextStartedService() != null)
+			;
+		String question = app.getString(R.string.msg_download_tiles, Preferences.getTileSource());
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains(question))
+				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(TileDownloadServiceAttikiDemo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	private static void write(File file, String text) throws Exception {
