@@ -106,6 +106,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private static final int menuAbout = 10;
 	private static final int menuWaypoint = 11;
 	private static final int menuSign = 12;
+	private static final int menuNearAdventures = 13;
 
 	private MapView mapView;
 	private DrawerLayout drawerLayout;
@@ -369,6 +370,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		items.add(new NavSeparatorItem(R.string.app_name));
 		items.add(new NavMenuItem(menuAdventures, R.drawable.ic_launcher, R.string.menu_adventures));
+		items.add(new NavMenuItem(menuNearAdventures, R.drawable.ic_launcher, R.string.menu_adventures_near));
 		items.add(new NavMenuItem(menuPois, R.drawable.ic_launcher, R.string.menu_pois));
 		items.add(new NavMenuItem(menuFavorites, R.drawable.ic_launcher, R.string.menu_favorites));
 		items.add(new NavMenuItem(menuData, R.drawable.ic_launcher, R.string.menu_data));
@@ -406,6 +408,26 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	//----------------------------------------------------------------------------
 	// A way point at the current position; PointDialog names it and offers the last icon
 	//----------------------------------------------------------------------------
+	// The adventures nearest to the position (or the map's centre); the chosen one is shown with its graph
+	private void selectNearAdventure() {
+		TrackPoint here = tracker.getLastPoint();
+		if (here == null) {
+			MapPosition position = mapView.map().getMapPosition();
+			here = new TrackPoint(position.getLatitude(), position.getLongitude());
+		}
+		SelectAdventureDialog select = new SelectAdventureDialog();
+		select.setData(new AdventureList(true), here);
+		select.setOnAdventureSelectedListener(new SelectAdventureDialog.OnAdventureSelectedListener() {
+			@Override
+			public void onAdventureSelected(Adventure adventure) {
+				AdventureDetailsDialog details = new AdventureDetailsDialog();
+				details.setAdventure(adventure, true, true);
+				details.show(getFragmentManager(), "AdventureDetails");
+			}
+		});
+		select.show(super.getFragmentManager(), "SelectAdventure");
+	}
+
 	// A new sign at the current position; while recording it belongs to the track being recorded.
 	private void addSign() {
 		if (tracker.getLastPoint() == null)
@@ -469,6 +491,9 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			break;
 		case menuWaypoint:
 			addWaypoint();
+			break;
+		case menuNearAdventures:
+			selectNearAdventure();
 			break;
 		case menuSign:
 			addSign();

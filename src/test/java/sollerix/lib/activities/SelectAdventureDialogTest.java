@@ -13,14 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import sollerix.lib.R;
 import sollerix.lib.maps.data.adventures.Adventure;
-import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.settings.Preferences;
-import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackingActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -50,17 +46,14 @@ public class SelectAdventureDialogTest {
 
 		// Hiking near Bafi refuge: the two hikes by distance to their path, the ride after them.
 		Preferences.getInstance().setActivityType(TrackingActivity.ActivityType.Hike);
-		final List<Adventure> chosen = new ArrayList<Adventure>();
-		final SelectAdventureDialog select = new SelectAdventureDialog();
-		select.setData(new AdventureList(true), new TrackPoint(38.17, 23.72));
-		select.setOnAdventureSelectedListener(new SelectAdventureDialog.OnAdventureSelectedListener() {
-			@Override
-			public void onAdventureSelected(Adventure adventure) {
-				chosen.add(adventure);
-			}
-		});
-		select.show(map.getFragmentManager(), "select");
+		// The drawer's "Adventures near here" entry, the map centred at Bafi refuge.
+		map.getMapView().setMapPosition(38.17, 23.72, 1 << 13);
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == 13)
+				shadowOf(menu).performItemClick(i);
 		shadowOf(Looper.getMainLooper()).idle();
+		final SelectAdventureDialog select = (SelectAdventureDialog) map.getFragmentManager().findFragmentByTag("SelectAdventure");
 		final ListView list = (ListView) select.getDialog().findViewById(R.id.list);
 		AdventureJobs.waitFor(() -> list.getAdapter() != null);
 		assertEquals(102, ((Adventure) list.getAdapter().getItem(0)).getTnId());
@@ -68,13 +61,10 @@ public class SelectAdventureDialogTest {
 		assertEquals(103, ((Adventure) list.getAdapter().getItem(2)).getTnId());
 		shadowOf(list).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(102, chosen.get(0).getTnId());
 		assertFalse(select.isAdded());
 
-		AdventureDetailsDialog details = new AdventureDetailsDialog();
-		details.setAdventure(chosen.get(0), true, true);
-		details.show(map.getFragmentManager(), "details");
-		shadowOf(Looper.getMainLooper()).idle();
+		// The chosen one is shown with its graph; its link opens the details screen.
+		AdventureDetailsDialog details = (AdventureDetailsDialog) map.getFragmentManager().findFragmentByTag("AdventureDetails");
 		AlertDialog dialog = (AlertDialog) details.getDialog();
 		assertEquals("3/5", ((TextView) dialog.findViewById(R.id.txtDifficulty)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.adventureGraphBig).getVisibility());
