@@ -54,7 +54,7 @@ public final class Host {
 	}
 
 	/**
-	 * An install used before: permissions granted, a map folder chosen, setup done, and the app
+	 * An install used before: permissions granted, a map folder chosen, setup done, what's new seen, and the app
 	 * initialized as its launcher would.
 	 */
 	public static Application prepareInstall(Application app) throws Exception {
@@ -62,7 +62,8 @@ public final class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("map_path", app.getFilesDir().getPath() + "/").putBoolean("setupDone", true).commit();
+				.putString("map_path", app.getFilesDir().getPath() + "/").putBoolean("setupDone", true)
+				.putInt("whatsNewVersion", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
 		AppBase.getInstance().initialize();
 		return app;
 	}

@@ -18,6 +18,7 @@ import sollerix.lib.database.Databases;
 import sollerix.lib.download.GeoBoundingBox;
 import sollerix.lib.exchange.ImportDialog;
 import sollerix.lib.utils.DialogTitles;
+import sollerix.lib.help.ActivityWhatsNew;
 import sollerix.lib.help.AppInfoLauncher;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureList;
@@ -129,6 +130,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private Tracker tracker;
 
 	private boolean downloadPrompt;
+
+	private static final String whatsNewKey = "whatsNewVersion";
 
 	//----------------------------------------------------------------------------
 	public static ActivityMap getInstance() {
@@ -426,6 +429,15 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			}
 		});
 		select.show(super.getFragmentManager(), "SelectAdventure");
+	}
+
+	// What's new shows once after the app is installed or updated: the version stored when it was
+	// last shown changes
+	private void showWhatsNew() {
+		int seen = Preferences.getInstance().getInt(whatsNewKey, 0);
+		AppInfoLauncher.markHelpSeen(this, whatsNewKey);
+		if (seen != Preferences.getInstance().getInt(whatsNewKey, 0))
+			super.startActivity(new Intent(this, ActivityWhatsNew.class));
 	}
 
 	// A new sign at the current position; while recording it belongs to the track being recorded.
@@ -752,6 +764,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		// The startup panel offers help, adventures and POIs over the map.
 		if (savedInstanceState == null && Preferences.getInstance().isShowStartUp())
 			super.startService(new Intent(this, StartupScreen.class));
+		if (savedInstanceState == null)
+			showWhatsNew();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.about.ActivityAbout;
 import sollerix.lib.download.GeoBoundingBox;
 import sollerix.lib.help.ActivityAppInfo;
+import sollerix.lib.help.ActivityWhatsNew;
 import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.signs.ActivitySigns;
 
@@ -118,6 +120,15 @@ public class ActivityMapTest {
 				ActivityPreference.class.getName(), ActivityAppInfo.class.getName(), ActivityAbout.class.getName()};
 		for (String screen : screens)
 			assertTrue(screen + " in " + opened, opened.contains(screen));
+	}
+
+	@Test
+	public void whatsNewShowsOnceForEachVersion() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("whatsNewVersion").commit();
+		ActivityMap map = open(new Intent());
+		assertEquals(ActivityWhatsNew.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+		map = open(new Intent());
+		assertEquals(null, shadowOf(map).getNextStartedActivity());
 	}
 
 	@Test
