@@ -60,6 +60,8 @@ public class StartApp {
 				String[] kv = pair.split("=", 2);
 				if (kv[1].equals("true") || kv[1].equals("false"))
 					editor.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+				else if (kv[1].matches("-?\\d+"))
+					editor.putInt(kv[0], Integer.parseInt(kv[1]));
 				else
 					editor.putString(kv[0], kv[1]);
 			}
