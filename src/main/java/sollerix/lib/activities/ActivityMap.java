@@ -108,6 +108,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private static final int menuWaypoint = 11;
 	private static final int menuSign = 12;
 	private static final int menuNearAdventures = 13;
+	private static final int menuLegend = 14;
 
 	private MapView mapView;
 	private DrawerLayout drawerLayout;
@@ -387,6 +388,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		}
 		items.add(new NavMenuItem(menuSettings, R.drawable.ic_launcher, R.string.menu_settings));
 		items.add(new NavMenuItem(menuHelp, R.drawable.ic_launcher, R.string.menu_help));
+		items.add(new NavMenuItem(menuLegend, R.drawable.ic_launcher, R.string.menu_legend));
 		items.add(new NavMenuItem(menuAbout, R.drawable.ic_launcher, R.string.menu_about));
 		sliderMenu.setAdapter(new ListItemAdapter(this, items, true));
 		sliderMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -518,6 +520,9 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			break;
 		case menuHelp:
 			openHelp();
+			break;
+		case menuLegend:
+			AppInfoLauncher.openLegend(this);
 			break;
 		case menuAbout:
 			super.startActivity(new Intent(this, ActivityAbout.class));

@@ -113,11 +113,12 @@ public class ActivityMapTest {
 			menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
 			Intent next = shadowOf(map).getNextStartedActivity();
 			if (next != null && next.getComponent() != null)
-				opened.add(next.getComponent().getClassName());
+				opened.add(next.getComponent().getClassName() + (next.hasExtra("appInfoId") ? " legend" : ""));
 		}
 		String[] screens = {ActivityAdventures.class.getName(), ActivityPois.class.getName(), ActivityFavorites.class.getName(),
 				ActivityData.class.getName(), ActivitySelectMap.class.getName(), ActivitySigns.class.getName(),
-				ActivityPreference.class.getName(), ActivityAppInfo.class.getName(), ActivityAbout.class.getName()};
+				ActivityPreference.class.getName(), ActivityAppInfo.class.getName(), ActivityAppInfo.class.getName() + " legend",
+				ActivityAbout.class.getName()};
 		for (String screen : screens)
 			assertTrue(screen + " in " + opened, opened.contains(screen));
 	}
