@@ -29,7 +29,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 
 /**
- * Base for the KML and GPX formats; the static helpers pick a format from a file type or a URI
+ * Base for the KML, GPX and TML formats; the static helpers pick a format from a file type or a URI
  * extension.
  */
 public abstract class ExchangeFormat
@@ -133,6 +133,10 @@ public abstract class ExchangeFormat
 				{
 					parser = new GpxParser();
 				}
+				else if (ext.equals(Shared.ExchangeFile.TML.getExtension()))
+				{
+					parser = new TmlFormat();
+				}
 			}
 		}
 		return parser;
@@ -147,7 +151,7 @@ public abstract class ExchangeFormat
 	 */
 	public static File getDirectoryFor(ExchangeFile file)
 	{
-		// Only KML and GPX have a format. Any other type yields null, and getDirectory then throws
+		// Only KML, GPX and TML have a format. Any other type yields null, and getDirectory then throws
 		// a NullPointerException.
 		return ExchangeFormat.getDirectory(ExchangeFormat.createFormat(file));
 	}
@@ -234,6 +238,10 @@ public abstract class ExchangeFormat
 		else if (file == ExchangeFile.GPX)
 		{
 			rc = new GpxParser();
+		}
+		else if (file == ExchangeFile.TML)
+		{
+			rc = new TmlFormat();
 		}
 		return rc;
 	}

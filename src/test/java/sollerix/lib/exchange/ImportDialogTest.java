@@ -23,11 +23,17 @@ import java.io.FileOutputStream;
 import sollerix.Host;
 import sollerix.adventures.attiki_demo.ActivityMain;
 import sollerix.lib.R;
+import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityData;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.database.Databases;
+import sollerix.lib.exchange.export.ExchangeWriter;
+import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.net.ServerJobs;
+import sollerix.lib.signs.SignList;
 import sollerix.lib.storage.StoragePaths;
+import sollerix.lib.tracking.Track;
+import sollerix.lib.tracking.TrackList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sollerix.lib.net.ServerJobs.waitFor;
 
 /**
- * Import of GPX and KML files: from the data screen's file list and from a file opened from
+ * Import of GPX, KML and TML files: from the data screen's file list and from a file opened from
  * outside the app, and the files the import refuses.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +124,38 @@ public class ImportDialogTest {
 		assertEquals(2, count("select count(*) from routepoints where route_id = (select _id from routes where name = 'Way up')"));
 		assertEquals(37.96, map.getMapView().getMapPosition().getLatitude(), 0.02);
 		assertEquals(23.80, map.getMapView().getMapPosition().getLongitude(), 0.02);
+	}
+
+	@Test
+	public void tmlWrittenByTheExchangeWriterIsReadBackAndImported() throws Exception {
+		Track path = ExchangeFormat.readUri(Uri.fromFile(write(null, "path.kml", KML)), app).getTracks().get(0);
+		path.setColor(0xff123456);
+		path.setWidth(7);
+		TrackList tracks = TrackList.createEmpty();
+		tracks.add(path);
+		File file = new File(StoragePaths.getAppRootPath(), "path.TML");
+		assertTrue(new ExchangeWriter(Shared.ExchangeFile.TML).export(file, new AdventureList(0), tracks, new SignList()));
+
+		// The grid coordinates the writer stores come back as the same WGS84 points.
+		ExchangeFormat.ParseResult back = ExchangeFormat.readUri(Uri.fromFile(file), app);
+		assertEquals(1, back.getTracks().size());
+		assertEquals(0, back.getWaypoints().size() + back.getRoutes().size());
+		Track track = back.getTracks().get(0);
+		assertEquals("Path", track.getName());
+		assertEquals(0xff123456, track.getColor());
+		assertEquals(7, track.getWidth());
+		assertEquals(3, track.getPoints().size());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(path.getPoints().get(i).getLatitude(), track.getPoints().get(i).getLatitude(), 1e-6);
+			assertEquals(path.getPoints().get(i).getLongitude(), track.getPoints().get(i).getLongitude(), 1e-6);
+			assertEquals(path.getPoints().get(i).getAltitude(), track.getPoints().get(i).getAltitude(), 0.1);
+		}
+
+		// Opened from outside, the file lands in the tables like a GPX or KML file.
+		int tracksBefore = count("select count(*) from tracks");
+		openFromOutside(file);
+		assertEquals(tracksBefore + 1, count("select count(*) from tracks"));
+		assertEquals(3, count("select count(*) from trackpoints where track_id = (select max(_id) from tracks where name = 'Path')"));
 	}
 
 	@Test
