@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.DialogPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -13,32 +16,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
-import sollerix.lib.activities.ActivityData;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.database.Databases;
 import sollerix.lib.maps.data.adventures.Poi;
-import sollerix.lib.maps.data.lists.DataPagerAdapter;
-import sollerix.lib.maps.data.lists.RoutesFragment;
-import sollerix.lib.maps.layers.TrackLayer;
 import sollerix.lib.net.ServerJobs;
+import sollerix.lib.settings.ActivityPreference;
+import sollerix.lib.settings.PreferenceNavigation;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.stubs.ServerStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sollerix.lib.net.ServerJobs.waitFor;
 
 /**
- * Routing from the app's start: RouteDialogFragment asks RouteRequester for the alternatives, lists
- * them, fetches the chosen one; the route is parsed, saved and opened on the map.
+ * The routing services the settings offer, and the errors RouteRequester reports. The route to a
+ * POI from its screen is ActivityLinkPoiTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteDialogFragmentTest {
@@ -66,12 +67,6 @@ public class RouteDialogFragmentTest {
 		return dialog;
 	}
 
-	private static Object field(Object owner, Class<?> type, String name) throws Exception {
-		java.lang.reflect.Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	static int count(String sql) {
 		SQLiteDatabase db = Databases.adventuresReadable();
 		int n = (int) DatabaseUtils.longForQuery(db, sql, null);
@@ -79,60 +74,30 @@ public class RouteDialogFragmentTest {
 		return n;
 	}
 
-	@Test
-	public void alternativesAreListedAndTheChosenRouteIsSavedAndShown() throws Exception {
-		Preferences.getInstance().setRouteSource(Route.RouteSource.SolleRix);
-		RouteDialogFragment dialog = showDialog(37.9600, 23.8000, 37.9800, 23.7300);
-		final ListView list = (ListView) ((AlertDialog) dialog.getDialog()).findViewById(sollerix.lib.R.id.list);
-		waitFor(() -> list.getAdapter() != null);
-		assertEquals(6, list.getAdapter().getCount());
-		Route shortest = (Route) list.getAdapter().getItem(1);
-		assertEquals(Route.RouteType.Shortest, shortest.getType());
-		assertTrue(shortest.getLength() > 6000 && shortest.getDuration() > 0);
-		assertTrue(ServerStub.requests().toString().contains("nav_length.php?height=0000&notols=0&lon1=23.80000000001"));
-
-		shadowOf(list).performItemClick(1);
-		waitFor(() -> !dialog.isAdded());
-		assertEquals(1, count("select count(*) from routes where visible = 1"));
-		assertEquals(1, count("select count(*) from routes where visible = 1 and route_type = 1"));
-		assertTrue(count("select count(*) from routepoints") > 10);
-
-		// A restart reads the route back from the table; the map opens it, the data screen lists it.
-		Route.current = null;
-		Route saved = Route.findVisible();
-		assertNotNull(saved);
-		assertTrue(saved.getName().endsWith(" Kaisariani"));
-		assertEquals(37.96, saved.getBounds().getMinLatitude(), 0.01);
-		Intent open = new Intent(app, ActivityMap.class).putExtra("ROUTE_COMMAND", saved.getId());
-		ActivityMap reopened = Robolectric.buildActivity(ActivityMap.class, open).setup().get();
-		assertEquals(37.97, reopened.getMapView().getMapPosition().getLatitude(), 0.01);
-		// ... and draws it: one line through the route's stored points, in the colour of its type.
-		TrackLayer drawn = (TrackLayer) field(reopened, ActivityMap.class, "routePathLayer");
-		saved.loadPoints();
-		assertEquals(saved.getPoints().size(), ((java.util.List<?>) field(drawn, TrackLayer.class, "points")).size());
-		assertEquals(1, ((java.util.List<?>) field(drawn, org.oscim.layers.vector.VectorLayer.class, "mDrawables")).size());
-		assertEquals(Route.RouteType.Shortest.getColor(), field(drawn, TrackLayer.class, "color"));
-
-		ActivityData data = Robolectric.buildActivity(ActivityData.class).setup().get();
-		RoutesFragment page = (RoutesFragment) ((DataPagerAdapter) ((android.support.v4.view.ViewPager)
-				data.findViewById(sollerix.lib.R.id.pager)).getAdapter()).getPages()[2];
-		waitFor(() -> page.hasItems());
-		assertTrue(page.hasItems());
-
-		// RouteSettingsDialog from the routes page renames the route in the table.
-		page.showRouteDialog(saved, 0);
+	/** Settings, navigation page: the route source list, tapped at the given source. */
+	private void chooseInSettings(Route.RouteSource source) throws Exception {
+		Intent intent = new Intent(app, ActivityPreference.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceNavigation.class.getName());
+		ActivityPreference settings = Robolectric.buildActivity(ActivityPreference.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog shown = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		((android.widget.TextView) shown.findViewById(sollerix.lib.R.id.txtName)).setText("Kaisariani walk");
-		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+		RouteSelector selector = (RouteSelector) page.findPreference("routeSource");
+		java.lang.reflect.Method click = DialogPreference.class.getDeclaredMethod("onClick");
+		click.setAccessible(true);
+		click.invoke(selector);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Kaisariani walk", new Route(saved.getId()).getName());
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < list.getListView().getAdapter().getCount(); i++)
+			if (list.getListView().getAdapter().getItem(i).equals(Integer.toString(source.getCode())))
+				shadowOf(list).clickOnItem(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(source.getLabel(), selector.getSummary());
 	}
 
 	@Test
 	public void openRouteServiceAndYoursAsTheSettingsSelectThem() throws Exception {
 		for (Route.RouteSource source : new Route.RouteSource[] { Route.RouteSource.OpenRouteService, Route.RouteSource.Yours }) {
-			Preferences.getInstance().setRouteSource(source);
+			chooseInSettings(source);
 			int routes = count("select count(*) from routes");
 			RouteDialogFragment dialog = showDialog(37.9600, 23.8000, 37.9800, 23.7300);
 			ListView list = (ListView) ((AlertDialog) dialog.getDialog()).findViewById(sollerix.lib.R.id.list);
