@@ -41,6 +41,7 @@ import sollerix.stubs.ServerStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sollerix.lib.net.ServerJobs.count;
 
 /**
  * A POI with a description, linked to it by its id: the POI list opens it on its own screen, which
@@ -166,11 +167,11 @@ public class ActivityLinkPoiTest {
 		assertTrue(saved.getName().endsWith(" Kaisariani Monastery"));
 		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, open).setup().get();
 		assertEquals(37.97, map.getMapView().getMapPosition().getLatitude(), 0.01);
-		TrackLayer drawn = (TrackLayer) field(map, ActivityMap.class, "routePathLayer");
+		TrackLayer drawn = (TrackLayer) ActivityMapAdventureTest.field(map, ActivityMap.class, "routePathLayer");
 		saved.loadPoints();
-		assertEquals(saved.getPoints().size(), ((List<?>) field(drawn, TrackLayer.class, "points")).size());
-		assertEquals(1, ((List<?>) field(drawn, org.oscim.layers.vector.VectorLayer.class, "mDrawables")).size());
-		assertEquals(Route.RouteType.Shortest.getColor(), field(drawn, TrackLayer.class, "color"));
+		assertEquals(saved.getPoints().size(), ((List<?>) ActivityMapAdventureTest.field(drawn, TrackLayer.class, "points")).size());
+		assertEquals(1, ((List<?>) ActivityMapAdventureTest.field(drawn, org.oscim.layers.vector.VectorLayer.class, "mDrawables")).size());
+		assertEquals(Route.RouteType.Shortest.getColor(), ActivityMapAdventureTest.field(drawn, TrackLayer.class, "color"));
 
 		// The data screen lists it; RouteSettingsDialog renames it in the table.
 		RoutesFragment page = (RoutesFragment) ((DataPagerAdapter) ((ViewPager) PoiJobs.open(map, PoiJobs.menuData,
@@ -183,18 +184,5 @@ public class ActivityLinkPoiTest {
 		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Kaisariani walk", new Route(saved.getId()).getName());
-	}
-
-	private static Object field(Object owner, Class<?> type, String name) throws Exception {
-		java.lang.reflect.Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
-	private static int count(String sql) {
-		SQLiteDatabase db = Databases.adventuresReadable();
-		int n = (int) android.database.DatabaseUtils.longForQuery(db, sql, null);
-		db.close();
-		return n;
 	}
 }

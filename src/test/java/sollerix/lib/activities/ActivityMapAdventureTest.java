@@ -55,7 +55,7 @@ public class ActivityMapAdventureTest {
 		app = AdventureJobs.prepare();
 	}
 
-	private static Object field(Object owner, Class<?> type, String name) throws Exception {
+	static Object field(Object owner, Class<?> type, String name) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -26,7 +24,6 @@ import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityData;
 import sollerix.lib.activities.ActivityMap;
-import sollerix.lib.database.Databases;
 import sollerix.lib.exchange.export.ExchangeWriter;
 import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.net.ServerJobs;
@@ -41,6 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sollerix.lib.net.ServerJobs.count;
 import static sollerix.lib.net.ServerJobs.waitFor;
 
 /**
@@ -76,13 +74,6 @@ public class ImportDialogTest {
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 		return file;
-	}
-
-	static int count(String sql) {
-		SQLiteDatabase db = Databases.adventuresReadable();
-		int n = (int) DatabaseUtils.longForQuery(db, sql, null);
-		db.close();
-		return n;
 	}
 
 	/** Opens the file as ActivityMain's ACTION_VIEW does and waits for the map's import to end. */

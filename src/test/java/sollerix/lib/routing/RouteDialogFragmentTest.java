@@ -3,8 +3,6 @@ package sollerix.lib.routing;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.DialogPreference;
 import android.preference.PreferenceActivity;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
-import sollerix.lib.database.Databases;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.net.ServerJobs;
 import sollerix.lib.settings.ActivityPreference;
@@ -35,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sollerix.lib.net.ServerJobs.count;
 import static sollerix.lib.net.ServerJobs.waitFor;
 
 /**
@@ -65,13 +63,6 @@ public class RouteDialogFragmentTest {
 		dialog.show(map.getFragmentManager(), "Routes");
 		shadowOf(Looper.getMainLooper()).idle();
 		return dialog;
-	}
-
-	static int count(String sql) {
-		SQLiteDatabase db = Databases.adventuresReadable();
-		int n = (int) DatabaseUtils.longForQuery(db, sql, null);
-		db.close();
-		return n;
 	}
 
 	/** Settings, navigation page: the route source list, tapped at the given source. */
