@@ -243,6 +243,7 @@ public class AdventureTileDownloadService extends Service {
             // The zoom is narrowed to a byte, so it must stay within byte range.
             Tile mapTile = new Tile(tile.getX(), tile.getY(), (byte)tile.getZoom());
             byte[] data = null;
+            HttpTileSource tileLoader = new HttpTileSource(mapLayer);
 
             // Retry a few times; responses shorter than 512 bytes count as failed
             for(int i=0; i<5; i++) {
@@ -293,14 +294,13 @@ public class AdventureTileDownloadService extends Service {
         if(running) {
             if ((tileLevels != null) && preferences.canUseNetwork()) {
                 // A worker that ends here without downloading does not restart itself.
-                TileKey tile = tileLevels.getZoom();
-
-                if (tile == null) {
-                    attempts++;
-
-                    if (attempts >= maxAttempts)
+                TileKey tile;
+                synchronized (this) {
+                    tile = tileLevels.getZoom();
+                    if ((tile == null) && (++attempts >= maxAttempts))
                         result = nextLevel();
-                } else {
+                }
+                if (tile != null) {
                     result = true;
 
                     downloadTile(tile);

@@ -306,6 +306,7 @@ public abstract class TileDownloadService extends Service {
 			return;
 		}
 		byte[] tileData = null;
+		HttpTileSource tileReader = new HttpTileSource(this.mapLayer);
 		Tile tile = new Tile(key.getX(), key.getY(), (byte) key.getZoom());
 		for (int i = 0; i < tileRetry; i++) {
 			try {
@@ -342,6 +343,8 @@ public abstract class TileDownloadService extends Service {
 	}
 
 	private boolean processNextTile() {
+		TileKey key;
+		synchronized (this) {
 		if (!running) {
 			return false;
 		}
@@ -352,7 +355,7 @@ public abstract class TileDownloadService extends Service {
 			}
 			return false;
 		}
-		TileKey key = this.tileLevels.getZoom();
+		key = this.tileLevels.getZoom();
 		if (key == null) {
 			this.failCount += 1;
 			if (this.failCount >= this.threadCount) {
@@ -364,6 +367,7 @@ public abstract class TileDownloadService extends Service {
 				return nextLevel(true);
 			}
 			return false;
+		}
 		}
 		fetchTile(key);
 

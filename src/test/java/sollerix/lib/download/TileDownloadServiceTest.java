@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 
 import sollerix.adventures.attiki_demo.TileDownloadServiceAttikiDemo;
@@ -86,7 +87,10 @@ public class TileDownloadServiceTest {
 			TileKey key;
 			while ((key = grid.next()) != null) {
 				requested++;
-				if (new TileCache().readTile(source.getMaxZoom(), key.getZoom(), key.getX(), key.getY()) != null)
+				java.io.ByteArrayInputStream tile = new TileCache().readTile(source.getMaxZoom(), key.getZoom(), key.getX(), key.getY());
+				byte[] served = ServerStub.tilePng(key.getZoom(), key.getX(), key.getY());
+				// each key holds its own tile, not one another worker fetched at the same time
+				if (tile != null && Arrays.equals(Arrays.copyOfRange(served, source.getMinZoom(), served.length), tile.readAllBytes()))
 					stored++;
 			}
 		}

@@ -633,7 +633,7 @@ public final class ServerStub {
     }
 
     /** 256x256 PNG whose colour follows z/x/y, with a darker border and a quadrant mark. */
-    static byte[] tilePng(int z, int x, int y) throws IOException {
+    public static byte[] tilePng(int z, int x, int y) throws IOException {
         return png(256, 256, (z * 73856093) ^ (x * 19349663) ^ (y * 83492791), z);
     }
 
