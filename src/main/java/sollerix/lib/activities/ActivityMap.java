@@ -10,10 +10,12 @@ import sollerix.lib.controls.StatusStatistics;
 import sollerix.lib.d.AppCompatDrawerToggle;
 import sollerix.lib.d.DrawerController;
 import sollerix.lib.d.DrawerToggle;
+import sollerix.lib.d.ItemListSpinnerAdapter;
 import sollerix.lib.d.ListItem;
 import sollerix.lib.d.ListItemAdapter;
 import sollerix.lib.d.NavMenuItem;
 import sollerix.lib.d.NavSeparatorItem;
+import sollerix.lib.d.SpinnerItem;
 import sollerix.lib.database.Databases;
 import sollerix.lib.download.GeoBoundingBox;
 import sollerix.lib.exchange.ImportDialog;
@@ -41,6 +43,7 @@ import sollerix.lib.maps.layers.TrackMarkerLayer;
 import sollerix.lib.maps.map.MapSourceRegistry;
 import sollerix.lib.maps.map.source.MapTileSource;
 import sollerix.lib.routing.Route;
+import sollerix.lib.selection.SelectionList;
 import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.signs.ActivitySign;
@@ -48,6 +51,7 @@ import sollerix.lib.signs.ActivitySigns;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.Tracker;
+import sollerix.lib.tracking.TrackingActivity;
 import sollerix.lib.tracking.TrackingData;
 import sollerix.lib.tracking.TrackingDirections;
 import sollerix.lib.tracking.WayPoint;
@@ -55,17 +59,21 @@ import sollerix.lib.tracking.WayPointIcons;
 import sollerix.lib.gps.GpsReceiver;
 import sollerix.lib.gps.SatelliteList;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -131,6 +139,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private Tracker tracker;
 
 	private boolean downloadPrompt;
+	private boolean paused;
 
 	private static final String whatsNewKey = "whatsNewVersion";
 
@@ -217,6 +226,10 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 				.setNegativeButton(R.string.label_no, null)
 				.setCustomTitle(title)
 				.show();
+	}
+
+	private boolean pinned() {
+		return ((ActivityManager) super.getSystemService(ACTIVITY_SERVICE)).getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
 	}
 
 	//----------------------------------------------------------------------------
@@ -381,6 +394,16 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		items.add(new NavMenuItem(menuSelectMap, R.drawable.ic_launcher, R.string.menu_select_map));
 		recordItem = new NavMenuItem(menuRecord, R.drawable.ic_launcher, R.string.menu_record);
 		items.add(recordItem);
+		// The activity type that the next recording uses, with its profile
+		SelectionList types = TrackingActivity.buildItems(Preferences.getInstance().getActivityType());
+		SpinnerItem typeItem = new SpinnerItem(new ItemListSpinnerAdapter(this, types), types.getSelectedPosition());
+		typeItem.setSelectionListener(new SpinnerItem.SelectionListener() {
+			@Override
+			public void onItemChosen(ItemListSpinnerAdapter adapter, int selectedPosition) {
+				Preferences.getInstance().setActivityType(TrackingActivity.ActivityType.fromCode((int) adapter.getItemId(selectedPosition)));
+			}
+		});
+		items.add(typeItem);
 		items.add(new NavMenuItem(menuWaypoint, R.drawable.ic_launcher, R.string.poi_add_poi));
 		if (AppBase.getAppInfo().isSupportsSigns()) {
 			items.add(new NavMenuItem(menuSign, R.drawable.ic_launcher, R.string.poi_add_sign));
@@ -449,6 +472,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		Intent intent = new Intent(this, ActivitySign.class);
 		intent.putExtra("args_sign_point", tracker.getLastPoint());
 		intent.putExtra("args_tracking", tracker.isRecording());
+		if (tracker.getCurrentAdventure() != null)
+			intent.putExtra("args_adventure_id", tracker.getCurrentAdventure().getTnId());
 		super.startActivity(intent);
 	}
 
@@ -519,7 +544,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 			super.startActivity(new Intent(this, ActivityPreference.class));
 			break;
 		case menuHelp:
-			openHelp();
+			AppInfoLauncher.openAppHelp(this);
 			break;
 		case menuLegend:
 			AppInfoLauncher.openLegend(this);
@@ -583,6 +608,11 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 
 		if (extras.containsKey("args_lat"))
 			moveTo(GeoBoundingBox.extendWithPoi(null, new Poi(extras.getDouble("args_lat"), extras.getDouble("args_lng"))));
+		if (extras.containsKey("args_name")) {
+			MapPoiDialog dialog = new MapPoiDialog();
+			dialog.setContent(extras.getInt("args_img"), extras.getString("args_name"));
+			dialog.show(super.getSupportFragmentManager(), "MapPoi");
+		}
 
 		long trackId = extras.getLong("TRACK_FOCUS", 0);
 		if (trackId != 0) {
@@ -636,6 +666,11 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	public void showMessage(int resId, boolean vibrate, boolean ring, boolean longDuration) {
 		if (resId != 0)
 			Toast.makeText(this, resId, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+		// The navigation settings choose whether an alarm vibrates and rings.
+		if (vibrate && Preferences.getInstance().isGpsNavigationVibrate())
+			((Vibrator) super.getSystemService(VIBRATOR_SERVICE)).vibrate(500);
+		if (ring && Preferences.getInstance().isGpsNavigationSound())
+			RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
 	}
 
 	@Override
@@ -724,6 +759,13 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	@Override
 	public void refreshMenu() {
 		recordItem.setTitleRes(tracker.isRecording() ? R.string.menu_record_stop : R.string.menu_record);
+		// The settings may pin the screen while a track is recorded.
+		if (Build.VERSION.SDK_INT < 23)
+			return;
+		if (tracker.isRecording() && Preferences.getInstance().isGpsScreenPin())
+			super.startLockTask();
+		else if (!tracker.isRecording() && pinned())
+			super.stopLockTask();
 	}
 
 	//----------------------------------------------------------------------------
@@ -790,6 +832,13 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		super.onResume();
 		AppBase.setForeground(true);
 		mapView.onResume();
+		if (Preferences.getInstance().isScreenAlwaysOn())
+			super.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		else
+			super.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		if (paused)
+			tracker.resumeTracking();
+		paused = false;
 		if (downloadPrompt)
 			showDownloadPrompt();
 	}
@@ -799,6 +848,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		Preferences.saveMapPosition(mapView.map().getMapPosition());
 		AppBase.setForeground(false);
 		mapView.onPause();
+		tracker.pauseTracking();
+		paused = true;
 		super.onPause();
 	}
 

@@ -341,6 +341,8 @@ public class ActivityStart extends FragmentActivity implements TaskQueue.Task, S
                 if(AdventureLoader.load(fileOutput) != null)
                 {
                     AppBase.toggleService(AppBase.getInstance().newMainIntent(), true); //start main service
+                    // the first run's download is done: the launcher opens the map from now on
+                    Preferences.getInstance().setSetupDone(true);
                 }
             }
         }

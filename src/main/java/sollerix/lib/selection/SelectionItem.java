@@ -1,18 +1,14 @@
 package sollerix.lib.selection;
 
+import sollerix.lib.d.MenuEntry;
+
 /**
  * One choice of a SelectionList: a code identifying it, with the string and drawable resources
  * that show it.
  */
-public class SelectionItem {
-
-    private int code;
-    private int titleRes;
-    private int iconRes;
+public class SelectionItem extends MenuEntry {
 
     public SelectionItem(int code, int titleRes, int iconRes) {
-        this.code = code;
-        this.titleRes = titleRes;
-        this.iconRes = iconRes;
+        super(code, titleRes, iconRes);
     }
 }

@@ -1,15 +1,13 @@
 package sollerix.lib.selection;
 
-import java.util.ArrayList;
+import sollerix.lib.d.SelectableItemList;
 
 /**
  * Choices offered in a list, with the position of the one currently selected. -1 means none.
  */
-public class SelectionList extends ArrayList<SelectionItem> {
+public class SelectionList extends SelectableItemList {
 
-    private int selectedPosition = -1;
-
-    public void setSelectedPosition(int selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public SelectionList() {
+        selectedPosition = -1;
     }
 }

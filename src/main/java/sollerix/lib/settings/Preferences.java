@@ -825,6 +825,10 @@ public class Preferences {
         return getBoolean("setupDone", false);
     }
 
+    public void setSetupDone(boolean value) {
+        putBoolean("setupDone", value);
+    }
+
     public int getLegendSelectedPage() {
         Preferences instance = getInstance();
         return instance.getInt("legendSelectedPage", 0);

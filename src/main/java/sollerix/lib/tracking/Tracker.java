@@ -1237,6 +1237,9 @@ public class Tracker implements
 		service.setListener(this);
 		processLocation(service.getLastPoint());
 		activateTracking();
+		// An adventure chosen before the service was bound is followed now.
+		if (currentAdventure != null)
+			startAdventure(forwardAdventure, -1);
 		notifyStateChanged();
 	}
 

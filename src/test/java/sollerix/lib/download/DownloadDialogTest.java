@@ -75,7 +75,7 @@ public class DownloadDialogTest {
 		assertEquals(new TreeSet<>(Arrays.asList(101L, 102L, 103L)), ServerJobs.adventureIds());
 		// then the app's info file, its photo list, and the user manual
 		String info = ActivityAppInfo.readFileText(ActivityAppInfo.findInfoFile(RuntimeEnvironment.getApplication(), false));
-		assertTrue(info, info.contains("<div class=\"divHeader\">Kaisariani to Hymettus ridge</div>"));
+		assertTrue(info, info.contains("<div class=\"divHeader\" id=\"adventure_101\">Kaisariani to Hymettus ridge</div>"));
 		CacheEntry photo = AppBase.getInstance().getLocationManager().get(0);
 		assertEquals("kaisariani.png", photo.getLowerKey());
 		photo.download();
@@ -84,7 +84,7 @@ public class DownloadDialogTest {
 		// and the info file's POIs, stored when the dialog is done
 		ServerJobs.waitFor(() -> ServerJobs.count("select count(*) from htmlpois where poi_id = 'p1'") == 1);
 		assertTrue(ActivityAppInfo.readFileText(ActivityAppInfo.findHelpFile(RuntimeEnvironment.getApplication(), true))
-				.contains("<div class=\"divHeader\">Adventures</div>"));
+				.contains("<div class=\"divHeader\" id=\"adventures\">Adventures</div>"));
 
 		// a build without regions asks for the box: only Hymettus lies in it
 		ServerJobs.clearAdventures();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +21,15 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import sollerix.adventures.attiki_demo.ActivityMain;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.activities.ActivityStart;
+import sollerix.lib.net.ServerJobs;
+import sollerix.lib.settings.Preferences;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,20 +66,42 @@ public class ActivityAppInfoTest {
 		}
 	}
 
-	@Test
-	public void helpEntryOpensTheAppInfoPages() throws Exception {
-		writeInfoFile(ActivityAppInfo.findInfoFile(app, false),
-				"<div class=\"divHeader\" id=\"cover\">Attiki</div><p>cover</p>"
-						+ "<div class=\"divHeader\" id=\"maps\">Maps</div><p>Offline maps</p>"
-						+ "<div class=\"divHeader\" id=\"signs\">Signs</div><p>Trail signs</p>");
-		// as the map's help entry opens it
-		Intent intent = new Intent(app, ActivityAppInfo.class);
+	private static String[] titles(Intent intent) {
 		ActivityAppInfo info = Robolectric.buildActivity(ActivityAppInfo.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		HelpPagerAdapter pages = (HelpPagerAdapter) ((ViewPager) info.findViewById(R.id.pager)).getAdapter();
-		assertEquals(2, pages.getCount());
-		assertEquals("Maps", pages.getTitles()[0]);
-		assertEquals("Signs", pages.getTitles()[1]);
+		return ((HelpPagerAdapter) ((ViewPager) info.findViewById(R.id.pager)).getAdapter()).getTitles();
+	}
+
+	/**
+	 * The first run's download brings the info file and the user manual from the server; the start
+	 * screen's app info shows the first, the map drawer's Help the second, with their page titles.
+	 * Setup is then done: the launcher opens the map.
+	 */
+	@Test
+	public void firstRunDownloadGivesTheInfoAndHelpPages() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_PHONE_STATE);
+		sollerix.Host.allowOverlays();
+		Intent next = shadowOf(Robolectric.buildActivity(ActivityMain.class).setup().get()).getNextStartedActivity();
+		ActivityStart start = Robolectric.buildActivity(ActivityStart.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		ServerJobs.waitFor(() -> Preferences.getInstance().isSetupDone());
+
+		start.onMenuItemClick(R.id.action_app_info);
+		assertArrayEquals(new String[] { "Kaisariani to Hymettus ridge", "Parnitha loop by Bafi refuge", "Penteli monastery to Pyrgari" },
+				titles(shadowOf(start).getNextStartedActivity()));
+
+		next = shadowOf(Robolectric.buildActivity(ActivityMain.class).setup().get()).getNextStartedActivity();
+		assertEquals(ActivityMap.class.getName(), next.getComponent().getClassName());
+		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, next).setup().get();
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == 9)
+				shadowOf(menu).performItemClick(i);
+		Intent help = shadowOf(map).getNextStartedActivity();
+		while (!help.getComponent().getClassName().equals(ActivityAppInfo.class.getName()))
+			help = shadowOf(map).getNextStartedActivity();
+		assertArrayEquals(new String[] { "Map", "Adventures", "Routes" }, titles(help));
 	}
 
 	@Test

@@ -144,8 +144,7 @@ public final class ServerStub {
     private static File dataDir() {
         String dir = System.getProperty("sollerix.stub.data");
         if (dir != null) return new File(dir);
-        File f = new File("stubs/data");
-        return f.isDirectory() ? f : new File("/work/main/stubs/data");
+        return new File("stubs/data");
     }
 
     private static List<JSONObject> adventures() throws Exception {
@@ -336,8 +335,8 @@ public final class ServerStub {
     /**
      * DownloadDialog's files, in the form ActivityAppInfo.readFileText reads: 4 key bytes, then the
      * HTML XORed with them; the info file then has "-----" and the photo names of its POIs, each
-     * followed by "-----". "<app>_<version>_<region>_<lang>.dat" holds a divHeader section per
-     * adventure tagged app, with its POIs as start_/end_ blocks; "user_manual_<lang>.dat" is
+     * followed by "-----". "<app>_<version>_<region>_<lang>.dat" holds a cover, then a divHeader
+     * section with an id per adventure tagged app, with its POIs as start_/end_ blocks; "user_manual_<lang>.dat" is
      * stubs/data/user_manual_<lang>.html. Greek for "el", English otherwise.
      */
     private static byte[] infoFile(String name) throws Exception {
@@ -355,7 +354,8 @@ public final class ServerStub {
             for (JSONObject a : adventures()) {
                 if (!hasTag(a, m.group(1))) continue;
                 double[] b = bounds(track(a));
-                sb.append("<div class=\"divHeader\">").append(a.getString(gr ? "name_GR" : "name_EN")).append("</div>");
+                sb.append("<div class=\"divHeader\" id=\"adventure_").append(a.getLong("id")).append("\">")
+                        .append(a.getString(gr ? "name_GR" : "name_EN")).append("</div>");
                 sb.append("<p>").append(a.getString(gr ? "description_GR" : "description_EN")).append("</p>");
                 for (int i = 0; i < pois.length(); i++) {
                     JSONObject p = pois.getJSONObject(i);
@@ -368,7 +368,8 @@ public final class ServerStub {
                 }
             }
             if (sb.length() == 0) return null;
-            html = sb.toString();
+            // the cover: the start screen shows its text, the info pages begin after it
+            html = "<div class=\"divHeader\" id=\"cover\">" + m.group(1) + "</div><p>" + (gr ? "Διαδρομές" : "Adventures") + "</p>" + sb;
         } else {
             return null;
         }
