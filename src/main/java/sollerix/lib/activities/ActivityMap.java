@@ -3,6 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.AppBase;
 import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
+import sollerix.lib.Shared;
 import sollerix.lib.StartupScreen;
 import sollerix.lib.about.ActivityAbout;
 import sollerix.lib.controls.StatusGpsInfo;
@@ -42,6 +43,7 @@ import sollerix.lib.maps.layers.TrackMarkerItem;
 import sollerix.lib.maps.layers.TrackMarkerLayer;
 import sollerix.lib.maps.map.MapSourceRegistry;
 import sollerix.lib.maps.map.source.MapTileSource;
+import sollerix.lib.maps.providers.SqliteTileSource;
 import sollerix.lib.routing.Route;
 import sollerix.lib.selection.SelectionList;
 import sollerix.lib.settings.ActivityPreference;
@@ -80,13 +82,23 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.oscim.android.MapView;
 import org.oscim.core.MapPosition;
+import org.oscim.layers.Layer;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.layers.tile.buildings.BuildingLayer;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.layers.tile.vector.labeling.LabelLayer;
 import org.oscim.map.Map;
+import org.oscim.theme.IRenderTheme;
+import org.oscim.theme.ThemeLoader;
+import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
+import org.oscim.tiling.source.oscimap4.OSciMap4TileSource;
 
 /**
  * The main map screen. It shows the map at the saved position with the app's layers, takes the
@@ -137,6 +149,8 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	private HighlightRouteLayer highlightLayer;
 	private TrackMarkerLayer<TrackMarkerItem> pointsLayer;
 	private Tracker tracker;
+	/** The base map's layers: a raster layer, or a vector layer with its buildings and labels. */
+	private final ArrayList<Layer> baseLayers = new ArrayList<Layer>();
 
 	private boolean downloadPrompt;
 	private boolean paused;
@@ -301,16 +315,49 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 	}
 
 	//----------------------------------------------------------------------------
-	// Base map from the chosen tile source; the app's default when none is stored or found
+	// Base map from the chosen tile source; the app's default when none is stored or found.
+	// A vector source gets buildings, labels and the theme chosen in settings.
 	//----------------------------------------------------------------------------
 	private void loadBaseMap() {
 		MapSourceRegistry registry = MapSourceRegistry.getInstance();
 		MapTileSource source = registry.findSource(Preferences.getTileSource());
 		if (source == null)
 			source = registry.findSource(AppBase.getInstance().getDefaultTileSource());
-		if (source != null)
-			mapView.map().setBaseMap(new BitmapTileLayer(mapView.map(), source));
-		mapView.map().updateMap(true);
+		Map map = mapView.map();
+		for (Layer layer : baseLayers) {
+			map.layers().remove(layer);
+			layer.onDetach();
+		}
+		baseLayers.clear();
+		if (source != null && source.getMapType() == Shared.MapType.Raster)
+			baseLayers.add(map.setBaseMap(new BitmapTileLayer(map, source)));
+		else if (source != null) {
+			VectorTileLayer vectorLayer = map.setBaseMap(vectorSource(source));
+			baseLayers.add(vectorLayer);
+			baseLayers.add(new BuildingLayer(map, vectorLayer));
+			baseLayers.add(new LabelLayer(map, vectorLayer));
+			map.layers().add(2, baseLayers.get(1));
+			map.layers().add(3, baseLayers.get(2));
+			IRenderTheme theme = ThemeLoader.load(Preferences.getInstance().getVectorMapTheme());
+			theme.scaleTextSize(Preferences.getInstance().getVectorMapTextScale());
+			map.setTheme(theme);
+		}
+		map.updateMap(true);
+	}
+
+	//----------------------------------------------------------------------------
+	// Vector tiles: the app's own tile database, or the source's .map file
+	//----------------------------------------------------------------------------
+	private TileSource vectorSource(MapTileSource source) {
+		if (source.getMapType() == Shared.MapType.VectorVtm) {
+			OSciMap4TileSource tileSource = new OSciMap4TileSource();
+			tileSource.setCache(new SqliteTileSource(this, "osm", AppBase.getAppId() + ".map"));
+			return tileSource;
+		}
+		MapFileTileSource tileSource = new MapFileTileSource();
+		tileSource.setPreferredLanguage(Locale.getDefault().getLanguage());
+		tileSource.setMapFile(source.getKeySuffix());
+		return tileSource;
 	}
 
 	//----------------------------------------------------------------------------

@@ -3,6 +3,9 @@ package sollerix.lib.activities;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.DialogPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,24 +13,37 @@ import org.junit.runner.RunWith;
 import org.oscim.core.MapPosition;
 import org.oscim.layers.Layer;
 import org.oscim.layers.tile.bitmap.BitmapTileLayer;
+import org.oscim.layers.tile.buildings.BuildingLayer;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.layers.tile.vector.labeling.LabelLayer;
 import org.oscim.map.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import sollerix.Host;
+import sollerix.lib.maps.map.MapFileSource;
 import sollerix.lib.maps.map.source.MapTileSource;
+import sollerix.lib.settings.ActivityPreference;
+import sollerix.lib.settings.PreferenceMap;
 import sollerix.lib.settings.Preferences;
 import sollerix.stubs.ServerStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -97,5 +113,67 @@ public class ActivityMapPositionTest {
 		assertEquals(12, position.getZoomLevel());
 		assertEquals("ocycle", baseSource(second.getMapView()));
 		assertFalse(requestsAfter(before, "GET /cycle/12/231\\d/15\\d\\d\\.png").isEmpty());
+	}
+
+	/** A mapsforge map file with nothing in it: its header, and one sub-file whose one block is empty. */
+	private static void writeMapFile(File file) throws Exception {
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		out.writeBytes("mapsforge binary OSM");
+		out.writeInt(72); // the rest of the header
+		out.writeInt(3); // file version
+		out.writeLong(101); // file size
+		out.writeLong(1400000000000L); // map date
+		out.writeInt(37900000); // bounds in microdegrees
+		out.writeInt(23600000);
+		out.writeInt(38200000);
+		out.writeInt(23900000);
+		out.writeShort(256); // tile size
+		out.writeByte(8);
+		out.writeBytes("Mercator");
+		out.writeByte(0); // no optional fields
+		out.writeShort(0); // POI tags
+		out.writeShort(0); // way tags
+		out.writeByte(1); // one sub-file: base zoom 0 for zooms 0-17, at 96, 5 bytes long
+		out.write(new byte[] {0, 0, 17});
+		out.writeLong(96);
+		out.writeLong(5);
+		out.writeByte(0); // its index: one block that starts at its end
+		out.writeInt(5);
+		out.close();
+	}
+
+	private static VectorTileLayer vectorBase(Map map) {
+		assertNull(baseSource(map));
+		assertTrue(map.layers().get(2) instanceof BuildingLayer);
+		assertTrue(map.layers().get(3) instanceof LabelLayer);
+		return (VectorTileLayer) map.layers().get(1);
+	}
+
+	@Test
+	public void drawsAVectorMapInTheThemeChosenInSettings() throws Exception {
+		File dir = new File(MapFileSource.getMapDir());
+		dir.mkdirs();
+		writeMapFile(new File(dir, "attica.map"));
+		Preferences.getInstance().setVectorMapTheme("sollerix");
+		Preferences.setTileSource("osm");
+		ActivityMap activity = Robolectric.buildActivity(ActivityMap.class, new Intent(app, ActivityMap.class)).setup().get();
+		Map map = activity.getMapView();
+
+		// the map file chosen in the map list: a vector base map in the theme from settings
+		activity.onActivityResult(1003, ActivityMap.RESULT_OK, new Intent().putExtra("MAP_SOURCE", "attica.map"));
+		assertEquals(0xfff4f1ea, vectorBase(map).getTheme().getMapBackground());
+
+		// another theme chosen in settings is applied to the map
+		Intent intent = new Intent(app, ActivityPreference.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferenceMap.class.getName());
+		ActivityPreference settings = Robolectric.buildActivity(ActivityPreference.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogPreference theme = (DialogPreference) ((PreferenceFragment) settings.getFragmentManager().getFragments().get(0)).findPreference("vectorMapTheme");
+		Method click = DialogPreference.class.getDeclaredMethod("onClick");
+		click.setAccessible(true);
+		click.invoke(theme);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // TronRender
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0xff0c0c0c, vectorBase(map).getTheme().getMapBackground());
 	}
 }
