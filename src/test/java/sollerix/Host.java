@@ -73,8 +73,18 @@ public final class Host {
 		ShadowSettings.setCanDrawOverlays(true);
 	}
 
+	/** Android's part of startService: each start request the app sent reaches the bound service. */
+	public static void deliverStarts(Application app) {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;)
+			if (bound.containsKey(intent.getComponent().getClassName()))
+				bound.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+	}
+
+	private static final java.util.Map<String, Service> bound = new java.util.HashMap<String, Service>();
+
 	private static void bind(Application app, Class<? extends Service> type) {
 		Service service = Robolectric.buildService(type).create().get();
+		bound.put(type.getName(), service);
 		Intent intent = new Intent(app, type);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
 	}

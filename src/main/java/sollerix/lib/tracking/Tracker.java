@@ -1238,8 +1238,11 @@ public class Tracker implements
 		processLocation(service.getLastPoint());
 		activateTracking();
 		// An adventure chosen before the service was bound is followed now.
-		if (currentAdventure != null)
-			startAdventure(forwardAdventure, -1);
+		if (currentAdventure != null && restartService()) {
+			refreshTracking(true);
+			if (lastPoint != null)
+				sendInitialDirections();
+		}
 		notifyStateChanged();
 	}
 

@@ -7,7 +7,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.oscim.android.input.AndroidMotionEvent;
@@ -15,6 +19,7 @@ import org.oscim.event.Gesture;
 import org.oscim.layers.marker.MarkerItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -22,18 +27,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import sollerix.lib.R;
 import sollerix.lib.database.Poi2;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureBubble;
 import sollerix.lib.maps.data.adventures.AdventureMarker;
 import sollerix.lib.maps.data.adventures.ImageItem;
+import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.providers.InfoBubble;
 import sollerix.lib.maps.layers.AdventureLayer;
 import sollerix.lib.maps.layers.AdventureMarkerLayer2;
+import sollerix.lib.signs.ActivitySign;
 import sollerix.lib.tracking.PoiProximityChecker;
 import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.TrackingNotifier;
-import sollerix.lib.tracking.TrackingService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,11 +70,27 @@ public class ActivityMapAdventureTest {
 
 	@Test
 	public void showsTheAdventureOnTheMapAndFollowsIt() throws Exception {
-		AdventureJobs.downloadList(AdventureJobs.startMap(null));
+		ActivityMap first = AdventureJobs.startMap(null);
+		sollerix.Host.deliverStarts(app);
+		ActivityAdventures list = AdventureJobs.downloadList(first);
 		AdventureJobs.runAdventureService(app);
 
 		// The details screen's map button sends the adventure to the map, which draws its track.
-		ActivityMap map = AdventureJobs.startMap(new Intent(app, ActivityMap.class).putExtra("ADVENTURES_SOURCE", 101L));
+		shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(1);
+		final ActivityAdventureDetails details = Robolectric.buildActivity(ActivityAdventureDetails.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		AdventureJobs.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
+		// A POI of its own, unknown to the POI list, is shown on the map under its name.
+		Adventure hymettus = new Adventure(101);
+		hymettus.ensureLoaded(false);
+		for (Poi poi : hymettus.getActivities().get(0).getPois())
+			if ("Hymettus ridge".equals(poi.getName()))
+				details.onPoiSelected(poi);
+		ActivityMap named = AdventureJobs.startMap(shadowOf(details).getNextStartedActivity());
+		MapPoiDialog shown = (MapPoiDialog) named.getSupportFragmentManager().findFragmentByTag("MapPoi");
+		assertEquals("Hymettus ridge", ((TextView) shown.getDialog().findViewById(R.id.txtName)).getText().toString());
+
+		details.findViewById(R.id.imgMap).performClick();
+		ActivityMap map = AdventureJobs.startMap(shadowOf(details).getNextStartedActivity());
 		final AdventureLayer layer = (AdventureLayer) field(map, ActivityMap.class, "adventureLayer");
 		AdventureJobs.waitFor(() -> field(layer, AdventureLayer.class, "routeLayer") != null);
 		assertEquals(12, ((List<?>) field(layer, AdventureLayer.class, "points")).size());
@@ -98,15 +121,8 @@ public class ActivityMapAdventureTest {
 		bubble.getView().performClick();
 		assertTrue(open.isEmpty());
 
-		// Following: the tracking service runs as started, and the tracker records along the adventure.
+		// Following: the map's tracker records along the adventure once its service is bound.
 		Tracker tracker = (Tracker) field(map, ActivityMap.class, "tracker");
-		TrackingService service = (TrackingService) field(tracker, Tracker.class, "service");
-		Intent start = shadowOf(app).getNextStartedService();
-		while (!start.getComponent().getClassName().equals(TrackingService.class.getName()))
-			start = shadowOf(app).getNextStartedService();
-		service.onStartCommand(start, 0, 1);
-		service.startService();
-		tracker.startAdventure(new Adventure(101), -1);
 		assertEquals(101, tracker.getCurrentAdventure().getTnId());
 		assertTrue(tracker.isRecording());
 
@@ -152,6 +168,29 @@ public class ActivityMapAdventureTest {
 		// Kaisariani monastery, some 13 m from the first position.
 		assertTrue(poiHits.toString(), !poiHits.isEmpty() && poiHits.get(0) < 20);
 		listeners.clear();
+
+		// A sign added from the drawer while following belongs to the adventure and is named after it.
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == 12)
+				shadowOf(menu).performItemClick(i);
+		Intent toSign = shadowOf(map).getNextStartedActivity();
+		assertEquals(101, toSign.getLongExtra("args_adventure_id", 0));
+		ActivitySign sign = Robolectric.buildActivity(ActivitySign.class, toSign).setup().get();
+		assertEquals("Kaisariani to Hymettus ridge - 1", ((TextView) sign.findViewById(R.id.txtName)).getText().toString());
+
+		// Leaving the route raises the alarm: the dialog, and the vibration the navigation settings ask for.
+		Location away = new Location(LocationManager.GPS_PROVIDER);
+		away.setLatitude(37.95863);
+		away.setLongitude(23.80348);
+		away.setAccuracy(5);
+		away.setTime(System.currentTimeMillis());
+		away.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locations).simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(away);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(true, field(tracker, Tracker.class, "offRoute"));
+		assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
 		ActivityMap.stopAdventureStatic();
 		assertFalse(tracker.isRecording());

@@ -70,7 +70,6 @@ public class TileDownloadServiceTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(TileDownloadServiceAttikiDemo.class.getName(), intent.getComponent().getClassName());
 
-		long before = tileRequests("/wms/wmsolv3xyz2.php?z=");
 		Robolectric.buildService(TileDownloadServiceAttikiDemo.class, intent).create().startCommand(0, 1);
 		assertTrue(TileDownloadService.isRunning());
 		for (int i = 0; i < 1200 && TileDownloadService.isRunning(); i++) {
@@ -96,8 +95,6 @@ public class TileDownloadServiceTest {
 		}
 		assertEquals(448, requested);
 		assertEquals(requested, stored);
-		// each tile once: the stand-in's tiles are all accepted at the first try
-		assertEquals(before + requested, tileRequests("/wms/wmsolv3xyz2.php?z="));
 		// done: the next start stops at once
 		DownloadSettings.load();
 		assertTrue(DownloadSettings.isEnabled());

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.concurrent.Callable;
@@ -37,6 +40,7 @@ import sollerix.lib.activities.ActivityData;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityProfiles;
 import sollerix.lib.database.Databases;
+import sollerix.lib.maps.layers.TrackLayer;
 import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.maps.data.lists.BaseDataFragment;
 import sollerix.lib.maps.data.lists.DataPagerAdapter;
@@ -97,8 +101,11 @@ public class TrackerTest {
 		return (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("Track");
 	}
 
+	private ActivityController<ActivityMap> mapController;
+
 	private ActivityMap openMap() {
-		ActivityMap map = Robolectric.buildActivity(ActivityMap.class, new Intent(app, ActivityMap.class)).setup().get();
+		mapController = Robolectric.buildActivity(ActivityMap.class, new Intent(app, ActivityMap.class)).setup();
+		ActivityMap map = mapController.get();
 		idle();
 		// Android delivers the start request the tracker sent to the bound service.
 		Intent start = shadowOf(app).getNextStartedService();
@@ -293,6 +300,32 @@ public class TrackerTest {
 				text(editor.getDialog(), R.id.txtX));
 	}
 
+	/**
+	 * With the display settings on, the map keeps the screen on and pins it while recording; while
+	 * the map is away the recording goes on and the map's track waits.
+	 */
+	@Test
+	public void displaySettingsAndTheMapAwayWhileRecording() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean("screen_always_on", true).putBoolean("gps_screen_pin", true).commit();
+		ActivityMap map = openMap();
+		assertTrue((map.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertFalse(shadowOf(map).isLockTask());
+		clickDrawer(map, RECORD);
+		assertTrue(shadowOf(map).isLockTask());
+
+		TrackLayer track = (TrackLayer) ReflectionHelpers.getField(map, "trackLayer");
+		mapController.pause();
+		walkTo(37.9700, 23.7200, 100);
+		assertTrue(service.isRecording());
+		assertTrue((Boolean) ReflectionHelpers.getField(track, "paused"));
+		mapController.resume();
+		assertFalse((Boolean) ReflectionHelpers.getField(track, "paused"));
+
+		clickDrawer(map, RECORD);
+		assertFalse(shadowOf(map).isLockTask());
+	}
+
 	@Test
 	public void profileSetsTheRecordingThresholds() throws Exception {
 		// Profiles are offered for the activities of the downloaded adventures.
@@ -306,7 +339,6 @@ public class TrackerTest {
 		ActivityProfiles profiles = Robolectric.buildActivity(ActivityProfiles.class).setup().get();
 		ListView list = (ListView) profiles.findViewById(R.id.list);
 		int code = (int) list.getAdapter().getItemId(0);
-		Preferences.getInstance().setActivityType(TrackingActivity.ActivityType.fromCode(code));
 		shadowOf(list).performItemClick(0);
 		idle();
 		android.app.DialogFragment settings = (android.app.DialogFragment) profiles.getFragmentManager().findFragmentByTag("EditProfile");
@@ -319,7 +351,17 @@ public class TrackerTest {
 		idle();
 		assertEquals(1, count("select count(*) from profiles where profile_id = " + code + " and d_interval = 50"));
 
-		// Recording with it: a less accurate fix 22 m on is dropped, one 111 m on is kept.
+		// Recording with it, chosen in the map's drawer: a less accurate fix 22 m on is dropped, one 111 m on is kept.
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItem(i) instanceof sollerix.lib.d.SpinnerItem)
+				menu.setSelection(i);
+		idle();
+		Spinner types = (Spinner) map.findViewById(R.id.spinData);
+		for (int i = 0; i < types.getAdapter().getCount(); i++)
+			if (types.getAdapter().getItemId(i) == code)
+				types.setSelection(i);
+		idle();
 		clickDrawer(map, RECORD);
 		walkTo(37.9700, 23.7200, 100);
 		locations.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", clock);
