@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -108,6 +109,14 @@ public class ActivitySelectMap extends BaseActivity
             });
         }
         new MapLoadTask(this).execute();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        super.getMenuInflater().inflate(R.menu.select_map, menu);
+        menu.findItem(R.id.action_map_download).setVisible(!AppBase.isBrandedBuild());
+        return true;
     }
 
     @Override

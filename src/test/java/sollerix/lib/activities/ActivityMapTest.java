@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -135,8 +137,19 @@ public class ActivityMapTest {
 	@Test
 	public void mapListAsksForTheTilesOfTheChosenMap() {
 		ActivityController<ActivityMap> controller = Robolectric.buildActivity(ActivityMap.class, new Intent(app, ActivityMap.class)).setup();
-		// The map list's download entry, then back on the map.
-		controller.get().setDownloadPrompt(true);
+		// The drawer's map list and its menu's download entry, then back on the map.
+		ListView drawer = (ListView) controller.get().findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+			if (drawer.getAdapter().getItemId(i) == 5)
+				drawer.performItemClick(null, i, 5);
+		Intent list = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(ActivitySelectMap.class.getName(), list.getComponent().getClassName());
+		ActivitySelectMap select = Robolectric.buildActivity(ActivitySelectMap.class, list).setup().get();
+		Menu menu = new RoboMenu(select);
+		select.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.action_map_download).isVisible());
+		shadowOf(select).clickMenuItem(R.id.action_map_download);
+		assertTrue(select.isFinishing());
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowOf(app).getNextStartedService() != null)
