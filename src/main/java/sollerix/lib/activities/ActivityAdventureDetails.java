@@ -678,7 +678,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
         // when no screen is alive.
         instance = this;
 
-        // The navigation history is read from the launching intent under the adventure_id key.
+        // The navigation history is read from the launching intent: adventure_id and navigation_ids.
         selection = new NavigationHistory(super.getIntent(), "adventure_id");
         actionBar = super.getActionBar();
         actionBar.setHomeButtonEnabled(true);

@@ -14,12 +14,21 @@ public class NavigationHistory {
 	}
 
 	/**
-	 * The current id is read from the intent's long extra under the given key; the id list starts
-	 * empty.
+	 * The current id is read from the intent's long extra under the given key, the ids from its
+	 * comma-separated "navigation_ids" extra; without that extra the id list starts empty.
 	 */
 	public NavigationHistory(Intent intent, String key) {
 		if (intent != null) {
 			currentId = intent.getLongExtra(key, 0);
+			String list = intent.getStringExtra("navigation_ids");
+			if (list != null && list.length() > 0) {
+				String[] parts = list.split(",");
+				long[] ids = new long[parts.length];
+				for (int i = 0; i < parts.length; i++) {
+					ids[i] = Long.parseLong(parts[i]);
+				}
+				setIds(ids);
+			}
 		}
 	}
 

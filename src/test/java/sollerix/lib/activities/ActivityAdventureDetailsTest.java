@@ -78,4 +78,27 @@ public class ActivityAdventureDetailsTest {
 		assertTrue(new File(viewer.getStringExtra("image_filename")).exists());
 		Robolectric.buildActivity(ActivityImageViewer.class, viewer).setup();
 	}
+
+	@Test
+	public void previousAndNextStepThroughTheListItCameFrom() throws Exception {
+		// The ride switched off by its type, the list holds the two hikes; the second opens.
+		final ActivityAdventures screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
+		((ViewGroup) screen.findViewById(R.id.frameFilter)).getChildAt(1).findViewById(R.id.imgButton).performClick();
+		final ListView list = (ListView) screen.findViewById(R.id.list);
+		AdventureJobs.waitFor(() -> list.getAdapter().getCount() == 1 + 2);
+		shadowOf(list).performItemClick(2);
+		final ActivityAdventureDetails details = Robolectric.buildActivity(ActivityAdventureDetails.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		AdventureJobs.waitFor(() -> details.findViewById(R.id.imgPrevious).getVisibility() == View.VISIBLE
+				&& details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
+		assertEquals("Parnitha loop by Bafi refuge", details.getActionBar().getSubtitle().toString());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.imgNextD).getVisibility());
+
+		// Previous steps to the first hike, the start of that list.
+		details.findViewById(R.id.imgPrevious).performClick();
+		AdventureJobs.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
+		assertEquals("Kaisariani to Hymettus ridge", details.getActionBar().getSubtitle().toString());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.imgPreviousD).getVisibility());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.imgNext).getVisibility());
+	}
 }
