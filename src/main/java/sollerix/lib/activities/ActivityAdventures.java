@@ -571,7 +571,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
         filtered = true;
         Preferences.getInstance().setSelectedTypes(types);
         activityTypes = types;
-        AdventureList filtered = adventureSource.filterByTypes(types);
+        AdventureList filtered = new AdventureList().filterByTypes(types);
         new LoadAdventuresTask(this).execute(filtered);
     }
 
@@ -579,7 +579,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
         if (sortType != type) {
             sortType = type;
             Preferences.getInstance().setAdventuresSortType(type);
-            AdventureList filtered = adventureSource.filterByTypes(activityTypes);
+            AdventureList filtered = new AdventureList().filterByTypes(activityTypes);
             new LoadAdventuresTask(this).execute(filtered);
             updateSortChecks();
         }

@@ -1,6 +1,7 @@
 package sollerix.lib.activities;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -62,6 +64,31 @@ public class ActivityAdventuresTest {
 		assertEquals("Difficult (2)", ((AdventureGroup) groups.getGroup(1)).getTitle());
 		assertEquals(102, ((Adventure) groups.getChild(1, 0)).getTnId());
 		assertEquals(103, ((Adventure) groups.getChild(1, 1)).getTnId());
+	}
+
+	@Test
+	public void sortsAndFiltersTheAdventuresTheServiceStored() throws Exception {
+		// The list stays open while the adventure service stores the adventures with their subregions.
+		final ActivityAdventures screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
+		AdventureJobs.runAdventureService(RuntimeEnvironment.getApplication());
+		shadowOf(screen).clickMenuItem(R.id.action_sort_difficulty);
+		AdventureJobs.waitFor(() -> screen.findViewById(R.id.list2).getVisibility() == View.VISIBLE);
+		shadowOf(screen).clickMenuItem(R.id.action_sort_region);
+		AdventureJobs.waitFor(() -> screen.findViewById(R.id.frameWait).getVisibility() == View.GONE);
+		assertEquals("[Hymettus (1), Parnitha (1), Penteli (1)]", groupTitles(screen));
+
+		// The ride switched off by its type leaves the hikes' subregions.
+		((ViewGroup) screen.findViewById(R.id.frameFilter)).getChildAt(1).findViewById(R.id.imgButton).performClick();
+		AdventureJobs.waitFor(() -> screen.findViewById(R.id.frameWait).getVisibility() == View.GONE);
+		assertEquals("[Hymettus (1), Parnitha (1)]", groupTitles(screen));
+	}
+
+	private static String groupTitles(ActivityAdventures screen) {
+		ExpandableListAdapter groups = ((ExpandableListView) screen.findViewById(R.id.list2)).getExpandableListAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < groups.getGroupCount(); i++)
+			titles.add(((AdventureGroup) groups.getGroup(i)).getTitle());
+		return titles.toString();
 	}
 
 	@Test
