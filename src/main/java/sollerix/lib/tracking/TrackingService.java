@@ -78,7 +78,7 @@ public class TrackingService extends Service implements GpsReceiver.FixListener,
     private Adventure adventure;
     private Track track;
     private int currentIndex;
-    private SpeedFilter speedFilter;
+    private SpeedFilter speedFilter = new SpeedFilter();
     private boolean batteryReceiverRegistered;
     private boolean charging;
     /**
@@ -765,7 +765,8 @@ public class TrackingService extends Service implements GpsReceiver.FixListener,
         instance = this;
         Thread.setDefaultUncaughtExceptionHandler(AppBase.getInstance().getCrashLogger());
         icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        // setRecording and addPoint rely on this, so a start request must come before start().
+        // setRecording and addPoint use it; a recording started by a tracker that was bound before
+        // this request has one from construction.
         speedFilter = new SpeedFilter();
         return START_NOT_STICKY; // don't restart the service if killed
     }
