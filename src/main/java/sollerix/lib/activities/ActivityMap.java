@@ -242,6 +242,9 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 				.show();
 	}
 
+	//----------------------------------------------------------------------------
+	// The screen is pinned (lock task mode)
+	//----------------------------------------------------------------------------
 	private boolean pinned() {
 		return ((ActivityManager) super.getSystemService(ACTIVITY_SERVICE)).getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
 	}
