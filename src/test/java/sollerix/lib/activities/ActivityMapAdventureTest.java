@@ -170,10 +170,7 @@ public class ActivityMapAdventureTest {
 		listeners.clear();
 
 		// A sign added from the drawer while following belongs to the adventure and is named after it.
-		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (menu.getAdapter().getItemId(i) == 12)
-				shadowOf(menu).performItemClick(i);
+		AdventureJobs.clickDrawer(map, 12);
 		Intent toSign = shadowOf(map).getNextStartedActivity();
 		assertEquals(101, toSign.getLongExtra("args_adventure_id", 0));
 		ActivitySign sign = Robolectric.buildActivity(ActivitySign.class, toSign).setup().get();

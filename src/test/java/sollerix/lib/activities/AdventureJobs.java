@@ -45,14 +45,17 @@ final class AdventureJobs {
 		return map;
 	}
 
+	/** Taps the drawer entry with the given menu id. */
+	static void clickDrawer(ActivityMap map, long id) {
+		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (menu.getAdapter().getItemId(i) == id)
+				shadowOf(menu).performItemClick(i);
+	}
+
 	/** Taps the drawer's "Adventures" entry and opens the screen the map starts. */
 	static ActivityAdventures openAdventures(ActivityMap map) {
-		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
-		int position = -1;
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (menu.getAdapter().getItemId(i) == 1)
-				position = i;
-		shadowOf(menu).performItemClick(position);
+		clickDrawer(map, 1);
 		Intent next = shadowOf(map).getNextStartedActivity();
 		assertEquals(ActivityAdventures.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(ActivityAdventures.class, next).setup().get();

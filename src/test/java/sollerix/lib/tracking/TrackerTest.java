@@ -2,16 +2,13 @@ package sollerix.lib.tracking;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -108,20 +105,8 @@ public class TrackerTest {
 		ActivityMap map = mapController.get();
 		idle();
 		// Android delivers the start request the tracker sent to the bound service.
-		Intent start = shadowOf(app).getNextStartedService();
-		assertNotNull(start);
-		app.bindService(new Intent(app, TrackingService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service = ((TrackingService.LocalBinder) binder).getService();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		idle();
-		service.onStartCommand(start, 0, 1);
+		Host.deliverStarts(app);
+		service = (TrackingService) ReflectionHelpers.getField(ReflectionHelpers.getField(map, "tracker"), "service");
 		return map;
 	}
 
