@@ -454,9 +454,9 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
                 // the anchor is reset and a reload is started
                 this.anchorPoint = point;
                 AdventureLoader task = new AdventureLoader(this);
-                // An empty argument array makes the loader return null, so showAdventure runs with
-                // null and clears the current adventure from the pager.
-                task.execute(new Long[0]);
+                // The current id from the history is passed, so showAdventure shows the same
+                // adventure again once it has been reloaded.
+                task.execute(selection.getCurrentId());
                 return;
             }
         }
