@@ -270,6 +270,9 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
             long tnId = 0;
             File file;
             if (type == DownloadType.Type.Adventures) {
+                if (bbox == null && !AppBase.getInstance().getConfigFlag()) {
+                    return true;
+                }
                 file = StoragePaths.getCacheFile("adventures");
             } else {
                 if (bbox == null) {
