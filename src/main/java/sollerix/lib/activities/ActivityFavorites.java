@@ -593,9 +593,9 @@ public class ActivityFavorites extends BaseActivity implements TaskQueue.Task, G
 	@Override
 	public void onLocationChanged2(GpsSource source, TrackPoint currentPoint) 
 	{
-		// Fixes are ignored until the first adapter is loaded. Moving more than 100 from lastPoint
-		// rebuilds the list; a move of 25 or more only updates distances.
-		if (itemAdapter != null)
+		// Before the first adapter is loaded, only a fix with no known point loads it. Moving more
+		// than 100 from lastPoint rebuilds the list; a move of 25 or more only updates distances.
+		if (itemAdapter != null || (this.currentPoint == null && AppBase.isSelfGuidedReady()))
 		{
 			if (lastPoint == null)
 			{
