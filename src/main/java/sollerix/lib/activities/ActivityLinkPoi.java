@@ -143,12 +143,12 @@ public class ActivityLinkPoi extends BaseActivity implements TaskQueue.Task, Rou
 			return;
 
 		Intent intent = new Intent(this, ActivityMap.class);
-		// poiId 0 means there is no stored row, so the map gets the textual descriptor instead of
-		// the id.
-		if (this.poiId == 0)
+		// An id of 0 means there is no stored row, so the map gets the textual descriptor instead
+		// of the id.
+		if (poi.getId() == 0)
 			intent.putExtra("ADVENTURES_POI_STRING", poi.toKey());
 		else
-			intent.putExtra("ADVENTURES_POI", this.poiId);
+			intent.putExtra("ADVENTURES_POI", (long) poi.getId());
 
 		super.startActivity(intent);
 		super.finish();
