@@ -165,7 +165,8 @@ public abstract class ActivityMainBase extends FragmentActivity implements Permi
 	public void onPermissionsChanged(boolean allDenied) {
 		if (!allDenied) {
 			AppBase.getInstance().initialize();
-			this.launchNext();
+			if (!this.launchNext())
+				return;
 		}
 		super.finish();
 	}
