@@ -183,6 +183,14 @@ public class ActivityPanorama extends BaseActivity {
 		return false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (animator != null) {
+			animator.cancel();
+		}
+		super.onDestroy();
+	}
+
 	@SuppressLint("NewApi")
 	private void setDirection(Direction newDirection) {
 		if (animator.isPaused()) {
