@@ -398,6 +398,7 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 
 	@Override
 	protected void onDestroy() {
+		TaskQueue.remove(this);
 		super.onDestroy();
 	}
 	
@@ -479,7 +480,7 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 		if (defaultAdapter != null && (lastLocation == null || lastLocation.distanceTo(point) >= 25)) {
 			lastLocation = point;
 			defaultAdapter.setCurrentLocation(point);
-			setSortOrder(sortOrder);
+			defaultAdapter.sortPois(sortOrder);
 		}
 	}
 
