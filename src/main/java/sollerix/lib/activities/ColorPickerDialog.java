@@ -47,6 +47,7 @@ public class ColorPickerDialog extends DialogFragment
     private String colorName;
     private final String colorNameKey = "colorName";
     private final String currentColorKey = "currentColor";
+    private final String initialColorKey = "initialColor";
 
 
     // ////////////////////////////////////////////////////////////////////
@@ -159,6 +160,7 @@ public class ColorPickerDialog extends DialogFragment
         if (this.initialColor == Integer.MAX_VALUE) {
             this.colorName = savedInstanceState.getString(colorNameKey);
             this.currentColor = savedInstanceState.getInt(currentColorKey, 0);
+            this.initialColor = savedInstanceState.getInt(initialColorKey, this.currentColor);
         }
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -271,6 +273,7 @@ public class ColorPickerDialog extends DialogFragment
         outState.putString(colorNameKey, this.colorName);
         // Saves the colour currently edited in hsv, so unconfirmed changes survive recreation.
         outState.putInt(currentColorKey, Color.HSVToColor(255, this.hsv));
+        outState.putInt(initialColorKey, this.initialColor);
 
         super.onSaveInstanceState(outState);
     }
