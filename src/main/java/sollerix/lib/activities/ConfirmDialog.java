@@ -205,6 +205,12 @@ public class ConfirmDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCancel(DialogInterface dialog) {
+		Shared.lockSensorOrientation(activity);
+		super.onCancel(dialog);
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 	}
