@@ -100,7 +100,7 @@ public class DownloadProgressDialog extends DialogFragment {
         
         AlertDialog dialog = builder.create();
         // Back and outside touches do nothing; the caller has to dismiss this dialog.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
