@@ -68,6 +68,7 @@ public class MapPathDialog extends DialogFragment
     private void selectPath(int position)
     {
         // Reports the tapped path right away without closing the dialog.
+        this.currentPath = this.paths[position];
         this.notifyPathSelected(this.paths[position]);
     }
 
@@ -82,7 +83,7 @@ public class MapPathDialog extends DialogFragment
 
     private void confirmPath()
     {
-        // Reports currentPath, the path worked out when the dialog was built.
+        // Reports currentPath, the last tapped path or else the one worked out when the dialog was built.
         this.notifyPathSelected(this.currentPath);
     }
 
@@ -230,6 +231,7 @@ public class MapPathDialog extends DialogFragment
             public void onItemClick(AdapterView<?> av, View v, int position, long id)
             {
                 selectPath(position);
+                ((ArrayAdapter<?>) av.getAdapter()).notifyDataSetChanged();
             }
         });
 
