@@ -82,7 +82,7 @@ public class PointDialog	extends DialogFragment {
 		double result = 0;
 		try {
 			String s = edit.getText().toString();
-			s = s.replace(", ", ".");
+			s = s.replace(",", ".");
 			result = Double.parseDouble(s);
 		} catch (Exception ex) {
 		}
@@ -190,6 +190,7 @@ public class PointDialog	extends DialogFragment {
 
 	private void cancel() {
 
+		valid = true;
 		if (listener != null) {
 			listener.onCancel(point);
 		}
@@ -205,7 +206,7 @@ public class PointDialog	extends DialogFragment {
 		View title = DialogTitles.inflateTitle(activity.getLayoutInflater(), R.drawable.ic_launcher, activity.getString(R.string.app_name));
 		new AlertDialog.Builder(activity)
 		.setCustomTitle(title)
-		.setMessage(String.format(activity.getString(R.string.msg_delete_track, point.getName())))
+		.setMessage(activity.getString(R.string.msg_delete_track, point.getName()))
 		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -219,6 +220,7 @@ public class PointDialog	extends DialogFragment {
 
 	private void delete(){
 
+		valid = true;
 		SQLiteDatabase db = Databases.adventuresReadable();
 		db.execSQL("delete from wpoints where _id = " + point.getId());
 		db.close();
@@ -244,6 +246,7 @@ public class PointDialog	extends DialogFragment {
 			listener.onSelect(point);
 		}
 		if (!shared) {
+			valid = true;
 			super.dismiss();
 		}
 	}
@@ -414,9 +417,14 @@ public class PointDialog	extends DialogFragment {
 	}
 
 	@Override
+	public void onCancel(DialogInterface dialog) {
+		valid = true;
+		super.onCancel(dialog);
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog) {
 
-		// After a failed save this skips the orientation release and the base dismissal handling.
 		if (valid) {
 			Shared.lockSensorOrientation(activity);
 			super.onDismiss(dialog);
