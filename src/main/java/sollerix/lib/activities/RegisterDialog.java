@@ -63,7 +63,7 @@ public class RegisterDialog extends DialogFragment {
 
 	/**
 	 * The button fields stay null until onStart, so the setState(0) call in onCreateDialog changes
-	 * only visibility. In state 2 only the close button is disabled.
+	 * only visibility. In state 2 both buttons are disabled.
 	 */
 	private void setState(int state) {
 		this.state = state;
@@ -87,7 +87,7 @@ public class RegisterDialog extends DialogFragment {
 			loginFrame.setVisibility(View.GONE);
 			waitFrame.setVisibility(View.VISIBLE);
 
-			setButtonEnabled(positiveButton, true);
+			setButtonEnabled(positiveButton, false);
 			setButtonEnabled(negativeButton, false);
 		}
 	}
@@ -107,6 +107,7 @@ public class RegisterDialog extends DialogFragment {
 		String responseText = response.getBody();
 		if ((responseText == null) || (responseText.length() == 0)) {
 			showMessage(R.string.msg_registration_error);
+			setState(1);
 		} else {
 			JSONObject json = BaseModel.parseJson(responseText);
 			int ret = -1;
