@@ -116,6 +116,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
         if (listener != null) {
             listener.onRouteCancelled(route);
         }        
+        nameValid = true;
         super.dismiss();
     }
     
@@ -142,7 +143,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
 
         new AlertDialog.Builder(activity)
             .setCustomTitle(dialogTitle)
-            .setMessage(String.format(activity.getString(R.string.msg_delete_track, route.getName())))
+            .setMessage(activity.getString(R.string.msg_delete_track, route.getName()))
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -162,6 +163,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
         if (listener != null) {
             listener.onRouteDeleted(route);
             
+            nameValid = true;
             super.dismiss();
         }
     }
@@ -185,6 +187,7 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
         if (listener != null) {
             listener.onRouteSelected(route);
         }
+        nameValid = true;
         super.dismiss();
     }
 
@@ -387,6 +390,12 @@ public class RouteSettingsDialog extends DialogFragment implements ColorPickerDi
     }
 
     
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        nameValid = true;
+        super.onCancel(dialog);
+    }
+
     @Override
     public void onDismiss(DialogInterface dialog) {
         // While nameValid is false, the orientation lock is kept and super.onDismiss is skipped.
