@@ -130,7 +130,7 @@ public class SelectAdventureDialog extends DialogFragment
             this.listener.onAdventureSelected(this.nearbyAdventures.get(position));
         }
 
-        super.dismiss();
+        this.dismiss();
     }
 
 
@@ -243,6 +243,14 @@ public class SelectAdventureDialog extends DialogFragment
         new AdventureLoadTask(this, this.adventures).execute(this.trackPoint);
 
         return dialog;
+    }
+
+
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        Shared.lockSensorOrientation(this.activity);
+        super.onCancel(dialog);
     }
 
 
