@@ -200,6 +200,10 @@ public class CacheEntry {
                             }
                         } catch (IOException ignored) {}
 
+                        if (!cached && fileOutputStream != null) {
+                            file.delete();
+                        }
+
                         if (connection != null) {
                             connection.disconnect();
                         }
