@@ -88,8 +88,8 @@ public class ColorPicker extends View {
 		
 		
 		// The stroke is centred on the oval, so half its width is subtracted to keep the outer
-		// edge within centerX.
-		float radius = (float) centerX - ringPaint.getStrokeWidth() * 0.5f;
+		// edge within the smaller of centerX and centerY.
+		float radius = (float) Math.min(centerX, centerY) - ringPaint.getStrokeWidth() * 0.5f;
 		canvas.translate((float) this.centerX, (float) this.centerY);
 		RectF rect = new RectF(-radius, -radius, radius, radius);
 		canvas.drawOval(rect, ringPaint);
