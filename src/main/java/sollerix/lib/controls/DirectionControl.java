@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.RelativeLayout;
@@ -133,7 +134,10 @@ public class DirectionControl extends RelativeLayout {
 		final float toDegrees = r.getTo();
 		// compute the time (in ms)
 		float ms = fromDegrees - toDegrees; 
-		if (ms == 0.0f) return;
+		if (ms == 0.0f) {
+			animateNext();
+			return;
+		}
 		// always positive time..
 		if (ms < 0.0f) ms = -ms;
 		// create and start the animation
@@ -175,6 +179,9 @@ public class DirectionControl extends RelativeLayout {
 			final Activity a = (Activity)context;
 			display = a.getWindowManager().getDefaultDisplay();
 		}
+		else {
+			display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		}
 	}	
 	
 	/*-------------------------------------------------------------------*
@@ -214,15 +221,16 @@ public class DirectionControl extends RelativeLayout {
         	else r2 = r1;
     	}
     	// determine current display orientation
-    	int displayRotation = this.display.getRotation();
+    	int displayRotation = this.display.getRotation() * 90;
     	// rotate
     	if (complexRotation) {
-    		this.pendingRotations.add(new RotationRange(this.currentOrientation + displayRotation, r2));
+    		this.pendingRotations.add(new RotationRange(this.currentOrientation + displayRotation, r2 + displayRotation));
     		this.pendingRotations.add(new RotationRange(r3 + displayRotation, displayRotation + value));
     	}
     	else this.pendingRotations.add(new RotationRange(this.currentOrientation + displayRotation, displayRotation + value));
-    	// start animation
-    	this.animateNext();
+    	// start animation unless one is still running
+    	final Animation running = this.compassView.getAnimation();
+    	if (running == null || running.hasEnded()) this.animateNext();
     	// update orientation
     	this.currentOrientation = value;
     }	
