@@ -37,10 +37,10 @@ public class GifImageView extends ImageView {
         String fileName = basePath + "_" + frameIndex + "." + extension;
         CacheEntry entry = new CacheEntry(fileName);
         File imageFile = new File(entry.getFilePath());
-        // A zero length, which File also reports for a missing file, moves straight on to the next
-        // frame without waiting for the delay.
+        // A zero length, which File also reports for a missing file, skips this frame and moves on
+        // to the next one after the delay.
         if (imageFile.length() == 0) {
-            showNextFrame();
+            scheduleNextFrame();
         } else {
             byte[] buffer = null;
             try {
@@ -79,7 +79,9 @@ public class GifImageView extends ImageView {
     }
 
     private void scheduleNextFrame() {
-        handler = new Handler(Looper.getMainLooper());
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -135,7 +137,29 @@ public class GifImageView extends ImageView {
         extension = parts[parts.length - 2];
         frameDelay = Integer.parseInt(parts[parts.length - 1]);
 
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         showNextFrame();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (basePath != null) {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            scheduleNextFrame();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setOnTitleChangeListener(TitleListener listener) {
