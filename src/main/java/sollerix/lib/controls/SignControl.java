@@ -247,15 +247,15 @@ public class SignControl extends View
             else
             {
                 Bitmap newBitmap =
-                        Bitmap.createBitmap(activeIcons[i], 0, 0, activeIcons[i].getWidth() - 1,
-                                activeIcons[i].getHeight() - 1);
+                        Bitmap.createBitmap(activeIcons[i].getWidth() - 1,
+                                activeIcons[i].getHeight() - 1, Bitmap.Config.ARGB_8888);
                 Canvas newCanvas = new Canvas(newBitmap);
                 // Colors set up as 32-bit ARGB integer values.
                 ColorFilter filter = new LightingColorFilter(themeColor, 1);
                 Paint paint = new Paint();
                 paint.setColorFilter(filter);
 
-                newCanvas.drawBitmap(newBitmap, 0, 0, paint);
+                newCanvas.drawBitmap(activeIcons[i], 0, 0, paint);
 
                 normalIcons[i] = newBitmap;
             }
@@ -314,15 +314,15 @@ public class SignControl extends View
         else
         {
             Bitmap newBitmap =
-                    Bitmap.createBitmap(activeIcons[itemIndex], 0, 0, activeIcons[itemIndex].getWidth() - 1,
-                            activeIcons[itemIndex].getHeight() - 1);
+                    Bitmap.createBitmap(activeIcons[itemIndex].getWidth() - 1,
+                            activeIcons[itemIndex].getHeight() - 1, Bitmap.Config.ARGB_8888);
             Canvas newCanvas = new Canvas(newBitmap);
             // Colors set up as 32-bit ARGB integer values.
             ColorFilter filter = new LightingColorFilter(color, 1);
             Paint paint = new Paint();
             paint.setColorFilter(filter);
 
-            newCanvas.drawBitmap(newBitmap, 0, 0, paint);
+            newCanvas.drawBitmap(activeIcons[itemIndex], 0, 0, paint);
             normalIcons[itemIndex] = newBitmap;
         }
     }
@@ -621,10 +621,11 @@ public class SignControl extends View
 
     public void setType(Sign.Type type)
     {
-        // The new arrays hold no paths or regions until onSizeChanged runs again, so until then
-        // touches hit nothing.
+        // The new arrays get paths and regions at once if the view is laid out, otherwise at the
+        // first size change.
         this.type = type;
         this.initSectors();
+        this.onSizeChanged(super.getWidth(), super.getHeight(), super.getWidth(), super.getHeight());
     }
 
 }
