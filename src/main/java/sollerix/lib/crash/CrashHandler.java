@@ -151,7 +151,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		printWriter.close();
 
 		// The file is named after the class, for example "TrackEditDialog_error.txt".
-		writeReport(ex.getMessage(), strStackTrace, cls.getSimpleName() + "_error.txt");
+		if (this.logDir != null) {
+			writeReport(ex.getMessage(), strStackTrace, cls.getSimpleName() + "_error.txt");
+		}
 	}
 
 	@Override
