@@ -43,6 +43,7 @@ public class NavMenuItem extends ListItem {
     }
 
     public NavMenuItem(final int id, final String title, final int layoutRes) {
+        context = AppBase.getAppContext();
         this.id = id;
         // This title is stored as given, without trimming. No icon or description is set.
         this.title = null != title ? title : "";
