@@ -68,8 +68,8 @@ public class AdventureTileDownloadService extends Service {
     private Shared.MapFormat mapFormat;
     private Progress progress;
     /**
-     * Shared by all workers and never reset: an empty level or lost network on any worker counts,
-     * and reaching maxAttempts ends the level or the service.
+     * Shared by all workers and reset only when a new level starts: an empty level or lost network
+     * on any worker counts, and reaching maxAttempts ends the level or the service.
      */
     private int attempts = 0;
 
@@ -275,10 +275,13 @@ public class AdventureTileDownloadService extends Service {
     }
 
     private boolean nextLevel() {
-        if(tileLevels.next()) {
+        if(tileLevels.isComplete() || tileLevels.next()) {
             finishService();
         } else {
+            int zoom = tileLevels.normalizeBounds() + 1;
             tileLevels = null;
+            attempts = 0;
+            startDownload(job, zoom, mapLayer.getTileHeight(), TileLevels.StartCommand.Default, true);
         }
 
         return true;
