@@ -58,7 +58,7 @@ public class DownloadSettings {
         enabled = value;
         limit = AppBase.getAppInfo().getVersionCode();
 
-        Preferences.getInstance().setLastDownload("0,0,0,1," + limit);
+        Preferences.getInstance().setLastDownload("0,0,0," + (value ? "1" : "0") + "," + limit);
     }
 
     public static boolean isComplete() {
