@@ -117,7 +117,7 @@ public class MapDownloader {
 
                 totalLength = con.getContentLength();
 
-                InputStream inputStream = url.openStream();
+                InputStream inputStream = con.getInputStream();
                 FileOutputStream outputStream = new FileOutputStream(cacheFile);
 
                 byte[] data = new byte[1024];
@@ -133,6 +133,7 @@ public class MapDownloader {
 
                 inputStream.close();
                 outputStream.close();
+                con.disconnect();
 
                 if (cancelled) {
                     cacheFile.delete();
