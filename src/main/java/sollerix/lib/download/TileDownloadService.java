@@ -337,8 +337,10 @@ public abstract class TileDownloadService extends Service {
 			abortWithError();
 			return true;
 		}
-		startDownload(this.source, this.tileLevels.normalizeBounds() + 1, TileLevels.StartCommand.Default, true);
+		int zoom = this.tileLevels.normalizeBounds() + 1;
 		this.tileLevels = null;
+		this.failCount = 0;
+		startDownload(this.source, zoom, TileLevels.StartCommand.Default, true);
 		return true;
 	}
 
