@@ -121,9 +121,9 @@ public class TileLevels extends ArrayList<TileGrid> {
 			for (AdventurePoint pt : adv.getPoints()) {
 				int centerX = (int) TileMath.lngToTileX(zoom, pt.getLongitude());
 				int centerY = (int) TileMath.latToTileY(zoom, pt.getLatitude());
-				// A point is skipped when its tile column or its tile row equals that of the last
+				// A point is skipped when its tile column and its tile row equal those of the last
 				// point used.
-				if ((lastTileX == centerX) || (lastTileY == centerY))
+				if ((lastTileX == centerX) && (lastTileY == centerY))
 					continue;
 				lastTileX = centerX;
 				lastTileY = centerY;
@@ -168,7 +168,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 			for (TrackPoint pt : route.getPoints()) {
 				int centerX = (int) TileMath.lngToTileX(zoom, pt.getLongitude());
 				int centerY = (int) TileMath.latToTileY(zoom, pt.getLatitude());
-				if ((lastTileX == centerX) || (lastTileY == centerY))
+				if ((lastTileX == centerX) && (lastTileY == centerY))
 					continue;
 				lastTileX = centerX;
 				lastTileY = centerY;
