@@ -357,8 +357,9 @@ public class ExchangeWriter {
         }else{
             destFile.getParentFile().mkdirs();
         }
+        FileOutputStream fs = null;
         try{
-            FileOutputStream fs = new FileOutputStream(destFile);
+            fs = new FileOutputStream(destFile);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fs, "UTF-8");
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -407,6 +408,7 @@ public class ExchangeWriter {
             serializer.endTag(null, "tml");
             serializer.flush();
             serializer.endDocument();
+            fs.close();
 
             if (bNeedZip){
                 notifyStatus(R.string.label_exporting_save);
@@ -426,6 +428,8 @@ public class ExchangeWriter {
             bSuccess = false;
             appendError("Error while saving file\n" + e.getMessage());
             notifyFailure();
+        }finally{
+            if(fs != null) try{ fs.close(); }catch (IOException ignored){}
         }
 
         return bSuccess;
