@@ -902,11 +902,11 @@ public class GpxDocumentParser {
 		String p = element.getParentNode().getNodeName();
 		String t = readText(element);
 		if ("wpt".equals(p)) {
-			model.getLastWaypoint().setCourse(new BigDecimal(t));
+			model.getLastWaypoint().setGeoidHeight(new BigDecimal(t));
 		} else if ("rtept".equals(p)) {
-			model.getLastRoute().getLastPoint().setCourse(new BigDecimal(t));
+			model.getLastRoute().getLastPoint().setGeoidHeight(new BigDecimal(t));
 		} else if ("trkpt".equals(p)) {
-			model.getLastTrack().getLastSegment().getLastPoint().setCourse(new BigDecimal(t));
+			model.getLastTrack().getLastSegment().getLastPoint().setGeoidHeight(new BigDecimal(t));
 		}
 	}
 
