@@ -50,9 +50,10 @@ public class KmlFormat extends ExchangeFormat {
     if (file.exists()) {
       file.delete();
     }
+    FileOutputStream stream = null;
     try {
       new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).setTimeZone(TimeZone.getTimeZone("UTC"));
-      FileOutputStream stream = new FileOutputStream(file);
+      stream = new FileOutputStream(file);
       XmlSerializer serializer = Xml.newSerializer();
       serializer.setOutput(stream, "UTF-8");
       serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -152,6 +153,14 @@ public class KmlFormat extends ExchangeFormat {
       return file.getAbsolutePath();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
     }
     return null;
   }
@@ -183,9 +192,10 @@ public class KmlFormat extends ExchangeFormat {
                   track.setName(placemark.getName());
                   for (Coordinate cc : l.getCoordinates()) {
                     TrackPoint trackPoint = new TrackPoint(cc.getLatitude(), cc.getLongitude());
-                    // If a coordinate has no altitude this throws, and the outer catch then ends
-                    // the whole read, dropping all later placemarks.
-                    trackPoint.setAltitude(cc.getAltitude().doubleValue());
+                    // A coordinate without altitude keeps the track point's default altitude.
+                    if (cc.getAltitude() != null) {
+                      trackPoint.setAltitude(cc.getAltitude().doubleValue());
+                    }
                     track.getPoints().add(trackPoint);
                   }
                   track.computeStatistics(0.0F);
@@ -199,7 +209,9 @@ public class KmlFormat extends ExchangeFormat {
               // read back.
               waypoint.setComment(placemark.getStyleUrl());
               // The cast truncates toward zero: 12.9 becomes 12 and -3.7 becomes -3.
-              waypoint.setAltitude((int) c.getAltitude().doubleValue());
+              if (c.getAltitude() != null) {
+                waypoint.setAltitude((int) c.getAltitude().doubleValue());
+              }
               waypoints.add(waypoint);
             }
           }
