@@ -17,6 +17,7 @@ public class CoordinateFormatter {
 		}
 		
 		if (format == Shared.CoordinatesType.DMM) {
+			ordinate = Math.abs(ordinate);
 			double degrees = Math.floor(ordinate);
 			double minutes = (ordinate - degrees) * 60;
 			// Locale.ENGLISH keeps '.' as the decimal separator. 0xB0 is the degree sign.
@@ -24,6 +25,7 @@ public class CoordinateFormatter {
 		}
 
 		if (format == Shared.CoordinatesType.DMS) {
+			ordinate = Math.abs(ordinate);
 			double degrees = Math.floor(ordinate);
 			double minutes = (ordinate - degrees) * 60;
 			double wholeMinutes = Math.floor(minutes);
