@@ -35,6 +35,7 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 	private FixListener fixListener = null;
 	// From API 24 the NMEA sentences come through OnNmeaMessageListener; the old listener gets none.
 	private Object nmeaMessageListener = null;
+	private Object gnssStatusCallback = null;
 	private boolean running = false;
 	private Location bestLocation = null;
 	
@@ -106,8 +107,9 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 		
 		/** Returns true if the fix contains valid PDOP. */
 		public boolean hasValidPdop() {
-			// 140 is the default PDOP, so any parsed value below it counts as valid.
-			return pdop < 140d;
+			// 140 is the default PDOP and a negative value marks an empty field; any other value
+			// below 140 counts as valid.
+			return pdop >= 0d && pdop < 140d;
 		}
 
 		/** Get the time of the fix, or -1 if not set. */
@@ -230,12 +232,13 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 		// From API 24 the satellites come through GnssStatus; apps targeting API 31 or later may
 		// not use the GpsStatus listener.
 		if (Build.VERSION.SDK_INT >= 24) {
-			gpsManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+			gnssStatusCallback = new GnssStatus.Callback() {
 				@Override
 				public void onSatelliteStatusChanged(GnssStatus status) {
 					notifySatellites(new SatelliteList(status));
 				}
-			});
+			};
+			gpsManager.registerGnssStatusCallback((GnssStatus.Callback) gnssStatusCallback);
 		}
 		else {
 			statusListener = new GpsStatusListener(this, gpsManager);
@@ -344,7 +347,7 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 		}
 
 		if (Preferences.getInstance().isGpsGeoidFix() &&
-			geoidOffset > Double.MIN_NORMAL) {
+			geoidOffset != Double.MIN_VALUE) {
 			location.setAltitude(location.getAltitude() - geoidOffset);
 		}
 		
@@ -402,11 +405,11 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 				nmeaManager.removeNmeaListener((OnNmeaMessageListener) nmeaMessageListener);
 		}
 		if (gpsManager != null) gpsManager.removeUpdates(this);
+		if (gpsManager != null && gnssStatusCallback != null)
+			gpsManager.unregisterGnssStatusCallback((GnssStatus.Callback) gnssStatusCallback);
 		if (networkManager != null) networkManager.removeUpdates(this);
-		if (listener == null) {
-			listener = null;
-			running = false;
-		}
+		listener = null;
+		running = false;
 	}
 
 	public TrackPoint getTrackPoint() {
@@ -469,8 +472,9 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 							} else {
 								speed = -1;
 							}
+						} else {
+							speed = tmpSpeed;
 						}
-						speed = tmpSpeed;
 						lastSpeedTime = timestamp;
 					}
 					catch (Exception ex) {
