@@ -75,7 +75,7 @@ public class GridFormatter {
             case 18: latZone = "V"; break;
             case 19: latZone = "W"; break;
             case 20: latZone = "X"; break;
-            case 21: latZone = "C"; break;
+            case 21: latZone = "X"; break;
         }
 
         String UTMZone = lngZone + latZone;
