@@ -693,7 +693,9 @@ public class ActivityAppInfo extends FragmentActivity implements TaskQueue.Task 
 		  return true;
 	  // Before loading finishes, drawerLayout is null here.
 	  case KeyEvent.KEYCODE_MENU:
-		  toggleDrawer();
+		  if (drawerLayout != null) {
+			  toggleDrawer();
+		  }
 		  return true;
 	  default:
 		 return super.onKeyDown(keyCode, event); 	    
