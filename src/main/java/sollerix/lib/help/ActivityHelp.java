@@ -61,7 +61,7 @@ public class ActivityHelp extends FragmentActivity {
 		 }
 		});		
 
-		webView.loadData(htmlString, "text/html", null);
+		webView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
 		
 		// Finish this activity slides the screen to the right (same as a "back" button).
 		overridePendingTransition(R.anim.fore_right, R.anim.fore_left);		
