@@ -162,7 +162,7 @@ public class ActivityWhatsNew extends Activity {
 		WebView webView = (WebView)findViewById(R.id.webViewHelp);
 		webView.setWebChromeClient(new WebChromeClient());
 		
-		webView.loadData(htmlString, "text/html", null);
+		webView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
 	}
 	
 	/**

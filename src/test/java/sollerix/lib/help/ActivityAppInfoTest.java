@@ -117,7 +117,7 @@ public class ActivityAppInfoTest {
 		// a Greek device gets the English list when no Greek one ships
 		Locale.setDefault(new Locale("el"));
 		ActivityWhatsNew news = Robolectric.buildActivity(ActivityWhatsNew.class).setup().get();
-		String html = shadowOf((android.webkit.WebView) news.findViewById(R.id.webViewHelp)).getLastLoadData().data;
+		String html = shadowOf((android.webkit.WebView) news.findViewById(R.id.webViewHelp)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<li>Offline maps of the visible area</li><li>Trail signs with export</li>"));
 		assertTrue(html, html.contains(AppBase.getAppInfo().getVersionName()));
 	}
