@@ -383,7 +383,11 @@ public class Adventure extends BaseModel implements Cloneable {
         DownloadType type = new DownloadType(DownloadType.Type.Adventure,
             AppBase.getAppContext().getString(R.string.label_downloading_adventures),
             f.getAbsolutePath(), tnId, Locale.getDefault().getLanguage());
-        new DownloadTask(this, type).execute(Shared.AppConfig.getServerUrl() + String.format("/maps/php/read_adventure.php?name=%s", webPath));
+        String fileName = webPath;
+        try {
+            fileName = URLEncoder.encode(fileName, "utf-8");
+        } catch (Exception e) {}
+        new DownloadTask(this, type).execute(Shared.AppConfig.getServerUrl() + String.format("/maps/php/read_adventure.php?name=%s", fileName));
     }
 
     public void refreshFromServer() {
@@ -398,7 +402,13 @@ public class Adventure extends BaseModel implements Cloneable {
             f.getAbsolutePath(),
             pr.getConnectionTimeOut(),
             pr.getScriptTimeOut());
-        writeJsonFile(f, loadJson());
+        String content = loadJson();
+        if (content.length() == 0) {
+            // A failed or cut-off download leaves no broken file, so the adventure is fetched again.
+            f.delete();
+            return;
+        }
+        writeJsonFile(f, content);
         String json = photos.toJsonString();
         writeJsonFile(photosDir(getTnId()), json);
         saveNow();
@@ -857,13 +867,13 @@ public class Adventure extends BaseModel implements Cloneable {
         if (nearStart < 1 || startDistance > Tracker.offRouteRadius) {
             // Search the whole track backwards for a nearer segment
             p0 = Tracker.toTrackPoint(points.get(index2 - 1));
-            for (i = index2 - 1; i >= 0; i--) {
+            for (i = index2 - 2; i >= 0; i--) {
                 p1 = Tracker.toTrackPoint(points.get(i));
                 TrackPoint rp = projectOnSegment(location, p0, p1);
                 a = location.distanceTo(rp);
                 if (a < startDistance) {
                     startDistance = a;
-                    nearStart = i - 1;
+                    nearStart = i;
                 }
                 p0 = p1;
             }
@@ -970,14 +980,16 @@ public class Adventure extends BaseModel implements Cloneable {
         double dist, best = location.distanceTo(first);
         TrackPoint bestPoint = first;
         for (int i = 1; i < points.size(); i++) {
+            TrackPoint next = Tracker.toTrackPoint(points.get(i));
             TrackPoint projected = clampToSegment(location,
                     first,
-                    Tracker.toTrackPoint(points.get(i)), true);
+                    next, true);
             dist = location.distanceTo(projected);
             if (dist < best) {
                 best = dist;
                 bestPoint = projected;
             }
+            first = next;
         }
         return bestPoint;
     }
@@ -1192,6 +1204,8 @@ public class Adventure extends BaseModel implements Cloneable {
 
                 if (connection != null)
                     connection.disconnect();
+                if (!completed)
+                    new File(dt.filePath).delete();
             }
             if (completed)
                 adventure.ensureLoaded(false);
@@ -1471,8 +1485,8 @@ public class Adventure extends BaseModel implements Cloneable {
             rec2 = arcs.get(i);
             r1 = rec2.copy();
             r1.setReversed(true);
-            r1.setLowerBound(Math.abs(rec2.getLowerBound() - maxIndex));
-            r1.setUpperBound(Math.abs(rec2.getUpperBound() - maxIndex));
+            r1.setLowerBound(Math.abs(rec2.getUpperBound() - maxIndex));
+            r1.setUpperBound(Math.abs(rec2.getLowerBound() - maxIndex));
             newArcs.add(r1);
             i--;
         }
