@@ -175,8 +175,8 @@ public class Navigator {
                 index,
                 this.totalDistance,
                 travelled,
-                p.getAltitude(),
-                bearingAt(p, index + 1),
+                this.totalDistance - travelled,
+                (float) p.getAltitude(),
                 p.getTrackType(),
                 nearestTrack, nearestPoi
         );
@@ -314,8 +314,8 @@ public class Navigator {
             index,
             this.totalDistance,
             travelled,
-            elevation,
-            bearingAt(end, index+1),
+            this.totalDistance - travelled,
+            (float) elevation,
             end.getTrackType(),
             nearestTrack, nearestPoi
             );
