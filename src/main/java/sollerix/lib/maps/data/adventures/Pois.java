@@ -272,8 +272,9 @@ public class Pois extends ArrayList<Poi> {
                 return x.getName().compareToIgnoreCase(y.getName());
             }
             if (sortOrder == SortOrder.Distance) {
-                // If either distance is 0, the pair is compared by name ignoring case. Equal
-                // non-zero distances fall back to category order, then category id.
+                // Entries with distance 0 sort after all others and are compared by name ignoring
+                // case among themselves. Equal non-zero distances fall back to category order,
+                // then category id.
                 if (x.getDistance() != 0 && y.getDistance() != 0) {
                     if (x.getDistance() < y.getDistance())
                         return -1;
@@ -291,8 +292,10 @@ public class Pois extends ArrayList<Poi> {
                         return +1;
 
                     return 0;
-                } else
+                } else if (x.getDistance() == 0 && y.getDistance() == 0)
                     return x.getName().compareToIgnoreCase(y.getName());
+                else
+                    return x.getDistance() == 0 ? +1 : -1;
             }
             // Same keys as Category but with no name tie-break. Equal entries keep their relative
             // order because Collections.sort is stable.
