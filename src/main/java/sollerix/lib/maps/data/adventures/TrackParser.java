@@ -24,13 +24,17 @@ public class TrackParser {
             return;
         }
         AdventurePoint pt = parseAbsolutePoint(list[0]);
-        if (!pt.isValid()) {
+        if (pt == null || !pt.isValid()) {
             return;
         }
 
         points.add(pt);
         for (int i = 1; i < list.length; i++) {
-            pt = parseRelativePoint(list[i], pt);
+            AdventurePoint next = parseRelativePoint(list[i], pt);
+            if (next == null) {
+                continue;
+            }
+            pt = next;
             if (pt.isValid()) {
                 points.add(pt);
             }
