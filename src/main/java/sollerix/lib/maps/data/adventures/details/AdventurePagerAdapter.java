@@ -102,7 +102,9 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 			fragments.add(null);
 		}
 		fragments.set(position, (BaseFragment) fragment);
-		transaction.add(container.getId(), fragment);
+		if (!fragment.isAdded()) {
+			transaction.add(container.getId(), fragment);
+		}
 
 		return fragment;
 	}
@@ -169,6 +171,13 @@ public class AdventurePagerAdapter extends FragmentStatePagerAdapter {
 						// current.
 						f.setMenuVisibility(false);
 						fragments.set(index, (BaseFragment) f);
+						if (f instanceof StatisticsFragment) {
+							compassFragment = (StatisticsFragment) f;
+						} else if (f instanceof DetailsFragment) {
+							poiFragment = (DetailsFragment) f;
+						} else if (f instanceof PoisFragment) {
+							trackFragment = (PoisFragment) f;
+						}
 					}
 				}
 			}
