@@ -185,8 +185,8 @@ public class DetailsFragment extends BaseFragment {
         }
 
         Listener listener = super.getListener();
-        // Resources come from the listener, not from this fragment.
-        Resources res = listener.getResources();
+        // Resources come from the listener, or from this fragment when there is no listener.
+        Resources res = listener != null ? listener.getResources() : super.getResources();
 
         String html = "";
 
