@@ -167,13 +167,18 @@ public abstract class AdventureService extends Service implements TimeReceiver.T
 		// the previous.
 		notificationId = Shared.appConfig.getUniqueId() + Shared.requestCodeGps;
 		largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);
+		// A batch that this running service started keeps its counters and adventures; after a
+		// stop or destroy releaseResources has nulled the field, so the next start submits again.
+		boolean batchRunning = taskManager != null && taskManager.isBusy();
 		// This is null unless AdventureTaskManager.create() has run.
 		taskManager = AdventureTaskManager.getInstance();
 		taskManager.setListener(this);
 		// Counters must be zeroed before submitting, because submitAdventure increments
 		// submittedAdventures and isBusy compares the counters.
-		taskManager.reset();
-		taskManager.submitAdventures(adventures);
+		if (!batchRunning) {
+			taskManager.reset();
+			taskManager.submitAdventures(adventures);
+		}
 
 		showNotification(0, 0, R.string.service_download_adventures);
 
