@@ -93,7 +93,7 @@ public class AdventureTaskManager {
 	}
 
 	private void startAdventureLoads() {
-		if (adventures.size() == 0) {
+		if (adventures == null || adventures.size() == 0) {
 			notifyComplete();
 		} else {
 			// Phase one already counted loadedAdventures up to submittedAdventures, so the counter
