@@ -177,7 +177,7 @@ public class RoutesFragment extends BaseDataFragment implements RouteSettingsDia
                     route.toggleChecked();
 
                     db.execSQL
-                            (   "UPDATE tracks SET checked = " + (route.isVisible() ? 1 : 0)
+                            (   "UPDATE routes SET checked = " + (route.isChecked() ? 1 : 0)
                             +   " WHERE " + "_id"
                             +   " = "     + route.getId()
                             );
