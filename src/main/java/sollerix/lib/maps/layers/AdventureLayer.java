@@ -32,6 +32,7 @@ public class AdventureLayer
   private Adventure adventure;
   private org.oscim.layers.vector.geometries.LineDrawable routeLayer;
   private ArrayList<org.oscim.core.GeoPoint> points;
+  private ArrayList<org.oscim.layers.vector.geometries.PointDrawable> markers = new ArrayList<org.oscim.layers.vector.geometries.PointDrawable>();
 
   private static class RouteData
   {
@@ -39,6 +40,7 @@ public class AdventureLayer
     org.oscim.layers.vector.geometries.LineDrawable routeLayer;
     ArrayList<org.oscim.core.GeoPoint> points;
     ArrayList<org.oscim.layers.vector.geometries.PointDrawable> layers;
+    AdventureLayer owner;
 
     RouteData(Adventure adventure, ArrayList<org.oscim.core.GeoPoint> points)
     {
@@ -52,10 +54,9 @@ public class AdventureLayer
     implements Runnable
   {
     /**
-     * This is static, so every LoadTask shares it. Results go to the owner of the most recently
-     * constructed task.
+     * The layer that this task loads for. Results go back to it through the route data.
      */
-    private static AdventureLayer owner;
+    private AdventureLayer owner;
     /**
      * A Handler made without a Looper binds to the thread that first loads this class, so
      * applyLoaded runs there.
@@ -65,7 +66,8 @@ public class AdventureLayer
       @Override
       public void handleMessage(Message msg)
       {
-        owner.applyLoaded((RouteData)msg.obj);
+        RouteData data = (RouteData)msg.obj;
+        data.owner.applyLoaded(data);
       }
     };
 
@@ -117,6 +119,7 @@ public class AdventureLayer
 
             RouteData data = new RouteData(adventure, points);
             data.routeLayer = routeLayer;
+            data.owner = owner;
 
             org.oscim.layers.vector.geometries.Style.Builder sb1 = org.oscim.layers.vector.geometries.Style.builder();
             sb1.fillColor(0xFFFFFFFF);
@@ -154,6 +157,15 @@ public class AdventureLayer
   {
     adventure = data.adventure;
     points = data.points;
+    if (null != routeLayer)
+    {
+      super.remove(routeLayer);
+    }
+    for (org.oscim.layers.vector.geometries.PointDrawable old : markers)
+    {
+      super.remove(old);
+    }
+    markers = data.layers;
     routeLayer = data.routeLayer;
     super.add(routeLayer);
 
@@ -204,9 +216,14 @@ public class AdventureLayer
     if (null != routeLayer)
     {
       super.remove(routeLayer);
+      for (org.oscim.layers.vector.geometries.PointDrawable old : markers)
+      {
+        super.remove(old);
+      }
       super.update();
     }
     routeLayer = null;
+    markers.clear();
 
     if (null != adventure)
     {
