@@ -397,11 +397,10 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
     }
 
     /**
-     * layer is static, so every loader's messages go to the layer most recently passed to a
-     * constructor.
+     * Each loader's messages go to the layer passed to its own constructor.
      */
     private static class AdventureLoader implements Runnable {
-        private static AdventureMarkerLayer2 layer;
+        private final AdventureMarkerLayer2 layer;
         private Adventure adventure;
         private ExecutorService executor;
         private static Handler uiHandler = new Handler() {
@@ -410,17 +409,18 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
                 // A value of -1 rebuilds the items, and any other value adds photo markers.
                 // Messages from the one worker arrive in order, so photos are always added after
                 // the rebuild.
+                AdventureLoader loader = (AdventureLoader) inputMessage.obj;
                 if (inputMessage.what == -1) {
-                    layer.reloadItems((Adventure) inputMessage.obj);
+                    loader.layer.reloadItems(loader.adventure);
                 }
                 else {
-                    layer.addPhotoMarkers((Adventure) inputMessage.obj);
+                    loader.layer.addPhotoMarkers(loader.adventure);
                 }
             }
         };
 
         AdventureLoader(AdventureMarkerLayer2 layer, Adventure adventure) {
-            AdventureLoader.layer = layer;
+            this.layer = layer;
             this.adventure = adventure;
         }
 
@@ -439,15 +439,16 @@ public class AdventureMarkerLayer2<Item extends MarkerItem> extends org.oscim.la
                 adventure.ensureLoaded(false);
 
                 //Reload the markers.
-                Message rld = uiHandler.obtainMessage(-1, adventure);
+                Message rld = uiHandler.obtainMessage(-1, this);
                 uiHandler.sendMessage(rld);
 
                 //Load the photos.
                 adventure.getPhotos().loadAll();
-                Message photo = uiHandler.obtainMessage(1, adventure);
+                Message photo = uiHandler.obtainMessage(1, this);
                 uiHandler.sendMessage(photo);
             }
             catch (Exception ex) {
+                log.error("Failed to load adventure markers", ex);
             }
 
             // Each run owns a single-thread executor. Shutting it down lets the thread end once
