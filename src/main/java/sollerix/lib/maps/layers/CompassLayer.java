@@ -250,7 +250,8 @@ public class CompassLayer extends org.oscim.layers.Layer {
             if (!dirty) {
                 dirty = true;
 
-                initShader();
+                if (program == 0)
+                    initShader();
 
                 buckets.clear();
 
