@@ -64,15 +64,19 @@ public class HighlightRouteLayer extends org.oscim.layers.vector.VectorLayer {
     }
 
     public void showRoute(TrackParser trackParser) {
-        this.adventure = trackParser;
-
-        if (this.adventure == null) {
+        if (trackParser == null) {
             hideRoute();
             return;
         }
 
+        this.adventure = trackParser;
+
         //Cancel any existing timer.
         cancelHideTimer();
+
+        if (polyline != null) {
+            super.remove(polyline);
+        }
 
         //Create the new polyline.
         polyline = new org.oscim.layers.vector.geometries.PolygonDrawable(this.adventure.getPoints().toGeometry());
