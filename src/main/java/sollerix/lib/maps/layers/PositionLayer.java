@@ -114,6 +114,7 @@ public class PositionLayer extends org.oscim.layers.Layer {
     @Override
     public void onDetach() {
         super.onDetach();
+        ((PositionRenderer) mRenderer).setAnimating(false);
         // The renderer reference is cleared only after the superclass step has run with it still
         // set.
         mRenderer = null;
