@@ -32,6 +32,10 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer implements A
             this.adventure = adventure;
         }
 
+        void attach() {
+            attachEntry(this);
+        }
+
         /**
          * Ready means the line has been built and the adventure is still visible.
          */
@@ -135,6 +139,19 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer implements A
      */
     @Override
     public void onChanged(Adventure adventure) {
+        for (RouteEntry entry : entries) {
+            if (entry.adventure == adventure) {
+                if (entry.attached && !adventure.isVisible()) {
+                    super.remove(entry.line);
+                    entry.attached = false;
+                    super.update();
+                }
+                else {
+                    attachEntry(entry);
+                }
+                return;
+            }
+        }
         addAdventure(adventure);
         // The builder skips entries that already have a line, so only new ones are built.
         new RouteBuilder(this).execute();
@@ -174,19 +191,20 @@ public class RouteLayer extends org.oscim.layers.vector.VectorLayer implements A
      * Creates and attaches a separate line for each adventure
      */
     private static class RouteBuilder implements Runnable {
-        private static RouteLayer owner;
+        private RouteLayer owner;
         private RouteEntryList entries;
         private ExecutorService executor;
         private static Handler uiHandler = new Handler() {
             @Override
             public void handleMessage(Message inputMessage) {
-                owner.attachEntry((RouteEntry)inputMessage.obj);
+                ((RouteEntry)inputMessage.obj).attach();
             }
         };
 
         RouteBuilder(RouteLayer owner) {
-            RouteBuilder.owner = owner;
-            entries = owner.entries;
+            this.owner = owner;
+            entries = owner.new RouteEntryList();
+            entries.addAll(owner.entries);
         }
 
         private void execute() {
