@@ -65,6 +65,7 @@ public class TrackLayer2 extends org.oscim.layers.vector.VectorLayer {
          * constructor.
          */
         private static TrackLayer2 layer;
+        private TrackLayer2 owner;
         private EntryList entries;
 
         /**
@@ -80,6 +81,7 @@ public class TrackLayer2 extends org.oscim.layers.vector.VectorLayer {
 
         TrackLoader(TrackLayer2 layer) {
             TrackLoader.layer = layer;
+            this.owner = layer;
             this.entries = layer.entries;
 
         }
@@ -111,7 +113,9 @@ public class TrackLayer2 extends org.oscim.layers.vector.VectorLayer {
                     // become ready.
                     if (geoPoints.size() == 0) {
                         track.setVisible(false);
-                        entries.add(entry);
+                        synchronized (owner) {
+                            entries.add(entry);
+                        }
                         continue;
                     }
                     org.oscim.layers.vector.geometries.LineDrawable path = new org.oscim.layers.vector.geometries.LineDrawable(geoPoints);
@@ -123,7 +127,9 @@ public class TrackLayer2 extends org.oscim.layers.vector.VectorLayer {
                     // whether to attach it now.
                     android.os.Message msg = handler.obtainMessage(-1, entry);
                     handler.sendMessage(msg);
-                    entries.add(entry);
+                    synchronized (owner) {
+                        entries.add(entry);
+                    }
 
                 }
             } catch (Exception e) {
@@ -220,13 +226,16 @@ public class TrackLayer2 extends org.oscim.layers.vector.VectorLayer {
     }
 
     /**
-     * Passes every attached path to remove(). The entries themselves stay in the list.
+     * Passes every attached path to remove(), then empties the list.
      */
-    public void clearTracks() {
+    public synchronized void clearTracks() {
         for (TrackEntry entry : entries) {
-            if (entry.added)
+            if (entry.added) {
                 remove(entry.layer);
+                entry.added = false;
+            }
         }
+        entries.clear();
         update();
     }
 }
