@@ -118,7 +118,7 @@ public class MapFileSource extends MapSource
                 return list;
             }
             File list_[] = mapdir.listFiles();
-            for (File child : list_)
+            for (File child : list_ != null ? list_ : new File[0])
             {
                 addFile(list, child);
             }
