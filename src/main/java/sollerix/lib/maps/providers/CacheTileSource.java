@@ -18,7 +18,7 @@ public class CacheTileSource implements org.oscim.tiling.ITileCache {
         store = t;
         this.mapInfo=mapInfo;
     }
-    private void writeTile(org.oscim.core.Tile t,ByteArrayOutputStream stream,boolean success){store.writeTile(mapInfo,t,stream);}
+    private void writeTile(org.oscim.core.Tile t,ByteArrayOutputStream stream,boolean success){if(success){store.writeTile(mapInfo,t,stream);}}
     class CacheTileOutput implements org.oscim.tiling.ITileCache.TileWriter {
         final org.oscim.core.Tile tile;
         final ByteArrayOutputStream buffer;
