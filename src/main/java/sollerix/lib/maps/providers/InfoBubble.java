@@ -105,6 +105,8 @@ public abstract class InfoBubble
         bindMarker(item);
         // hide() removes the container only while shown is true.
         hide();
+        if (container.getParent() != null)
+            ((ViewGroup) container.getParent()).removeView(container);
 
         this.contentView.buildDrawingCache();
         container.setVisibility(View.VISIBLE);
