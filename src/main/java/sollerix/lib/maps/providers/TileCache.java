@@ -208,6 +208,9 @@ public class TileCache
                 res = false;
             } catch (IOException e) {
                 res = false;
+            } finally {
+                try { ctbIndex.close(); } catch (IOException e) { }
+                try { ctb.close(); } catch (IOException e) { }
             }
         }
         return res;
