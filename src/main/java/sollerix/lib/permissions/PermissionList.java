@@ -92,7 +92,7 @@ public class PermissionList extends ArrayList<Permission> {
         for (Permission p : this) {
             if (!p.isGranted()) {
                 requestable = false;
-                if (!p.isGranted()) { allGranted = false; }
+                if (p.isRequired()) { allGranted = false; }
             }
         }
     }
