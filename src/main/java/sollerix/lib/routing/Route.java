@@ -466,7 +466,7 @@ public class Route {
 
 	public long saveToDatabase(boolean saveRoutePoints) {
 		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
-		long r = save(db, true);
+		long r = save(db, saveRoutePoints);
 		db.close();
 		return r;
 	}
@@ -518,7 +518,7 @@ public class Route {
 			if (visible) {
 				db.execSQL("update routes set visible = 0 where _id <> " + routeId);
 			}
-			db.execSQL("update routes set visible = 1 where _id = " + routeId);
+			db.execSQL("update routes set visible = " + (visible ? 1 : 0) + " where _id = " + routeId);
 		}
 	}
 	
@@ -690,7 +690,7 @@ public class Route {
 	public void toggleChecked() {
 		checked = !checked;
 		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
-		db.execSQL("update routes set visible = " + (checked ? 1 : 0) + " where " + BaseColumns._ID + " = " + routeId);
+		db.execSQL("update routes set checked = " + (checked ? 1 : 0) + " where " + BaseColumns._ID + " = " + routeId);
 		db.close();
 	}
 	
