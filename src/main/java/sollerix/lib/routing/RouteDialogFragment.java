@@ -106,6 +106,8 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
      */
     private void cancel() {
         cancelled = true;
+        if (locator != null && !gotFix)
+            locator.stopUpdates();
         dismiss();
         if (callback != null)
             callback.onDismissed();
@@ -282,6 +284,9 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
 
     @Override
     public void onRouteReady(Route route) {
+        if (cancelled)
+            return;
+
         // A route with no points is passed on as null.
         deliverRoute(route == null || route.getPoints().size() == 0 ? null : route);
 
