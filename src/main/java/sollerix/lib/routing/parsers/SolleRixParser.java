@@ -94,7 +94,7 @@ public class SolleRixParser extends RouteParser {
             if (to == -1)
                 break;
 
-            String block = coords.substring(from, to + 1).trim();
+            String block = coords.substring(from, to + 1).replace(',', ' ').trim();
 
             String[] xyz = block.split("#");
 
