@@ -90,7 +90,9 @@ public class ActivitySign extends BaseActivity
 			String[] proj = { "_data" };
 			String wholeID;
 			Cursor cursor = null;
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
+					&& android.provider.DocumentsContract.isDocumentUri(this, contentUri)
+					&& android.provider.DocumentsContract.getDocumentId(contentUri).contains(":"))
 			{
 				try
 				{
@@ -101,8 +103,8 @@ public class ActivitySign extends BaseActivity
 					e.printStackTrace();
 					return res;
 				}
-				// On KITKAT and later the document id is split at the colon, and the part after it
-				// is looked up in MediaStore images, e.g. "image:42" gives id 42.
+				// For a documents uri on KITKAT and later the document id is split at the colon, and
+				// the part after it is looked up in MediaStore images, e.g. "image:42" gives id 42.
 				String id = wholeID.split(":")[1];
 				String sel = android.provider.MediaStore.Images.Media._ID + "=?";
 				cursor = this.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj,
@@ -612,7 +614,6 @@ public class ActivitySign extends BaseActivity
 				}
 				else
 				{
-					sign.setPhoto("");
 					try
 					{
 						// the stored path carries a "file:" prefix
