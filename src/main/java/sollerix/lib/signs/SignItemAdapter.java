@@ -198,17 +198,18 @@ public class SignItemAdapter extends BaseAdapter implements DragSortListView.Dra
 
 			holder.deleteView = (ImageView) convertView
 					.findViewById(R.id.imgDelete);
-			// The delete listener is bound once, at inflation, to the item at that position.
-			holder.deleteView.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					confirmDelete(item);
-				}
-			});
 
 			holder.directionView = (ImageView) convertView
 					.findViewById(R.id.imgDirection);
 		}
+
+		// The delete listener is bound on every render to the item now at that position.
+		holder.deleteView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				confirmDelete(item);
+			}
+		});
 
 		holder.nameView.setText(item.getNameNat());
 
@@ -217,14 +218,14 @@ public class SignItemAdapter extends BaseAdapter implements DragSortListView.Dra
 				.getIconRes());
 		// The copy drops the last column and row of the decoded image; a 48x48 drawable gives
 		// 47x47.
-		Bitmap out = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth() - 1,
-				bmp.getHeight() - 1);
+		Bitmap out = Bitmap.createBitmap(bmp.getWidth() - 1,
+				bmp.getHeight() - 1, Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint();
 		// Each channel is scaled by tintColor's matching channel over 255, then 1 is added to blue
 		// only.
 		paint.setColorFilter(new LightingColorFilter(tintColor, 1));
 		Canvas canvas = new Canvas(out);
-		canvas.drawBitmap(out, 0, 0, paint);
+		canvas.drawBitmap(bmp, 0, 0, paint);
 		holder.directionView.setImageBitmap(out);
 		holder.directionView.setVisibility(View.VISIBLE);
 
