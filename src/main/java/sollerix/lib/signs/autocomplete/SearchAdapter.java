@@ -39,6 +39,8 @@ public class SearchAdapter extends CursorAdapter {
 	 */
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
+		nativeView = (TextView)view.findViewById(R.id.txtA);
+		englishView = (TextView)view.findViewById(R.id.txtB);
 		nativeView.setText(cursor.getString((searchType == SearchData.SearchType.Native ? 0 : 1)));
 		englishView.setText(cursor.getString((searchType != SearchData.SearchType.Native ? 0 : 1)));
 	}
