@@ -242,7 +242,7 @@ public class Track implements Parcelable {
 				else this.altDesc -= altitude_dif;
 			}
 			
-			if (maxAltitude < point.getAltitude()) maxAltitude = point.getAltitude();
+			if (prevPoint == null || maxAltitude < point.getAltitude()) maxAltitude = point.getAltitude();
 			if (minAltitude > point.getAltitude()) minAltitude = point.getAltitude();			
 		
 
