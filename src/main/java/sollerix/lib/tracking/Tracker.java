@@ -411,7 +411,7 @@ public class Tracker implements
 		if (point == null)
 		{
 			if (mapLayer != null && !paused)
-				mapLayer.setPosition(p, createMarkerBitmap(point));
+				mapLayer.setPosition(p, createMarkerBitmap(p));
 			return;
 		}
 		if (mapLayer != null && !paused) {
