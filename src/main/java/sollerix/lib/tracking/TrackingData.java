@@ -663,8 +663,8 @@ public class TrackingData
     private static String distanceSuffix;
     private static String speedSuffix;
 
-    private static TrackingData instance = new TrackingData();
     private static SpeedType speedType = SpeedType.Kilometers;
+    private static TrackingData instance = new TrackingData();
 
     private ArrayList<TrackPoint> trackPoints;
     private final int sampleCount = 5;
