@@ -107,15 +107,23 @@ public class WayPointList extends ArrayList<WayPoint>
     private static class WayPointComparator implements Comparator
     {
         // The waypoints are sorted by distance asc (except if a distance = 0)
-        // If a distance = 0 sort by name
+        // Waypoints with distance = 0 come last, sorted by name
 
         public int compareWayPoints(WayPoint o1, WayPoint o2)
         {
-            // A zero distance is treated as unknown. For example, points at 0 m and 500 m are
-            // compared by name only, ignoring case.
-            if (o1.getDistance() == 0 || o2.getDistance() == 0)
+            // A zero distance is treated as unknown. Unknown distances sort after known ones; two
+            // unknown distances are compared by name only, ignoring case.
+            if (o1.getDistance() == 0 && o2.getDistance() == 0)
             {
                 return o1.getName().compareToIgnoreCase(o2.getName());
+            }
+            if (o1.getDistance() == 0)
+            {
+                return 1;
+            }
+            if (o2.getDistance() == 0)
+            {
+                return -1;
             }
 
             return (o1.getDistance() < o2.getDistance()) ? -1 : (o1.getDistance() > o2.getDistance()) ? 1 : 0;
