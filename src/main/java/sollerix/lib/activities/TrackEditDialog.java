@@ -62,6 +62,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		if (listener != null) {
 			listener.onTrackCancelled(track);
 		}
+		nameValid = true;
 		dismiss();
 	}
 	
@@ -102,6 +103,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 				listener.onTrackDeleted(track);
 			}
 			catch (Exception ex) { }
+			nameValid = true;
 			dismiss();
 		}
 	}
@@ -126,6 +128,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 			listener.onTrackSelected(track);
 		}
 		if (!existing) {
+			nameValid = true;
 			dismiss();
 		}
 	}
@@ -356,6 +359,12 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		return d;
 	}
 	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		nameValid = true;
+		super.onCancel(dialog);
+	}
+
 	@Override
 	public void onDismiss(DialogInterface dialog) {
         // Orientation is restored and the dismissal handled only when the last save had a valid
