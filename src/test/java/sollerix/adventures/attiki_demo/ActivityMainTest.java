@@ -1,8 +1,11 @@
 package sollerix.adventures.attiki_demo;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -13,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -23,6 +28,7 @@ import sollerix.lib.activities.MapPathDialog;
 import sollerix.lib.activities.PermissionsDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +73,27 @@ public class ActivityMainTest {
 		FragmentActivity activity = start();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Permissions") instanceof PermissionsDialog);
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void deniedOptionalPermissionStillGoesOn() {
+		FragmentActivity activity = start();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		// The user allows storage and location and denies the phone state.
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			if (request.requestedPermissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
+				results[i] = PackageManager.PERMISSION_DENIED;
+			} else {
+				shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+			}
+		}
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(activity.isFinishing());
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MapPath") instanceof MapPathDialog);
 	}
 
 	@Test
