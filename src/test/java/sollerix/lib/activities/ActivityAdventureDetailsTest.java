@@ -13,12 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
 import sollerix.adventures.attiki_demo.AdventureServiceAttikiDemo;
 import sollerix.lib.R;
 import sollerix.lib.maps.data.adventures.Adventure;
+import sollerix.lib.tracking.TrackPoint;
 import sollerix.stubs.ServerStub;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +70,12 @@ public class ActivityAdventureDetailsTest {
 		assertEquals("2/5", ((TextView) details.findViewById(R.id.txtDifficulty)).getText().toString());
 		assertEquals("1,020 m", ((TextView) details.findViewById(R.id.txtEleMax)).getText().toString());
 		assertEquals("670 m", ((TextView) details.findViewById(R.id.txtEleAsc)).getText().toString());
+		// A walk of more than 100 m reloads the adventure shown.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		details.onLocationChanged2(null, new TrackPoint(37.96, 23.80));
+		details.onLocationChanged2(null, new TrackPoint(37.97, 23.80));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Kaisariani to Hymettus ridge", details.getActionBar().getSubtitle().toString());
 
 		// Both photos have thumbnails; the first opens the viewer with its file.
 		ViewGroup thumbs = (ViewGroup) details.findViewById(R.id.frameImages);
