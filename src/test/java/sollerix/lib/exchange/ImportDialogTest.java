@@ -150,6 +150,14 @@ public class ImportDialogTest {
 	}
 
 	@Test
+	public void kmlWithoutAltitudesKeepsEveryPlacemark() throws Exception {
+		String flat = KML.replace(",1020", "").replace(",500", "").replace(",700", "");
+		ExchangeFormat.ParseResult read = ExchangeFormat.readUri(Uri.fromFile(write(null, "flat.kml", flat)), app);
+		assertEquals(1, read.getWaypoints().size());
+		assertEquals(3, read.getTracks().get(0).getPoints().size());
+	}
+
+	@Test
 	public void brokenEmptyAndUnknownFilesImportNothing() throws Exception {
 		File broken = write(null, "broken.gpx", GPX.substring(0, GPX.indexOf("<trk>") + 20));
 		File empty = write(null, "empty.kml", "");
