@@ -10,6 +10,7 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +28,7 @@ import sollerix.lib.settings.Preferences;
 import sollerix.stubs.ServerStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,17 @@ public class ActivityAdventuresTest {
 		for (int i = 0; i < groups.getGroupCount(); i++)
 			titles.add(((AdventureGroup) groups.getGroup(i)).getTitle());
 		return titles.toString();
+	}
+
+	@Test
+	public void withoutTheRegionFlagOrABoxNothingIsDownloaded() throws Exception {
+		// Opened as the POI list opens it, with no map box and none stored.
+		Field flag = AppBase.class.getDeclaredField("configFlag");
+		flag.setAccessible(true);
+		flag.set(AppBase.getInstance(), false);
+		ActivityAdventures screen = Robolectric.buildActivity(ActivityAdventures.class).setup().get();
+		shadowOf(screen).clickMenuItem(R.id.actions_adventures_download);
+		assertNull(screen.getFragmentManager().findFragmentByTag("DownloadAdventures"));
 	}
 
 	@Test
