@@ -252,7 +252,7 @@ public class AdventureGraph extends View {
 		
 		totalDistance = 0;
 		minValue = Double.MAX_VALUE;
-		maxValue = Double.MIN_VALUE;
+		maxValue = -Double.MAX_VALUE;
 		for (AdventurePoint point : adventure.getPoints()) {
 			// update min and max
 			if (point.getAltitude() < minValue)
@@ -677,7 +677,7 @@ public class AdventureGraph extends View {
 			this.trackingData = trackingData;
 			totalDistance = 0;
 			minValue = Double.MAX_VALUE;
-			maxValue = Double.MIN_VALUE;
+			maxValue = -Double.MAX_VALUE;
 			for (TrackPoint point : trackingData.getTrackPoints()) {
 				// update min and max
 				if (point.getAltitude() < minValue)
