@@ -703,6 +703,12 @@ public class ActivityAppInfo extends FragmentActivity implements TaskQueue.Task 
 	}	
 	
 	@Override
+	protected void onDestroy() {
+		TaskQueue.remove(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		return super.onPrepareOptionsMenu(menu);
 	}
