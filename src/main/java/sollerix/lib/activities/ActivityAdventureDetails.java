@@ -289,7 +289,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
             // The in-memory flag is flipped first, and the new value is then written to the row.
             // onDataChanged redraws the favourite icon from that flag.
             adventure.setFavorite(!adventure.getFavorite());
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             String query = "update adventures set favorite = " + (adventure.getFavorite() ? "1" : "0") + " where " + "_id" + " = " + adventure.getRowId();
             db.execSQL(query);
             db.close();

@@ -324,7 +324,7 @@ public class ActivityLinkPoi extends BaseActivity implements TaskQueue.Task, Rou
 		// the current flag, and the in-memory flag is then flipped to match.
 		if (this.poi != null && this.poiId != 0) {
 			String flag = this.poi.isFavorite() ? "0" : "1";
-			SQLiteDatabase db = Databases.adventuresReadable();
+			SQLiteDatabase db = Databases.adventuresWritable();
 			db.execSQL("update pois set favorite = " + flag + " where _id = " + this.poiId);
 			db.close();
 			this.poi.setFavorite(!this.poi.isFavorite());

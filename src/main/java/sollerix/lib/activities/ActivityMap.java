@@ -614,7 +614,7 @@ public class ActivityMap extends BaseActivity implements Tracker.TrackerListener
 		if (intent == null || intent.getExtras() == null)
 			return;
 		Bundle extras = intent.getExtras();
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 
 		String file = extras.getString("FILE_OPEN");
 		if (file != null)

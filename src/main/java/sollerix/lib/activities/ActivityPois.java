@@ -506,13 +506,13 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 
 	@Override
 	public void onFavoriteAdded(long poiId) {
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		db.execSQL("update pois set favorite = 1 where _id = " + poiId);
 		db.close();
 	}	
 	@Override
 	public void onFavoriteRemoved(long poiId) {
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		db.execSQL("update pois set favorite = 0 where _id = " + poiId);
 		db.close();
 	}

@@ -73,7 +73,7 @@ public class ActivityStartInfo extends BaseActivity
     private void openAdventure(String title)
     {
         long advId = 0;
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
         String sql = "select * from adventures where web_path like ?";
         Cursor cursor = db.rawQuery(sql, new String[]{"%" + title});
         if(cursor.moveToFirst())

@@ -156,7 +156,7 @@ public class PointDialog	extends DialogFragment {
 		point.setLongitude(x);
 
 		// Poner en BD
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		point.save(db);
 		db.close();
 
@@ -221,7 +221,7 @@ public class PointDialog	extends DialogFragment {
 	private void delete(){
 
 		valid = true;
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("delete from wpoints where _id = " + point.getId());
 		db.close();
 		if (listener != null) {
@@ -238,7 +238,7 @@ public class PointDialog	extends DialogFragment {
 
 		if (!point.isVisible()) {
 			point.toggleVisible();
-			SQLiteDatabase db = Databases.adventuresReadable();
+			SQLiteDatabase db = Databases.adventuresWritable();
 			db.execSQL("update wpoints set visible = 1 where _id = " + point.getId());
 			db.close();
 		}

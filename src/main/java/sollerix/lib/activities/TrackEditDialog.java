@@ -120,7 +120,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		// told about the selection.
 		if (!track.isVisible()) {
 			track.setVisible(true);
-			SQLiteDatabase db = Databases.adventuresReadable();
+			SQLiteDatabase db = Databases.adventuresWritable();
 			db.execSQL("update tracks set visible = 1 where _id = " + track.getId());
 			db.close();
 		}

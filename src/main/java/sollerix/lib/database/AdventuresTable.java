@@ -64,7 +64,7 @@ public class AdventuresTable extends TableDefinition {
 	public static void updateAppIds() {
 		// Does nothing unless the app has an id. Stored ids are matched against tn_id, not _id.
 		if (Shared.app.hasAppId()) {
-			SQLiteDatabase db = Databases.adventuresReadable();
+			SQLiteDatabase db = Databases.adventuresWritable();
 			long[] ids = Preferences.getInstance().getAdventureIds();
 			for (long id : ids) {
 				db.execSQL("update adventures set app_id = " + Shared.app.getAppId() + " where tn_id = " + id);

@@ -20,12 +20,12 @@ public class Databases {
 			signsDb = SignsDbHelper.create(context);
 	}
 	
-	public static SQLiteDatabase adventuresReadable() {
+	public static SQLiteDatabase adventuresWritable() {
 		// Returns null until init has run.
 		return adventuresDb == null ? null : adventuresDb.getWritableDatabase();
 	}
 	
-	public static SQLiteDatabase adventuresWritable() {
+	public static SQLiteDatabase adventuresReadable() {
 		return adventuresDb == null ? null : adventuresDb.getReadableDatabase();
 	}
 	
@@ -33,11 +33,11 @@ public class Databases {
 		return signsDb;
 	}
 	
-	public static SQLiteDatabase signsWritable() {
+	public static SQLiteDatabase signsReadable() {
 		return AppBase.getAppInfo().isSupportsSigns() && signsDb != null ? signsDb.getReadableDatabase() : null;
 	}
 	
-	public static SQLiteDatabase signsReadable() {
+	public static SQLiteDatabase signsWritable() {
 		return AppBase.getAppInfo().isSupportsSigns() && signsDb != null ? signsDb.getWritableDatabase() : null;
 	}
 	

@@ -30,7 +30,7 @@ public class Poi2 {
 	 * with rowId 0, so save inserts it.
 	 */
 	public Poi2(double lat, double lon, String poiId) {
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		loadFromDb(db, lat, lon, poiId);
 		db.close();
 	}

@@ -118,7 +118,7 @@ public class PoiList extends ArrayList<Poi2> {
 	 * Replaces all of this app's rows: deletes them first, then saves each entry.
 	 */
 	public void saveAll() {
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("delete from htmlpois where app_id = '" + AppBase.getAppId() + "'");
 		for (Poi2 poi : this) 
 			poi.save(db);

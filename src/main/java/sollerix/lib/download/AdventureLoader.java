@@ -46,7 +46,7 @@ public class AdventureLoader
 			ArrayList<Adventure> advs = new ArrayList<Adventure>();
 			// The database must stay open until every adventure has been built from it, hence the
 			// close after the loop.
-			SQLiteDatabase db = Databases.adventuresWritable();
+			SQLiteDatabase db = Databases.adventuresReadable();
 			JSONObject e = (JSONObject)getValue(json,"advs");
 			if(e!=null)
 			{

@@ -69,7 +69,7 @@ public class ExportDialog extends DialogFragment {
             publishProgress(R.string.action_data_export_init, -1, -1);
 
             // Open database
-            SQLiteDatabase database = Databases.adventuresReadable();
+            SQLiteDatabase database = Databases.adventuresWritable();
 
             // Load point of interest data
             WayPointList points;

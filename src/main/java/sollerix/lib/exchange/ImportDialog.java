@@ -167,7 +167,7 @@ public class ImportDialog extends DialogFragment {
                             result = bbox.pad();
 
                         // Open database
-                        SQLiteDatabase database = Databases.adventuresReadable();
+                        SQLiteDatabase database = Databases.adventuresWritable();
 
                         // Save the tracks
                         int count = parsed.getTracks().size();

@@ -224,7 +224,7 @@ public class HelpFragment extends Fragment implements AdventureSectionAdapter.Se
      */
     private void openAdventureByPath(String path) {
         if (listener != null) {
-            SQLiteDatabase db = Databases.adventuresWritable();
+            SQLiteDatabase db = Databases.adventuresReadable();
             // Because of the leading "%", "/x" matches "a/b/x". A "%" or "_" inside path also acts
             // as a wildcard.
             Cursor c = db.rawQuery("select * from adventures where web_path like ?", new String[]{"%" + path});

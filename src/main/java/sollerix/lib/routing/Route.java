@@ -250,7 +250,7 @@ public class Route {
 	 * If no row has this id, the fields keep their defaults: routeId 0 and zero bounds.
 	 */
 	private void loadById(long id) {
-		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
+		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
 		queryById(id, db);
 		db.close();
 	}
@@ -313,7 +313,7 @@ public class Route {
 	public static Route findVisible() {
 		Route r = getCurrent();
 		if (r == null) {
-			SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
+			SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
 			Cursor cursor = db.rawQuery("select * from routes where visible = 1", null);
 			if (cursor.moveToFirst()) {
 				r = new Route(cursor);
@@ -465,7 +465,7 @@ public class Route {
 	}
 
 	public long saveToDatabase(boolean saveRoutePoints) {
-		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
+		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
 		long r = save(db, saveRoutePoints);
 		db.close();
 		return r;
@@ -576,7 +576,7 @@ public class Route {
 			points = new TrackPointList();
 		}
 		if (points.size() <= 0) {
-			SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
+			SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
 			Cursor cursor = db.rawQuery("select * from routepoints where route_id = " + routeId, null);
 			while (cursor.moveToNext()) {
 				TrackPoint t = new TrackPoint(cursor.getDouble(cursor.getColumnIndex("lat")),
@@ -601,7 +601,7 @@ public class Route {
 
 	public void updateVisibleInDb() {
 		if (routeId != 0) {
-			SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
+			SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
 			setOnlyVisible(db);
 			db.close();
 		}
@@ -689,7 +689,7 @@ public class Route {
 
 	public void toggleChecked() {
 		checked = !checked;
-		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresReadable();
+		SQLiteDatabase db = sollerix.lib.database.Databases.adventuresWritable();
 		db.execSQL("update routes set checked = " + (checked ? 1 : 0) + " where " + BaseColumns._ID + " = " + routeId);
 		db.close();
 	}

@@ -14,7 +14,7 @@ public class RouteList extends ArrayList<Route> {
     public static RouteList loadAll() {
         RouteList routes = new RouteList();
 
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
 
         // Sorted by name. The cursor is closed before the database.
         Cursor cursor = db.rawQuery("select * from routes order by name", null);
@@ -32,7 +32,7 @@ public class RouteList extends ArrayList<Route> {
     public static RouteList loadFavorites() {
         RouteList favorites = new RouteList();
 
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
 
         // Only rows whose favorite column is 1 are returned, sorted by name.
         Cursor cursor = db.rawQuery("select * from routes where favorite = 1  order by name", null);

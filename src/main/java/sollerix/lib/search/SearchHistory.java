@@ -49,7 +49,7 @@ public class SearchHistory {
      * Deletes rows of every search type, but existing instances keep their in-memory lists.
      */
     public static void clearAll() {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         db.execSQL("delete from search");
         db.close();
     }
@@ -88,7 +88,7 @@ public class SearchHistory {
             history.add(query);
             // Re-sorting after each add keeps filter results in order.
             Collections.sort(history, new StringComparator());
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             ContentValues values = new ContentValues();
             values.put("search_type", searchType);
             values.put("search_value", query);
@@ -100,7 +100,7 @@ public class SearchHistory {
 
     public ArrayList<String> loadEntries() {
         ArrayList<String> list = new ArrayList<>();
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
         Cursor cursor = db.rawQuery("select search_value from search where search_type = ?",
                 new String[] {String.valueOf(searchType)});
         while (cursor.moveToNext())

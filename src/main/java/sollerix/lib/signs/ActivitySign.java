@@ -342,7 +342,7 @@ public class ActivitySign extends BaseActivity
 						String nameNat = a == null ? "" : a.getName();
 						if (nameNat != null && nameNat.length() > 0)
 						{
-							SQLiteDatabase database = Databases.signsWritable();
+							SQLiteDatabase database = Databases.signsReadable();
 							// New signs in an adventure are numbered after the existing ones: 3
 							// signs already stored gives "<adventure name> - 4".
 							Cursor cursor = database.rawQuery(

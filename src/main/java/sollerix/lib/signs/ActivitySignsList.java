@@ -124,7 +124,7 @@ public class ActivitySignsList extends BaseActivity
 
 	private void deleteSign(long signId)
 	{
-		SQLiteDatabase db = Databases.signsReadable();
+		SQLiteDatabase db = Databases.signsWritable();
 		// Removes the sign itself and every sign whose parent is this sign. Only the items that
 		// belong to this sign id are removed.
 		db.execSQL("delete from signs where _id = " + signId + " or parent = " + signId);

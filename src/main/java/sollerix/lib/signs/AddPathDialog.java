@@ -76,7 +76,7 @@ public class AddPathDialog extends DialogFragment {
 		
 		//check if it exists
 		boolean exists = false;
-		SQLiteDatabase database1 = Databases.signsWritable();
+		SQLiteDatabase database1 = Databases.signsReadable();
 		Cursor cursor = database1.rawQuery("select _id from sign_paths where path_number = " + number
 				+ " and path_sub = ?", new String[] { temp });
 		if (cursor.getCount() > 0) exists = true;
@@ -89,7 +89,7 @@ public class AddPathDialog extends DialogFragment {
 			return;
 		}
 		
-		SQLiteDatabase database2 = Databases.signsReadable();
+		SQLiteDatabase database2 = Databases.signsWritable();
 		
 		ContentValues values = new ContentValues();
 		values.put("path_number", number);

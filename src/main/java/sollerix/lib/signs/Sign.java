@@ -276,7 +276,7 @@ public class Sign
 		this.removedItems = new SignItemList();
 		if (this.id != 0)
 		{
-			SQLiteDatabase db = Databases.signsWritable();
+			SQLiteDatabase db = Databases.signsReadable();
 			Cursor cursor = db.rawQuery("select * from signs where _id = " + this.id, null);
 			if (cursor.moveToFirst())
 			{
@@ -330,7 +330,7 @@ public class Sign
 	{
 		if (this.id != 0)
 		{
-			SQLiteDatabase db = Databases.signsWritable();
+			SQLiteDatabase db = Databases.signsReadable();
 			save(db);
 			db.close();
 		}
@@ -397,7 +397,7 @@ public class Sign
 
 	public long persist()
 	{
-		SQLiteDatabase db = Databases.signsReadable();
+		SQLiteDatabase db = Databases.signsWritable();
 		persist(db);
 		db.close();
 		return this.id;

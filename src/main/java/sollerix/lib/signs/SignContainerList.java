@@ -23,8 +23,8 @@ public class SignContainerList extends ArrayList<SignContainer> {
             super.add(new SignContainer(type));
 
         // fill it
-        final SQLiteDatabase signsDb = Databases.signsWritable();
-        final SQLiteDatabase advDb = Databases.adventuresWritable();
+        final SQLiteDatabase signsDb = Databases.signsReadable();
+        final SQLiteDatabase advDb = Databases.adventuresReadable();
         final String nameColumn = AdventuresTable.defaultNameColumn();
 
         final List<Long> advixes = new ArrayList<Long>();

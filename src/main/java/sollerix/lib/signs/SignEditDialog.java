@@ -249,7 +249,7 @@ public class SignEditDialog extends DialogFragment implements SignControl.OnSign
      */
     private void saveSortOrder() {
         if (itemAdapter != null) {
-            final SQLiteDatabase db = Databases.signsReadable();
+            final SQLiteDatabase db = Databases.signsWritable();
             for (int i = 0; i < itemAdapter.getCount(); i++) {
                 final SignItem item = (SignItem) itemAdapter.getItem(i);
                 // Rows are matched by item.getRowId(). Items without a stored row match nothing.

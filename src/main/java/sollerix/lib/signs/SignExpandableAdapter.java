@@ -76,7 +76,7 @@ public class SignExpandableAdapter extends BaseExpandableListAdapter {
 
 		// The table is written before the in-memory flag changes, so if execSQL throws, the entry
 		// keeps its old state.
-		SQLiteDatabase db = Databases.signsReadable();
+		SQLiteDatabase db = Databases.signsWritable();
 		db.execSQL(sql);
 		db.close();
 
@@ -109,7 +109,7 @@ public class SignExpandableAdapter extends BaseExpandableListAdapter {
 			sql += "adv_id = 0 and track_id = 0";
 		}
 
-		SQLiteDatabase db = Databases.signsReadable();
+		SQLiteDatabase db = Databases.signsWritable();
 		db.execSQL(sql);
 		db.close();
 

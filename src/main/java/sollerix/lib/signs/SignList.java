@@ -19,7 +19,7 @@ public class SignList extends ArrayList<Sign> {
 	public static SignList loadRoots() {
 
 		SignList list = new SignList();
-		SQLiteDatabase dbSigns = Databases.signsWritable();
+		SQLiteDatabase dbSigns = Databases.signsReadable();
 		Cursor cursor = dbSigns
 				.rawQuery("select * from signs where parent = 0", null);
 		while (cursor.moveToNext()) {
@@ -50,7 +50,7 @@ public class SignList extends ArrayList<Sign> {
 					+ " and adv_id = 0" + " and track_id = 0";
 		}
 
-		SQLiteDatabase dbSigns = Databases.signsWritable();
+		SQLiteDatabase dbSigns = Databases.signsReadable();
 		Cursor cursor = dbSigns.rawQuery(query, null);
 		while (cursor.moveToNext()) {
 			list.add(new Sign(cursor));

@@ -19,7 +19,7 @@ public class SignPathList extends ArrayList<SignPath> {
         // Clearing first makes reload replace the contents rather than append to them.
         super.clear();
 
-        final SQLiteDatabase db = Databases.signsWritable();
+        final SQLiteDatabase db = Databases.signsReadable();
         final Cursor cursor = db.rawQuery("select * from sign_paths order by path_number, path_sub", null);
         final int idxId = cursor.getColumnIndex("_id");
         final int idxNum = cursor.getColumnIndex("path_number");

@@ -245,8 +245,8 @@ public class SignsExportDialog extends DialogFragment {
 			TrackList trackList = TrackList.createEmpty();
 			SignList signStore = SignList.loadRoots();
 			
-			SQLiteDatabase database1 = Databases.adventuresWritable();
-			SQLiteDatabase database2 = Databases.signsWritable();
+			SQLiteDatabase database1 = Databases.adventuresReadable();
+			SQLiteDatabase database2 = Databases.signsReadable();
 			
 			progressMax = signSource.getContainers().size();
 			int counter = 0;

@@ -32,7 +32,7 @@ public class ActivityProfile {
     public ActivityProfile(TrackingActivity.ActivityType activityType) {
         distanceInterval = 3;
         width = 8;
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
         load(activityType, db);
         db.close();
     }
@@ -77,7 +77,7 @@ public class ActivityProfile {
      * on every load.
      */
     public void save() {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         ContentValues values = new ContentValues();
         values.put("profile_id", profileId);
         values.put("t_interval", timeInterval);

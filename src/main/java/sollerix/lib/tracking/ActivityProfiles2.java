@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class ActivityProfiles2 extends ArrayList<ActivityProfile> {
 
     public ActivityProfiles2() {
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
 
         TrackingActivity.ActivityType[] activityTypes;
         // With the config flag set, only the types returned by AdventureList are included.

@@ -283,7 +283,7 @@ public class Track implements Parcelable {
 	 * Opens and closes its own database and loads the points of track_id.
 	 */
 	public void loadFromDatabase(long track_id) {
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		loadById(db, track_id);
 		db.close();
 	}    

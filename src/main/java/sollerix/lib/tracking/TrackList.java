@@ -34,7 +34,7 @@ public class TrackList extends ArrayList<Track>
         Track track;
 
         // The database obtained here is closed at the end of this constructor.
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
 
         String where_clause = "select * from tracks";
 

@@ -238,7 +238,7 @@ public class Tracker implements
 
 		protected Track loadInBackground(Track... params) {
 			Track track = params[0];
-			SQLiteDatabase database = Databases.adventuresReadable();
+			SQLiteDatabase database = Databases.adventuresWritable();
 			Cursor cursor = database.rawQuery("select * from trackpoints_temp order by _id", null);
 			track.getPoints().loadFromCursor(cursor);
 			cursor.close();
@@ -292,7 +292,7 @@ public class Tracker implements
 
 		protected Long saveInBackground(Track... params) {
 			Track track = params[0];
-			SQLiteDatabase database = Databases.adventuresReadable();
+			SQLiteDatabase database = Databases.adventuresWritable();
 			Cursor cursor = database.rawQuery("select * from trackpoints_temp order by _id", null);
 			track.getPoints().loadFromCursor(cursor);
 			cursor.close();
@@ -849,7 +849,7 @@ public class Tracker implements
 		catch (Exception ignored) {}
 		if (track != null) {
 			currentTrack = track;
-			SQLiteDatabase database = Databases.adventuresWritable();
+			SQLiteDatabase database = Databases.adventuresReadable();
 			Cursor cursor = database.rawQuery(
 					"select * from trackpoints_temp order by _id",
 					null);
@@ -877,7 +877,7 @@ public class Tracker implements
 	}
 
 	private void clearTempTable() {
-		SQLiteDatabase database = Databases.adventuresReadable();
+		SQLiteDatabase database = Databases.adventuresWritable();
 		clearTempPoints(database);
 		database.close();
 	}

@@ -141,7 +141,7 @@ public class TrackingService extends Service implements GpsReceiver.FixListener,
 
         protected Void saveTrackPoints(TrackPointList... pendingPoints) {
             TrackPointList pending = pendingPoints[0];
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             for (TrackPoint point : pending) {
                 point.saveToDatabase(db, 0);
             }
@@ -455,7 +455,7 @@ public class TrackingService extends Service implements GpsReceiver.FixListener,
      */
     private void startReplay() {
         currentIndex = startIndex;
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
         track = new Track();
         track.loadByIdOrdered(db, DebugConfig.getTrackId(), DebugConfig.isTrackReverse());
         db.close();

@@ -36,7 +36,7 @@ public class WayPointList extends ArrayList<WayPoint>
         boolean hasWhere = false;
 
         // The database obtained here is closed at the end of this constructor.
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
 
         String waypointsWhereClause = "select * from wpoints";
 

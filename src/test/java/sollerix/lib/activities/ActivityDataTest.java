@@ -57,7 +57,7 @@ public class ActivityDataTest {
 	@Before
 	public void setUp() throws Exception {
 		app = PoiJobs.prepare();
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		db.delete("wpoints", null, null);
 		spring = point(db, "Spring", 37.9581, 23.8033);
 		chapel = point(db, "Chapel", 38.1589, 23.7236);
@@ -83,7 +83,7 @@ public class ActivityDataTest {
 	}
 
 	private static String state(String table, long id) {
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor c = db.rawQuery("select checked, visible from " + table + " where _id = ?", new String[] { String.valueOf(id) });
 		String result = c.moveToFirst() ? c.getInt(0) + "/" + c.getInt(1) : null;
 		c.close();
@@ -207,7 +207,7 @@ public class ActivityDataTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor c = db.rawQuery("select _id, symbol, lat from wpoints where name = ?", new String[] { "Ridge" });
 		assertTrue(c.moveToFirst());
 		long ridge = c.getLong(0);
@@ -226,7 +226,7 @@ public class ActivityDataTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
-		db = Databases.adventuresReadable();
+		db = Databases.adventuresWritable();
 		assertEquals("Hymettus ridge", new WayPoint(db, ridge).getName());
 		db.close();
 

@@ -45,7 +45,7 @@ public class ActivityFavoritesTest {
 	@Before
 	public void setUp() throws Exception {
 		PoiJobs.prepare();
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		WayPoint spring = new WayPoint(37.9581, 23.8033);
 		spring.setName("Spring");
 		point = spring.save(db);
@@ -63,7 +63,7 @@ public class ActivityFavoritesTest {
 	}
 
 	private static int favorite(String table, long id) {
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor c = db.rawQuery("select favorite from " + table + " where _id = ?", new String[] { String.valueOf(id) });
 		int result = c.moveToFirst() ? c.getInt(0) : -1;
 		c.close();

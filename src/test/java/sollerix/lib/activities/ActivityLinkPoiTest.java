@@ -69,7 +69,7 @@ public class ActivityLinkPoiTest {
 	}
 
 	private static int favorite(String tnId) {
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor c = db.rawQuery("select favorite from pois where tn_id = ?", new String[] { tnId });
 		int result = c.moveToFirst() ? c.getInt(0) : -1;
 		c.close();

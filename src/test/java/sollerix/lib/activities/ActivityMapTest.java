@@ -169,7 +169,7 @@ public class ActivityMapTest {
 	}
 
 	private static int countPoints(String name) {
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor cursor = db.rawQuery("select count(*) from wpoints where name = ?", new String[] {name});
 		cursor.moveToFirst();
 		int count = cursor.getInt(0);

@@ -82,7 +82,7 @@ public class ActivityPoisTest {
 		PoiListAdapter found = (PoiListAdapter) list.getExpandableListAdapter();
 		assertEquals(1, found.getGroupCount());
 		assertEquals(2, found.getChildrenCount(0));
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor history = db.rawQuery("select search_value from search where search_type = ?", new String[] { "pois" });
 		assertTrue(history.moveToFirst());
 		assertEquals("monastery", history.getString(0));

@@ -67,7 +67,7 @@ public class ExportDialogTest {
 		app = ServerJobs.prepare();
 		// The stored data: what ImportDialogTest's KML file brings.
 		walk = ExchangeFormat.readUri(Uri.fromFile(ImportDialogTest.write(null, "walk.kml", ImportDialogTest.KML)), app);
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		for (Track track : walk.getTracks())
 			track.saveWithPoints(db, true, null);
 		for (WayPoint point : walk.getWaypoints())

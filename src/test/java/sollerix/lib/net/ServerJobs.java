@@ -42,7 +42,7 @@ public final class ServerJobs {
 	/** tn_id of every row of the adventures table. */
 	public static TreeSet<Long> adventureIds() {
 		TreeSet<Long> ids = new TreeSet<>();
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor c = db.rawQuery("select tn_id from adventures", null);
 		while (c.moveToNext())
 			ids.add(c.getLong(0));
@@ -52,7 +52,7 @@ public final class ServerJobs {
 	}
 
 	public static int count(String sql) {
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor c = db.rawQuery(sql, null);
 		c.moveToFirst();
 		int n = c.getInt(0);
@@ -62,7 +62,7 @@ public final class ServerJobs {
 	}
 
 	public static void clearAdventures() {
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		db.execSQL("delete from adventures");
 		db.close();
 	}

@@ -90,12 +90,12 @@ public class ActivitySignTest {
 	}
 
 	private static String items(long signId) {
-		return DatabaseUtils.stringForQuery(Databases.signsReadable(), "select group_concat(name_nat) from (select i.name_nat from sign_items i"
+		return DatabaseUtils.stringForQuery(Databases.signsWritable(), "select group_concat(name_nat) from (select i.name_nat from sign_items i"
 				+ " join signs s on i.sign_id = s._id where s.parent = ? order by i.sort_pos)", new String[] { String.valueOf(signId) });
 	}
 
 	private static long count(String sql, String... args) {
-		return DatabaseUtils.longForQuery(Databases.signsReadable(), sql, args);
+		return DatabaseUtils.longForQuery(Databases.signsWritable(), sql, args);
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class TrackTest {
 
 		Host.prepare(RuntimeEnvironment.getApplication());
 		AppBase.getInstance().initialize();
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		long id = track.save(db);
 		Cursor cursor = db.rawQuery("select distance3d from tracks where _id = ?", new String[] {Long.toString(id)});
 		cursor.moveToFirst();

@@ -138,7 +138,7 @@ public class TrackerTest {
 	}
 
 	private int count(String sql) {
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor cursor = db.rawQuery(sql, null);
 		cursor.moveToFirst();
 		int result = cursor.getInt(0);
@@ -191,7 +191,7 @@ public class TrackerTest {
 
 		// The straight walk is simplified to its two ends.
 		assertEquals(1, count("select count(*) from tracks where alt_asc = 60 and alt_desc = 10"));
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor cursor = db.rawQuery("select lat from trackpoints order by _id", null);
 		assertEquals(2, cursor.getCount());
 		cursor.moveToFirst();
@@ -240,7 +240,7 @@ public class TrackerTest {
 		idle();
 		((AlertDialog) editor.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		Cursor cursor = db.rawQuery("select lat, lon, alt, symbol from wpoints", null);
 		assertEquals(1, cursor.getCount());
 		cursor.moveToFirst();

@@ -39,7 +39,7 @@ public class SearchData {
 		String nat_upper = native_entry.toUpperCase(locale);
 		String en_upper = en_entry.toUpperCase(locale);
 		
-		SQLiteDatabase db = Databases.signsWritable();
+		SQLiteDatabase db = Databases.signsReadable();
 		boolean already_exists = false;
 
 		Cursor dbCursor = db.rawQuery("select _id from autocomplete where nat_upper = ? and en_upper = ?", new String[] { nat_upper, en_upper });
@@ -47,7 +47,7 @@ public class SearchData {
 		db.close();
 		
 		if (!already_exists) {
-			SQLiteDatabase writedb = Databases.signsReadable();
+			SQLiteDatabase writedb = Databases.signsWritable();
 			ContentValues values = new ContentValues();
 			values.put("nat_normal", native_entry);
 			values.put("nat_upper", nat_upper);
@@ -80,7 +80,7 @@ public class SearchData {
 
 			// An empty query gives an empty list without touching the database.
 			if (query.length() > 0) {
-				SQLiteDatabase db = Databases.signsWritable();
+				SQLiteDatabase db = Databases.signsReadable();
 				
 				// Column names come only from the enum; the prefix is a bound parameter. Native
 				// filters on nat_upper and sorts by nat_normal. Typing "ab" binds "AB%". A typed %

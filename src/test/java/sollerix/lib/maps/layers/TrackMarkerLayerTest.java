@@ -49,7 +49,7 @@ public class TrackMarkerLayerTest {
 		WayPoint point = new WayPoint(lat, lon);
 		point.setName(name);
 		point.setVisible(visible);
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		point.save(db);
 		db.close();
 	}

@@ -75,7 +75,7 @@ public class AdventureListAdapter extends BaseExpandableListAdapter {
 		boolean favorite = !adv.getFavorite();
 		
 		adv.setFavorite(favorite);
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		String sql = "update adventures set " + 
 				"favorite" + " = " + (favorite ? "1" : "0") +
 				" where " + 
@@ -165,7 +165,7 @@ public class AdventureListAdapter extends BaseExpandableListAdapter {
 	 * per adventure row. The database is closed once, after the loop.
 	 */
 	public void makeAllVisible() {
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		
 		// reset visibility flags
 		for (AdventureGroup group : groups) {

@@ -162,7 +162,7 @@ public class AdventureSectionAdapter extends BaseAdapter {
 	private void toggleFavorite(Adventure adv) {
 		boolean favorite = !adv.getFavorite();
 		adv.setFavorite(favorite);
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("update adventures set favorite = ? where _id = ?",
 				new Object[]{ favorite ? 1 : 0, adv.getRowId() });
 		db.close();

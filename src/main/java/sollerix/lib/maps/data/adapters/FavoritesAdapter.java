@@ -146,7 +146,7 @@ public class FavoritesAdapter extends BaseAdapter {
 	 */
 	private void toggleAdventureFavorite(Adventure adventure) {
 		adventure.setFavorite(!adventure.getFavorite());
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("update adventures set favorite = " + (adventure.getFavorite() ? "1" : "0") + " where " + "_id" + " = " + adventure.getRowId());
 		db.close();
 
@@ -155,7 +155,7 @@ public class FavoritesAdapter extends BaseAdapter {
 
 	private void toggleRouteFavorite(Route route) {
 		route.setFavorite(!route.isFavorite());
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("update routes set favorite = " + (route.isFavorite() ? "1" : "0") + " where " + "_id" + " = " + route.getId());
 		db.close();
 		super.notifyDataSetChanged();
@@ -163,7 +163,7 @@ public class FavoritesAdapter extends BaseAdapter {
 
 	private void toggleTrackFavorite(Track track) {
 		track.setFavorite(!track.isFavorite());
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("update tracks set favorite = " + (track.isFavorite() ? "1" : "0") + " where " + "_id" + " = " + track.getId());
 		db.close();
 		super.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class FavoritesAdapter extends BaseAdapter {
 
 	private void toggleWayPointFavorite(WayPoint wpt) {
 		wpt.setFavorite(!wpt.isFavorite());
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("update wpoints set favorite = " + (wpt.isFavorite() ? "1" : "0") + " where " + "_id" + " = " + wpt.getId());
 		db.close();
 		super.notifyDataSetChanged();
@@ -190,7 +190,7 @@ public class FavoritesAdapter extends BaseAdapter {
 	private void addPoiFavorite(Poi item) {
 		item.setFavorite(true);
 
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("update pois set favorite = 1 where _id = " + item.getId());
 		db.close();
 
@@ -200,7 +200,7 @@ public class FavoritesAdapter extends BaseAdapter {
 	private void removePoiFavorite(Poi item) {
 		item.setFavorite(false);
 
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("update pois set favorite = 0 where _id = " + item.getId());
 		db.close();
 

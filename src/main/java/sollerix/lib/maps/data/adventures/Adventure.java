@@ -176,7 +176,7 @@ public class Adventure extends BaseModel implements Cloneable {
 
     public Adventure(long tnId) {
         if (tnId != 0) {
-            SQLiteDatabase db = Databases.adventuresWritable();
+            SQLiteDatabase db = Databases.adventuresReadable();
             loadFromDatabase(db, tnId);
             db.close();
         }
@@ -1849,7 +1849,7 @@ public class Adventure extends BaseModel implements Cloneable {
     }
 
     public void saveNow() {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         if (db != null) {
             long time = (new Date()).getTime() / 1000L;
             saveToDatabase(db, time);

@@ -111,7 +111,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup> {
 	 * is still closed and the groups are sorted by title.
 	 */
 	private void groupBySubregion(AdventureList all) {
-  	SQLiteDatabase db = Databases.adventuresReadable();
+  	SQLiteDatabase db = Databases.adventuresWritable();
   	if (db != null) {
   		try {
   			String lang = Preferences.isGreekLocale() ? "subregion_gr" : "subregion_en";
@@ -165,7 +165,7 @@ public class AdventureGroupList extends ArrayList<AdventureGroup> {
   public int getAdventureCount() { return adventureCount; }
   
   public boolean setGroupVisible(AdventureGroup selected) {
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
 		
 		boolean allVisible = true;
 		for (Object o : this) {

@@ -46,7 +46,7 @@ public class AdventureList extends ArrayList<Adventure> {
   public AdventureList(File maintenance) {
 	  JSONObject cached = BaseModel.readJsonEntry(maintenance, "advs");
 	  if (cached != null) {
-		  SQLiteDatabase db = Databases.adventuresReadable();
+		  SQLiteDatabase db = Databases.adventuresWritable();
 		  Iterator<String> it = cached.keys();
 		  while (it.hasNext()) {
 			  try {
@@ -76,7 +76,7 @@ public class AdventureList extends ArrayList<Adventure> {
 	 * where " so that it combines with the favorites condition into one WHERE clause.
 	 */
 	public AdventureList(boolean sort, boolean favorites) {
-    SQLiteDatabase db = Databases.adventuresReadable();
+    SQLiteDatabase db = Databases.adventuresWritable();
     if (db != null) {
     	long[] adventures = Preferences.getInstance().getAdventureIds();
     	// a single -1 id means that no selection filter applies
@@ -129,7 +129,7 @@ public class AdventureList extends ArrayList<Adventure> {
 	 */
 	public static AdventureList loadPendingUpdates() {
 		AdventureList list = new AdventureList(0);
-		SQLiteDatabase db = Databases.adventuresReadable();
+		SQLiteDatabase db = Databases.adventuresWritable();
     if (db != null) {
     	long[] ids = Preferences.getInstance().getAdventureIds();
       Cursor c = db.rawQuery("select * from adventures where last_update = 0", null);
@@ -198,7 +198,7 @@ public class AdventureList extends ArrayList<Adventure> {
 	}
 	
 	public void markUpdated(boolean updated) {
-		SQLiteDatabase db = Databases.adventuresWritable();
+		SQLiteDatabase db = Databases.adventuresReadable();
     if (db != null) {
     	// Seconds since the epoch, or 0 so that loadPendingUpdates picks the adventures up again.
     	long timestamp = updated ? new Date().getTime()/1000 : 0;

@@ -20,7 +20,7 @@ public class CategoryRegistry extends ArrayList<CategoryInfo> {
      * Loads all stored categories.
      */
     public CategoryRegistry() {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         if (db == null) return;
         Cursor cursor = db.rawQuery("select * from poi_group", null);
         while (cursor.moveToNext()) {
@@ -55,7 +55,7 @@ public class CategoryRegistry extends ArrayList<CategoryInfo> {
      * Removes the stored rows of the categories in this list, so that save stores them anew.
      */
     public void update() {
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
         if (db == null) return;
         for (CategoryInfo info : this) {
             db.delete("poi_group", "group_key = ?", new String[]{ info.getName() });
@@ -64,7 +64,7 @@ public class CategoryRegistry extends ArrayList<CategoryInfo> {
     }
 
     public void save() {
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
         if (db == null) return;
         for (CategoryInfo info : this) {
             db.insert("poi_group", null, info.toContentValues());

@@ -208,7 +208,7 @@ public class Poi extends BaseModel
     {
         // Attempt to retrieve from cache
 
-        SQLiteDatabase database = Databases.adventuresWritable();
+        SQLiteDatabase database = Databases.adventuresReadable();
         NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
         numberFormat.setMaximumFractionDigits(7);
         numberFormat.setMinimumFractionDigits(7);
@@ -231,7 +231,7 @@ public class Poi extends BaseModel
      */
     public Poi(long id)
     {
-        SQLiteDatabase database = Databases.adventuresWritable();
+        SQLiteDatabase database = Databases.adventuresReadable();
         Cursor cursor = database.rawQuery("select * from pois where _id = " + id, null);
         if (cursor.moveToFirst())
             loadFromCursor(cursor);
@@ -259,7 +259,7 @@ public class Poi extends BaseModel
             {
                 // From trackname id
 
-                SQLiteDatabase database = Databases.adventuresWritable();
+                SQLiteDatabase database = Databases.adventuresReadable();
                 Cursor cursor = database.rawQuery("select * from pois where tn_id = ?", new String[] { parts[0] });
                 if (cursor.moveToFirst())
                     loadFromCursor(cursor);

@@ -153,7 +153,7 @@ public class Pois extends ArrayList<Poi> {
 
     public void loadFromDatabase(boolean onlyFavorites) {
 
-        SQLiteDatabase db = Databases.adventuresWritable();
+        SQLiteDatabase db = Databases.adventuresReadable();
         String sql = "select * from pois";
 
         boolean hasWhere = false;
@@ -205,7 +205,7 @@ public class Pois extends ArrayList<Poi> {
 
 
     public void saveToDatabase() {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         String appId = AppBase.getAppId();
 
         Pois favorites = new Pois();

@@ -57,7 +57,7 @@ public class PointAdapter extends BaseAdapter {
         // The flag is flipped in memory before the update, so the SQL stores the new value as 1 or
         // 0.
         point.setFavorite(!point.isFavorite());
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         db.execSQL(new StringBuilder().append("update wpoints set favorite = ")
                 .append(point.isFavorite() ? "1" : "0").append(" where ")
                 .append(BaseColumns._ID).append(" = ").append(point.getId()).toString());

@@ -99,7 +99,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
 
     @Override
     public void onSave (WayPoint point, boolean tracksChanged) {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         point.save (db);
         db.close();
         adapter.notifyDataSetChanged();
@@ -127,7 +127,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
     @Override
     public void setAllChecked(boolean clear) {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (WayPoint p : adapter.getPoints()) {
                     p.setChecked (clear);
@@ -161,7 +161,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
     @Override
     public void setAllVisible(boolean clear) {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (WayPoint p : adapter.getPoints()) {
                     p.setVisible (clear);
@@ -195,7 +195,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
     @Override
     public void invertAllChecked() {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (WayPoint p : adapter.getPoints()) {
                     p.toggleChecked();
@@ -215,7 +215,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
     @Override
     public void invertAllVisible() {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (WayPoint p : adapter.getPoints()) {
                     p.toggleVisible();
@@ -244,7 +244,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
     @Override
     public void onPointVisibility (WayPoint point) {
         point.toggleVisible();
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         db.execSQL ("update wpoints set visible = " + (point.isVisible() ? 1 : 0) + " where " + "_id" + " = " + point.getId());
         db.close();
         super.notifyVisibilityChanged();
@@ -253,7 +253,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
     @Override
     public void onPointChecked (WayPoint point) {
         point.toggleChecked();
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         db.execSQL ("update wpoints set checked = " + (point.isChecked() ? 1 : 0) + " where " + "_id" + " = " + point.getId());
         db.close();
         super.notifyCheckChanged();
@@ -292,7 +292,7 @@ public class PointsFragment extends BaseDataFragment implements PointDialog.List
         // Checked rows are deleted first, then the whole list is reloaded rather than removing
         // each point from the adapter.
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (WayPoint point : adapter.getPoints()) {
                     boolean checked = point.isChecked();

@@ -53,7 +53,7 @@ public class RouteAdapter extends BaseAdapter {
 
     private void toggleFavorite(Route route) {
         route.setFavorite(!route.isFavorite());
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         db.execSQL(new StringBuilder().append("update routes set favorite = ")
                 .append(route.isFavorite() ? "1" : "0").append(" where ")
                 .append(BaseColumns._ID).append(" = ").append(route.getId()).toString());

@@ -94,7 +94,7 @@ public class RoutesFragment extends BaseDataFragment implements RouteSettingsDia
 
     @Override
     public void onRouteRenamed  (Route route, boolean tracksChanged) {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         route.save (db,false);
         db.close();
         adapter.notifyDataSetChanged();
@@ -109,7 +109,7 @@ public class RoutesFragment extends BaseDataFragment implements RouteSettingsDia
      * The route row and its routepoints rows are both removed before the adapter entry.
      */
     @Override public void onRouteDeleted(Route route) {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         db.execSQL ("delete from routes where _id = " + route.getId());
         db.execSQL ("delete from routepoints where route_id = " + route.getId());
         db.close();
@@ -128,7 +128,7 @@ public class RoutesFragment extends BaseDataFragment implements RouteSettingsDia
     @Override
     public void setAllChecked(boolean clear) {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (Route route : adapter.getRoutes()) {
                     route.setChecked (clear);
@@ -171,7 +171,7 @@ public class RoutesFragment extends BaseDataFragment implements RouteSettingsDia
     @Override
     public void invertAllChecked() {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (Route route : adapter.getRoutes()) {
                     route.toggleChecked();
@@ -234,7 +234,7 @@ public class RoutesFragment extends BaseDataFragment implements RouteSettingsDia
         // Each checked route is removed together with its routepoints rows. The list is then
         // reloaded through LoadRoutesTask.
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (Route route : adapter.getRoutes()) {
                     boolean checked = route.isChecked();

@@ -74,7 +74,7 @@ public class TrackAdapter
   {
     track.setFavorite(!track.isFavorite());
 
-    SQLiteDatabase db = Databases.adventuresReadable();
+    SQLiteDatabase db = Databases.adventuresWritable();
     db.execSQL("update tracks set "
         + "favorite" + " = " + (track.isFavorite() ? "1" : "0")
         + " where "

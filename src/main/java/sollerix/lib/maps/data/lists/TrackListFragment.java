@@ -62,7 +62,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     public void onTrackSaved(Track track, boolean delete) {
         // The edited track is saved through its own save(db). This handle is closed right after,
         // so each update opens and closes one connection.
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         track.save(db);
         db.close();
         adapter.notifyDataSetChanged();
@@ -106,7 +106,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     public void onVisibilityToggled(Track track) {
         // The in-memory flag is flipped first, so the SQL writes the new state as 1 or 0.
         track.toggleVisible();
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         db.execSQL(new StringBuilder().append("update tracks set visible = ")
                 .append(track.isVisible() ? "1" : "0").append(" where ")
                 .append(BaseColumns._ID).append(" = ").append(track.getId()).toString());
@@ -118,7 +118,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     public void setAllVisible(boolean visible) {
         // Before the first load finishes the adapter is null, and this call does nothing.
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (Track track : adapter.getTracks()) {
                     track.setVisible(visible);
@@ -133,7 +133,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     @Override
     public void invertAllVisible() {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 // Each track flips on its own. A mixed list stays mixed with every flag inverted;
                 // it does not become uniform.
@@ -170,7 +170,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
 
     @Override
     public void onTrackDeleted(Track track) {
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         // The track row is deleted first, then its points by track_id. The adapter item is removed
         // only after both deletes.
         db.execSQL("delete from tracks where " + BaseColumns._ID + " = " + track.getId());
@@ -202,7 +202,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     @Override
     public void onCheckToggled(Track track) {
         track.toggleChecked();
-        SQLiteDatabase db = Databases.adventuresReadable();
+        SQLiteDatabase db = Databases.adventuresWritable();
         db.execSQL(new StringBuilder().append("update tracks set checked = ")
                 .append(track.isChecked() ? "1" : "0").append(" where ")
                 .append(BaseColumns._ID).append(" = ").append(track.getId()).toString());
@@ -213,7 +213,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     @Override
     public void setAllChecked(boolean checked) {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (Track track : adapter.getTracks()) {
                     track.setChecked(checked);
@@ -228,7 +228,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     @Override
     public void invertAllChecked() {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 for (Track track : adapter.getTracks()) {
                     track.toggleChecked();
@@ -257,7 +257,7 @@ public class TrackListFragment extends BaseDataFragment implements TrackEditDial
     @Override
     public void deleteChecked() {
         if (adapter != null) {
-            SQLiteDatabase db = Databases.adventuresReadable();
+            SQLiteDatabase db = Databases.adventuresWritable();
             if (db != null) {
                 // Rows are only deleted inside the loop, and the adapter is left untouched while
                 // it is iterated. The list is then rebuilt by a full reload, which also clears the
