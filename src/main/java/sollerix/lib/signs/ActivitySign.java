@@ -363,7 +363,7 @@ public class ActivitySign extends BaseActivity
 			else
 			{
 				sign = new Sign(idSign);
-				sign.save();
+				sign.load();
 				this.actionBar.setSubtitle(sign.getNameNat());
 			}
 		}

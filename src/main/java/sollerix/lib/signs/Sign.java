@@ -326,18 +326,18 @@ public class Sign
 	/**
 	 * Does nothing for a sign that was never persisted (id 0).
 	 */
-	public Sign save()
+	public Sign load()
 	{
 		if (this.id != 0)
 		{
 			SQLiteDatabase db = Databases.signsReadable();
-			save(db);
+			load(db);
 			db.close();
 		}
 		return this;
 	}
 
-	public Sign save(SQLiteDatabase db)
+	public Sign load(SQLiteDatabase db)
 	{
 		if (this.id != 0)
 		{

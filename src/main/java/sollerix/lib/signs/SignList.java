@@ -100,7 +100,7 @@ public class SignList extends ArrayList<Sign> {
 			Cursor cursor = db.rawQuery(query, null);
 			while (cursor.moveToNext()) {
 				Sign sign = new Sign(cursor);
-				super.add(sign.save(db));
+				super.add(sign.load(db));
 			}
 			cursor.close();
 		}

@@ -340,10 +340,10 @@ public class SignsExportDialog extends DialogFragment {
 			publishProgress(0);
 			
 			counter = 0;
-			// Runs after all signs are collected. Each sign is saved to the signs database, and a
+			// Runs after all signs are collected. Each sign's children and items are loaded, and a
 			// referenced track not yet in the list is loaded so that the export includes it.
 			for (Sign sign : signStore) {
-				sign.save(database2);
+				sign.load(database2);
 				
 				if (sign.getTrackId() > 0 && !trackList.containsTrack(sign.getTrackId())) {
 					Track track = new Track();
