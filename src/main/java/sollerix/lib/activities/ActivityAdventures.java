@@ -237,7 +237,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
                 }
             } else if (selectedAdventureId != 0 && areaAdapter != null) {
                 Adventure t = new Adventure(selectedAdventureId);
-                areaAdapter.setAdventureVisible(selectedAdventureId, t.getFavorite());
+                areaAdapter.setAdventureFavorite(selectedAdventureId, t.getFavorite());
             }
         }
     }

@@ -142,12 +142,12 @@ public class AdventureListAdapter extends BaseExpandableListAdapter {
 	 * Acts only on the first adventure whose TnId matches, then stops. If none match, nothing
 	 * changes and no refresh happens. Only the in-memory flag is updated.
 	 */
-	public void setAdventureVisible(long chosenTnId, boolean visible) {
+	public void setAdventureFavorite(long chosenTnId, boolean favorite) {
 		
 		for (AdventureGroup group : groups) {
 			for (Adventure adv : group.getAdventures()) {
 				if (chosenTnId == adv.getTnId()) {
-					adv.setFavorite(visible);
+					adv.setFavorite(favorite);
 					super.notifyDataSetChanged();
 					return;
 				}
