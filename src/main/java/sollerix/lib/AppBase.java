@@ -11,7 +11,7 @@ import sollerix.lib.maps.map.MapRegion;
 import sollerix.lib.queue.TaskQueue;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
-import sollerix.lib.theme2.ThemeCatalog;
+import sollerix.lib.theme.ThemeCatalog;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackingData;
 import sollerix.lib.tracking.TrackingService;

@@ -1,6 +1,6 @@
 package sollerix.lib.selection;
 
-import sollerix.lib.d.MenuEntry;
+import sollerix.lib.drawer.MenuEntry;
 
 /**
  * One choice of a SelectionList: a code identifying it, with the string and drawable resources

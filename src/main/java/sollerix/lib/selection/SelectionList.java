@@ -1,6 +1,6 @@
 package sollerix.lib.selection;
 
-import sollerix.lib.d.SelectableItemList;
+import sollerix.lib.drawer.SelectableItemList;
 
 /**
  * Choices offered in a list, with the position of the one currently selected. -1 means none.

@@ -339,7 +339,7 @@ public class TrackerTest {
 		// Recording with it, chosen in the map's drawer: a less accurate fix 22 m on is dropped, one 111 m on is kept.
 		ListView menu = (ListView) map.findViewById(R.id.list_slidermenu);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (menu.getAdapter().getItem(i) instanceof sollerix.lib.d.SpinnerItem)
+			if (menu.getAdapter().getItem(i) instanceof sollerix.lib.drawer.SpinnerItem)
 				menu.setSelection(i);
 		idle();
 		Spinner types = (Spinner) map.findViewById(R.id.spinData);

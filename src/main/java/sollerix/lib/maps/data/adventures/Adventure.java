@@ -18,7 +18,7 @@ import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.storage.StoragePaths;
-import sollerix.lib.theme2.ThemeCatalog;
+import sollerix.lib.theme.ThemeCatalog;
 import sollerix.lib.tracking.NavigationStatus;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.TrackPointList;

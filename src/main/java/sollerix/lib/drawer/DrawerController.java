@@ -1,4 +1,4 @@
-package sollerix.lib.d;
+package sollerix.lib.drawer;
 
 import android.content.res.Configuration;
 import android.view.MenuItem;

@@ -1,4 +1,4 @@
-package sollerix.lib.theme2;
+package sollerix.lib.theme;
 
 /**
  * One theme entry from a numeric key in a category of the theme JSON.

@@ -1,4 +1,4 @@
-package sollerix.lib.d;
+package sollerix.lib.drawer;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,4 +1,4 @@
-package sollerix.lib.d;
+package sollerix.lib.drawer;
 
 import android.content.Context;
 import android.view.LayoutInflater;

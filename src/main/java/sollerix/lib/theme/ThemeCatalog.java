@@ -1,4 +1,4 @@
-package sollerix.lib.theme2;
+package sollerix.lib.theme;
 
 import android.content.Context;
 import android.content.res.Resources;

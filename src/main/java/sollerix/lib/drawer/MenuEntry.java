@@ -1,4 +1,4 @@
-package sollerix.lib.d;
+package sollerix.lib.drawer;
 
 /**
  * An entry of an ItemList: id, title resource and icon resource
