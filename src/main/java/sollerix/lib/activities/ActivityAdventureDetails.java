@@ -4,7 +4,7 @@ import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.database.Databases;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.download.AdventureTileDownloadService;
 import sollerix.lib.gps.GpsEventHandler;
 import sollerix.lib.gps.GpsReceiver;
@@ -514,7 +514,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
     {
         if(this.adventure != null && poi != null)
         {
-            final Poi2 point = new Poi2(poi.getLat(), poi.getLon(), poi.getTnId());
+            final HtmlPoi point = new HtmlPoi(poi.getLat(), poi.getLon(), poi.getTnId());
             // POIs with a name open the link screen. All others are shown on the map.
             if(point != null && point.hasName())
             {

@@ -3,7 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.AppBase;
 import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.download.GeoBoundingBox;
 import sollerix.lib.gps.GpsEventHandler;
 import sollerix.lib.gps.GpsReceiver;
@@ -266,7 +266,7 @@ public class ActivityFavorites extends BaseActivity implements TaskQueue.Task, G
 	{
 		if (poi != null)
 		{
-			Poi2 poi2 = new Poi2(poi.getLat(), poi.getLon(), poi.getTnId());
+			HtmlPoi poi2 = new HtmlPoi(poi.getLat(), poi.getLon(), poi.getTnId());
 			
 			if (poi2 == null || !poi2.hasName())
 			{

@@ -5,7 +5,7 @@ import sollerix.lib.R;
 import sollerix.lib.cache.CacheEntry;
 import sollerix.lib.controls.TnWebView;
 import sollerix.lib.database.Databases;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.download.AdventureTileDownloadService;
 import sollerix.lib.help.HelpLoader;
 import sollerix.lib.maps.data.adventures.Poi;
@@ -92,13 +92,13 @@ public class ActivityLinkPoi extends BaseActivity implements TaskQueue.Task, Rou
 		this.poiId = intent.getLongExtra("args_id", 0);
 		if (this.poiId != 0) {
 			this.poi = new Poi(this.poiId);
-			html = new Poi2(this.poi.getLat(), this.poi.getLon(), this.poi.getTnId()).getName();
+			html = new HtmlPoi(this.poi.getLat(), this.poi.getLon(), this.poi.getTnId()).getName();
 		}
 		else {
 			String id = intent.getStringExtra("poi_id");
 			double lat = intent.getDoubleExtra("args_lat", 0);
 			double lng = intent.getDoubleExtra("args_lng", 0);
-			html = new Poi2(lat, lng, id).getName();
+			html = new HtmlPoi(lat, lng, id).getName();
 			if (id != null && id.length() > 0) {
 				this.poi = new Poi(id);
 				this.poiId = this.poi.getId();

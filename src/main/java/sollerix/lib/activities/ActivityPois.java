@@ -5,7 +5,7 @@ import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.database.Databases;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.gps.GpsEventHandler;
 import sollerix.lib.gps.GpsReceiver;
 import sollerix.lib.gps.GpsSource;
@@ -97,7 +97,7 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 	private void onPoiSelected(int groupPosition, int childPosition) {
 		Poi poi = (Poi)activeAdapter.getChild(groupPosition, childPosition);
 		if (poi != null) {
-			Poi2 poi2 = new Poi2(poi.getLat(), poi.getLon(), poi.getTnId());
+			HtmlPoi poi2 = new HtmlPoi(poi.getLat(), poi.getLon(), poi.getTnId());
 			
 			if (poi2 != null && poi2.hasName()) {
 				lastPoiId = poi.getId();

@@ -5,7 +5,7 @@ import sollerix.lib.R;
 import sollerix.lib.cache.CacheEntry;
 import sollerix.lib.controls.TnWebView;
 import sollerix.lib.database.Databases;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.help.HelpSectionList;
 import sollerix.lib.maps.data.adventures.Poi;
@@ -135,7 +135,7 @@ public class ActivityStartInfo extends BaseActivity
             url = url.substring(0, url.length() - 1);
         }
 
-        Poi2 loc = Poi2.parse(url);
+        HtmlPoi loc = HtmlPoi.parse(url);
 
         if(loc != null && loc.hasName())
         {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * POIs collected from the info HTML files, then written back to htmlpois for the current app.
  */
-public class PoiList extends ArrayList<Poi2> {
+public class PoiList extends ArrayList<HtmlPoi> {
 
 	private double parseCoord(String s) {
 		double result = 0;
@@ -20,16 +20,16 @@ public class PoiList extends ArrayList<Poi2> {
 		return result;
 	}
 	
-	public Poi2 findByCoords(double lat, double lon) {
-		for (Poi2 poi : this) {
+	public HtmlPoi findByCoords(double lat, double lon) {
+		for (HtmlPoi poi : this) {
 			if (poi.getLat() == lat && poi.getLon() == lon)
 				return poi;
 		}
 		return null;
 	}
 	
-	public Poi2 findById(String poiId) {
-		for (Poi2 poi : this) {
+	public HtmlPoi findById(String poiId) {
+		for (HtmlPoi poi : this) {
 			if (poi.getPoiId().equals(poiId))
 				return poi;
 		}
@@ -47,7 +47,7 @@ public class PoiList extends ArrayList<Poi2> {
 		String[] vals = splitter.split("/");
 		if (vals.length < 1)
 			return;
-		Poi2 poi;
+		HtmlPoi poi;
 		double lat = 0;
 		double lon = 0;
 		String poiId = "";
@@ -66,7 +66,7 @@ public class PoiList extends ArrayList<Poi2> {
 				poi.setPoiId("");
 		}
 		if (poi == null) {
-			poi = new Poi2();
+			poi = new HtmlPoi();
 			poi.setLat(lon);
 			poi.setLon(lat);
 			poi.setPoiId(poiId);
@@ -120,7 +120,7 @@ public class PoiList extends ArrayList<Poi2> {
 	public void saveAll() {
 		SQLiteDatabase db = Databases.adventuresWritable();
 		db.execSQL("delete from htmlpois where app_id = '" + AppBase.getAppId() + "'");
-		for (Poi2 poi : this) 
+		for (HtmlPoi poi : this) 
 			poi.save(db);
 		db.close();
 	}

@@ -6,7 +6,7 @@ import sollerix.lib.activities.ActivityLinkPoi;
 import sollerix.lib.cache.CacheEntry;
 import sollerix.lib.controls.TnWebView;
 import sollerix.lib.database.Databases;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.maps.data.adapters.AdventureSectionAdapter;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureGroups;
@@ -279,7 +279,7 @@ public class HelpFragment extends Fragment implements AdventureSectionAdapter.Se
             url = url.substring(0, url.length() - 1);
         }
 
-        Poi2 poi = Poi2.parse(url);
+        HtmlPoi poi = HtmlPoi.parse(url);
         // Only POIs that parse and have a name open; nothing happens once the fragment is detached
         // from its activity.
         if (poi != null && poi.hasName()) {

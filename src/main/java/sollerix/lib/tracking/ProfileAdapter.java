@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Adapter showing one row per activity profile loaded from ActivityProfiles2, built from the
+ * Adapter showing one row per activity profile loaded from ActivityProfileList, built from the
  * list_item_profile layout.
  */
 public class ProfileAdapter extends BaseAdapter
 {
-    private ActivityProfiles2 profiles;
+    private ActivityProfileList profiles;
     private LayoutInflater inflater;
     private String detailsFormat;
     private String automaticLabel;
@@ -30,7 +30,7 @@ public class ProfileAdapter extends BaseAdapter
         automaticLabel = context.getString(R.string.label_profiles_automatic);
         metersLabel = context.getString(R.string.label_profiles_meters);
         secondsLabel = context.getString(R.string.label_profiles_seconds);
-        profiles = new ActivityProfiles2();
+        profiles = new ActivityProfileList();
     }
 
     /**

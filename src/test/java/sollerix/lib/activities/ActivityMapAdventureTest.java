@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sollerix.lib.R;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureBubble;
 import sollerix.lib.maps.data.adventures.AdventureMarker;
@@ -116,7 +116,7 @@ public class ActivityMapAdventureTest {
 		List<?> open = (List<?>) field(null, InfoBubble.class, "openBubbles");
 		assertEquals(1, open.size());
 		AdventureBubble bubble = (AdventureBubble) open.get(0);
-		assertEquals(37.9581, ((Poi2) field(bubble, AdventureBubble.class, "poiInfo")).getLat(), 1e-6);
+		assertEquals(37.9581, ((HtmlPoi) field(bubble, AdventureBubble.class, "poiInfo")).getLat(), 1e-6);
 		// A POI with no stored page (htmlpois) opens no link screen: the tap only closes the bubble.
 		bubble.getView().performClick();
 		assertTrue(open.isEmpty());

@@ -9,8 +9,8 @@ public class Gpx implements ExchangeItem
 {
     protected Metadata metadata;
     protected List<WayPoint> waypoints;
-    protected List<Route2> routes;
-    protected List<Track2> tracks;
+    protected List<GpxRoute> routes;
+    protected List<GpxTrack> tracks;
     protected String creator;
     protected String version;
     protected String namespace;
@@ -51,24 +51,24 @@ public class Gpx implements ExchangeItem
         this.namespace = namespace;
     }
 
-    public List<Route2> getRoutes()
+    public List<GpxRoute> getRoutes()
     {
-        if (this.routes == null) this.routes = new ArrayList<Route2>();
+        if (this.routes == null) this.routes = new ArrayList<GpxRoute>();
         return routes;
     }
 
-    public Route2 getLastRoute()
+    public GpxRoute getLastRoute()
     {
         return this.routes.get(this.routes.size() - 1);
     }
 
-    public List<Track2> getTracks()
+    public List<GpxTrack> getTracks()
     {
-        if (this.tracks == null) this.tracks = new ArrayList<Track2>();
+        if (this.tracks == null) this.tracks = new ArrayList<GpxTrack>();
         return tracks;
     }
 
-    public Track2 getLastTrack()
+    public GpxTrack getLastTrack()
     {
         return this.tracks.get(this.tracks.size() - 1);
     }
@@ -84,7 +84,7 @@ public class Gpx implements ExchangeItem
 	/**
 	 * Peek into the tracks and return ONLY those that were created.
 	 */
-	public List<Track2> peekTracks()
+	public List<GpxTrack> peekTracks()
 	{
 		return tracks;
 	}

@@ -150,10 +150,10 @@ public class GpxParser extends ExchangeFormat
 				Gpx gpx = (Gpx) parser.getData();
 
 				// read tracks
-				List<Track2> peeked = gpx.peekTracks();
+				List<GpxTrack> peeked = gpx.peekTracks();
 				if (peeked != null)
 				{
-					for (Track2 tr : peeked)
+					for (GpxTrack tr : peeked)
 					{
 						Track track = new Track();
 						track.setName(tr.getName());
@@ -189,10 +189,10 @@ public class GpxParser extends ExchangeFormat
 					}
 				}
 				// read routes
-				List<Route2> routelist = gpx.getRoutes();
+				List<GpxRoute> routelist = gpx.getRoutes();
 				if (routelist != null)
 				{
-					for (Route2 r : routelist)
+					for (GpxRoute r : routelist)
 					{
 						Route route = new Route();
 						route.setName(r.getName());

@@ -2,7 +2,7 @@ package sollerix.lib.exchange.kml;
 
 public class Placemark {
   String name, description, styleUrl;
-  Point2 point;
+  Point point;
   LineString lineString;
 
   public String getName() {
@@ -22,12 +22,12 @@ public class Placemark {
   }
 
   /**
-   * Creates an empty Point2 when none exists, so this is never null, but its coordinate can be.
+   * Creates an empty Point when none exists, so this is never null, but its coordinate can be.
    * Check getCoordinate to tell points from lines.
    */
-  public Point2 getPoint() {
+  public Point getPoint() {
     if (point == null) {
-      point = new Point2();
+      point = new Point();
     }
     return point;
   }

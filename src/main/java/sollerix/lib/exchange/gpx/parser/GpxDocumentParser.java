@@ -2,8 +2,8 @@ package sollerix.lib.exchange.gpx.parser;
 
 import sollerix.lib.exchange.ExchangeItem;
 import sollerix.lib.exchange.gpx.Gpx;
-import sollerix.lib.exchange.gpx.Route2;
-import sollerix.lib.exchange.gpx.Track2;
+import sollerix.lib.exchange.gpx.GpxRoute;
+import sollerix.lib.exchange.gpx.GpxTrack;
 import sollerix.lib.exchange.gpx.TrackSegment;
 import sollerix.lib.exchange.gpx.WayPoint;
 
@@ -103,7 +103,7 @@ public class GpxDocumentParser {
 
 		// The route is added before its children are walked, so getLastRoute() in every child
 		// handler returns this route.
-		Route2 route = new Route2();
+		GpxRoute route = new GpxRoute();
 		model.getRoutes().add(route);
 		
 		NodeList childList = element.getChildNodes();
@@ -225,7 +225,7 @@ public class GpxDocumentParser {
 
 		// The track is added first, so that name, number and trkseg children reach it through
 		// getLastTrack().
-		model.getTracks().add(new Track2());
+		model.getTracks().add(new GpxTrack());
 		
 		NodeList childList = element.getChildNodes();
 		for (int i = 0; i < childList.getLength(); i++) {

@@ -133,13 +133,13 @@ public class Adventure extends BaseModel implements Cloneable {
 
     private boolean favorite = false;
     private org.oscim.core.GeoPoint center;
-    private Region2 region = new Region2();
+    private RegionInfo region = new RegionInfo();
 
     private AdventureRecordList arcs = new AdventureRecordList();
     private PhotoList photos = new PhotoList();
     private WaypointList points = new WaypointList();
-    private WaypointList2 activities = new WaypointList2();
-    private NodeList2 nodes = new NodeList2();
+    private Waypoints activities = new Waypoints();
+    private NodeInfoList nodes = new NodeInfoList();
     private WaypointList milestones = new WaypointList();
     private boolean dirty = false;
     private AdventureStatistics statistics;
@@ -547,7 +547,7 @@ public class Adventure extends BaseModel implements Cloneable {
     }
 
     private static Waypoint getOrCreatePlaces(Adventure ad) {
-        WaypointList2 activities = ad.getActivities();
+        Waypoints activities = ad.getActivities();
         Waypoint w;
         if (activities.size() == 0) {
             w = new Waypoint("", "");
@@ -1003,7 +1003,7 @@ public class Adventure extends BaseModel implements Cloneable {
         return statistics;
     }
 
-    public Region2 getRegion() {return region;}
+    public RegionInfo getRegion() {return region;}
 
     public boolean getFavorite() {
         return favorite;
@@ -1062,7 +1062,7 @@ public class Adventure extends BaseModel implements Cloneable {
     public String getAuthor() { return author; }
     public String getName() { return getLocalizedName(false); }
     public String getDescription() { return super.resolve(descrGr, descrEn, descrFr); }
-    public WaypointList2 getActivities() { return activities; }
+    public Waypoints getActivities() { return activities; }
     public WaypointList getMilestones() { return milestones; }
     public DistanceType getDistanceType() { return DistanceType.fromMeters(length); }
 
@@ -1587,7 +1587,7 @@ public class Adventure extends BaseModel implements Cloneable {
         if (AppBase.getInstance().getServices().isAvailable(this, json))
             return json.toString();
 
-        region = new Region2(super.getJsonObject(json, "header"));
+        region = new RegionInfo(super.getJsonObject(json, "header"));
         extent = new Extent(super.getJsonObject(json, "extent"));
         // Now load detailed info from adventure file
         detailGr = super.getNestedText(json, "detail_gr");
@@ -1597,7 +1597,7 @@ public class Adventure extends BaseModel implements Cloneable {
         JSONObject obj = super.getJsonObject(json, "fotos");
         if (obj != null) photos = new PhotoList(obj);
 
-        activities = new WaypointList2(super.getJsonObject(json, "activities"));
+        activities = new Waypoints(super.getJsonObject(json, "activities"));
         // The activities are new, so the POIs of the path are added to them again.
         loaded = false;
         loadPois();
@@ -1605,7 +1605,7 @@ public class Adventure extends BaseModel implements Cloneable {
         JSONObject block = super.getJsonObject(json, "data");
         points = new WaypointList(super.getJsonObject(block, "coor"));
         arcs = new AdventureRecordList(super.getJsonObject(block, "arcs"));
-        nodes = new NodeList2(super.getJsonObject(block, "nodes"));
+        nodes = new NodeInfoList(super.getJsonObject(block, "nodes"));
 
         json.remove("fotos");
         rebuildTrack();

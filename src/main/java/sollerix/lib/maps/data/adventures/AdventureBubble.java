@@ -3,7 +3,7 @@ package sollerix.lib.maps.data.adventures;
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityLinkPoi;
 import sollerix.lib.activities.ActivityMap;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.maps.providers.LayoutBubble;
 import sollerix.lib.maps.providers.MapMarker;
 
@@ -18,7 +18,7 @@ import org.oscim.android.MapView;
  * Popup for an adventure POI. A tap on the image or on the content view takes the same path.
  */
 public class AdventureBubble extends LayoutBubble {
-	private Poi2 poiInfo;
+	private HtmlPoi poiInfo;
 	private ImageView bubbleImage;
 
 	public AdventureBubble(final MapView mapView) {
@@ -60,7 +60,7 @@ public class AdventureBubble extends LayoutBubble {
 		super.close();
 	}
 
-	public void setPoiInfo(Poi2 poiInfo) {
+	public void setPoiInfo(HtmlPoi poiInfo) {
 		this.poiInfo = poiInfo;
 	}
 

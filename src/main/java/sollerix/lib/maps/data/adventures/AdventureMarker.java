@@ -1,7 +1,7 @@
 package sollerix.lib.maps.data.adventures;
 
 import sollerix.lib.AppBase;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.maps.providers.InfoBubble;
 import sollerix.lib.maps.providers.MapMarker;
 
@@ -56,7 +56,7 @@ public class AdventureMarker extends MapMarker {
 
       // POI details are handed to the bubble after show. Bubbles of other types receive nothing.
       if (bubble instanceof AdventureBubble) {
-        ((AdventureBubble)bubble).setPoiInfo(new Poi2(poi.getLat(), poi.getLon(), poi.getTnId()));
+        ((AdventureBubble)bubble).setPoiInfo(new HtmlPoi(poi.getLat(), poi.getLon(), poi.getTnId()));
 
       } else if (bubble instanceof PinRenderer) {
         ((PinRenderer)bubble).setPoi(poi);

@@ -18,7 +18,7 @@ public class PhotoList extends ArrayList<Photo> {
     }
 
     /**
-     * Same ordering and skipping rule as the keys loop in NodeList2.
+     * Same ordering and skipping rule as the keys loop in NodeInfoList.
      */
     public PhotoList(JSONObject json) {
         if (json == null) {

@@ -19,7 +19,7 @@ public class WaypointList extends ArrayList<AdventurePoint> {
     }
 
     /**
-     * Same ordering and skipping rule as the keys loop in NodeList2.
+     * Same ordering and skipping rule as the keys loop in NodeInfoList.
      */
     public WaypointList(JSONObject json) {
         load(json);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Region info from the "header" block of an adventure file: the comma-separated subregion names
  * in Greek and English, and the region colour.
  */
-public class Region2 extends BaseModel {
+public class RegionInfo extends BaseModel {
     @JsonField(key="subregion_gr")
     private String subregionGr = "";
     @JsonField(key="subregion_en")
@@ -19,10 +19,10 @@ public class Region2 extends BaseModel {
     @JsonField(key="color")
     private String colorText = "";
 
-    public Region2() {
+    public RegionInfo() {
     }
 
-    public Region2(JSONObject header) {
+    public RegionInfo(JSONObject header) {
         super.fromJson(header);
     }
 

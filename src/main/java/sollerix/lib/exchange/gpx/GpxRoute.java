@@ -1,10 +1,13 @@
 package sollerix.lib.exchange.gpx;
 
+import sollerix.lib.tracking.TrackPoint;
+
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
-public class Track2
+public class GpxRoute
 {
     protected String name;
     protected String description;
@@ -13,7 +16,7 @@ public class Track2
     protected List<Link> links;
     protected BigInteger number;
     protected String type;
-    protected List<TrackSegment> segments;
+    protected List<WayPoint> points;
 
     public String getName()
     {
@@ -46,10 +49,10 @@ public class Track2
         this.description = description;
     }
 
-    public List<TrackSegment> getSegments()
+    public List<WayPoint> getPoints()
     {
-        if (this.segments == null) this.segments = new ArrayList<TrackSegment>();
-        return segments;
+        if (this.points == null) this.points = new ArrayList<WayPoint>();
+        return points;
     }
 
     public void setComment(String comment)
@@ -58,11 +61,11 @@ public class Track2
     }
 
     /**
-     * Requires at least one segment added through getSegments(); otherwise it throws.
+     * Requires at least one point added through getPoints(); otherwise it throws.
      */
-    public TrackSegment getLastSegment()
+    public WayPoint getLastPoint()
     {
-        return this.segments.get(this.segments.size() - 1);
+        return this.points.get(this.points.size() - 1);
     }
 
     public void setSource(String source)
@@ -70,13 +73,21 @@ public class Track2
         this.source = source;
     }
 
-	/**
-	 * GpxParser reads this value as the track color.
-	 */
-	public String getType()
-	{
-		return type;
-	}
+    /**
+     * Return this as track points.
+     * 
+     * @return
+     */
+    public Vector<TrackPoint> toTrackPoints()
+    {
+        if (this.points == null) this.points = new ArrayList<WayPoint>();
+        Vector<TrackPoint> rc = new Vector<TrackPoint>();
+        for (WayPoint p : this.points)
+        {
+            rc.add(new TrackPoint(p.getLatitude(), p.getLongitude()));
+        }
+        return rc;
+    }
 
 	public void setType(String type)
 	{

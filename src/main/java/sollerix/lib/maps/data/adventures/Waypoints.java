@@ -10,17 +10,17 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class WaypointList2 extends ArrayList<Waypoint> {
+public class Waypoints extends ArrayList<Waypoint> {
 
-    public WaypointList2() {
+    public Waypoints() {
     }
 
-    public WaypointList2(JSONObject json) {
+    public Waypoints(JSONObject json) {
         if (json == null) {
             return;
         }
 
-        // Same ordering and skipping rule as the keys loop in NodeList2.
+        // Same ordering and skipping rule as the keys loop in NodeInfoList.
         for (String sort : new SortedIntStringList(json.keys())) {
             try {
                 JSONObject child = json.getJSONObject(sort);

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class NodeList2 extends ArrayList<NodeInfo> {
+public class NodeInfoList extends ArrayList<NodeInfo> {
 
-    public NodeList2() {
+    public NodeInfoList() {
     }
 
-    public NodeList2(JSONObject json) {
+    public NodeInfoList(JSONObject json) {
         if (json == null) {
             return;
         }

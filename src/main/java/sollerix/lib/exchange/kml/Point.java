@@ -1,6 +1,6 @@
 package sollerix.lib.exchange.kml;
 
-public class Point2 {
+public class Point {
 
   Coordinate coordinate;
 

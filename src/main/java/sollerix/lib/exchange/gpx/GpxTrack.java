@@ -1,13 +1,10 @@
 package sollerix.lib.exchange.gpx;
 
-import sollerix.lib.tracking.TrackPoint;
-
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
-public class Route2
+public class GpxTrack
 {
     protected String name;
     protected String description;
@@ -16,7 +13,7 @@ public class Route2
     protected List<Link> links;
     protected BigInteger number;
     protected String type;
-    protected List<WayPoint> points;
+    protected List<TrackSegment> segments;
 
     public String getName()
     {
@@ -49,10 +46,10 @@ public class Route2
         this.description = description;
     }
 
-    public List<WayPoint> getPoints()
+    public List<TrackSegment> getSegments()
     {
-        if (this.points == null) this.points = new ArrayList<WayPoint>();
-        return points;
+        if (this.segments == null) this.segments = new ArrayList<TrackSegment>();
+        return segments;
     }
 
     public void setComment(String comment)
@@ -61,11 +58,11 @@ public class Route2
     }
 
     /**
-     * Requires at least one point added through getPoints(); otherwise it throws.
+     * Requires at least one segment added through getSegments(); otherwise it throws.
      */
-    public WayPoint getLastPoint()
+    public TrackSegment getLastSegment()
     {
-        return this.points.get(this.points.size() - 1);
+        return this.segments.get(this.segments.size() - 1);
     }
 
     public void setSource(String source)
@@ -73,21 +70,13 @@ public class Route2
         this.source = source;
     }
 
-    /**
-     * Return this as track points.
-     * 
-     * @return
-     */
-    public Vector<TrackPoint> toTrackPoints()
-    {
-        if (this.points == null) this.points = new ArrayList<WayPoint>();
-        Vector<TrackPoint> rc = new Vector<TrackPoint>();
-        for (WayPoint p : this.points)
-        {
-            rc.add(new TrackPoint(p.getLatitude(), p.getLongitude()));
-        }
-        return rc;
-    }
+	/**
+	 * GpxParser reads this value as the track color.
+	 */
+	public String getType()
+	{
+		return type;
+	}
 
 	public void setType(String type)
 	{

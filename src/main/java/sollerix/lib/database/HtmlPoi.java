@@ -13,7 +13,7 @@ import java.util.Locale;
  * A point of interest read from or saved to htmlpois. rowId 0 means it has no stored row yet.
  */
 @SuppressLint("DefaultLocale")
-public class Poi2 {
+public class HtmlPoi {
 	private double lat;
 	private double lon;
 	private String nameLocal;
@@ -21,7 +21,7 @@ public class Poi2 {
 	private String poiId = "";
 	private long rowId;
 	
-	public Poi2() {
+	public HtmlPoi() {
 		assign(0, 0, "", "", 0, "");
 	}
 	
@@ -29,7 +29,7 @@ public class Poi2 {
 	 * Loads the matching row. When nothing matches, the object keeps the given coordinates and id
 	 * with rowId 0, so save inserts it.
 	 */
-	public Poi2(double lat, double lon, String poiId) {
+	public HtmlPoi(double lat, double lon, String poiId) {
 		SQLiteDatabase db = Databases.adventuresReadable();
 		loadFromDb(db, lat, lon, poiId);
 		db.close();
@@ -70,8 +70,8 @@ public class Poi2 {
 	 * A string without '/' is taken whole as a poi id; otherwise the first two parts are parsed as
 	 * numbers. Returns null for null input or for a string that splits into nothing, such as "/".
 	 */
-	public static Poi2 parse(String s) {
-		Poi2 poi = null;
+	public static HtmlPoi parse(String s) {
+		HtmlPoi poi = null;
 		if (s != null) {
 			String[] vals = s.split("/");
 			if (vals.length >= 1) {
@@ -84,7 +84,7 @@ public class Poi2 {
 					lat = parseCoordinate(vals[0]);
 					lon = parseCoordinate(vals[1]);
 				}
-				poi = new Poi2(lon, lat, poiId);
+				poi = new HtmlPoi(lon, lat, poiId);
 			}
 		}
 		return poi;

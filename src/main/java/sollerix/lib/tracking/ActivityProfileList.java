@@ -12,9 +12,9 @@ import java.util.ArrayList;
  * One profile per activity type, all loaded through one shared connection that is closed
  * afterwards.
  */
-public class ActivityProfiles2 extends ArrayList<ActivityProfile> {
+public class ActivityProfileList extends ArrayList<ActivityProfile> {
 
-    public ActivityProfiles2() {
+    public ActivityProfileList() {
         SQLiteDatabase db = Databases.adventuresReadable();
 
         TrackingActivity.ActivityType[] activityTypes;
