@@ -299,7 +299,7 @@ public class AdventureTileDownloadService extends Service {
                 // A worker that ends here without downloading does not restart itself.
                 TileKey tile;
                 synchronized (this) {
-                    tile = tileLevels.getZoom();
+                    tile = tileLevels.nextTile();
                     if ((tile == null) && (++attempts >= maxAttempts))
                         result = nextLevel();
                 }

@@ -5,11 +5,11 @@ import sollerix.lib.settings.Preferences;
 
 public class DownloadSettings {
 
-    private static int valueOne = 1;
-    private static int valueTwo = 0;
-    private static int valueThree = 0;
+    private static int savedZoom = 1;
+    private static int savedX = 0;
+    private static int savedY = 0;
     private static boolean enabled = false;
-    private static int limit = 1;
+    private static int versionCode = 1;
 
     private static int parseIntOrZero(String value) {
         int result = 0;
@@ -27,17 +27,17 @@ public class DownloadSettings {
             String[] tokens = settings.split(",");
 
             if (tokens.length >= 4) {
-                valueOne = parseIntOrZero(tokens[0]);
-                valueTwo = parseIntOrZero(tokens[1]);
-                valueThree = parseIntOrZero(tokens[2]);
+                savedZoom = parseIntOrZero(tokens[0]);
+                savedX = parseIntOrZero(tokens[1]);
+                savedY = parseIntOrZero(tokens[2]);
                 enabled = (parseIntOrZero(tokens[3]) == 1);
 
                 if (tokens.length > 4) {
-                    limit = parseIntOrZero(tokens[4]);
+                    versionCode = parseIntOrZero(tokens[4]);
                 }
 
-                if (limit > 0) {
-                    if (AppBase.getAppInfo().getVersionCode() > limit) {
+                if (versionCode > 0) {
+                    if (AppBase.getAppInfo().getVersionCode() > versionCode) {
                         enabled = false;
                     }
                 }
@@ -45,45 +45,45 @@ public class DownloadSettings {
         }
     }
 
-    public static void save(int valueOne, int valueTwo, int valueThree) {
-        DownloadSettings.valueOne = valueOne;
-        DownloadSettings.valueTwo = valueTwo;
-        DownloadSettings.valueThree = valueThree;
+    public static void save(int savedZoom, int savedX, int savedY) {
+        DownloadSettings.savedZoom = savedZoom;
+        DownloadSettings.savedX = savedX;
+        DownloadSettings.savedY = savedY;
 
         String value = enabled ? "1" : "0";
-        Preferences.getInstance().setLastDownload(valueOne + "," + valueTwo + "," + valueThree + "," + value + "," + limit);
+        Preferences.getInstance().setLastDownload(savedZoom + "," + savedX + "," + savedY + "," + value + "," + versionCode);
     }
 
     public static void setEnabled(boolean value) {
         enabled = value;
-        limit = AppBase.getAppInfo().getVersionCode();
+        versionCode = AppBase.getAppInfo().getVersionCode();
 
-        Preferences.getInstance().setLastDownload("0,0,0," + (value ? "1" : "0") + "," + limit);
+        Preferences.getInstance().setLastDownload("0,0,0," + (value ? "1" : "0") + "," + versionCode);
     }
 
     public static boolean isComplete() {
-        return valueOne != 0 && valueTwo != 0 && valueThree != 0;
+        return savedZoom != 0 && savedX != 0 && savedY != 0;
     }
 
     public static int getSavedZoom() {
-        if (valueOne < 0) {
+        if (savedZoom < 0) {
             load();
         }
-        return valueOne;
+        return savedZoom;
     }
 
     public static int getSavedX() {
-        if (valueOne < 0) {
+        if (savedZoom < 0) {
             load();
         }
-        return valueTwo;
+        return savedX;
     }
 
     public static int getSavedY() {
-        if (valueOne < 0) {
+        if (savedZoom < 0) {
             load();
         }
-        return valueThree;
+        return savedY;
     }
 
     public static boolean isEnabled() {

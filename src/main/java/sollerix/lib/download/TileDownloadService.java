@@ -357,7 +357,7 @@ public abstract class TileDownloadService extends Service {
 			}
 			return false;
 		}
-		key = this.tileLevels.getZoom();
+		key = this.tileLevels.nextTile();
 		if (key == null) {
 			this.failCount += 1;
 			if (this.failCount >= this.threadCount) {

@@ -45,7 +45,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 	private final int defaultZoom = 17;
 	private final int tileRadius = 5;
 
-	private int cursor2 = 0;
+	private int gridIndex = 0;
 
 	public TileLevels(DownloadArea bbox, int firstLevel, int lastLevel, StartCommand startCommand) {
 
@@ -199,7 +199,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 
 		// The cursor is reset. If no saved position exists, the walk starts from the beginning.
 		// Keys passed over here still count in loadedCount.
-		this.cursor2 = 0;
+		this.gridIndex = 0;
 		if (!DownloadSettings.isComplete()) {
 			return false;
 		}
@@ -208,7 +208,7 @@ public class TileLevels extends ArrayList<TileGrid> {
 		if (startZoom > endZoom)
 			return true;
 		while (true) {
-			TileKey v = this.getZoom();
+			TileKey v = this.nextTile();
 			if (v == null) {
 				// If the list runs out while the last zoom seen is currentLevel, the download is
 				// marked as done.
@@ -232,15 +232,15 @@ public class TileLevels extends ArrayList<TileGrid> {
 	 * Returns the next key of the current grid and moves to the next grid when one runs out.
 	 * Returns null after the last grid. Every returned key adds one to loadedCount.
 	 */
-	public TileKey getZoom() {
+	public TileKey nextTile() {
 
-		if (this.cursor2 >= super.size()) {
+		if (this.gridIndex >= super.size()) {
 			return null;
 		}
-		TileKey v = super.get(this.cursor2).next();
+		TileKey v = super.get(this.gridIndex).next();
 		if (v == null) {
-			this.cursor2++;
-			return getZoom();
+			this.gridIndex++;
+			return nextTile();
 
 		}
 		loadedCount++;

@@ -995,7 +995,7 @@ public class Tracker implements
 		if (startIndex < 0)
 			startIndex = adventure.findNearIndex(lastPoint, startRadius, Adventure.NearType.Start);
 		forwardAdventure = adventure;
-		reversedAdventure = adventure.copy();
+		reversedAdventure = adventure.reversedCopy();
 		if (startIndex > adventure.getPoints().size() / 2) {
 			currentAdventure = reversedAdventure;
 			direction = DirectionEnum.Reversed;

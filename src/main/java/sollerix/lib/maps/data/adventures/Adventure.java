@@ -1456,7 +1456,7 @@ public class Adventure extends BaseModel implements Cloneable {
     /**
      * Constructs a reversed copy of this adventure
      */
-    public Adventure copy() {
+    public Adventure reversedCopy() {
         reloadLocal();
         Adventure result = (Adventure)super.copyFieldsTo(new Adventure());
         if (result == null) return this;
