@@ -62,7 +62,7 @@ public abstract class AppBase extends Application {
 	/**
 	 * Stays true until initialize() reads Shared.AppConfig.supportsRegion().
 	 */
-	private boolean configFlag = true;
+	private boolean supportsRegion = true;
 
 	/**
 	 * Also acts as the init guard: the body of initialize() runs only while this is null.
@@ -400,7 +400,7 @@ public abstract class AppBase extends Application {
 			//
 			// Evaluate the region config flag
 			//
-			this.configFlag = Shared.AppConfig.supportsRegion();
+			this.supportsRegion = Shared.AppConfig.supportsRegion();
 
 			//
 			// Initialize the crash logger
@@ -459,8 +459,8 @@ public abstract class AppBase extends Application {
 	//----------------------------------------------------------------------------
 
 	//----------------------------------------------------------------------------
-	public boolean getConfigFlag() {
-		return this.configFlag;
+	public boolean supportsRegion() {
+		return this.supportsRegion;
 	}
 	//----------------------------------------------------------------------------
 

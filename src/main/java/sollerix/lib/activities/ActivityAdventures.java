@@ -128,7 +128,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
         File file = new File(downloadType.filePath);
         if (file.exists()) {
             if (downloadType.type == DownloadType.Type.Adventures) {
-                if (AppBase.getInstance().getConfigFlag()) {
+                if (AppBase.getInstance().supportsRegion()) {
                     AdventureLoader.load(file);
                 } else {
                     AdventureList adventures = new AdventureList(file);
@@ -270,7 +270,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
             long tnId = 0;
             File file;
             if (type == DownloadType.Type.Adventures) {
-                if (bbox == null && !AppBase.getInstance().getConfigFlag()) {
+                if (bbox == null && !AppBase.getInstance().supportsRegion()) {
                     return true;
                 }
                 file = StoragePaths.getCacheFile("adventures");
@@ -290,7 +290,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
             DownloadType info = new DownloadType(type, super.getString(R.string.label_downloading_adventures),
                     file.getAbsolutePath(), tnId, Locale.getDefault().getLanguage());
             info.url = (type == DownloadType.Type.Adventures)
-                    ? (AppBase.getInstance().getConfigFlag())
+                    ? (AppBase.getInstance().supportsRegion())
                     ? Shared.AppConfig.getServerUrl() + String.format("/topoguidemap/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId())
                     : Shared.AppConfig.getServerUrl() + String.format("/topoguidemap/php/get_adventures_in_bbox.php?bbox=%s", String.format("%s,%s,%s,%s",
                     formatCoordinate(bbox.getMinLongitude()), formatCoordinate(bbox.getMinLatitude()),

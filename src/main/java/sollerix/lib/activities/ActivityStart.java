@@ -217,7 +217,7 @@ public class ActivityStart extends FragmentActivity implements TaskQueue.Task, S
     private void checkStartupState()
     {
         int appVersion = AppBase.getAppInfo().getVersionCode();
-        if(AppBase.getInstance().getConfigFlag())
+        if(AppBase.getInstance().supportsRegion())
         {
             long []downloadedAdventures = Preferences.getInstance().getAdventureIds();
             if(downloadedAdventures.length <= 0 || appVersion != Preferences.getAppVersion())
@@ -358,7 +358,7 @@ public class ActivityStart extends FragmentActivity implements TaskQueue.Task, S
 
             if(!stopped && MapSourceRegistry.getInstance().findSource(Preferences.getTileSource()).getMapType() == Shared.MapType.Raster)
             {
-                boolean network = AppBase.getInstance().getConfigFlag();
+                boolean network = AppBase.getInstance().supportsRegion();
                 if(network)
                 {
                     prefs.setDownloadIsStopped(false);

@@ -81,10 +81,10 @@ public class HtmlPoi {
 				if (vals.length == 1) {
 					poiId = s.trim();
 				} else {
-					lat = parseCoordinate(vals[0]);
-					lon = parseCoordinate(vals[1]);
+					lon = parseCoordinate(vals[0]);
+					lat = parseCoordinate(vals[1]);
 				}
-				poi = new HtmlPoi(lon, lat, poiId);
+				poi = new HtmlPoi(lat, lon, poiId);
 			}
 		}
 		return poi;

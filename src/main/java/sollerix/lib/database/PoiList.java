@@ -37,14 +37,14 @@ public class PoiList extends ArrayList<HtmlPoi> {
 	}
 	
 	/**
-	 * splitter is either a poi id (no '/') or two coordinates joined by '/'. A match found by id
+	 * key is either a poi id (no '/') or two coordinates joined by '/'. A match found by id
 	 * loses its coordinates and a match found by coordinates loses its id; with no match, a new
 	 * entry is added.
 	 */
-	public void putName(String splitter, String value, boolean local) {
-		if (splitter == null)
+	public void putName(String key, String value, boolean local) {
+		if (key == null)
 			return;
-		String[] vals = splitter.split("/");
+		String[] vals = key.split("/");
 		if (vals.length < 1)
 			return;
 		HtmlPoi poi;
@@ -52,23 +52,23 @@ public class PoiList extends ArrayList<HtmlPoi> {
 		double lon = 0;
 		String poiId = "";
 		if (vals.length == 1) {
-			poiId = splitter;
-			poi = findById(splitter);
+			poiId = key;
+			poi = findById(key);
 			if (poi != null) {
 				poi.setLat(0);
 				poi.setLon(0);
 			}
 		} else {
-			lat = parseCoord(vals[0]);
-			lon = parseCoord(vals[1]);
-			poi = findByCoords(lon, lat);
+			lon = parseCoord(vals[0]);
+			lat = parseCoord(vals[1]);
+			poi = findByCoords(lat, lon);
 			if (poi != null)
 				poi.setPoiId("");
 		}
 		if (poi == null) {
 			poi = new HtmlPoi();
-			poi.setLat(lon);
-			poi.setLon(lat);
+			poi.setLat(lat);
+			poi.setLon(lon);
 			poi.setPoiId(poiId);
 			add(poi);
 		}
@@ -92,25 +92,25 @@ public class PoiList extends ArrayList<HtmlPoi> {
 			int quote = html.indexOf("\"", p1 + 15);
 			if (quote < 0)
 				break;
-			String splitter = html.substring(p1 + 15, quote);
-			String startTag = "<br id=\"end_" + splitter;
-			int p2 = html.indexOf(startTag, p1 + 15);
+			String key = html.substring(p1 + 15, quote);
+			String endTag = "<br id=\"end_" + key;
+			int p2 = html.indexOf(endTag, p1 + 15);
 			if (p2 < 0)
 				break;
 			String nameHtml = html.substring(p1, p2);
 			// The remainder starts at the end marker, which holds no start marker, so the next
 			// search moves past this block.
 			html = html.substring(p2);
-			if (splitter.length() == 0) {
+			if (key.length() == 0) {
 				String url = "<a href=\"poi://";
 				int p3 = nameHtml.indexOf(url);
 				if (p3 > 0) {
 					p3 += url.length();
 					int p4 = nameHtml.indexOf("\"", p3);
-					splitter = nameHtml.substring(p3, p4);
+					key = nameHtml.substring(p3, p4);
 				}
 			}
-			putName(splitter, nameHtml, local);
+			putName(key, nameHtml, local);
 		}
 	}
 	

@@ -869,7 +869,7 @@ public class Preferences {
     // Adventure ids
     public long[] getAdventureIds() {
         if (adventureIds == null) {
-            if(AppBase.getInstance().getConfigFlag()) {
+            if(AppBase.getInstance().supportsRegion()) {
                 String ids = getString("adventuesIds", "");
 
                 if (ids == null) {

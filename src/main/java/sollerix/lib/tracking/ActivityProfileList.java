@@ -19,7 +19,7 @@ public class ActivityProfileList extends ArrayList<ActivityProfile> {
 
         TrackingActivity.ActivityType[] activityTypes;
         // With the config flag set, only the types returned by AdventureList are included.
-        if (AppBase.getInstance().getConfigFlag()) {
+        if (AppBase.getInstance().supportsRegion()) {
             activityTypes = new AdventureList().getTrackingActivityTypes();
         } else {
             activityTypes = TrackingActivity.ActivityType.values();

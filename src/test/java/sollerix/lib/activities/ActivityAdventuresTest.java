@@ -96,7 +96,7 @@ public class ActivityAdventuresTest {
 	@Test
 	public void withoutTheRegionFlagOrABoxNothingIsDownloaded() throws Exception {
 		// Opened as the POI list opens it, with no map box and none stored.
-		Field flag = AppBase.class.getDeclaredField("configFlag");
+		Field flag = AppBase.class.getDeclaredField("supportsRegion");
 		flag.setAccessible(true);
 		flag.set(AppBase.getInstance(), false);
 		ActivityAdventures screen = Robolectric.buildActivity(ActivityAdventures.class).setup().get();
@@ -107,7 +107,7 @@ public class ActivityAdventuresTest {
 	@Test
 	public void withoutTheRegionFlagDownloadsByTheMapsBoundingBox() throws Exception {
 		// A build without region support: the flag is off and no id selection applies.
-		Field flag = AppBase.class.getDeclaredField("configFlag");
+		Field flag = AppBase.class.getDeclaredField("supportsRegion");
 		flag.setAccessible(true);
 		flag.set(AppBase.getInstance(), false);
 		Field ids = Preferences.class.getDeclaredField("adventureIds");

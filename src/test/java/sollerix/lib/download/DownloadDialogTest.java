@@ -88,7 +88,7 @@ public class DownloadDialogTest {
 
 		// a build without regions asks for the box: only Hymettus lies in it
 		ServerJobs.clearAdventures();
-		ReflectionHelpers.setField(AppBase.getInstance(), "configFlag", false);
+		ReflectionHelpers.setField(AppBase.getInstance(), "supportsRegion", false);
 		download(37.90, 23.70, 38.00, 23.85);
 		assertEquals("/topoguidemap/php/get_adventures_in_bbox.php?bbox=23.70000000001,37.90000000001,23.85000000001,38.00000000001",
 				lastRequest("get_adventures_in_bbox"));
@@ -112,7 +112,7 @@ public class DownloadDialogTest {
 
 		// empty answer: no adventure in a box at sea
 		Shared.AppConfig.setServerUrl(stub);
-		ReflectionHelpers.setField(AppBase.getInstance(), "configFlag", false);
+		ReflectionHelpers.setField(AppBase.getInstance(), "supportsRegion", false);
 		download(36.00, 25.00, 36.10, 25.10);
 		assertTrue(lastRequest("get_adventures_in_bbox").contains("bbox=25.00000000001,36.00000000001"));
 		assertTrue(ServerJobs.adventureIds().isEmpty());

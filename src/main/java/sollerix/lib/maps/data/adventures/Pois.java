@@ -159,7 +159,7 @@ public class Pois extends ArrayList<Poi> {
         boolean hasWhere = false;
         // The app id filter is added only when the config flag is set. hasWhere decides whether
         // each later clause joins with " where " or " and ".
-        if (AppBase.getInstance().getConfigFlag()) {
+        if (AppBase.getInstance().supportsRegion()) {
             sql += " where app_id = '" + AppBase.getAppId() + "'";
             hasWhere = true;
         }
