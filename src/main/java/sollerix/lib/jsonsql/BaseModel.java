@@ -102,7 +102,7 @@ public abstract class BaseModel extends LocalizedStringResolver {
 				if (f.getType() == String.class) {
 					// A missing key gives "" here and 0 or false for the primitive types below, so
 					// an absent key still overwrites the field's default.
-					value = getString2(json, key);
+					value = getString(json, key);
 				} else if ((f.getType() == Boolean.class) || (f.getType() == boolean.class)) {
 					value = getBoolean(json, key);
 				} else if ((f.getType() == Integer.class) || (f.getType() == int.class)) {
@@ -139,7 +139,7 @@ public abstract class BaseModel extends LocalizedStringResolver {
 			try {
 				// get value
 				String key 	= jsonMethod.key();
-				String value = getString2(json, key);
+				String value = getString(json, key);
 				// allow access to private methods
 				if (!m.isAccessible()) m.setAccessible(true);
 				// The method must take exactly one String parameter; a missing key passes "". Any
@@ -219,7 +219,7 @@ public abstract class BaseModel extends LocalizedStringResolver {
 	/**
 	 * Get String with Error Handling
 	 */
-	public String getString2(JSONObject json, String key) {
+	public String getString(JSONObject json, String key) {
 		String returnValue = "";
 		// A missing key or null object gives "".
 		if ((json==null) || (!json.has(key))) return returnValue;
@@ -294,7 +294,7 @@ public abstract class BaseModel extends LocalizedStringResolver {
 		JSONObject nestedJson = null;
 		try {
 			nestedJson = json.getJSONObject(key);
-			returnValue = getString2(nestedJson, "text");
+			returnValue = getString(nestedJson, "text");
 		} catch (Exception e) { }		
 		return returnValue;
 	}

@@ -465,7 +465,7 @@ public class SignsExportDialog extends DialogFragment {
 		DateTime time = new DateTime();
 		// Locale.ENGLISH keeps the digits of the default name ASCII whatever the device locale is.
 		DateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.ENGLISH);
-		String fileName = format.format(time.c());
+		String fileName = format.format(time.toDate());
 		
 		nameInput.setHint(fileName + exchangeFile.getExtension());
 		

@@ -73,7 +73,7 @@ public class Track implements Parcelable {
     	
     	// Standaard naam: app-naam gevolgd door datum en tijd
     	DateTime now = new DateTime();
-    	String yymmddhhii = now.format2(appContext).replace("/", "_").replace(" ", "_").replace(":", "_"); 
+    	String yymmddhhii = now.formatForName(appContext).replace("/", "_").replace(" ", "_").replace(":", "_"); 
     	this.name = appContext.getString(R.string.app_name_en) + "_" + yymmddhhii;    	
     	this.time = now.getMillis(); 
     }

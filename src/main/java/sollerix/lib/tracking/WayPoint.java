@@ -45,7 +45,7 @@ public class WayPoint
         DateTime now = new DateTime();
 
         // A new point is named and timestamped from the current time.
-        name = now.format2(AppBase.getInstance());
+        name = now.formatForName(AppBase.getInstance());
         time = now.getMillis();
         latitude = lat;
         longitude = lon;

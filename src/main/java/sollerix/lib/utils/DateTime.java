@@ -28,7 +28,7 @@ public class DateTime {
 		return millis;
 	}
 
-	public Date c() {
+	public Date toDate() {
 		return new Date(millis);
 	}
 
@@ -36,7 +36,7 @@ public class DateTime {
 	 * Date and time in the device's short date and time formats.
 	 */
 	public String format(Context context) {
-		Date date = c();
+		Date date = toDate();
 		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 		return dateFormat.format(date) + " " + timeFormat.format(date);
@@ -45,7 +45,7 @@ public class DateTime {
 	/**
 	 * Fixed "yy/MM/dd HH:mm" form with ASCII digits, usable in default names.
 	 */
-	public String format2(Context context) {
-		return new SimpleDateFormat("yy/MM/dd HH:mm", Locale.ENGLISH).format(c());
+	public String formatForName(Context context) {
+		return new SimpleDateFormat("yy/MM/dd HH:mm", Locale.ENGLISH).format(toDate());
 	}
 }

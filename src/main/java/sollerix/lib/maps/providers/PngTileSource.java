@@ -8,9 +8,9 @@ public class PngTileSource extends org.oscim.tiling.source.UrlTileSource {
     static final org.slf4j.Logger LOG = LoggerFactory.getLogger(org.oscim.tiling.source.LwHttp.class);
 
 
-    public PngTileSource(String name, String url, int zoomMin, int zoomMax) {
-        // The given name, URL and zoom range override the builder defaults.
-        super(builder().url(name).apiKey(url).zoomMin(zoomMin).zoomMax(zoomMax));
+    public PngTileSource(String url, String apiKey, int zoomMin, int zoomMax) {
+        // The given URL, key and zoom range override the builder defaults.
+        super(builder().url(url).apiKey(apiKey).zoomMin(zoomMin).zoomMax(zoomMax));
     }
 
     protected PngTileSource(Builder<?> builder) {

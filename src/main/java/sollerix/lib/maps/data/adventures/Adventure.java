@@ -187,7 +187,7 @@ public class Adventure extends BaseModel implements Cloneable {
      */
     public Adventure(JSONObject json) {
         super.fromJson(json);
-        setRegion(super.getString2(json, "region"));
+        setRegion(super.getString(json, "region"));
         this.visible = true;
     }
 
@@ -486,8 +486,8 @@ public class Adventure extends BaseModel implements Cloneable {
             try { jso = array.getJSONObject(i); } catch (Exception e) {}
             if (jso == null) return;
             Poi poi = new Poi(super.getDouble(jso, "y"), super.getDouble(jso,"x"));
-            poi.setName(super.getString2(jso, "name"));
-            poi.setType(nodeType + "_" + super.getString2(jso, "type"));
+            poi.setName(super.getString(jso, "name"));
+            poi.setType(nodeType + "_" + super.getString(jso, "type"));
             w.getPois().add(poi);
         }
     }

@@ -63,7 +63,7 @@ public class AdventureRecord extends BaseModel {
 		super.fromJson(json);
 		try {
 			// Any exception here leaves the empty code array.
-			setCorineCodes(super.getString2(json, "arc_corine"));
+			setCorineCodes(super.getString(json, "arc_corine"));
 		} catch (Exception e) {}
 	}
 
