@@ -433,7 +433,7 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
     // ########################################
 
     @Override
-    public void onLocationChanged2(GpsSource source, TrackPoint point)
+    public void onLocationChanged(GpsSource source, TrackPoint point)
     {
         // Location fixes are ignored until the pager adapter exists.
         if(pagerAdapter == null)
@@ -486,17 +486,17 @@ public class ActivityAdventureDetails extends BaseActivity implements GpsEventHa
     }
 
     @Override
-    public void onProviderEnabled2(GpsSource source, String s)
+    public void onProviderEnabled(GpsSource source, String s)
     {
     }
 
     @Override
-    public void onProviderDisabled2(GpsSource source, String s)
+    public void onProviderDisabled(GpsSource source, String s)
     {
     }
 
     @Override
-    public void onStatusChanged2(GpsSource source, String s, int i, Bundle bundle)
+    public void onStatusChanged(GpsSource source, String s, int i, Bundle bundle)
     {
     }
 

@@ -591,7 +591,7 @@ public class ActivityFavorites extends BaseActivity implements TaskQueue.Task, G
 	}
 	
 	@Override
-	public void onLocationChanged2(GpsSource source, TrackPoint currentPoint) 
+	public void onLocationChanged(GpsSource source, TrackPoint currentPoint) 
 	{
 		// Before the first adapter is loaded, only a fix with no known point loads it. Moving more
 		// than 100 from lastPoint rebuilds the list; a move of 25 or more only updates distances.
@@ -625,13 +625,13 @@ public class ActivityFavorites extends BaseActivity implements TaskQueue.Task, G
 	}
 	
 	@Override
-	public void onStatusChanged2(GpsSource source, String provider, int status, Bundle extras) {}
+	public void onStatusChanged(GpsSource source, String provider, int status, Bundle extras) {}
 	
 	@Override
-	public void onProviderEnabled2(GpsSource source, String provider) {}
+	public void onProviderEnabled(GpsSource source, String provider) {}
 	
 	@Override
-	public void onProviderDisabled2(GpsSource source, String provider) {}
+	public void onProviderDisabled(GpsSource source, String provider) {}
 
 	@Override
 	public void onSatellites(SatelliteList satellites) {}

@@ -476,7 +476,7 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 	}
 
 	@Override
-	public void onLocationChanged2(GpsSource source, TrackPoint point) {
+	public void onLocationChanged(GpsSource source, TrackPoint point) {
 		if (defaultAdapter != null && (lastLocation == null || lastLocation.distanceTo(point) >= 25)) {
 			lastLocation = point;
 			defaultAdapter.setCurrentLocation(point);
@@ -489,11 +489,11 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 	}
 	
 	@Override
-	public void onProviderDisabled2(GpsSource source, String provider) { 
+	public void onProviderDisabled(GpsSource source, String provider) { 
 	}
 
 	@Override
-	public void onProviderEnabled2(GpsSource source, String provider) {
+	public void onProviderEnabled(GpsSource source, String provider) {
 	}
 
 	@Override
@@ -501,7 +501,7 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 	}
 
 	@Override
-	public void onStatusChanged2(GpsSource source, String provider, int status, Bundle args) {
+	public void onStatusChanged(GpsSource source, String provider, int status, Bundle args) {
 	}
 
 	@Override

@@ -328,15 +328,15 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 	}
 
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		if (listener != null) listener.onStatusChanged2(this, provider, status, extras);
+		if (listener != null) listener.onStatusChanged(this, provider, status, extras);
 	}
 
 	public void onProviderEnabled(String provider) {
-		if (listener != null) listener.onProviderEnabled2(this, provider);
+		if (listener != null) listener.onProviderEnabled(this, provider);
 	}
 
 	public void onProviderDisabled(String provider) {
-		if (listener != null) listener.onProviderDisabled2(this, provider);
+		if (listener != null) listener.onProviderDisabled(this, provider);
 	}
 
     public void onLocationChanged(Location location) {
@@ -385,7 +385,7 @@ public class GpsReceiver implements GpsSource, GpsStatus.NmeaListener, LocationL
 		}
 		
 		if (listener != null) {
-			listener.onLocationChanged2(this, tp);
+			listener.onLocationChanged(this, tp);
 		}
     }
     

@@ -142,15 +142,15 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
     }
 
     @Override
-    public void onProviderEnabled2(GpsSource source, String provider) {
+    public void onProviderEnabled(GpsSource source, String provider) {
     }
 
     @Override
-    public void onProviderDisabled2(GpsSource source, String provider) {
+    public void onProviderDisabled(GpsSource source, String provider) {
     }
 
     @Override
-    public void onStatusChanged2(GpsSource source, String provider, int status, Bundle extras) {
+    public void onStatusChanged(GpsSource source, String provider, int status, Bundle extras) {
     }
 
     /**
@@ -224,7 +224,7 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
 
         // The app's last point is tried first. GPS starts only when that point is missing or
         // stale. If the receiver already holds a recent point, updates stop at once and gotFix
-        // keeps onLocationChanged2 from asking again.
+        // keeps onLocationChanged from asking again.
         if (!acceptRecentFix(AppBase.getTrackPoint())) {
             locator = new GpsReceiver(activity);
             locator.startWithInterval(this, 0, 0);
@@ -250,7 +250,7 @@ public class RouteDialogFragment extends DialogFragment implements GpsEventHandl
     }
 
     @Override
-    public void onLocationChanged2(GpsSource source, TrackPoint location) {
+    public void onLocationChanged(GpsSource source, TrackPoint location) {
         // Only the first update triggers a request; later ones are ignored.
         if (!gotFix) {
             gotFix = true;

@@ -496,7 +496,7 @@ public class TrackingService extends Service implements GpsReceiver.FixListener,
     }
 
     /**
-     * Idempotent. While paused, onLocationChanged2 ignores incoming fixes.
+     * Idempotent. While paused, onLocationChanged ignores incoming fixes.
      */
     private void pauseGps() {
         if (!paused) {
@@ -542,24 +542,24 @@ public class TrackingService extends Service implements GpsReceiver.FixListener,
     }
 
     @Override
-    public void onLocationChanged2(GpsSource source, TrackPoint point) {
+    public void onLocationChanged(GpsSource source, TrackPoint point) {
         if (!paused) {
             addPoint(point);
         }
     }
 
     @Override
-    public void onStatusChanged2(GpsSource source, String provider, int status, Bundle extras) {
+    public void onStatusChanged(GpsSource source, String provider, int status, Bundle extras) {
         
     }
 
     @Override
-    public void onProviderEnabled2(GpsSource source, String provider) {
+    public void onProviderEnabled(GpsSource source, String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled2(GpsSource source, String provider) {
+    public void onProviderDisabled(GpsSource source, String provider) {
 
     }
 

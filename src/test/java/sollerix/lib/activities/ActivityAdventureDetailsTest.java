@@ -72,8 +72,8 @@ public class ActivityAdventureDetailsTest {
 		assertEquals("670 m", ((TextView) details.findViewById(R.id.txtEleAsc)).getText().toString());
 		// A walk of more than 100 m reloads the adventure shown.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		details.onLocationChanged2(null, new TrackPoint(37.96, 23.80));
-		details.onLocationChanged2(null, new TrackPoint(37.97, 23.80));
+		details.onLocationChanged(null, new TrackPoint(37.96, 23.80));
+		details.onLocationChanged(null, new TrackPoint(37.97, 23.80));
 		ShadowLooper.idleMainLooper();
 		assertEquals("Kaisariani to Hymettus ridge", details.getActionBar().getSubtitle().toString());
 

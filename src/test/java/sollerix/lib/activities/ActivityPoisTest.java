@@ -72,7 +72,7 @@ public class ActivityPoisTest {
 		assertEquals(3, groups.getChildrenCount(0));
 
 		// Sorted by distance from a hiker near the spring: the spring, then the nearer monastery.
-		pois.onLocationChanged2(null, new TrackPoint(37.9570, 23.8040));
+		pois.onLocationChanged(null, new TrackPoint(37.9570, 23.8040));
 		shadowOf(pois).clickMenuItem(R.id.action_sort_distance);
 		assertEquals("[Kalopoula spring, Asteriou Monastery, Kaisariani Monastery]", names(groups, 0).toString());
 
