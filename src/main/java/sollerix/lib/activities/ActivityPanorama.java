@@ -105,10 +105,10 @@ public class ActivityPanorama extends BaseActivity {
 				};
 
 		imageWidth = slots[0].getWidth(); 
-		if (imageWidth == 0 || slots[0].getHeight2() == 0) {
+		if (imageWidth == 0 || slots[0].getHeight() == 0) {
 			return;
 		}
-		scaleWidth = imageWidth * height / slots[0].getHeight2();
+		scaleWidth = imageWidth * height / slots[0].getHeight();
 		for (int index = 0; index < slots.length; index++) {
 			slots[index].setSize(scaleWidth, height, index);
 		}
@@ -298,7 +298,7 @@ public class ActivityPanorama extends BaseActivity {
 			view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 		}
 		
-		int getHeight2() {
+		int getHeight() {
 			return drawable == null ? 0 : drawable.getIntrinsicHeight();
 		}
 	}

@@ -273,7 +273,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		((TextView) view.findViewById(R.id.txtSpeedAvg)).setText(String.format(speedFormat, f.format(track.getSpeed() * 3.6)));
 		((TextView) view.findViewById(R.id.txtSpeedMax)).setText(String.format(speedFormat, f.format(track.getSpeedMax() * 3.6)));
 		
-		((TextView) view.findViewById(R.id.txtTimeStart)).setText(new DateTime(track.getTime2()).format(activity));
+		((TextView) view.findViewById(R.id.txtTimeStart)).setText(new DateTime(track.getTime()).format(activity));
 		String timeFormat = activity.getString(R.string.label_duration_time);
 		((TextView) view.findViewById(R.id.txtTimeDur)).setText(formatDuration(track.getDuration(), timeFormat));
 		

@@ -9,7 +9,7 @@ import android.preference.ListPreference;
 
 public class PreferenceGps extends BasePreferenceFragment {
 
-	private Preferences preferences2;
+	private Preferences preferences;
 	
 	private ListPreference timeIntervalPref;	
 	private ListPreference distanceIntervalPref;
@@ -26,7 +26,7 @@ public class PreferenceGps extends BasePreferenceFragment {
 		int summaryId = R.string.label_settings_interval_metric;
 		
 		// Unit system 0 is metric. Any other value is imperial.
-		if (preferences2.getUnitSystem() == 0)	{ // meters.
+		if (preferences.getUnitSystem() == 0)	{ // meters.
 			summaryId = R.string.label_settings_interval_metric;
 			speedSystemPref.setEntries(R.array.speedSystemMetric);
 		}
@@ -43,8 +43,8 @@ public class PreferenceGps extends BasePreferenceFragment {
 	
 	private void updateSpeedSystem() {
 		int valueId = R.string.label_settings_speed_meters_k;
-		int speedSystem = preferences2.getSpeedSystem();
-		int unitSystem = preferences2.getUnitSystem();
+		int speedSystem = preferences.getSpeedSystem();
+		int unitSystem = preferences.getUnitSystem();
    
 		if (unitSystem == 0) { // meter-based		
 			// Speed system 0 selects the _k label. Any other value selects _m.
@@ -107,7 +107,7 @@ public class PreferenceGps extends BasePreferenceFragment {
 	@Override
 	protected void setupPreferences() {		
 		// Must be set before any update method runs, since they read it.
-		preferences2 = Preferences.getInstance();
+		preferences = Preferences.getInstance();
 		
 		timeIntervalPref = (ListPreference)super.findPreference("gps_time_interval");
 		updateTimeInterval();

@@ -35,7 +35,7 @@ public class PathPickerDialog extends DialogFragment {
 	 */
 	private String[] items;
 	
-	protected void onItemClick2(int position) {
+	protected void togglePath(int position) {
 		adapter.toggle(position);
 	}
 	
@@ -116,7 +116,7 @@ public class PathPickerDialog extends DialogFragment {
 		
         listPaths.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                        onItemClick2(position);
+                        togglePath(position);
                 }
         });
         

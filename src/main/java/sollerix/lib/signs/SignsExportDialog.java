@@ -245,8 +245,8 @@ public class SignsExportDialog extends DialogFragment {
 			TrackList trackList = TrackList.createEmpty();
 			SignList signStore = SignList.loadRoots();
 			
-			SQLiteDatabase database1 = Databases.adventuresReadable();
-			SQLiteDatabase database2 = Databases.signsReadable();
+			SQLiteDatabase adventuresDb = Databases.adventuresReadable();
+			SQLiteDatabase signsDb = Databases.signsReadable();
 			
 			progressMax = signSource.getContainers().size();
 			int counter = 0;
@@ -258,13 +258,13 @@ public class SignsExportDialog extends DialogFragment {
 					if (entry.isSelected()) {
 						SignContainer.ContainerType type = container.getType();
 						if (type == SignContainer.ContainerType.Adventure) {
-							Adventure adventure = new Adventure(database1, entry.getId());
+							Adventure adventure = new Adventure(adventuresDb, entry.getId());
 							adventure.ensureLoaded(false);
 							adventureList.add(adventure);
 							
 						} else if (type == SignContainer.ContainerType.Track) {
 							Track track = new Track();
-							track.loadById(database1, entry.getId());
+							track.loadById(adventuresDb, entry.getId());
 							trackList.add(track);
 						} else {
 							loadSignsWithoutAdventure = true;
@@ -285,7 +285,7 @@ public class SignsExportDialog extends DialogFragment {
 			for (Adventure adventure : adventureList) {
 				// Only top-level signs (parent = 0) are read; addUnique keeps a sign listed once
 				// when it is reached through more than one source.
-				Cursor cursor = database2.rawQuery("select * from signs where adv_id = " 
+				Cursor cursor = signsDb.rawQuery("select * from signs where adv_id = " 
 						+ adventure.getTnId() + " and parent = 0", null);
 				while (cursor.moveToNext()) {
 					signStore.addUnique(new Sign(cursor));
@@ -303,7 +303,7 @@ public class SignsExportDialog extends DialogFragment {
 			
 			counter = 0;
 			for (Track track : trackList) {
-				Cursor cursor = database2.rawQuery("select * from signs where track_id = " 
+				Cursor cursor = signsDb.rawQuery("select * from signs where track_id = " 
 						+ track.getId() + " and parent = 0", null);
 				while (cursor.moveToNext()) {
 					signStore.addUnique(new Sign(cursor));
@@ -322,7 +322,7 @@ public class SignsExportDialog extends DialogFragment {
 			if (loadSignsWithoutAdventure) {
 				publishProgress(0);
 				
-				Cursor cursor = database2.rawQuery("select * from signs where adv_id = 0 and track_id = 0 and parent = 0", null);
+				Cursor cursor = signsDb.rawQuery("select * from signs where adv_id = 0 and track_id = 0 and parent = 0", null);
 				progressMax = cursor.getCount();
 				
 				while (cursor.moveToNext()) {
@@ -343,11 +343,11 @@ public class SignsExportDialog extends DialogFragment {
 			// Runs after all signs are collected. Each sign's children and items are loaded, and a
 			// referenced track not yet in the list is loaded so that the export includes it.
 			for (Sign sign : signStore) {
-				sign.load(database2);
+				sign.load(signsDb);
 				
 				if (sign.getTrackId() > 0 && !trackList.containsTrack(sign.getTrackId())) {
 					Track track = new Track();
-					track.loadById(database1, sign.getTrackId());
+					track.loadById(adventuresDb, sign.getTrackId());
 					trackList.add(track);
 				}
 				
@@ -355,8 +355,8 @@ public class SignsExportDialog extends DialogFragment {
 				publishProgress(counter);
 			}
 			
-			database1.close();
-			database2.close();
+			adventuresDb.close();
+			signsDb.close();
 			
 			// Hands the results to the dialog fields that ExportTask reads.
 			assignData(adventureList, trackList, signStore);

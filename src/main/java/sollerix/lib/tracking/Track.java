@@ -509,7 +509,7 @@ public class Track implements Parcelable {
     	return this.duration;
     }
 
-    public long getTime2() {
+    public long getTime() {
     	return this.time;
     }
 

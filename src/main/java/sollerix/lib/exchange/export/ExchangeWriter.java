@@ -242,7 +242,7 @@ public class ExchangeWriter {
         writeElement(serializer, "VISIBLE", "1");
         String symbol = String.format("0#0#0#255#%s#0#%s#255#0#0#0#255", colorToBgrString(track.getColor()), track.getWidth());
         writeElement(serializer, "SYMBOL", symbol);
-        writeElement(serializer, "DATE", formatDate(track.getTime2()));
+        writeElement(serializer, "DATE", formatDate(track.getTime()));
         serializer.startTag(null, "VERTICES");
         StringBuilder content = new StringBuilder();
         content.append("\r\n\t\t\t");

@@ -117,8 +117,8 @@ public class MapFileSource extends MapSource
                 // The directory could not be created, so there is nothing to list.
                 return list;
             }
-            File list_[] = mapdir.listFiles();
-            for (File child : list_ != null ? list_ : new File[0])
+            File files[] = mapdir.listFiles();
+            for (File child : files != null ? files : new File[0])
             {
                 addFile(list, child);
             }

@@ -13,7 +13,7 @@ public class MapsForgeFileSource extends MapTileSource {
 
     private String tileUrl;
 
-    private long fileSize2 = -1;
+    private long fileSize = -1;
 
     /**
      * The last four characters of cacheId are cut for the title: "greece.map" gives "greece". An
@@ -65,7 +65,7 @@ public class MapsForgeFileSource extends MapTileSource {
 
     @Override
     public long getFileSize() {
-        return fileSize2;
+        return fileSize;
     }
 
     /**
@@ -75,18 +75,18 @@ public class MapsForgeFileSource extends MapTileSource {
     @Override
     public void updateFileSize() {
 
-        this.fileSize2 = 0l;
+        this.fileSize = 0l;
 
         File mapFile = new File(MapFileSource.mapDir + File.separator + this.cacheId);
 
         if (mapFile.exists()) {
 
-            this.fileSize2 = mapFile.length();
+            this.fileSize = mapFile.length();
 
             File cpF = MapFileSource.findAdcFile(mapFile.getAbsolutePath());
 
             if (cpF != null && cpF.exists())
-                this.fileSize2 += cpF.length();
+                this.fileSize += cpF.length();
         }
     }
 }
