@@ -195,11 +195,11 @@ public class DirectionControl extends RelativeLayout {
     	// Crossing north is split into two ranges so the image turns the short way. For example,
     	// 10 → 350 becomes 10 → 0.01, then 359.09 → 350. Likewise, 350 → 10 becomes 350 → 359.09,
     	// then 0.01 → 10.
-    	float r1 = this.currentOrientation;
-    	float r2 = 359.09f;
-    	float r3 = 0.0f;
     	final float OUTER_LIMIT = 359.09f;
     	final float INNER_LIMIT = 0.01f;
+    	float r1 = this.currentOrientation;
+    	float r2 = OUTER_LIMIT;
+    	float r3 = 0.0f;
     	boolean complexRotation = false;
     	// current orientation unknown
     	if (r1 == -1000.0f)  {

@@ -34,10 +34,10 @@ public class CompassLayer extends org.oscim.layers.Layer {
     private boolean needsUpload;
 
     /**
-     * Despite its name, false requests a rebuild. setBitmap clears it, and the renderer's next
+     * False requests a rebuild. setBitmap clears it, and the renderer's next
      * update pass sets it.
      */
-    private boolean dirty;
+    private boolean bucketsReady;
 
     protected boolean visible = true;
 
@@ -83,7 +83,7 @@ public class CompassLayer extends org.oscim.layers.Layer {
             bitmapHeight = bitmap.getHeight() / scale;
 
             this.bitmap = bitmap;
-            dirty = false;
+            bucketsReady = false;
         }
     }
 
@@ -247,8 +247,8 @@ public class CompassLayer extends org.oscim.layers.Layer {
 
             // Runs once after each setBitmap: compiles the shader, empties the buckets, adds the
             // bitmap bucket and flags an upload.
-            if (!dirty) {
-                dirty = true;
+            if (!bucketsReady) {
+                bucketsReady = true;
 
                 if (program == 0)
                     initShader();
