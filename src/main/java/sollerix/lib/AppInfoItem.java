@@ -18,14 +18,12 @@ public class AppInfoItem implements InfoItem {
 	@Override
 	public InfoData createInfoData() {
 		// The data keeps InfoData's defaults: empty strings and not visible.
-		InfoData data = InfoData.create();
-		return data;
+		return InfoData.create();
 	}
 
 	@Override
 	public Intent createIntent(Context context) {
-		Intent intent = new Intent(context, ActivityAppInfo.class);
-		return intent;
+		return new Intent(context, ActivityAppInfo.class);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class ActivityAdventures extends BaseActivity implements TaskQueue.Task, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sortType = Preferences.getInstance().getAdventuresSortType();
-        prefKey = AppBase.getInstance().registerClassName((Object) this);
+        prefKey = AppBase.getInstance().registerClassName(this);
         setContentView(R.layout.activity_adventures);
         adventuresLabel = super.getString(R.string.label_adventures);
         adventureLabel = super.getString(R.string.label_adventure);

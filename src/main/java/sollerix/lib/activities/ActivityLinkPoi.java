@@ -148,7 +148,7 @@ public class ActivityLinkPoi extends BaseActivity implements TaskQueue.Task, Rou
 		if (poi.getId() == 0)
 			intent.putExtra("ADVENTURES_POI_STRING", poi.toKey());
 		else
-			intent.putExtra("ADVENTURES_POI", (long) poi.getId());
+			intent.putExtra("ADVENTURES_POI", poi.getId());
 
 		super.startActivity(intent);
 		super.finish();

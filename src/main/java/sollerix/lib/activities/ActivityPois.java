@@ -139,7 +139,7 @@ public class ActivityPois extends BaseActivity implements TaskQueue.Task, GpsEve
 		locationClient = new GpsReceiver(this);
 		locationClient.startWithInterval(this, 0, 0);
 		lastLocation = locationClient.getTrackPoint();
-		clientId = AppBase.getInstance().registerClassName((Object) this);
+		clientId = AppBase.getInstance().registerClassName(this);
 		super.setContentView(R.layout.activity_pois);
 		ActionBar actionBar = super.getActionBar();
 		actionBar.setTitle(R.string.app_name);

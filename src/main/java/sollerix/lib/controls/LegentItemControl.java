@@ -132,7 +132,7 @@ public class LegentItemControl extends RelativeLayout
 					// Values below 1000 go through formatLength, larger ones through
 					// formatDistance.
 					String statistic = area < 1000 ? TrackingData.formatLength(area) :
-						TrackingData.formatDistance((double)area, false);
+						TrackingData.formatDistance(area, false);
 					format = format + " (" + statistic + ")";
 					statistics.setText(format);
 	

@@ -46,7 +46,6 @@ public abstract class TableDefinition implements BaseColumns {
 	}
 	
 	protected String buildCreateSql() {
-		String sql = createTableSql(tableName);
-		return sql;
+		return createTableSql(tableName);
 	}
 }

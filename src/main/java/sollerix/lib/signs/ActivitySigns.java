@@ -403,8 +403,7 @@ public class ActivitySigns extends BaseActivity implements sollerix.lib.queue.Ta
 
 		protected SignExpandableAdapter loadInBackground(Void... params)
 		{
-			SignExpandableAdapter adapter = new SignExpandableAdapter(owner);
-			return adapter;
+			return new SignExpandableAdapter(owner);
 		}
 
 		protected void onLoaded(SignExpandableAdapter adapter)

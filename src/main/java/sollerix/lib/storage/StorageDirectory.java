@@ -82,8 +82,7 @@ public class StorageDirectory extends SizeFormatter
 	
 	public static File getVersionFile(File path)
 	{
-		File file = new File(path, "cd_version");
-		return file;
+		return new File(path, "cd_version");
 	}
 	
 	public static void deleteVersion(String path)
@@ -145,8 +144,7 @@ public class StorageDirectory extends SizeFormatter
 	
 	public static File getNoMediaFile(File directory)
 	{
-		File file = new File(directory, ".nomedia");
-		return file;
+		return new File(directory, ".nomedia");
 	}
 	
 	public static void createNoMedia(String path)

@@ -105,7 +105,7 @@ public class TrackLayer2 extends org.oscim.layers.vector.VectorLayer {
 
                     org.oscim.layers.vector.geometries.Style.Builder style = org.oscim.layers.vector.geometries.Style.builder();
                     style.strokeColor(track.getColor());
-                    style.strokeWidth((float) track.getWidth());
+                    style.strokeWidth(track.getWidth());
                     style.cap(Paint.Cap.ROUND);
 
                     ArrayList<org.oscim.core.GeoPoint> geoPoints = track.getPoints().toGeoPoints();
@@ -186,7 +186,7 @@ public class TrackLayer2 extends org.oscim.layers.vector.VectorLayer {
 
         org.oscim.layers.vector.geometries.Style.Builder style = org.oscim.layers.vector.geometries.Style.builder();
         style.strokeColor(track.getColor());
-        style.strokeWidth((float) track.getWidth());
+        style.strokeWidth(track.getWidth());
         style.cap(Paint.Cap.ROUND);
         style.generalization(4);
         ArrayList<org.oscim.core.GeoPoint> geoPoints = track.getPoints().toGeoPoints();

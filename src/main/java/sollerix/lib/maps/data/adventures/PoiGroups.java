@@ -101,8 +101,7 @@ public class PoiGroups extends ArrayList<PoiGroup> {
 
     public PoiGroups searchNear(String name, TrackPoint pos, int radius) {
         Pois strippedList = pois.searchNear(name, pos, radius);
-        PoiGroups groups = new PoiGroups(strippedList);
-        return groups;
+        return new PoiGroups(strippedList);
     }
 
     public PoiGroups searchByName(String query){
