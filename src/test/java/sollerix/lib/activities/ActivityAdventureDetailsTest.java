@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 and 3: the adventures downloaded after the list (file, photos, POIs of the path), and
+ * The adventures downloaded after the list (file, photos, POIs of the path), and
  * one opened from the list in its details screen, down to the photo viewer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +40,13 @@ public class ActivityAdventureDetailsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = AdventureJobs.prepare();
+		app = AdventureSteps.prepare();
 	}
 
 	@Test
 	public void downloadsTheAdventuresAndShowsOneInDetails() throws Exception {
-		ActivityAdventures screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
-		AdventureServiceAttikiDemo service = AdventureJobs.runAdventureService(app);
+		ActivityAdventures screen = AdventureSteps.downloadList(AdventureSteps.startMap(null));
+		AdventureServiceAttikiDemo service = AdventureSteps.runAdventureService(app);
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		assertTrue(ServerStub.requests().contains("GET /maps/php/read_adventure.php?name=hymettus_kaisariani"));
 		assertTrue(ServerStub.requests().contains("POST /wms/mobileApps/getPoisOfPath.php"));
@@ -65,7 +65,7 @@ public class ActivityAdventureDetailsTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(101, next.getLongExtra("adventure_id", 0));
 		final ActivityAdventureDetails details = Robolectric.buildActivity(ActivityAdventureDetails.class, next).setup().get();
-		AdventureJobs.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
+		AdventureSteps.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
 		assertEquals(3, ((ViewPager) details.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals("2/5", ((TextView) details.findViewById(R.id.txtDifficulty)).getText().toString());
 		assertEquals("1,020 m", ((TextView) details.findViewById(R.id.txtEleMax)).getText().toString());
@@ -91,21 +91,21 @@ public class ActivityAdventureDetailsTest {
 	@Test
 	public void previousAndNextStepThroughTheListItCameFrom() throws Exception {
 		// The ride switched off by its type, the list holds the two hikes; the second opens.
-		final ActivityAdventures screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
+		final ActivityAdventures screen = AdventureSteps.downloadList(AdventureSteps.startMap(null));
 		((ViewGroup) screen.findViewById(R.id.frameFilter)).getChildAt(1).findViewById(R.id.imgButton).performClick();
 		final ListView list = (ListView) screen.findViewById(R.id.list);
-		AdventureJobs.waitFor(() -> list.getAdapter().getCount() == 1 + 2);
+		AdventureSteps.waitFor(() -> list.getAdapter().getCount() == 1 + 2);
 		shadowOf(list).performItemClick(2);
 		final ActivityAdventureDetails details = Robolectric.buildActivity(ActivityAdventureDetails.class,
 				shadowOf(screen).getNextStartedActivity()).setup().get();
-		AdventureJobs.waitFor(() -> details.findViewById(R.id.imgPrevious).getVisibility() == View.VISIBLE
+		AdventureSteps.waitFor(() -> details.findViewById(R.id.imgPrevious).getVisibility() == View.VISIBLE
 				&& details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
 		assertEquals("Parnitha loop by Bafi refuge", details.getActionBar().getSubtitle().toString());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.imgNextD).getVisibility());
 
 		// Previous steps to the first hike, the start of that list.
 		details.findViewById(R.id.imgPrevious).performClick();
-		AdventureJobs.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
+		AdventureSteps.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
 		assertEquals("Kaisariani to Hymettus ridge", details.getActionBar().getSubtitle().toString());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.imgPreviousD).getVisibility());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.imgNext).getVisibility());

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: from the map's drawer to the adventures screen, the list downloaded from the server
+ * From the map's drawer to the adventures screen, the list downloaded from the server
  * stand-in and shown grouped and sorted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +41,12 @@ public class ActivityAdventuresTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AdventureJobs.prepare();
+		AdventureSteps.prepare();
 	}
 
 	@Test
 	public void downloadsTheListByTagAndShowsItGroupedAndSorted() throws Exception {
-		final ActivityAdventures screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
+		final ActivityAdventures screen = AdventureSteps.downloadList(AdventureSteps.startMap(null));
 		assertTrue(ServerStub.requests().contains("GET /topoguidemap/php/get_adventures_by_tag_android.php?tag=attiki_demo"));
 		assertEquals(3, new AdventureList().size());
 
@@ -59,7 +59,7 @@ public class ActivityAdventuresTest {
 
 		// By difficulty: two groups in the expandable list, each titled with its count.
 		shadowOf(screen).clickMenuItem(R.id.action_sort_difficulty);
-		AdventureJobs.waitFor(() -> screen.findViewById(R.id.list2).getVisibility() == View.VISIBLE);
+		AdventureSteps.waitFor(() -> screen.findViewById(R.id.list2).getVisibility() == View.VISIBLE);
 		ExpandableListAdapter groups = ((ExpandableListView) screen.findViewById(R.id.list2)).getExpandableListAdapter();
 		assertEquals(2, groups.getGroupCount());
 		assertEquals("Moderate (1)", ((AdventureGroup) groups.getGroup(0)).getTitle());
@@ -71,17 +71,17 @@ public class ActivityAdventuresTest {
 	@Test
 	public void sortsAndFiltersTheAdventuresTheServiceStored() throws Exception {
 		// The list stays open while the adventure service stores the adventures with their subregions.
-		final ActivityAdventures screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
-		AdventureJobs.runAdventureService(RuntimeEnvironment.getApplication());
+		final ActivityAdventures screen = AdventureSteps.downloadList(AdventureSteps.startMap(null));
+		AdventureSteps.runAdventureService(RuntimeEnvironment.getApplication());
 		shadowOf(screen).clickMenuItem(R.id.action_sort_difficulty);
-		AdventureJobs.waitFor(() -> screen.findViewById(R.id.list2).getVisibility() == View.VISIBLE);
+		AdventureSteps.waitFor(() -> screen.findViewById(R.id.list2).getVisibility() == View.VISIBLE);
 		shadowOf(screen).clickMenuItem(R.id.action_sort_region);
-		AdventureJobs.waitFor(() -> screen.findViewById(R.id.frameWait).getVisibility() == View.GONE);
+		AdventureSteps.waitFor(() -> screen.findViewById(R.id.frameWait).getVisibility() == View.GONE);
 		assertEquals("[Hymettus (1), Parnitha (1), Penteli (1)]", groupTitles(screen));
 
 		// The ride switched off by its type leaves the hikes' subregions.
 		((ViewGroup) screen.findViewById(R.id.frameFilter)).getChildAt(1).findViewById(R.id.imgButton).performClick();
-		AdventureJobs.waitFor(() -> screen.findViewById(R.id.frameWait).getVisibility() == View.GONE);
+		AdventureSteps.waitFor(() -> screen.findViewById(R.id.frameWait).getVisibility() == View.GONE);
 		assertEquals("[Hymettus (1), Parnitha (1)]", groupTitles(screen));
 	}
 
@@ -116,7 +116,7 @@ public class ActivityAdventuresTest {
 
 		ActivityAdventures screen;
 		try {
-			screen = AdventureJobs.downloadList(AdventureJobs.startMap(null));
+			screen = AdventureSteps.downloadList(AdventureSteps.startMap(null));
 		} finally {
 			ids.set(Preferences.getInstance(), null);
 		}

@@ -56,7 +56,7 @@ public class ActivityDataTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = PoiJobs.prepare();
+		app = PoiSteps.prepare();
 		SQLiteDatabase db = Databases.adventuresReadable();
 		db.delete("wpoints", null, null);
 		spring = point(db, "Spring", 37.9581, 23.8033);
@@ -95,11 +95,11 @@ public class ActivityDataTest {
 		ViewPager pager = (ViewPager) data.findViewById(R.id.pager);
 		pager.setCurrentItem(index);
 		final BaseDataFragment page = ((DataPagerAdapter) pager.getAdapter()).getPages()[index];
-		PoiJobs.waitFor(() -> page.hasItems());
+		PoiSteps.waitFor(() -> page.hasItems());
 	}
 
 	private ActivityData openPoints() throws Exception {
-		ActivityData data = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuData, ActivityData.class);
+		ActivityData data = PoiSteps.open(PoiSteps.startMap(), PoiSteps.menuData, ActivityData.class);
 		showPage(data, 0);
 		return data;
 	}
@@ -113,7 +113,7 @@ public class ActivityDataTest {
 
 	@Test
 	public void pagesShowAndSelectPointsAndExportTheSelection() throws Exception {
-		ActivityData data = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuData, ActivityData.class);
+		ActivityData data = PoiSteps.open(PoiSteps.startMap(), PoiSteps.menuData, ActivityData.class);
 		ViewPager pager = (ViewPager) data.findViewById(R.id.pager);
 		DataPagerAdapter adapter = (DataPagerAdapter) pager.getAdapter();
 		assertEquals(3, adapter.getCount());
@@ -154,7 +154,7 @@ public class ActivityDataTest {
 		((EditText) dialog.findViewById(R.id.txtName)).setText("walks");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final File file = new File(ExchangeFormat.getDirectoryFor(Shared.ExchangeFile.KML), "walks.kml");
-		PoiJobs.waitFor(() -> file.length() > 0);
+		PoiSteps.waitFor(() -> file.length() > 0);
 		String kml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(kml.contains("Spring"));
 		assertTrue(kml.contains("Hymettus walk"));
@@ -177,7 +177,7 @@ public class ActivityDataTest {
 	@Test
 	public void pointAddedOnTheMapIsEditedAndDeleted() throws Exception {
 		// The map knows where the hiker is: a fix reaches its tracker through the tracking service.
-		final ActivityMap map = PoiJobs.startMap();
+		final ActivityMap map = PoiSteps.startMap();
 		final TrackingService[] service = new TrackingService[1];
 		app.bindService(new Intent(app, TrackingService.class), new ServiceConnection() {
 			@Override

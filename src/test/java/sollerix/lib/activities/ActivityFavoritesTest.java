@@ -44,7 +44,7 @@ public class ActivityFavoritesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PoiJobs.prepare();
+		PoiSteps.prepare();
 		SQLiteDatabase db = Databases.adventuresReadable();
 		WayPoint spring = new WayPoint(37.9581, 23.8033);
 		spring.setName("Spring");
@@ -76,7 +76,7 @@ public class ActivityFavoritesTest {
 		ViewPager pager = (ViewPager) data.findViewById(R.id.pager);
 		pager.setCurrentItem(page);
 		final BaseDataFragment fragment = ((DataPagerAdapter) pager.getAdapter()).getPages()[page];
-		PoiJobs.waitFor(() -> fragment.getView() != null && fragment.hasItems());
+		PoiSteps.waitFor(() -> fragment.getView() != null && fragment.hasItems());
 		ListView list = (ListView) fragment.getView().findViewById(R.id.list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.imgMenu).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -92,7 +92,7 @@ public class ActivityFavoritesTest {
 
 	@Test
 	public void addRemoveAndShowFavorites() throws Exception {
-		ActivityData data = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuData, ActivityData.class);
+		ActivityData data = PoiSteps.open(PoiSteps.startMap(), PoiSteps.menuData, ActivityData.class);
 		addFavorite(data, 0);
 		addFavorite(data, 1);
 		addFavorite(data, 2);
@@ -100,9 +100,9 @@ public class ActivityFavoritesTest {
 		assertEquals(1, favorite("tracks", track));
 		assertEquals(1, favorite("routes", route));
 
-		ActivityFavorites favorites = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuFavorites, ActivityFavorites.class);
+		ActivityFavorites favorites = PoiSteps.open(PoiSteps.startMap(), PoiSteps.menuFavorites, ActivityFavorites.class);
 		final ListView list = (ListView) favorites.findViewById(R.id.list);
-		PoiJobs.waitFor(() -> list.getAdapter() != null);
+		PoiSteps.waitFor(() -> list.getAdapter() != null);
 		ListAdapter adapter = list.getAdapter();
 		List<Object> values = new ArrayList<Object>();
 		for (int i = 0; i < adapter.getCount(); i++)

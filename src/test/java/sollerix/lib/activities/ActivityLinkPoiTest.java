@@ -41,7 +41,7 @@ import sollerix.stubs.ServerStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sollerix.lib.net.ServerJobs.count;
+import static sollerix.lib.net.ServerSteps.count;
 
 /**
  * A POI with a description, linked to it by its id: the POI list opens it on its own screen, which
@@ -52,8 +52,8 @@ public class ActivityLinkPoiTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PoiJobs.prepare();
-		PoiJobs.loadPois(ActivityPoisTest.GROUPS, ActivityPoisTest.POIS);
+		PoiSteps.prepare();
+		PoiSteps.loadPois(ActivityPoisTest.GROUPS, ActivityPoisTest.POIS);
 		PoiList descriptions = new PoiList();
 		descriptions.parseHtml("<div id=\"start_p1\"><h3>Kaisariani Monastery</h3><p>Monastery of the 11th century.</p>"
 				+ "<p class=\"f\"><a href=\"poi://23.7984/37.9611\">Kaisariani</a></p><br id=\"end_p1\">", false);
@@ -64,7 +64,7 @@ public class ActivityLinkPoiTest {
 	private static ActivityLinkPoi openLink(Intent intent) throws Exception {
 		final ActivityLinkPoi link = Robolectric.buildActivity(ActivityLinkPoi.class, intent).setup().get();
 		final TextView name = (TextView) link.findViewById(R.id.txtName);
-		PoiJobs.waitFor(() -> name.getText().length() > 0);
+		PoiSteps.waitFor(() -> name.getText().length() > 0);
 		return link;
 	}
 
@@ -79,9 +79,9 @@ public class ActivityLinkPoiTest {
 
 	@Test
 	public void describedPoiOpensItsScreenBecomesFavoriteAndShowsOnTheMap() throws Exception {
-		ActivityPois pois = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuPois, ActivityPois.class);
+		ActivityPois pois = PoiSteps.open(PoiSteps.startMap(), PoiSteps.menuPois, ActivityPois.class);
 		final ExpandableListView list = (ExpandableListView) pois.findViewById(R.id.list);
-		PoiJobs.waitFor(() -> list.getExpandableListAdapter() != null);
+		PoiSteps.waitFor(() -> list.getExpandableListAdapter() != null);
 		PoiListAdapter adapter = (PoiListAdapter) list.getExpandableListAdapter();
 		int child = 0;
 		while (!"p1".equals(((Poi) adapter.getChild(0, child)).getTnId()))
@@ -97,9 +97,9 @@ public class ActivityLinkPoiTest {
 
 		link.findViewById(R.id.imgFavorites).performClick();
 		assertEquals(1, favorite("p1"));
-		ActivityFavorites favorites = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuFavorites, ActivityFavorites.class);
+		ActivityFavorites favorites = PoiSteps.open(PoiSteps.startMap(), PoiSteps.menuFavorites, ActivityFavorites.class);
 		final ListView rows = (ListView) favorites.findViewById(R.id.list);
-		PoiJobs.waitFor(() -> rows.getAdapter() != null);
+		PoiSteps.waitFor(() -> rows.getAdapter() != null);
 		ListAdapter items = rows.getAdapter();
 		boolean listed = false;
 		for (int i = 0; i < items.getCount(); i++)
@@ -113,7 +113,7 @@ public class ActivityLinkPoiTest {
 		assertTrue(near.getBooleanExtra("is_near", false));
 		ActivityFavorites nearby = Robolectric.buildActivity(ActivityFavorites.class, near).setup().get();
 		final ListView nearRows = (ListView) nearby.findViewById(R.id.list);
-		PoiJobs.waitFor(() -> nearRows.getAdapter() != null);
+		PoiSteps.waitFor(() -> nearRows.getAdapter() != null);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < nearRows.getAdapter().getCount(); i++)
 			if (((ListItem) nearRows.getAdapter().getItem(i)).getValue() instanceof Poi)
@@ -140,10 +140,10 @@ public class ActivityLinkPoiTest {
 		AppBase.setTrackPoint(here);
 		final ActivityLinkPoi link = openLink(new Intent(RuntimeEnvironment.getApplication(), ActivityLinkPoi.class).putExtra("poi_id", "p1"));
 		link.findViewById(R.id.imgNavigation).performClick();
-		PoiJobs.waitFor(() -> link.getFragmentManager().findFragmentByTag("Routes") != null);
+		PoiSteps.waitFor(() -> link.getFragmentManager().findFragmentByTag("Routes") != null);
 		RouteDialogFragment dialog = (RouteDialogFragment) link.getFragmentManager().findFragmentByTag("Routes");
 		final ListView list = (ListView) ((AlertDialog) dialog.getDialog()).findViewById(R.id.list);
-		PoiJobs.waitFor(() -> list.getAdapter() != null);
+		PoiSteps.waitFor(() -> list.getAdapter() != null);
 		assertEquals(6, list.getAdapter().getCount());
 		Route shortest = (Route) list.getAdapter().getItem(1);
 		assertEquals(Route.RouteType.Shortest, shortest.getType());
@@ -151,7 +151,7 @@ public class ActivityLinkPoiTest {
 		assertTrue(ServerStub.requests().toString().contains("nav_length.php?height=0000&notols=0&lon1=23.79840"));
 
 		shadowOf(list).performItemClick(1);
-		PoiJobs.waitFor(() -> !dialog.isAdded() && ShadowAlertDialog.getLatestAlertDialog() != dialog.getDialog());
+		PoiSteps.waitFor(() -> !dialog.isAdded() && ShadowAlertDialog.getLatestAlertDialog() != dialog.getDialog());
 		// Asked whether to download the route's tiles first: "No" opens the map on the route.
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -174,9 +174,9 @@ public class ActivityLinkPoiTest {
 		assertEquals(Route.RouteType.Shortest.getColor(), ActivityMapAdventureTest.field(drawn, TrackLayer.class, "color"));
 
 		// The data screen lists it; RouteSettingsDialog renames it in the table.
-		RoutesFragment page = (RoutesFragment) ((DataPagerAdapter) ((ViewPager) PoiJobs.open(map, PoiJobs.menuData,
+		RoutesFragment page = (RoutesFragment) ((DataPagerAdapter) ((ViewPager) PoiSteps.open(map, PoiSteps.menuData,
 				ActivityData.class).findViewById(R.id.pager)).getAdapter()).getPages()[2];
-		PoiJobs.waitFor(() -> page.hasItems());
+		PoiSteps.waitFor(() -> page.hasItems());
 		page.showRouteDialog(saved, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4: a downloaded adventure sent to the map (ADVENTURES_SOURCE) is drawn there, and
+ * A downloaded adventure sent to the map (ADVENTURES_SOURCE) is drawn there, and
  * followed with the device's positions (POIs nearby signalled) until ActivityMap.stopAdventureStatic
  * stops it.
  */
@@ -59,7 +59,7 @@ public class ActivityMapAdventureTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = AdventureJobs.prepare();
+		app = AdventureSteps.prepare();
 	}
 
 	static Object field(Object owner, Class<?> type, String name) throws Exception {
@@ -70,36 +70,36 @@ public class ActivityMapAdventureTest {
 
 	@Test
 	public void showsTheAdventureOnTheMapAndFollowsIt() throws Exception {
-		ActivityMap first = AdventureJobs.startMap(null);
+		ActivityMap first = AdventureSteps.startMap(null);
 		sollerix.Host.deliverStarts(app);
-		ActivityAdventures list = AdventureJobs.downloadList(first);
-		AdventureJobs.runAdventureService(app);
+		ActivityAdventures list = AdventureSteps.downloadList(first);
+		AdventureSteps.runAdventureService(app);
 
 		// The details screen's map button sends the adventure to the map, which draws its track.
 		shadowOf((ListView) list.findViewById(R.id.list)).performItemClick(1);
 		final ActivityAdventureDetails details = Robolectric.buildActivity(ActivityAdventureDetails.class, shadowOf(list).getNextStartedActivity()).setup().get();
-		AdventureJobs.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
+		AdventureSteps.waitFor(() -> details.findViewById(R.id.frameWait).getVisibility() != View.VISIBLE);
 		// A POI of its own, unknown to the POI list, is shown on the map under its name.
 		Adventure hymettus = new Adventure(101);
 		hymettus.ensureLoaded(false);
 		for (Poi poi : hymettus.getActivities().get(0).getPois())
 			if ("Hymettus ridge".equals(poi.getName()))
 				details.onPoiSelected(poi);
-		ActivityMap named = AdventureJobs.startMap(shadowOf(details).getNextStartedActivity());
+		ActivityMap named = AdventureSteps.startMap(shadowOf(details).getNextStartedActivity());
 		MapPoiDialog shown = (MapPoiDialog) named.getSupportFragmentManager().findFragmentByTag("MapPoi");
 		assertEquals("Hymettus ridge", ((TextView) shown.getDialog().findViewById(R.id.txtName)).getText().toString());
 
 		details.findViewById(R.id.imgMap).performClick();
-		ActivityMap map = AdventureJobs.startMap(shadowOf(details).getNextStartedActivity());
+		ActivityMap map = AdventureSteps.startMap(shadowOf(details).getNextStartedActivity());
 		final AdventureLayer layer = (AdventureLayer) field(map, ActivityMap.class, "adventureLayer");
-		AdventureJobs.waitFor(() -> field(layer, AdventureLayer.class, "routeLayer") != null);
+		AdventureSteps.waitFor(() -> field(layer, AdventureLayer.class, "routeLayer") != null);
 		assertEquals(12, ((List<?>) field(layer, AdventureLayer.class, "points")).size());
 		assertEquals(1, ((List<?>) field(layer, org.oscim.layers.vector.VectorLayer.class, "mDrawables")).size());
 
 		// Its start and end flags, POIs (those of its waypoints, then those along its path) and
 		// photos as markers over the track.
 		final AdventureMarkerLayer2<?> markers = (AdventureMarkerLayer2<?>) field(map, ActivityMap.class, "adventureMarkers");
-		AdventureJobs.waitFor(() -> markers.size() == 11);
+		AdventureSteps.waitFor(() -> markers.size() == 11);
 		List<?> items = (List<?>) field(markers, AdventureMarkerLayer2.class, "items");
 		assertEquals(37.961, ((MarkerItem) items.get(0)).getPoint().getLatitude(), 1e-6);
 		assertEquals(37.941, ((MarkerItem) items.get(1)).getPoint().getLatitude(), 1e-6);
@@ -170,7 +170,7 @@ public class ActivityMapAdventureTest {
 		listeners.clear();
 
 		// A sign added from the drawer while following belongs to the adventure and is named after it.
-		AdventureJobs.clickDrawer(map, 12);
+		AdventureSteps.clickDrawer(map, 12);
 		Intent toSign = shadowOf(map).getNextStartedActivity();
 		assertEquals(101, toSign.getLongExtra("args_adventure_id", 0));
 		ActivitySign sign = Robolectric.buildActivity(ActivitySign.class, toSign).setup().get();

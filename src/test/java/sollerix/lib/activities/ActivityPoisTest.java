@@ -49,8 +49,8 @@ public class ActivityPoisTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PoiJobs.prepare();
-		PoiJobs.loadPois(GROUPS, POIS);
+		PoiSteps.prepare();
+		PoiSteps.loadPois(GROUPS, POIS);
 	}
 
 	private static List<String> names(PoiListAdapter adapter, int group) {
@@ -62,10 +62,10 @@ public class ActivityPoisTest {
 
 	@Test
 	public void browseSearchSortAndShowOnTheMap() throws Exception {
-		ActivityMap map = PoiJobs.startMap();
-		ActivityPois pois = PoiJobs.open(map, PoiJobs.menuPois, ActivityPois.class);
+		ActivityMap map = PoiSteps.startMap();
+		ActivityPois pois = PoiSteps.open(map, PoiSteps.menuPois, ActivityPois.class);
 		final ExpandableListView list = (ExpandableListView) pois.findViewById(R.id.list);
-		PoiJobs.waitFor(() -> list.getExpandableListAdapter() != null);
+		PoiSteps.waitFor(() -> list.getExpandableListAdapter() != null);
 		PoiListAdapter groups = (PoiListAdapter) list.getExpandableListAdapter();
 		assertEquals(2, groups.getGroupCount());
 		assertEquals("Sights", ((PoiGroup) groups.getGroup(0)).getLabel(pois));
@@ -78,7 +78,7 @@ public class ActivityPoisTest {
 
 		// A search as the system delivers it: results, and the query kept in the history.
 		pois.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "MONASTERY"));
-		PoiJobs.waitFor(() -> list.getExpandableListAdapter() != groups);
+		PoiSteps.waitFor(() -> list.getExpandableListAdapter() != groups);
 		PoiListAdapter found = (PoiListAdapter) list.getExpandableListAdapter();
 		assertEquals(1, found.getGroupCount());
 		assertEquals(2, found.getChildrenCount(0));
@@ -105,9 +105,9 @@ public class ActivityPoisTest {
 
 	@Test
 	public void groupShownOnTheMapWithItsPois() throws Exception {
-		ActivityPois pois = PoiJobs.open(PoiJobs.startMap(), PoiJobs.menuPois, ActivityPois.class);
+		ActivityPois pois = PoiSteps.open(PoiSteps.startMap(), PoiSteps.menuPois, ActivityPois.class);
 		final ExpandableListView list = (ExpandableListView) pois.findViewById(R.id.list);
-		PoiJobs.waitFor(() -> list.getExpandableListAdapter() != null);
+		PoiSteps.waitFor(() -> list.getExpandableListAdapter() != null);
 		PoiListAdapter groups = (PoiListAdapter) list.getExpandableListAdapter();
 		groups.getGroupView(1, false, null, list).findViewById(R.id.imgView).performClick();
 		assertEquals("refuges", Preferences.getInstance().getVisiblePoiCategory());

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: an adventure chosen on the map from SelectAdventureDialog, nearest of the current
+ * An adventure chosen on the map from SelectAdventureDialog, nearest of the current
  * activity first, and shown in AdventureDetailsDialog, whose link opens the details screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +35,14 @@ public class SelectAdventureDialogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = AdventureJobs.prepare();
+		app = AdventureSteps.prepare();
 	}
 
 	@Test
 	public void selectsTheNearestAdventureAndShowsItsDetails() throws Exception {
-		AdventureJobs.downloadList(AdventureJobs.startMap(null));
-		AdventureJobs.runAdventureService(app);
-		ActivityMap map = AdventureJobs.startMap(null);
+		AdventureSteps.downloadList(AdventureSteps.startMap(null));
+		AdventureSteps.runAdventureService(app);
+		ActivityMap map = AdventureSteps.startMap(null);
 
 		// Hiking near Bafi refuge: the two hikes by distance to their path, the ride after them.
 		Preferences.getInstance().setActivityType(TrackingActivity.ActivityType.Hike);
@@ -55,7 +55,7 @@ public class SelectAdventureDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		final SelectAdventureDialog select = (SelectAdventureDialog) map.getFragmentManager().findFragmentByTag("SelectAdventure");
 		final ListView list = (ListView) select.getDialog().findViewById(R.id.list);
-		AdventureJobs.waitFor(() -> list.getAdapter() != null);
+		AdventureSteps.waitFor(() -> list.getAdapter() != null);
 		assertEquals(102, ((Adventure) list.getAdapter().getItem(0)).getTnId());
 		assertEquals(101, ((Adventure) list.getAdapter().getItem(1)).getTnId());
 		assertEquals(103, ((Adventure) list.getAdapter().getItem(2)).getTnId());

@@ -14,7 +14,7 @@ import sollerix.lib.maps.map.MapSourceRegistry;
 import sollerix.lib.maps.map.source.MapTileSource;
 import sollerix.lib.maps.providers.HttpTileSource;
 import sollerix.lib.maps.providers.TileCache;
-import sollerix.lib.net.ServerJobs;
+import sollerix.lib.net.ServerSteps;
 import sollerix.stubs.ServerStub;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -32,7 +32,7 @@ public class MapDownloaderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerJobs.prepare();
+		ServerSteps.prepare();
 		layer = MapSourceRegistry.getInstance().findSource("osm");
 	}
 
@@ -47,7 +47,7 @@ public class MapDownloaderTest {
 			new MapDownloader(layer).download(listener);
 		else
 			new MapDownloader(layer).loadFromCache(listener);
-		ServerJobs.waitFor(() -> finished.get() != null);
+		ServerSteps.waitFor(() -> finished.get() != null);
 		return finished.get();
 	}
 
@@ -71,7 +71,7 @@ public class MapDownloaderTest {
 
 	@Test
 	public void noArchiveNoTiles() throws Exception {
-		Shared.AppConfig.setTileHost(ServerJobs.closedPort());
+		Shared.AppConfig.setTileHost(ServerSteps.closedPort());
 		assertFalse(run(true));
 		assertFalse(run(false));
 	}

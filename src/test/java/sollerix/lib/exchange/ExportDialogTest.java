@@ -37,7 +37,7 @@ import sollerix.lib.gps.CoordinateConverter;
 import sollerix.lib.maps.data.adventures.AdventureList;
 import sollerix.lib.maps.data.lists.BaseDataFragment;
 import sollerix.lib.maps.data.lists.DataPagerAdapter;
-import sollerix.lib.net.ServerJobs;
+import sollerix.lib.net.ServerSteps;
 import sollerix.lib.signs.SignList;
 import sollerix.lib.storage.StoragePaths;
 import sollerix.lib.tracking.Track;
@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sollerix.lib.net.ServerJobs.waitFor;
+import static sollerix.lib.net.ServerSteps.waitFor;
 
 /**
  * Export of the selected points and tracks from the data screen under the name given in
@@ -64,7 +64,7 @@ public class ExportDialogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = ServerJobs.prepare();
+		app = ServerSteps.prepare();
 		// The stored data: what ImportDialogTest's KML file brings.
 		walk = ExchangeFormat.readUri(Uri.fromFile(ImportDialogTest.write(null, "walk.kml", ImportDialogTest.KML)), app);
 		SQLiteDatabase db = Databases.adventuresReadable();

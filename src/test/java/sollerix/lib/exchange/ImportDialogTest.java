@@ -26,7 +26,7 @@ import sollerix.lib.activities.ActivityData;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.exchange.export.ExchangeWriter;
 import sollerix.lib.maps.data.adventures.AdventureList;
-import sollerix.lib.net.ServerJobs;
+import sollerix.lib.net.ServerSteps;
 import sollerix.lib.signs.SignList;
 import sollerix.lib.storage.StoragePaths;
 import sollerix.lib.tracking.Track;
@@ -38,8 +38,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sollerix.lib.net.ServerJobs.count;
-import static sollerix.lib.net.ServerJobs.waitFor;
+import static sollerix.lib.net.ServerSteps.count;
+import static sollerix.lib.net.ServerSteps.waitFor;
 
 /**
  * Import of GPX, KML and TML files: from the data screen's file list and from a file opened from
@@ -63,7 +63,7 @@ public class ImportDialogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = ServerJobs.prepare();
+		app = ServerSteps.prepare();
 		Host.allowOverlays();
 	}
 

@@ -26,7 +26,7 @@ import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.activities.ActivityStart;
-import sollerix.lib.net.ServerJobs;
+import sollerix.lib.net.ServerSteps;
 import sollerix.lib.settings.Preferences;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -85,7 +85,7 @@ public class ActivityAppInfoTest {
 		Intent next = shadowOf(Robolectric.buildActivity(ActivityMain.class).setup().get()).getNextStartedActivity();
 		ActivityStart start = Robolectric.buildActivity(ActivityStart.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		ServerJobs.waitFor(() -> Preferences.getInstance().isSetupDone());
+		ServerSteps.waitFor(() -> Preferences.getInstance().isSetupDone());
 
 		start.onMenuItemClick(R.id.action_app_info);
 		assertArrayEquals(new String[] { "Kaisariani to Hymettus ridge", "Parnitha loop by Bafi refuge", "Penteli monastery to Pyrgari" },

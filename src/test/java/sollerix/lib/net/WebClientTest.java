@@ -38,7 +38,7 @@ public class WebClientTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerJobs.prepare();
+		ServerSteps.prepare();
 	}
 
 	/** The dialog on its mail field. */
@@ -47,7 +47,7 @@ public class WebClientTest {
 		dialog = new RegisterDialog();
 		dialog.setListener(() -> registered.set(true));
 		dialog.show(host.getFragmentManager(), "Register");
-		ServerJobs.waitFor(() -> dialog.getDialog() != null);
+		ServerSteps.waitFor(() -> dialog.getDialog() != null);
 		ok();
 	}
 
@@ -60,7 +60,7 @@ public class WebClientTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) dialog.getDialog().findViewById(R.id.txtMail)).setText(mail);
 		ok();
-		ServerJobs.waitFor(() -> registered.get() || ShadowAlertDialog.getLatestAlertDialog() != before);
+		ServerSteps.waitFor(() -> registered.get() || ShadowAlertDialog.getLatestAlertDialog() != before);
 		if (registered.get())
 			return null;
 		assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.frameLogin).getVisibility());
@@ -71,7 +71,7 @@ public class WebClientTest {
 	public void serverDownOrErrorFailsTheRegistration() throws Exception {
 		String stub = Shared.AppConfig.getServerUrl();
 		showRegistration();
-		Shared.AppConfig.setServerUrl(ServerJobs.closedPort());
+		Shared.AppConfig.setServerUrl(ServerSteps.closedPort());
 		assertEquals("The registration failed", send("hiker@example.org"));
 		Shared.AppConfig.setServerUrl(stub + "/old");
 		assertEquals("The registration failed", send("hiker@example.org"));

@@ -20,7 +20,7 @@ import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.maps.data.adventures.Poi;
-import sollerix.lib.net.ServerJobs;
+import sollerix.lib.net.ServerSteps;
 import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.settings.PreferenceNavigation;
 import sollerix.lib.settings.Preferences;
@@ -32,8 +32,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sollerix.lib.net.ServerJobs.count;
-import static sollerix.lib.net.ServerJobs.waitFor;
+import static sollerix.lib.net.ServerSteps.count;
+import static sollerix.lib.net.ServerSteps.waitFor;
 
 /**
  * The routing services the settings offer, and the errors RouteRequester reports. The route to a
@@ -47,7 +47,7 @@ public class RouteDialogFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = ServerJobs.prepare();
+		app = ServerSteps.prepare();
 		map = Robolectric.buildActivity(ActivityMap.class).setup().get();
 	}
 
@@ -123,7 +123,7 @@ public class RouteDialogFragmentTest {
 	@Test
 	public void noAnswerErrorStatusAndNoRouteAreReported() throws Exception {
 		// An error status (the stand-in knows no such path), then no answer at all.
-		for (String server : new String[] { ServerStub.baseUrl() + "/missing?", ServerJobs.closedPort() }) {
+		for (String server : new String[] { ServerStub.baseUrl() + "/missing?", ServerSteps.closedPort() }) {
 			Shared.AppConfig.setServerUrl(server);
 			final Listener listener = new Listener();
 			new RouteRequester(listener).requestAlternatives(new TrackPoint(37.96, 23.8), new TrackPoint(37.98, 23.73), 500, true);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import sollerix.lib.net.ServerJobs;
+import sollerix.lib.net.ServerSteps;
 import sollerix.lib.tracking.TrackPoint;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +34,7 @@ public class RouteRequesterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerJobs.prepare();
+		ServerSteps.prepare();
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class RouteRequesterTest {
 
 		final Listener alternatives = new Listener();
 		new RouteRequester(alternatives).requestAlternatives(FROM, TO, 0, false);
-		ServerJobs.waitFor(() -> alternatives.routes != null);
+		ServerSteps.waitFor(() -> alternatives.routes != null);
 		assertEquals(6, alternatives.routes.size());
 		assertEquals(Route.RouteType.Fastest, alternatives.routes.get(0).getType());
 		assertEquals(straight[0], alternatives.routes.get(0).getLength(), straight[0] * 0.01);
@@ -54,7 +54,7 @@ public class RouteRequesterTest {
 			Route route = new Route(Route.RouteType.Fastest, FROM, TO);
 			route.setSource(source);
 			new RouteRequester(listener).fetchRoute(route);
-			ServerJobs.waitFor(() -> listener.route != null);
+			ServerSteps.waitFor(() -> listener.route != null);
 			assertEquals(source, listener.route.getSource());
 			assertEquals(source.getLabel(), straight[0], listener.route.getLength(), straight[0] * 0.01);
 			assertNotNull(listener.route.getBounds());

@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import sollerix.lib.Shared;
 import sollerix.lib.maps.map.MapSourceRegistry;
-import sollerix.lib.net.ServerJobs;
+import sollerix.lib.net.ServerSteps;
 import sollerix.stubs.ServerStub;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -35,7 +35,7 @@ public class HttpTileSourceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerJobs.prepare();
+		ServerSteps.prepare();
 	}
 
 	private static byte[] fetch(String cacheId, Tile tile) throws IOException {
@@ -61,7 +61,7 @@ public class HttpTileSourceTest {
 	@Test
 	public void unreachableOrMissingTilesFail() throws Exception {
 		String stub = Shared.AppConfig.getServerUrl();
-		Shared.AppConfig.setTileHost(ServerJobs.closedPort());
+		Shared.AppConfig.setTileHost(ServerSteps.closedPort());
 		try {
 			fetch("osm", ATHENS);
 			fail("server down");

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the adventure jobs rest on, from data made here: statistics and graph values of a
+ * The rules the adventure screens and following rest on, from data made here: statistics and graph values of a
  * track, grouping and sorting, the next waypoint while following, and the parsers' error paths.
  */
 @RunWith(RobolectricTestRunner.class)

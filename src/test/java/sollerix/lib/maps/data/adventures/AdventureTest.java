@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import sollerix.lib.Shared;
 import sollerix.lib.cache.CacheEntry;
-import sollerix.lib.net.ServerJobs;
+import sollerix.lib.net.ServerSteps;
 import sollerix.stubs.ServerStub;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,7 @@ public class AdventureTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerJobs.prepare();
+		ServerSteps.prepare();
 	}
 
 	/** An adventure as an entry of the downloaded list names it. */
@@ -40,7 +40,7 @@ public class AdventureTest {
 		final AtomicBoolean changed = new AtomicBoolean();
 		adventure.setListener(a -> changed.set(true));
 		adventure.ensureLoaded(true);
-		ServerJobs.waitFor(changed::get);
+		ServerSteps.waitFor(changed::get);
 	}
 
 	private static List<String> poiNames(Adventure adventure) {
@@ -69,7 +69,7 @@ public class AdventureTest {
 
 		final AtomicBoolean loaded = new AtomicBoolean();
 		hymettus.loadPoisFromServer(() -> loaded.set(true));
-		ServerJobs.waitFor(loaded::get);
+		ServerSteps.waitFor(loaded::get);
 		assertTrue(Adventure.extPoisFile(101).exists());
 		Adventure again = listed(101, "hymettus_kaisariani");
 		again.ensureLoaded(false);
@@ -90,10 +90,10 @@ public class AdventureTest {
 		// server down: the POI request still ends, with no file written
 		Adventure hymettus = listed(101, "hymettus_kaisariani");
 		download(hymettus);
-		Shared.AppConfig.setServerUrl(ServerJobs.closedPort());
+		Shared.AppConfig.setServerUrl(ServerSteps.closedPort());
 		final AtomicBoolean loaded = new AtomicBoolean();
 		hymettus.loadPoisFromServer(() -> loaded.set(true));
-		ServerJobs.waitFor(loaded::get);
+		ServerSteps.waitFor(loaded::get);
 		assertFalse(Adventure.extPoisFile(101).exists());
 	}
 }

@@ -26,11 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
  * start, a screen reached through its drawer, the POIs of the adventure list, and waiting for
  * background work.
  */
-final class PoiJobs {
+final class PoiSteps {
 
 	static final int menuPois = 2, menuFavorites = 3, menuData = 4;
 
-	private PoiJobs() {}
+	private PoiSteps() {}
 
 	static Application prepare() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -27,9 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The steps the adventure tests share: the launcher's setup, the map opened from the start and the
  * adventures screen reached through its drawer, and waiting for background work.
  */
-final class AdventureJobs {
+final class AdventureSteps {
 
-	private AdventureJobs() {}
+	private AdventureSteps() {}
 
 	static Application prepare() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ final class AdventureJobs {
 		return Robolectric.buildActivity(ActivityAdventures.class, next).setup().get();
 	}
 
-	/** Job 1's first half: the adventures screen downloads the list by its menu entry. */
+	/** The adventures screen downloads the list by its menu entry. */
 	static ActivityAdventures downloadList(ActivityMap map) throws Exception {
 		final ActivityAdventures screen = openAdventures(map);
 		shadowOf(screen).clickMenuItem(R.id.actions_adventures_download);
@@ -70,7 +70,7 @@ final class AdventureJobs {
 	}
 
 	/**
-	 * Job 3's download: the adventure service the screen started after the list fetches each new
+	 * The adventure download: the adventure service the screen started after the list fetches each new
 	 * adventure (read_adventure), its photos and the POIs along its path.
 	 */
 	static AdventureServiceAttikiDemo runAdventureService(Application app) throws Exception {

@@ -22,9 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
  * What the server tests share: the launcher's setup with the stand-in running, a closed port for
  * "server down", the adventures table's ids, and waiting for background work.
  */
-public final class ServerJobs {
+public final class ServerSteps {
 
-	private ServerJobs() {}
+	private ServerSteps() {}
 
 	public static Application prepare() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
