@@ -168,8 +168,10 @@ public abstract class BaseActivity extends FragmentActivity {
 	//----------------------------------------------------------------------------
 	@Override
 	protected void onDestroy() {
-		// Drops the static reference so AppBase does not hold the destroyed activity.
-		AppBase.setCurrentActivity((Activity) null);
+		// Drops the static reference so AppBase does not hold the destroyed activity; one created
+		// in front of it stays.
+		if (AppBase.getCurrentActivity() == this)
+			AppBase.setCurrentActivity((Activity) null);
 		super.onDestroy();
 	}
 	//----------------------------------------------------------------------------

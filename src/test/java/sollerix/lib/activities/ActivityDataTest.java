@@ -20,11 +20,19 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import sollerix.adventures.attiki_demo.TileDownloadServiceAttikiDemo;
+import sollerix.lib.AppBase;
 import sollerix.lib.R;
+import sollerix.lib.download.GeoBoundingBox;
+import sollerix.lib.download.TileDownloadService;
+import sollerix.lib.settings.Preferences;
 import sollerix.lib.database.Databases;
 import sollerix.lib.exchange.ExportNameDialog;
 import sollerix.lib.maps.data.lists.BaseDataFragment;
@@ -236,5 +244,40 @@ public class ActivityDataTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(state(ridge));
 		assertEquals(2, list(data).getAdapter().getCount());
+	}
+
+	@Test
+	public void turnedScreenKeepsOneSetOfPages() throws Exception {
+		ActivityController<ActivityData> controller = Robolectric.buildActivity(ActivityData.class,
+				new Intent(app, ActivityData.class)).setup();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ActivityData data = controller.get();
+		int pages = 0;
+		for (Object page : data.getSupportFragmentManager().getFragments())
+			pages += page == null ? 0 : 1;
+		assertEquals(3, pages);
+		assertEquals(3, ((ViewPager) data.findViewById(R.id.pager)).getChildCount());
+	}
+
+	@Test
+	public void downloadStoppedAfterAPointOpenedTheMapSaysSoThere() throws Exception {
+		Intent next = new Intent(PoiSteps.startMap(), ActivityData.class);
+		ActivityController<ActivityData> controller = Robolectric.buildActivity(ActivityData.class, next).setup();
+		ActivityData data = controller.get();
+		showPage(data, 0);
+		list(data).performItemClick(null, 0, 0);
+		Robolectric.buildActivity(ActivityMap.class, shadowOf(data).getNextStartedActivity()).setup();
+		controller.pause().stop().destroy();
+
+		Preferences.getInstance().setAdventureBoundary(new GeoBoundingBox(37.9600, 23.7950, 37.9605, 23.7955));
+		AppBase.toggleService(AppBase.getInstance().newTileDownloadIntent(), true);
+		TileDownloadService service = Robolectric.buildService(TileDownloadServiceAttikiDemo.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
+		PoiSteps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(TileDownloadService.isRunning());
+		assertEquals("\n" + app.getString(R.string.msg_download_tiles_genegral) + "\n",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

@@ -196,6 +196,10 @@ public class DataPagerAdapter extends FragmentStatePagerAdapter {
         while (fragments.size() <= position)
             fragments.add (null);
 
+        // A fragment restored with the activity gives way to this adapter's own page.
+        if (fragments.get (position) != null && fragments.get (position) != fragment)
+            transaction.remove (fragments.get (position));
+
         fragments.set (position, fragment);
         transaction.add (container.getId(), fragment);
 
