@@ -219,15 +219,24 @@ public class ActivitySign extends BaseActivity
 	}
 
 	/**
-	 * The height field must hold an integer, because an empty or non-numeric value makes parseInt
-	 * throw. A persist result of 0 leaves the activity open and saves no autocomplete entry.
+	 * An empty or non-numeric height is asked for again and nothing is saved. A persist result of
+	 * 0 leaves the activity open and saves no autocomplete entry.
 	 */
 	private void saveSign(String name)
 	{
 		sign.setNameNat(name);
 		sign.setNameEn(this.nameEnText.getText().toString());
 		sign.setComment(this.commentText.getText().toString());
-		sign.setHeight(Integer.parseInt(this.heightText.getText().toString()));
+		try
+		{
+			sign.setHeight(Integer.parseInt(this.heightText.getText().toString()));
+		}
+		catch (NumberFormatException ex)
+		{
+			this.showMessageRes(R.string.alert_height);
+			this.heightText.requestFocus();
+			return;
+		}
 		long result = sign.persist();
 		if (result != 0)
 		{

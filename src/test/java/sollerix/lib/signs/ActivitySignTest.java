@@ -28,6 +28,7 @@ import sollerix.lib.signs.autocomplete.SearchData;
 import sollerix.lib.tracking.TrackPoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,14 @@ public class ActivitySignTest {
 		dialog.onItemAdded(item("Kaisariani", 3));
 		dialog.onItemAdded(item("Hymettus", 5));
 		clickOk(dialog);
+		// without a height nothing is saved and the height is asked for
+		((EditText) activity.findViewById(R.id.txtHeight)).setText("");
+		((TextView) activity.findViewById(R.id.txtName)).setText("Monastery");
+		shadowOf(activity).clickMenuItem(R.id.actions_sign_save);
+		idle();
+		assertFalse(activity.isFinishing());
+		assertEquals("\n" + app.getString(R.string.alert_height) + "\n",
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		save(activity, "Monastery");
 		assertTrue(activity.isFinishing());
 		assertEquals(1, count("select count(*) from signs where name_nat = ? and parent = 0 and height = 2", "Monastery"));
