@@ -158,6 +158,13 @@ public class ImportDialogTest {
 	}
 
 	@Test
+	public void kmlPlacemarkDescriptionIsTheWaypointComment() throws Exception {
+		String described = KML.replace("<styleUrl>", "<description>Summit cairn</description><styleUrl>");
+		ExchangeFormat.ParseResult read = ExchangeFormat.readUri(Uri.fromFile(write(null, "described.kml", described)), app);
+		assertEquals("Summit cairn", read.getWaypoints().get(0).getComment());
+	}
+
+	@Test
 	public void brokenEmptyAndUnknownFilesImportNothing() throws Exception {
 		File broken = write(null, "broken.gpx", GPX.substring(0, GPX.indexOf("<trk>") + 20));
 		File empty = write(null, "empty.kml", "");

@@ -205,9 +205,8 @@ public class KmlFormat extends ExchangeFormat {
               }
               WayPoint waypoint = new WayPoint(c.getLatitude(), c.getLongitude());
               waypoint.setName(placemark.getName());
-              // The style URL is stored as the waypoint comment; the placemark description is not
-              // read back.
-              waypoint.setComment(placemark.getStyleUrl());
+              // The description, which write fills from the comment, is the waypoint comment.
+              waypoint.setComment(placemark.getDescription());
               // The cast truncates toward zero: 12.9 becomes 12 and -3.7 becomes -3.
               if (c.getAltitude() != null) {
                 waypoint.setAltitude((int) c.getAltitude().doubleValue());

@@ -17,6 +17,10 @@ public class Placemark {
     return styleUrl;
   }
 
+  public String getDescription() {
+    return description;
+  }
+
   public void setDescription(String description) {
     this.description = description;
   }
