@@ -28,6 +28,9 @@ public class WayPoint implements Serializable
     protected BigDecimal vdop;
     protected BigDecimal pdop;
     protected BigDecimal geoidHeight;
+    protected BigDecimal magvar;
+    protected BigDecimal ageOfDgpsData;
+    protected BigInteger dgpsId;
     protected String time;
     protected String fix;
     protected BigDecimal latitude;
@@ -138,6 +141,21 @@ public class WayPoint implements Serializable
     public void setGeoidHeight(BigDecimal geoidHeight)
     {
         this.geoidHeight = geoidHeight;
+    }
+
+    public void setMagvar(BigDecimal magvar)
+    {
+        this.magvar = magvar;
+    }
+
+    public void setAgeOfDgpsData(BigDecimal ageOfDgpsData)
+    {
+        this.ageOfDgpsData = ageOfDgpsData;
+    }
+
+    public void setDgpsId(BigInteger dgpsId)
+    {
+        this.dgpsId = dgpsId;
     }
 
     public void setTime(String time)

@@ -79,11 +79,11 @@ public class GpxDocumentParser {
 		String p = element.getParentNode().getNodeName();
 		String t = readText(element);
 		if ("wpt".equals(p)) {
-			model.getLastWaypoint().setGeoidHeight(new BigDecimal(t));
+			model.getLastWaypoint().setAgeOfDgpsData(new BigDecimal(t));
 		} else if ("rtept".equals(p)) {
-			model.getLastRoute().getLastPoint().setGeoidHeight(new BigDecimal(t));
+			model.getLastRoute().getLastPoint().setAgeOfDgpsData(new BigDecimal(t));
 		} else if ("trkpt".equals(p)) {
-			model.getLastTrack().getLastSegment().getLastPoint().setGeoidHeight(new BigDecimal(t));
+			model.getLastTrack().getLastSegment().getLastPoint().setAgeOfDgpsData(new BigDecimal(t));
 		}
 	}
 
@@ -91,11 +91,11 @@ public class GpxDocumentParser {
 		String p = element.getParentNode().getNodeName();
 		String t = readText(element);
 		if ("wpt".equals(p)) {
-			model.getLastWaypoint().setExtensions(t);
+			model.getLastWaypoint().setDgpsId(new BigInteger(t));
 		} else if ("rtept".equals(p)) {
-			model.getLastRoute().getLastPoint().setExtensions(t);
+			model.getLastRoute().getLastPoint().setDgpsId(new BigInteger(t));
 		} else if ("trkpt".equals(p)) {
-			model.getLastTrack().getLastSegment().getLastPoint().setExtensions(t);
+			model.getLastTrack().getLastSegment().getLastPoint().setDgpsId(new BigInteger(t));
 		}
 	}
 
@@ -890,11 +890,11 @@ public class GpxDocumentParser {
 		String p = element.getParentNode().getNodeName();
 		String t = readText(element);
 		if ("wpt".equals(p)) {
-			model.getLastWaypoint().setSpeed(new BigDecimal(t));
+			model.getLastWaypoint().setMagvar(new BigDecimal(t));
 		} else if ("rtept".equals(p)) {
-			model.getLastRoute().getLastPoint().setSpeed(new BigDecimal(t));
+			model.getLastRoute().getLastPoint().setMagvar(new BigDecimal(t));
 		} else if ("trkpt".equals(p)) {
-			model.getLastTrack().getLastSegment().getLastPoint().setSpeed(new BigDecimal(t));
+			model.getLastTrack().getLastSegment().getLastPoint().setMagvar(new BigDecimal(t));
 		}
 	}
 
