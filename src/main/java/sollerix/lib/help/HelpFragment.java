@@ -132,11 +132,23 @@ public class HelpFragment extends Fragment implements AdventureSectionAdapter.Se
     }
 
 
+    /**
+     * Used by the system when it restores the fragment; onCreate takes the texts back from the
+     * arguments.
+     */
+    public HelpFragment() {
+    }
+
     public HelpFragment(Context context, String title, String type, String content) {
         this.context = context;
         this.title = title;
         this.type = type;
         this.content = content;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", title);
+        arguments.putString("type", type);
+        arguments.putString("content", content);
+        super.setArguments(arguments);
     }
 
     /**
@@ -381,6 +393,12 @@ public class HelpFragment extends Fragment implements AdventureSectionAdapter.Se
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setRetainInstance(true);
+        if (type == null && getArguments() != null) {
+            context = getActivity();
+            title = getArguments().getString("title");
+            type = getArguments().getString("type");
+            content = getArguments().getString("content");
+        }
     }
 
     public String getTitle() {
