@@ -7,6 +7,11 @@ public class HttpHeader {
     private String name;
     private String value;
 
+    public HttpHeader(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
     public String getName() { return this.name; }
     public String getValue() { return this.value; }
 }

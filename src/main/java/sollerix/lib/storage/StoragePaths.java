@@ -130,8 +130,8 @@ public class StoragePaths
 	}
 	
 	/**
-	 * Null or empty input gives "". Only the last path level is created, and failures are ignored.
-	 * Otherwise the result always ends with a separator.
+	 * Null or empty input gives "". Missing parent folders are created too, and failures are
+	 * ignored. Otherwise the result always ends with a separator.
 	 */
 	private static String ensureDirectory(String folder)
 	{
@@ -146,7 +146,7 @@ public class StoragePaths
 		{
 			try
 			{
-				f.mkdir();
+				f.mkdirs();
 			}
 			catch (Exception ex)
 			{

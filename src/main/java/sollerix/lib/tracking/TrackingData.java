@@ -666,7 +666,7 @@ public class TrackingData
     private static SpeedType speedType = SpeedType.Kilometers;
     private static TrackingData instance = new TrackingData();
 
-    private ArrayList<TrackPoint> trackPoints;
+    private ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
     private final int sampleCount = 5;
     private final int windowSize = 5;
     private final float speedThreshold = 0.1f;
